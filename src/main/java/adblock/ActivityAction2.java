@@ -1,0 +1,25 @@
+package adblock;
+
+import app.evvatro.vpn.MainActivity;
+import functions.Action;
+import util.Unit;
+
+public final class ActivityAction2 implements Action {
+    public final ShieldRule rule;
+    public final MainActivity activity;
+    public final boolean enabled;
+
+    public ActivityAction2(MainActivity activity, ShieldRule rule, boolean enabled) {
+        this.rule = rule;
+        this.activity = activity;
+        this.enabled = enabled;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Runs the menu action later with the rule and flag captured at construction; the Unit
+        // result satisfies the Action contract.
+        MainActivity.handleMenuAction(this.activity, this.rule, this.enabled);
+        return Unit.INSTANCE;
+    }
+}

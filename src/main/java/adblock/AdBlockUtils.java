@@ -1,0 +1,836 @@
+package adblock;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import app.evvatro.vpn.MainActivity;
+import app.evvatro.vpn.EvvaTroApp;
+import app.evvatro.vpn.R;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import I.b_2;
+import util.Failure;
+import util.Pair;
+import m.CollectionsKt;
+import m.EmptyList;
+import m.EmptySet;
+import m.MapsKt;
+import s.TransformingSequence;
+import u.Function1;
+import v.Intrinsics;
+import y.DelimitedRangesSequence;
+import z.StringsKt;
+import z.StringsKt__StringNumberConversionsKt;
+import z.StringsKt__StringsJVMKt;
+
+public final class AdBlockUtils {
+    public static DaySnapshot dayHostSnapshot;
+    public static boolean receiverRegistered;
+    public static final AdBlockUtils primary = new AdBlockUtils();
+    public static final AdBlockUtils secondary = new AdBlockUtils();
+    public static final AdBlockUtils tertiary = new AdBlockUtils();
+
+    public static final String normalizeDomain(String input) {
+        String result = null;
+        if (input != null) {
+            String lowerCase = input.toLowerCase(Locale.ROOT);
+            String normalized = StringsKt.r0(lowerCase, '.');
+            if (normalized != null && Blocklist.domain.b(normalized)) {
+                result = normalized;
+            }
+        }
+        return result;
+    }
+
+    public static final UrlRule findMatchingRule(HashMap byDomain, HashMap byToken, ArrayList generic, String url, String host, String str, boolean thirdParty, RequestType type) {
+        String str2 = host;
+        // rules keyed by the host itself and then by each parent domain
+        while (true) {
+            List rules = (List) byDomain.get(str2);
+            if (rules != null) {
+                for (Object next : rules) {
+                    if (((UrlRule) next).matches(url, str, thirdParty, type)) {
+                        return (UrlRule) next;
+                    }
+                }
+            }
+            int dot = StringsKt.R(str2, '.', 0, false, 6);
+            if (dot < 0) {
+                break;
+            }
+            str2 = str2.substring(dot + 1);
+        }
+        // rules keyed by a token of the URL
+        int length = url.length();
+        int start = 0;
+        while (start < length) {
+            while (start < length && !AdBlockUtils.isDomainChar(url.charAt(start))) {
+                start++;
+            }
+            int end = start;
+            while (end < length && AdBlockUtils.isDomainChar(url.charAt(end))) {
+                end++;
+            }
+            if (end - start >= 2) {
+                List rules = (List) byToken.get(url.substring(start, end));
+                if (rules != null) {
+                    for (Object next : rules) {
+                        if (((UrlRule) next).matches(url, str, thirdParty, type)) {
+                            return (UrlRule) next;
+                        }
+                    }
+                }
+            }
+            start = end;
+        }
+        for (Object next : generic) {
+            if (((UrlRule) next).matches(url, str, thirdParty, type)) {
+                return (UrlRule) next;
+            }
+        }
+        return null;
+    }
+
+    public static final String formatList(ArrayList items) {
+        return CollectionsKt.N(items, ",", "[", "]", new MappingFunction(13), 24);
+    }
+
+    public static final void appendJsonMap(StringBuilder builder, HashMap map) {
+        builder.append('{');
+        boolean initial = true;
+        Set<Map.Entry> entrySet = map.entrySet();
+        for (Map.Entry entry : entrySet) {
+            String host = (String) entry.getKey();
+            List rules = (List) entry.getValue();
+            if (!initial) {
+                builder.append(',');
+            }
+            AdBlockUtils.appendJsonString(builder, host);
+            builder.append(':');
+            AdBlockUtils.appendJsonArray(builder, rules);
+            initial = false;
+        }
+        builder.append('}');
+    }
+
+    public static final void postNewcomerNotification(Context context, String packageName) {
+        PackageManager pm = context.getPackageManager();
+        // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
+        int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+        Object packageResult;
+        try {
+            packageResult = pm.getPackageInfo(packageName, flags);
+        } catch (Throwable error) {
+            packageResult = new Failure(error);
+        }
+        PackageInfo info = (PackageInfo) (packageResult instanceof Failure ? null : packageResult);
+        AppInfo appInfo;
+        if (info == null) {
+            appInfo = null;
+        } else {
+            Object labelResult;
+            try {
+                PackageItemInfo applicationInfo = info.applicationInfo;
+                if (applicationInfo != null) {
+                    CharSequence loaded = applicationInfo.loadLabel(pm);
+                    labelResult = loaded != null ? loaded.toString() : null;
+                } else {
+                    labelResult = null;
+                }
+            } catch (Throwable error) {
+                labelResult = new Failure(error);
+            }
+            String label = (String) (labelResult instanceof Failure ? null : labelResult);
+            if (label != null) {
+                if (StringsKt.U(label)) {
+                    label = null;
+                }
+                if (label == null) {
+                    label = packageName;
+                }
+            } else {
+                label = packageName;
+            }
+            appInfo = new AppInfo(packageName, label, false, true, true, StalkerwareScanner.signatureHashes(info), EmptySet.INSTANCE, false, false, false);
+        }
+        if (appInfo == null) {
+            return;
+        }
+        DaySnapshot snapshot = AdBlockUtils.dayHostSnapshot;
+        if (snapshot == null) {
+            snapshot = StalkerwareScanner.loadDatabase(context);
+            AdBlockUtils.dayHostSnapshot = snapshot;
+        }
+        String ownPackage = context.getPackageName();
+        Finding finding = StalkerwareScanner.classifyApp(appInfo, snapshot, ownPackage);
+        String known = finding != null ? finding.known : null;
+        if (known == null) {
+            return;
+        }
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        if (manager == null) {
+            return;
+        }
+        manager.createNotificationChannel(new NotificationChannel("scan", context.getString(R.string.scan_title), 4));
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 7300, new Intent(context, MainActivity.class).setAction("app.evvatro.vpn.SCAN").addFlags(268435456), 67108864);
+        String text = context.getString(R.string.newcomer_text, appInfo.label, known);
+        manager.notify(7300, new Notification.Builder(context, "scan").setSmallIcon(R.drawable.shield).setContentTitle(context.getString(R.string.newcomer_title)).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setVisibility(0).setAutoCancel(true).setContentIntent(contentIntent).build());
+    }
+
+    public static final boolean isSameOrSubdomain(String host, String other) {
+        return host.equals(other) || StringsKt__StringsJVMKt.H(host, new StringBuilder().append('.').append(other).toString());
+    }
+
+    public static final boolean matchesAnyExclusion(String host) {
+        List ownHosts = FilterEngine.ownHosts;
+        Iterator it = ownHosts.iterator();
+        while (it.hasNext()) {
+            String element = (String) it.next();
+            if (AdBlockUtils.matchesDomainOrSuffix(host, element)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static float cosineFade(float value, float center) {
+        float it = (value - center) / 0.1f;
+        if (it <= -1.0f || it >= 1.0f) {
+            return 0.0f;
+        }
+        return (float) ((Math.cos(it * 3.141592653589793d) * 0.5d) + 0.5d);
+    }
+
+    public static Pair splitIncludeExclude(String input, char separator) {
+        ArrayList inc = new ArrayList<>();
+        ArrayList exc = new ArrayList<>();
+        for (String token : (List<String>) StringsKt.f0(input, new char[]{separator})) {
+            String lowerCase = StringsKt.o0(token).toString().toLowerCase(Locale.ROOT);
+            if (lowerCase.length() == 0) {
+                continue;
+            }
+            // a leading "~" marks an excluded entry
+            if (StringsKt__StringsJVMKt.L(lowerCase, "~")) {
+                exc.add(lowerCase.substring(1));
+                continue;
+            }
+            inc.add(lowerCase);
+        }
+        return new Pair(inc, exc);
+    }
+
+    public static void appendJsonArray(StringBuilder builder, List items) {
+        builder.append('[');
+        boolean initial = true;
+        for (Object element : items) {
+            String item = (String) element;
+            if (!initial) {
+                builder.append(',');
+            }
+            AdBlockUtils.appendJsonString(builder, item);
+            initial = false;
+        }
+        builder.append(']');
+    }
+
+    public static void appendJsonString(StringBuilder builder, String str) {
+        builder.append('\"');
+        int i = 0;
+        int length = str.length();
+        while (i < length) {
+            char ch = str.charAt(i);
+            if (ch == '\"') {
+                builder.append("\\\"");
+                i++;
+            } else if (ch == '\\') {
+                builder.append("\\\\");
+                i++;
+            } else if (ch == '<') {
+                builder.append("");
+                i++;
+            } else if (ch < ' ' || ch == 8232 || ch == 8233) {
+                builder.append(String.format("", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
+                i++;
+            } else {
+                builder.append(ch);
+                i++;
+            }
+        }
+        builder.append('\"');
+    }
+
+    public static String formatHostLine(Seen entry) {
+        return StringsKt.m0(entry.at, 10) + '\t' + entry.site + '\t' + entry.tracker + '\t' + (entry.beforeTouch ? "1" : "0");
+    }
+
+    public static String nextDayCounter(String last, String today) {
+        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.k0(last, ':', last) : null, today);
+        long count = 0L;
+        if (sameDay) {
+            Long stored = StringsKt__StringNumberConversionsKt.G(StringsKt.h0(last, ':', "0"));
+            if (stored != null) {
+                count = stored;
+            }
+        }
+        return today + ":" + (count + 1L);
+    }
+
+    public static FilterEngine buildRuleSet(String... lists) {
+        HashMap hostBlock = new HashMap<>();
+        HashMap tokenBlock = new HashMap<>();
+        ArrayList genericBlock = new ArrayList<>();
+        HashMap hostAllow = new HashMap<>();
+        HashMap tokenAllow = new HashMap<>();
+        ArrayList genericAllow = new ArrayList<>();
+        HashSet uraidBypass = new HashSet<>();
+        HashSet genericHideBypass = new HashSet<>();
+        HashSet hideBypass = new HashSet<>();
+        LinkedHashSet cssSelectors = new LinkedHashSet<>();
+        HashMap styleSelectors = new HashMap<>();
+        HashMap hostSelectors = new HashMap<>();
+        HashSet hideExceptions = new HashSet<>();
+        int count = 0;
+        for (String str : lists) {
+            TransformingSequence lines = StringsKt.W(str);
+            Iterator it = ((DelimitedRangesSequence) lines.sequence).iterator();
+            while (it.hasNext()) {
+                String line = StringsKt.o0((String) ((Function1) lines.transformer).invoke(it.next())).toString();
+                // skip blank lines, comments and list headers
+                if (line.length() == 0 || line.charAt(0) == '!' || line.charAt(0) == '[') {
+                    continue;
+                }
+                int exceptionSeparator = StringsKt.S(line, "#@#", 0, false, 6);
+                int separator;
+                if (exceptionSeparator < 0) {
+                    separator = StringsKt.S(line, "##", 0, false, 6);
+                } else {
+                    separator = -1;
+                }
+                if (exceptionSeparator < 0 && separator < 0) {
+                    // network rule
+                    if (StringsKt.N(line, "#?#") || StringsKt.N(line, "#$#") || StringsKt.N(line, "#%#")) {
+                        continue;
+                    }
+                    boolean isException = StringsKt__StringsJVMKt.L(line, "@@");
+                    String rule = isException ? line.substring(2) : line;
+                    int dollar = StringsKt.V(rule, '$');
+                    Boolean thirdParty = null;
+                    List domainInclude = null;
+                    List domainExclude = null;
+                    int typeInclude = 0;
+                    int typeExclude = 0;
+                    boolean unsupported = false;
+                    boolean documentAllow = false;
+                    boolean elemHide = false;
+                    boolean genericHide = false;
+                    boolean important = false;
+                    if (dollar >= 0 && (!StringsKt__StringsJVMKt.L(rule, "/") || !StringsKt__StringsJVMKt.H(rule, "/"))) {
+                        String options = rule.substring(dollar + 1);
+                        rule = rule.substring(0, dollar);
+                        for (String option : (List<String>) StringsKt.f0(options, new char[]{','})) {
+                            String token = StringsKt.o0(option).toString().toLowerCase(Locale.ROOT);
+                            boolean negated = StringsKt__StringsJVMKt.L(token, "~");
+                            String stripped = StringsKt.a0(token, "~");
+                            String name = StringsKt.k0(stripped, '=', stripped);
+                            if (name.equals("third-party") || name.equals("")) {
+                                thirdParty = !negated;
+                            } else if (name.equals("first-party") || name.equals("")) {
+                                thirdParty = negated;
+                            } else if (name.equals("domain") || name.equals("from")) {
+                                Pair pair = AdBlockUtils.splitIncludeExclude(StringsKt.h0(token, '=', token), '|');
+                                List inc = (List) pair.first;
+                                List exc = (List) pair.second;
+                                domainInclude = inc.isEmpty() ? null : inc;
+                                domainExclude = exc.isEmpty() ? null : exc;
+                            } else if (name.equals("important")) {
+                                important = true;
+                            } else if (name.equals("match-case")) {
+                                // accepted without effect
+                            } else if (name.equals("elemhide") || name.equals("ehide")) {
+                                elemHide = true;
+                            } else if (name.equals("generichide") || name.equals("ghide")) {
+                                genericHide = true;
+                            } else if (name.equals("document") || name.equals("doc")) {
+                                if (negated) {
+                                    typeExclude |= 256;
+                                } else {
+                                    typeInclude |= 256;
+                                    documentAllow = true;
+                                }
+                            } else {
+                                Map resourceTypes = (Map) FilterEngine.resourceTypes;
+                                if (resourceTypes.containsKey(name)) {
+                                    int bit = ((Number) MapsKt.D(resourceTypes, name)).intValue();
+                                    if (negated) {
+                                        typeExclude |= bit;
+                                    } else {
+                                        typeInclude |= bit;
+                                    }
+                                } else {
+                                    FilterEngine.ruleOptions.contains(name);
+                                    unsupported = true;
+                                }
+                            }
+                        }
+                    }
+                    if (unsupported) {
+                        continue;
+                    }
+                    if (typeInclude == 0 && typeExclude != 0) {
+                        typeInclude = 255 & (~typeExclude);
+                    }
+                    if (!((!StringPredicatesHolder.startsWithSlash(rule) || !StringsKt__StringsJVMKt.H(rule, "/") || rule.length() <= 1) && ((rule.length() != 0 && !rule.equals("*") && !rule.equals("|") && !rule.equals("||")) || (isException && domainInclude != null)))) {
+                        continue;
+                    }
+                    // "||host^" rules are keyed by their host
+                    String hostKey = null;
+                    if (StringsKt__StringsJVMKt.L(rule, "||")) {
+                        String lowered = rule.substring(2).toLowerCase(Locale.ROOT);
+                        if (StringsKt__StringsJVMKt.H(lowered, "^")) {
+                            hostKey = StringsKt.O(lowered, 1);
+                        } else if (StringsKt__StringsJVMKt.H(lowered, "^|")) {
+                            hostKey = StringsKt.O(lowered, 2);
+                        }
+                        if (hostKey != null) {
+                            Pattern nativePattern = Pattern.compile("");
+                            if (!nativePattern.matcher(hostKey).matches()) {
+                                hostKey = null;
+                            }
+                        }
+                    }
+                    if (isException && (documentAllow || elemHide || genericHide)) {
+                        List hosts = hostKey != null ? b_2.t(hostKey) : domainInclude == null ? EmptyList.INSTANCE : domainInclude;
+                        for (String host : (List<String>) hosts) {
+                            if (documentAllow) {
+                                uraidBypass.add(host);
+                            }
+                            if (elemHide) {
+                                hideBypass.add(host);
+                            }
+                            if (genericHide) {
+                                genericHideBypass.add(host);
+                            }
+                        }
+                        if (!documentAllow || typeInclude == 256) {
+                            continue;
+                        }
+                        typeInclude &= ~256;
+                        if (typeInclude == 0 && elemHide) {
+                            continue;
+                        }
+                    }
+                    if (rule.length() == 0) {
+                        continue;
+                    }
+                    String lowered2 = hostKey != null ? null : rule.toLowerCase(Locale.ROOT);
+                    UrlRule urlRule = new UrlRule(lowered2, thirdParty, typeInclude, domainInclude, domainExclude, important);
+                    count++;
+                    if (hostKey != null) {
+                        Map hostBucket = isException ? hostAllow : hostBlock;
+                        Object value = hostBucket.get(hostKey);
+                        if (value == null) {
+                            value = new ArrayList<>(1);
+                            hostBucket.put(hostKey, value);
+                        }
+                        ((Collection) value).add(urlRule);
+                    } else {
+                        String lowered3 = rule.toLowerCase(Locale.ROOT);
+                        boolean leadingHost;
+                        if (StringsKt__StringsJVMKt.L(lowered3, "||")) {
+                            lowered3 = lowered3.substring(2);
+                            leadingHost = true;
+                        } else if (StringsKt__StringsJVMKt.L(lowered3, "|")) {
+                            lowered3 = lowered3.substring(1);
+                            leadingHost = true;
+                        } else {
+                            leadingHost = false;
+                        }
+                        boolean trailingAnchor;
+                        if (StringsKt__StringsJVMKt.H(lowered3, "|")) {
+                            lowered3 = StringsKt.O(lowered3, 1);
+                            trailingAnchor = true;
+                        } else {
+                            trailingAnchor = false;
+                        }
+                        // longest token that is not next to a wildcard
+                        int length = lowered3.length();
+                        String best = null;
+                        int start = 0;
+                        while (start < length) {
+                            while (start < length && !AdBlockUtils.isDomainChar(lowered3.charAt(start))) {
+                                start++;
+                            }
+                            int end = start;
+                            while (end < length && AdBlockUtils.isDomainChar(lowered3.charAt(end))) {
+                                end++;
+                            }
+                            int tokenLength = end - start;
+                            if (tokenLength >= 2) {
+                                boolean leftFree = start == 0 ? leadingHost : lowered3.charAt(start - 1) != '*';
+                                boolean rightFree = end == length ? trailingAnchor : lowered3.charAt(end) != '*';
+                                if (leftFree && rightFree && (best == null || tokenLength > best.length())) {
+                                    best = lowered3.substring(start, end);
+                                }
+                            }
+                            start = end;
+                        }
+                        if (best == null) {
+                            (isException ? genericAllow : genericBlock).add(urlRule);
+                        } else {
+                            Map tokenBucket = isException ? tokenAllow : tokenBlock;
+                            Object value2 = tokenBucket.get(best);
+                            if (value2 == null) {
+                                value2 = new ArrayList<>(1);
+                                tokenBucket.put(best, value2);
+                            }
+                            ((Collection) value2).add(urlRule);
+                        }
+                    }
+                } else {
+                    // cosmetic rule
+                    if (exceptionSeparator >= 0) {
+                        separator = exceptionSeparator;
+                    }
+                    String selector = StringsKt.o0(line.substring((exceptionSeparator >= 0 ? 3 : 2) + separator)).toString();
+                    String domains = line.substring(0, separator);
+                    if (selector.length() == 0 || selector.length() > 1000 || StringsKt__StringsJVMKt.L(selector, "") || StringsKt__StringsJVMKt.L(selector, "^") || StringsKt.M(selector, '{') || StringsKt.M(selector, '}') || StringsKt.N(selector, "</")) {
+                        continue;
+                    }
+                    boolean extended = false;
+                    for (Object marker : FilterEngine.extendedSelectors) {
+                        if (StringsKt.N(selector, (String) marker)) {
+                            extended = true;
+                            break;
+                        }
+                    }
+                    if (extended) {
+                        continue;
+                    }
+                    if (StringsKt.M(domains, '#') || StringsKt.M(domains, '$')) {
+                        continue;
+                    }
+                    Pair split = AdBlockUtils.splitIncludeExclude(domains, ',');
+                    List inc2 = (List) split.first;
+                    List exc2 = (List) split.second;
+                    if (exceptionSeparator >= 0) {
+                        if (inc2.isEmpty() && exc2.isEmpty()) {
+                            hideExceptions.add(selector);
+                        } else {
+                            for (String host : (List<String>) inc2) {
+                                Object value = hostSelectors.get(host);
+                                if (value == null) {
+                                    value = new ArrayList<>();
+                                    hostSelectors.put(host, value);
+                                }
+                                ((Collection) value).add(selector);
+                            }
+                        }
+                    } else if (inc2.isEmpty()) {
+                        cssSelectors.add(selector);
+                        for (String host : (List<String>) exc2) {
+                            Object value = hostSelectors.get(host);
+                            if (value == null) {
+                                value = new ArrayList<>();
+                                hostSelectors.put(host, value);
+                            }
+                            ((Collection) value).add(selector);
+                        }
+                    } else {
+                        for (String host : (List<String>) inc2) {
+                            Object value = styleSelectors.get(host);
+                            if (value == null) {
+                                value = new ArrayList<>();
+                                styleSelectors.put(host, value);
+                            }
+                            ((Collection) value).add(selector);
+                        }
+                        for (String host : (List<String>) exc2) {
+                            Object value = hostSelectors.get(host);
+                            if (value == null) {
+                                value = new ArrayList<>();
+                                hostSelectors.put(host, value);
+                            }
+                            ((Collection) value).add(selector);
+                        }
+                    }
+                }
+            }
+        }
+        ArrayList cosmeticHideSelectors = new ArrayList<>();
+        Iterator it13 = cssSelectors.iterator();
+        while (it13.hasNext()) {
+            Object element = it13.next();
+            if (!hideExceptions.contains((String) element)) {
+                cosmeticHideSelectors.add(element);
+            }
+        }
+        return new FilterEngine(hostBlock, tokenBlock, genericBlock, hostAllow, tokenAllow, genericAllow, uraidBypass, genericHideBypass, hideBypass, cosmeticHideSelectors, styleSelectors, hostSelectors, count);
+    }
+
+    public static ExceptionRules parseFilterList(String text) {
+        LinkedHashSet order = new LinkedHashSet<>();
+        ArrayList path = new ArrayList<>();
+        ArrayList prune = new ArrayList<>();
+        ArrayList drop = new ArrayList<>();
+        ArrayList hide = new ArrayList<>();
+        ArrayList skip = new ArrayList<>();
+        ArrayList advideo = new ArrayList<>();
+        if (text.length() <= 65536) {
+            TransformingSequence lines = StringsKt.W(text);
+            Iterator it = ((DelimitedRangesSequence) lines.sequence).iterator();
+            while (it.hasNext()) {
+                String trimmed = StringsKt.o0((String) ((Function1) lines.transformer).invoke(it.next())).toString();
+                if (trimmed.length() == 0 || StringsKt__StringsJVMKt.L(trimmed, "#")) {
+                    continue;
+                }
+                int space = StringsKt.R(trimmed, ' ', 0, false, 6);
+                if (space >= 0) {
+                    String directive = trimmed.substring(0, space);
+                    String s = trimmed.substring(space + 1);
+                    String value = StringsKt.o0(s).toString();
+                    switch (directive.hashCode()) {
+                        case -1131338184:
+                            if (directive.equals("advideo") && ExceptionRules.labelPattern.b(value)) {
+                                advideo.add(value);
+                            }
+                            break;
+                        case 3092207:
+                            if (directive.equals("drop") && ExceptionRules.dropPattern.b(value)) {
+                                drop.add(value);
+                            }
+                            break;
+                        case 3202370:
+                            if (directive.equals("hide") && ExceptionRules.labelPattern.b(value)) {
+                                hide.add(value);
+                            }
+                            break;
+                        case 3208616:
+                            if (directive.equals("host") && ExceptionRules.hostPattern.b(value)) {
+                                order.add(value);
+                            }
+                            break;
+                        case 3433509:
+                            if (directive.equals("path")) {
+                                ArrayList parts = new ArrayList<>();
+                                for (Object element : (Iterable) StringsKt.f0(value, new char[]{})) {
+                                    if (((String) element).length() > 0) {
+                                        parts.add(element);
+                                    }
+                                }
+                                if (parts.size() == 2 && ExceptionRules.hostPattern.b((CharSequence) parts.get(0)) && ExceptionRules.pathPattern.b((CharSequence) parts.get(1))) {
+                                    path.add(new Pair(parts.get(0), parts.get(1)));
+                                }
+                            }
+                            break;
+                        case 3532159:
+                            if (directive.equals("skip") && ExceptionRules.labelPattern.b(value)) {
+                                skip.add(value);
+                            }
+                            break;
+                        case 106946474:
+                            if (directive.equals("prune") && ExceptionRules.prunePattern.b(value)) {
+                                prune.add(value);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        return new ExceptionRules(order, path, prune, drop, hide, skip, advideo);
+    }
+
+    public static Seen parseHostLine(String line) {
+        List parts = StringsKt.e0(line, new String[]{"\t"});
+        if (parts.size() == 4 && Blocklist.host.b((CharSequence) parts.get(0))) {
+            if (Blocklist.domain.b((CharSequence) parts.get(1)) && Blocklist.domain.b((CharSequence) parts.get(2))
+                    && b_2.A(new String[]{"0", "1"}).contains(parts.get(3))) {
+                return new Seen((String) parts.get(0), (String) parts.get(1), (String) parts.get(2), Intrinsics.areEqual(parts.get(3), "1"));
+            }
+        }
+        return null;
+    }
+
+    public static String sanitizeDescription(String value) {
+        if (value == null) {
+            value = "";
+        }
+        ArrayList chars = new ArrayList<>(value.length());
+        int i = 0;
+        int length = value.length();
+        while (i < length) {
+            char c = value.charAt(i);
+            chars.add(Character.isISOControl(c) ? ' ' : Character.valueOf(c));
+            i++;
+        }
+        String joined = CollectionsKt.N(chars, "", null, null, null, 62);
+        Pattern nativePattern = Pattern.compile("");
+        String replace = nativePattern.matcher(joined).replaceAll(" ");
+        String trim = StringsKt.o0(replace).toString();
+        if (trim.length() == 0) {
+            trim = null;
+        } else if (trim.length() > 280) {
+            // cut at the last space within the limit
+            String first280 = StringsKt.m0(trim, 280);
+            String truncatedToWhitespace = StringsKt.l0(first280, ' ', first280);
+            trim = StringsKt.q0(truncatedToWhitespace).toString() + "";
+        }
+        return trim;
+    }
+
+    public static String toRegistrableDomain(String host) {
+        List labels = StringsKt.f0(host, new char[]{});
+        if (labels.size() <= 2) {
+            return host;
+        }
+        String twoLabelCandidate = CollectionsKt.N(CollectionsKt.V(2, labels), ".", null, null, null, 62);
+        return (FilterEngine.publicSuffixes.contains(twoLabelCandidate) && labels.size() >= 3) ? CollectionsKt.N(CollectionsKt.V(3, labels), ".", null, null, null, 62) : twoLabelCandidate;
+    }
+
+    public static long getDailyBlockCount(Context context) {
+        String last = context.getSharedPreferences("blocker", 0).getString("day", null);
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.k0(last, ':', last) : null, today);
+        long count = 0L;
+        if (sameDay) {
+            Long stored = StringsKt__StringNumberConversionsKt.G(StringsKt.h0(last, ':', "0"));
+            if (stored != null) {
+                count = stored;
+            }
+        }
+        return count;
+    }
+
+    public static boolean isDomainChar(char c) {
+        return 'a' <= c && c <= 'z' || '0' <= c && c <= '9' || c == '%';
+    }
+
+    public static boolean matchesDomainOrSuffix(String host, String domain) {
+        return Intrinsics.areEqual(host, domain) || StringsKt__StringsJVMKt.H(host, "." + domain);
+    }
+
+    public static float sine(AdBlockUtils adBlockUtils, long amount, double period) {
+        return (float) Math.sin(((amount / period) + 0.0d) * 6.283185307179586d);
+    }
+
+    /**
+     * Returns null when the own API host cannot be resolved or the check fails,
+     * true when the ad host resolves only to local addresses or not at all, false otherwise.
+     */
+    public static Boolean probeDnsBlocking() {
+        Object ownHost;
+        try {
+            ownHost = InetAddress.getByName("api.service.example");
+        } catch (Throwable error) {
+            ownHost = new Failure(error);
+        }
+        if (ownHost instanceof Failure) {
+            return null;
+        }
+        Boolean result = null;
+        try {
+            InetAddress[] addresses = InetAddress.getAllByName("doubleclick.net");
+            for (InetAddress address : addresses) {
+                if (!address.isAnyLocalAddress() && !address.isLoopbackAddress()) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (UnknownHostException error) {
+            result = Boolean.TRUE;
+        } catch (Exception error) {
+        }
+        return result;
+    }
+
+    public void fillWaveParams(int effect, long elapsedMs, float[] out) {
+        float ox = 0.0f;
+        float oy = 0.0f;
+        float rot = 0.0f;
+        float docSx = 1.0f;
+        float docSy = 1.0f;
+        if (effect == 0) {
+            ox = sine(this, elapsedMs, 6800.0d) * 0.02f;
+            oy = 0.035f * sine(this, elapsedMs, 4200.0d);
+            rot = sine(this, elapsedMs, 5100.0d) * 5.0f;
+            float phase = (elapsedMs % 8000L) / 900.0f;
+            if (phase < 1.0f) {
+                float u = 1.0f - phase;
+                float bump = 4.0f * phase * u;
+                rot = ((float) Math.sin(phase * 12.566370614359172d)) * 10.0f * u + rot;
+                docSx = 1.0f - bump * 0.04f;
+                oy -= 0.09f * bump;
+                docSy = 0.05f * bump + 1.0f;
+            }
+        } else if (effect == 1) {
+            float beat = Math.abs(sine(this, elapsedMs, 1000.0d));
+            float w = 1.0f - beat;
+            ox = sine(this, elapsedMs, 2000.0d) * 0.03f;
+            float w4 = w * w * w * w * 0.05f;
+            docSx = w4 + 1.0f;
+            docSy = 1.0f - w4;
+            oy = beat * -0.05f;
+        } else if (effect == 2) {
+            ox = sine(this, elapsedMs, 3200.0d) * 0.045f;
+            oy = sine(this, elapsedMs, 1600.0d) * 0.025f;
+            rot = ((float) Math.sin(((elapsedMs / 3200.0d) + 0.25d) * 6.283185307179586d)) * 7.0f;
+            float phase = (elapsedMs % 1600L) / 1600.0f;
+            float a = cosineFade(phase, 0.1f);
+            float b = cosineFade(phase, 0.3f);
+            docSx = (b * 0.6f + a) * 0.035f + 1.0f;
+            docSy = docSx;
+        } else if (effect == 3) {
+            rot = sine(this, elapsedMs, 2400.0d) * 3.0f;
+            docSx = 1.0f + ((float) Math.sin(((elapsedMs / 2400.0d) + 0.25d) * 6.283185307179586d)) * 0.02f;
+            docSy = docSx;
+        }
+        out[0] = ox;
+        out[1] = oy;
+        out[2] = rot;
+        out[3] = docSx;
+        out[4] = docSy;
+    }
+
+    public synchronized void registerPackageReceiver(EvvaTroApp app) {
+        if (AdBlockUtils.receiverRegistered) {
+            return;
+        }
+        Context appContext = app.getApplicationContext();
+        IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
+        filter.addDataScheme("package");
+        PackageReceiver receiver = new PackageReceiver(appContext);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // RECEIVER_NOT_EXPORTED
+            appContext.registerReceiver(receiver, filter, 4);
+        } else {
+            appContext.registerReceiver(receiver, filter);
+        }
+        AdBlockUtils.receiverRegistered = true;
+    }
+}

@@ -1,0 +1,10 @@
+package adblock;
+
+public enum AppRisk {
+    KNOWN,
+    READS_SCREEN,
+    ADMIN,
+    READS_NOTIFICATIONS,
+    HIDDEN,
+    OUTSIDE_WITH_POWERS,
+}

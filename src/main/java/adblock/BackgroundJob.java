@@ -1,0 +1,68 @@
+package adblock;
+
+import app.evvatro.vpn.EvvaTroApp;
+
+/**
+ * Job chosen by kind: 0 fires due reminders, 1 rotates keys forever, and any other value restores
+ * a saved tunnel.
+ */
+public final class BackgroundJob implements u.a_2 {
+    public final EvvaTroApp app;
+    public final int kind;
+
+    public BackgroundJob(EvvaTroApp app, int i) {
+        this.kind = i;
+        this.app = app;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                int i = EvvaTroApp.defaultFlag;
+                try {
+                    AppUtils.fireDueReminders(this.app);
+                } catch (Throwable unused) {
+                }
+                return l.h_2.a;
+            case 1:
+                int i2 = EvvaTroApp.defaultFlag;
+                TunnelManager tunnelManager = new TunnelManager(this.app, null);
+                // Never returns. It checks key rotation every 30 minutes, and interrupts and
+                // errors are ignored, so neither can stop the loop.
+                while (true) {
+                    try {
+                        Thread.sleep(1800000L);
+                    } catch (Throwable unused2) {
+                    }
+                    try {
+                        tunnelManager.ensureKeyRotated();
+                    } catch (Throwable unused3) {
+                    }
+                }
+            default:
+                int i3 = EvvaTroApp.defaultFlag;
+                EvvaTroApp evvaTroApp = this.app;
+                TunnelManager tunnelManager2 = new TunnelManager(evvaTroApp, null);
+                // Set before the handshake and stays set whether or not the handshake succeeds.
+                TunnelManager.ownEngineDisabled = true;
+                Object siteRecord = AppUtils.parseSiteRecord(tunnelManager2.settings.getString("place"));
+                l.h_2 unit = l.h_2.a;
+                // Without a saved place record, nothing is attempted.
+                if (siteRecord != null) {
+                    Object result;
+                    try {
+                        tunnelManager2.retryHandshake();
+                        result = unit;
+                    } catch (Throwable th) {
+                        result = new l.c_2(th);
+                    }
+                    // The state goes to ON only if retryHandshake did not throw.
+                    if (!(result instanceof l.c_2)) {
+                        AppUtils.setProtectionState(evvaTroApp, VpnState.ON, false);
+                    }
+                }
+                return unit;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package adblock;
+
+import android.widget.Toast;
+
+import app.evvatro.vpn.ClipsActivity;
+import app.evvatro.vpn.R;
+
+/**
+ * Kind 0 creates the helper, and 1 switches recording on. Kind 2 wipes and leaves recording on,
+ * and any other kind wipes and leaves it off. Actions return the unit value.
+ */
+public final class ClipsTask implements u.a_2 {
+    public final int kind;
+    public final ClipsActivity activity;
+
+    public ClipsTask(ClipsActivity clipsActivity, int kind) {
+        this.kind = kind;
+        this.activity = clipsActivity;
+    }
+
+    @Override
+    public final Object a() {
+        l.h_2 unit = l.h_2.a;
+        ClipsActivity clipsActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int createFlags = ClipsActivity.NO_FLAGS;
+                return new ClipboardHelper16(clipsActivity);
+            case 1:
+                int enableFlags = ClipsActivity.NO_FLAGS;
+                // The "on" flag is stored before recordClipboard runs, and render comes last so it
+                // shows the new state.
+                clipsActivity.getStore().store.put("on", "1");
+                ClipboardHelper16.recordClipboard(clipsActivity.getStore());
+                clipsActivity.render();
+                return unit;
+            case 2:
+                int wipeFlags = ClipsActivity.NO_FLAGS;
+                ClipboardHelper16 store = clipsActivity.getStore();
+                store.store.wipe();
+                store.clear();
+                // Written after wipe() so that the "on" entry is present again once the wipe is
+                // done.
+                clipsActivity.getStore().store.put("on", "1");
+                // Duration 0 is Toast.LENGTH_SHORT.
+                Toast.makeText(clipsActivity, R.string.k_wiped, 0).show();
+                clipsActivity.render();
+                return unit;
+            default:
+                int clearFlags = ClipsActivity.NO_FLAGS;
+                ClipboardHelper16 clearedStore = clipsActivity.getStore();
+                // Unlike kind 2, "on" is not written back after the wipe.
+                clearedStore.store.wipe();
+                clearedStore.clear();
+                clipsActivity.render();
+                return unit;
+        }
+    }
+}

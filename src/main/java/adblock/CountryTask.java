@@ -1,0 +1,89 @@
+package adblock;
+
+import android.view.View;
+
+import app.evvatro.vpn.MainActivity;
+import app.evvatro.vpn.R;
+
+public final class CountryTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final Country grant;
+    public final boolean on;
+
+    /**
+     * The argument order selects the kind: (activity, grant, on) makes kind 1, the UI step.
+     */
+    public CountryTask(MainActivity activity, Country grant, boolean on) {
+        this.kind = 1;
+        this.activity = activity;
+        this.grant = grant;
+        this.on = on;
+    }
+
+    /**
+     * (activity, on, grant) makes kind 0, the engine step.
+     */
+    public CountryTask(MainActivity activity, boolean on, Country grant) {
+        this.kind = 0;
+        this.activity = activity;
+        this.on = on;
+        this.grant = grant;
+    }
+
+    @Override
+    public final void run() {
+        boolean on = this.on;
+        Country grant = this.grant;
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                int noValue = MainActivity.NO_VALUE;
+                // Failures in stopping or in setting the country are swallowed. The UI step below
+                // is therefore always posted.
+                if (on) {
+                    try {
+                        Engine engine = activity.engine;
+                        if (engine != null) {
+                            engine.stop();
+                        } else {
+                            runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                            throw null;
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                }
+                try {
+                    Engine engine2 = activity.engine;
+                    if (engine2 != null) {
+                        engine2.setCountry(grant.code);
+                    } else {
+                        runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                        throw null;
+                    }
+                } catch (Throwable ignored) {
+                }
+                // Hands the same grant and flag to kind 1 on the UI thread.
+                activity.runOnUiThread(new CountryTask(activity, grant, on));
+                return;
+            }
+            default: {
+                // An unset bead throws here. Otherwise the choice is announced, then the activity
+                // reconnects when on or shows OFF.
+                View bead = activity.beadView;
+                if (bead != null) {
+                    bead.announceForAccessibility(activity.getString(R.string.country_chosen, activity.localizedName(grant)));
+                    if (on) {
+                        MainActivity.connectVpn(activity);
+                        return;
+                    } else {
+                        activity.setVpnState(ConnState.OFF, null);
+                        return;
+                    }
+                }
+                runtime.Intrinsics.throwUninitializedPropertyAccessException("bead");
+                throw null;
+            }
+        }
+    }
+}

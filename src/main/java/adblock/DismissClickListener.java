@@ -1,0 +1,31 @@
+package adblock;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+
+import app.evvatro.vpn.MainActivity;
+
+/**
+ * Dismisses the dialog held in dialogRef if one is stored, then always runs the callback, even
+ * when no dialog is set yet.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+    public final v.i_2 dialogRef;
+    public final u.a_2 callback;
+
+    public DismissClickListener(v.i_2 dialogRef, u.a_2 callback) {
+        this.dialogRef = dialogRef;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int noValue = MainActivity.NO_VALUE;
+        Dialog alertDialog = (AlertDialog) dialogRef.b;
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+        callback.a();
+    }
+}

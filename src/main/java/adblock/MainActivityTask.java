@@ -1,0 +1,49 @@
+package adblock;
+
+import app.evvatro.vpn.MainActivity;
+import app.evvatro.vpn.R;
+
+/** Actions started from {@link MainActivity}, by {@code mode}. */
+public final class MainActivityTask implements u.a_2
+{
+
+	/** Which body this is. */
+	private final int mode;
+
+	private final MainActivity activity;
+
+	public MainActivityTask(final MainActivity theActivity, final int theMode)
+	{
+		mode = theMode;
+		activity = theActivity;
+	}
+
+	@Override
+	public Object a()
+	{
+		// Every mode returns l.h_2.a.
+		Object result = l.h_2.a;
+		MainActivity it = activity;
+		switch (mode) {
+			case 0: {
+				it.runThreatCheck(ThreatCheck.DNS_CHECK);
+				return result;
+			}
+			case 1: {
+				it.runThreatCheck(ThreatCheck.DNS_REVERSE);
+				return result;
+			}
+			case 2: {
+				it.runThreatCheck(ThreatCheck.FINGERPRINTING);
+				return result;
+			}
+			// Every mode from 3 up shows the asking toast first and then hands the work to the
+			// executor as MainActivityWorker mode 6.
+			default: {
+				AppUtils.showToastResource(it, R.string.malum_asking, false);
+				it.executor.execute(new MainActivityWorker(it, 6));
+				return result;
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package adblock;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Receiver that passes each broadcast's scheme-specific name to PackageAddedTask.
+ */
+public final class PackageReceiver extends BroadcastReceiver {
+    public final Context context;
+
+    public PackageReceiver(Context context) {
+        this.context = context;
+    }
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context c, Intent intent) {
+        String data;
+        v.c_2.e(c, "c");
+        v.c_2.e(intent, "intent");
+        Uri data2 = intent.getData();
+        // Intents with no data URI or no scheme-specific part are ignored. For a package: URI,
+        // that part is the package name.
+        if (data2 == null || (data = data2.getSchemeSpecificPart()) == null) {
+            return;
+        }
+        // The stored context is used here, not the one passed to onReceive.
+        I.b_2.B(false, "newcomer", new PackageAddedTask(this, this.context, data), 23);
+    }
+}

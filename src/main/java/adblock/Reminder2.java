@@ -1,0 +1,42 @@
+package adblock;
+
+public final class Reminder2 {
+    public final int id;
+    public final long at;
+    public final String what;
+
+    public Reminder2(int id, long at, String what) {
+        this.id = id;
+        this.at = at;
+        this.what = what;
+    }
+
+    /**
+     * Two reminders are equal only when id, time and text all match.
+     */
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof Reminder2)) return false;
+        Reminder2 that = (Reminder2) other;
+        if (this.id != that.id) return false;
+        if (this.at != that.at) return false;
+        if (!runtime.Intrinsics.areEqual(this.what, that.what)) return false;
+        return true;
+    }
+
+    /**
+     * Uses the same three fields as equals, in the same order. This expects a non-null what.
+     */
+    @Override
+    public final int hashCode() {
+        int hash = Integer.hashCode(this.id) * 31;
+        hash = (hash + Long.hashCode(this.at)) * 31;
+        return hash + this.what.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Reminder(id=" + this.id + ", at=" + this.at + ", what=" + this.what + ")";
+    }
+}

@@ -1,0 +1,58 @@
+package adblock;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import util.Pair;
+import m.CollectionsKt;
+import u.Function1;
+import v.Intrinsics;
+
+public final class RemoveSiteFunction implements Function1 {
+	public final int id;
+
+	public RemoveSiteFunction(final int id) {
+		this.id = id;
+	}
+
+	// removes the first reminder with the given id and returns it with the updated notebook
+	@Override
+	public final Object b(final Object o) {
+		final Notebook notebook = (Notebook) o;
+		Intrinsics.e(notebook, "it");
+		final Iterable reminders = notebook.reminders;
+		final Iterator iterator = reminders.iterator();
+		Object next;
+		while (true) {
+			if (iterator.hasNext()) {
+				final Object next2 = iterator.next();
+				if (((Reminder2) next2).reminderId != this.id) {
+					continue;
+				}
+				next = next2;
+				break;
+			}
+			next = null;
+			break;
+		}
+		final Reminder2 reminder2 = (Reminder2) next;
+		// For an unknown id, the notebook comes back unchanged, paired with null.
+		if (reminder2 == null) {
+			return new Pair(notebook, null);
+		}
+		final ArrayList collection = new ArrayList(CollectionsKt.H(reminders));
+		boolean removed = false;
+		// Only the first occurrence is dropped, so equal duplicates later in the list stay.
+		for (final Object reminder3 : reminders) {
+			boolean keep = true;
+			if (!removed && Intrinsics.a(reminder3, reminder2)) {
+				removed = true;
+				keep = false;
+			}
+			if (keep) {
+				collection.add(reminder3);
+			}
+		}
+		return new Pair(Notebook.copy(notebook, null, collection, 0, 5), reminder2);
+	}
+}

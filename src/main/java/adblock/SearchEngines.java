@@ -1,0 +1,28 @@
+package adblock;
+
+public abstract class SearchEngines {
+    public static final SearchEngine DEFAULT = SearchEngine.DUCKDUCKGO;
+
+    /**
+     * Returns the first engine whose key equals the given key. An unknown or null key falls back
+     * to DuckDuckGo.
+     */
+    public static SearchEngine fromKey(String key) {
+        SearchEngine searchEngine;
+        p.a_2 enumEntries = SearchEngine.entries;
+        enumEntries.getClass();
+        m.b_2 entryIterator = new m.b_2(0, enumEntries);
+        while (true) {
+            if (!entryIterator.hasNext()) {
+                searchEngine = null;
+                break;
+            }
+            searchEngine = (SearchEngine) entryIterator.next();
+            if (searchEngine.key.equals(key)) {
+                break;
+            }
+        }
+        SearchEngine searchEngine2 = searchEngine;
+        return searchEngine2 == null ? DEFAULT : searchEngine2;
+    }
+}

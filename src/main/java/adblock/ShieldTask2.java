@@ -1,0 +1,115 @@
+package adblock;
+
+import app.evvatro.vpn.ShieldActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Mode 0 updates the speak button, mode 1 builds the blocklist from an asset, mode 2 creates a
+ * SpeechController, and mode 3 starts voice input. Any other mode posts ShieldTask mode 2 to the
+ * UI thread. Only modes 1 and 2 return something other than unit.
+ */
+public final class ShieldTask2 implements u.a_2 {
+    public final int mode;
+    public final ShieldActivity activity;
+
+    public ShieldTask2(ShieldActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            l.h_2 unit = l.h_2.a;
+            ShieldActivity shieldActivity = this.activity;
+            switch (mode) {
+                case 0:
+                    {
+                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
+                        shieldActivity.updateSpeakButton();
+                        return unit;
+                    }
+                case 1:
+                    {
+                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
+                        v.i_2 hostPattern = Blocklist.hostPattern;
+                        InputStream stream = shieldActivity.getAssets().open("shield/trackers.txt");
+                        v.c_2.d(stream, "open(...)");
+                        Charset charset = z.a_2.a;
+                        InputStreamReader reader = new InputStreamReader(stream, charset);
+                        BufferedReader bufferedReader = new BufferedReader(reader, 8192);
+                        String text;
+                        // A read failure is rethrown after being passed to the same cleanup call
+                        // that runs on success.
+                        try {
+                            text = I.b_2.y(bufferedReader);
+                        } catch (Throwable failure) {
+                            try {
+                                throw failure;
+                            } finally {
+                                I.b_2.f(bufferedReader, failure);
+                            }
+                        }
+                        I.b_2.f(bufferedReader, null);
+                        s.j_2 lines = z.f_2.W(text);
+                        ModeFunction mapper = new ModeFunction(16);
+                        s.j_2 mapped = new s.j_2(lines, mapper, 2);
+                        ModeFunction filter = new ModeFunction(17);
+                        s.j_2 filtered = new s.j_2(mapped, filter, 1);
+                        s.h_2 iterator = new s.h_2(filtered, (byte) 0);
+                        Set hosts;
+                        // Zero, one or many hosts give matching set shapes. The many case keeps
+                        // file order and drops duplicates.
+                        if (!iterator.hasNext()) {
+                            hosts = m.r_2.a;
+                        } else {
+                            Object first = iterator.next();
+                            if (!iterator.hasNext()) {
+                                hosts = I.b_2.z(first);
+                            } else {
+                                LinkedHashSet set = new LinkedHashSet<>();
+                                set.add(first);
+                                while (iterator.hasNext()) {
+                                    set.add(iterator.next());
+                                }
+                                hosts = set;
+                            }
+                        }
+                        return new Blocklist(hosts);
+                    }
+                case 2:
+                    {
+                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
+                        return new SpeechController(shieldActivity);
+                    }
+                case 3:
+                    // Checked when this runs, since listening may have stopped or the activity may
+                    // be finishing by then.
+                    if (shieldActivity.listening && !shieldActivity.isFinishing()) {
+                        shieldActivity.startVoiceOnTalk();
+                    }
+                    return unit;
+                default:
+                    {
+                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
+                        shieldActivity.runOnUiThread(new ShieldTask(shieldActivity, 2));
+                        return unit;
+                    }
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions, such as from opening the asset, propagate unchecked.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,73 @@
+package adblock;
+
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+
+import java.util.ArrayList;
+
+/**
+ * Passes one recognized string to callback and then calls session.a(). Only results and errors do
+ * anything.
+ */
+public final class SpeechResultListener implements RecognitionListener {
+    public final u.l_2 callback;
+    public final VaultTask session;
+
+    public SpeechResultListener(u.l_2 function1, VaultTask vaultTask) {
+        this.callback = function1;
+        this.session = vaultTask;
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onBeginningOfSpeech() {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onBufferReceived(byte[] bArr) {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onEndOfSpeech() {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onEvent(int i, Bundle bundle) {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onPartialResults(Bundle bundle) {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onReadyForSpeech(Bundle bundle) {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onRmsChanged(float f) {
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onError(int i) {
+        // An error reports "", so callback cannot tell an error apart from an empty result.
+        this.callback.b("");
+        this.session.a();
+    }
+
+    @Override // android.speech.RecognitionListener
+    public final void onResults(Bundle bundle) {
+        ArrayList<String> stringArrayList;
+        String str;
+        // A missing bundle, a missing list, or a null pick from it all become "" rather than null.
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+            str = (String) m.g_2.L(stringArrayList);
+        } else {
+            str = null;
+        }
+        if (str == null) {
+            str = "";
+        }
+        // callback always runs before session.a(), on both the result path and the error path.
+        this.callback.b(str);
+        this.session.a();
+    }
+}

@@ -1,0 +1,92 @@
+package adblock;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * A stored field of counted days: "day:count" pairs joined by semicolons,
+ * the day written as yyyy-MM-dd.
+ */
+public abstract class TimedSiteList {
+    /** The only key a stored pair may have: a day as yyyy-MM-dd. */
+    public static final runtime.RefBox DATE_PATTERN = new runtime.RefBox("^\\d{4}-\\d{2}-\\d{2}$");
+
+    /**
+     * One more count under {@code day}, written back into the field: the pairs
+     * sorted, at most 90 of them kept.
+     */
+    public static String recordVisit(String field, String day) {
+        // Parsing first means malformed and duplicate pairs are dropped on every write.
+        var pairs = parseEntries(field);
+
+        // a day not in the field yet starts from 0
+        Long earlier = null;
+        util.Pair firstMatch = null;
+
+        for (var entry : pairs) {
+            if (runtime.Intrinsics.areEqual(entry.first, day)) {
+                firstMatch = entry;
+                break;
+            }
+        }
+
+        if (firstMatch != null) {
+            earlier = (Long) firstMatch.second;
+        }
+
+        // A day stored with 3 becomes 4; a day not yet present gets 1.
+        long total = (earlier != null ? earlier : 0L) + 1;
+        var updated = ShieldStreams.IoUtils.singleList(new util.Pair<>(day, total));
+        var rest = new ArrayList();
+
+        for (util.Pair entry2 : pairs) {
+            if (!runtime.Intrinsics.areEqual(entry2.first, day)) {
+                rest.add(entry2);
+            }
+        }
+
+        // Sorting comes before the cut to 90, so the comparator decides which pairs are dropped.
+        return collections.Lists.join(
+                collections.Lists.take(90, collections.Lists.sorted(collections.Lists.concat(updated, rest),
+                        new SortComparator(2))), ";",
+                null, null, new MappingFunction(7), 30);
+    }
+
+
+    /** The pairs of a stored field that parse, with a positive count; the first of a day wins. */
+    public static List<util.Pair<String, Long>> parseEntries(String value) {
+        // A null field reads as empty and gives no pairs.
+        var input = (Iterable<String>) text.StringOps.split((value != null ? value : ""), new char[]{';'});
+        var result = new ArrayList<util.Pair<String, Long>>();
+
+        for (String part : input) {
+            util.Pair<String, Long> parsed = null;
+
+            // A part with no ':' gives a null count and is dropped, as are counts of 0 or below.
+            String head = text.StringOps.before(part, ':', part);
+            Long number = text.Numbers.toLongOrNull(text.StringOps.after(part, ':', ""));
+
+            if (DATE_PATTERN.matches(head) && number != null && number > 0) {
+                parsed = new util.Pair<>(head, number);
+            }
+            if (parsed != null) {
+                result.add(parsed);
+            }
+        }
+
+        // Duplicates are removed in field order, before sorting, so the first pair of a day wins.
+        var seen = new HashSet<String>();
+        var unique = new ArrayList<util.Pair<String, Long>>();
+
+        for (util.Pair<String, Long> pair : result) {
+            util.Pair<String, Long> entry = pair;
+            if (seen.add(pair.first)) {
+                unique.add(entry);
+            }
+        }
+
+        return collections.Lists.sorted(unique, new SortComparator(3));
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.evvatro.vpn;
+
+import adblock.AppUtils;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+public final class MarkWidget extends AppWidgetProvider {
+    public static final int NO_FLAGS = 0;
+
+    /**
+     * Every update redraws through updateWidget; the given ids are not used.
+     */
+    @Override public void onUpdate(Context c, AppWidgetManager m, int[] ids) { AppUtils.updateWidget(c); }
+}

@@ -1,0 +1,34 @@
+package app.evvatro.vpn.own;
+
+import adblock.MappingFunction;
+import adblock.NativeLibraryLoadTask;
+
+import java.util.concurrent.CountDownLatch;
+
+import util.e_2;
+
+public final class OwnEngine {
+    public static final e_2 stateLazy = new e_2(new NativeLibraryLoadTask(3));
+
+    // Set while an OwnEngineService instance exists; serviceReady opens once it is created.
+    public static volatile OwnEngineService service;
+    public static volatile MappingFunction stateListener = new MappingFunction(20);
+    /**
+     * A latch opens only once, so waiting for a later service creation needs a fresh one.
+     */
+    public static volatile CountDownLatch serviceReady = new CountDownLatch(1);
+
+    public static final native void nativeNetworkChanged(long handle);
+
+    public static final native boolean nativeReplace(long handle, byte[] firstKey, byte[] secondKey, byte[] thirdKey, String endpoint, int firstOption, int secondOption, int thirdOption);
+
+    /**
+     * Returns the handle the other native calls take. OwnEngineService treats 0 as no engine
+     * running.
+     */
+    public static final native long nativeStart(OwnEngineService engineService, int fd, byte[] firstKey, byte[] secondKey, byte[] thirdKey, String endpoint, int firstOption, int secondOption, int thirdOption);
+
+    public static final native long[] nativeStats(long handle);
+
+    public static final native void nativeStop(long handle);
+}

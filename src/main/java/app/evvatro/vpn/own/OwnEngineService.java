@@ -1,0 +1,108 @@
+package app.evvatro.vpn.own;
+
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import adblock.VpnCompat;
+
+import net.AllowedIp;
+import net.TunnelPlan;
+
+public final class OwnEngineService extends VpnService {
+    public ParcelFileDescriptor tunnelInterface;
+    public TunnelPlan config;
+    public long engineHandle;
+
+    public final VpnService.Builder createBuilder(TunnelPlan config) {
+        VpnService.Builder builder = new VpnService.Builder().setSession("One Coalescent").setMtu(config.mtu).setBlocking(false);
+        for (AllowedIp ip : config.addresses) {
+            builder.addAddress(ip.address, ip.prefix);
+        }
+        for (String dns : config.dnsServers) {
+            builder.addDnsServer(dns);
+        }
+        for (AllowedIp allowedIp : config.allowedIps) {
+            builder.addRoute(allowedIp.address, allowedIp.prefix);
+        }
+        for (String app : config.excludedApps) {
+            try {
+                builder.addDisallowedApplication(app);
+            } catch (Throwable ignored) {
+                // Packages that cannot be excluded are skipped.
+            }
+        }
+        // Builder.setMetered exists only from API 29, hence the version check.
+        if (Build.VERSION.SDK_INT >= 29) {
+            VpnCompat.disableMetered(builder);
+        }
+        return builder;
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        // 2 is START_NOT_STICKY: if the process is killed, the system does not restart the service
+        // on its own.
+        return 2;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        OwnEngine.service = this;
+        OwnEngine.serviceReady.countDown();
+    }
+
+    /**
+     * Both onRevoke and onDestroy call this. The handle is zeroed after stopping, so a repeat call
+     * skips nativeStop but still notifies the listener with 0.
+     */
+    public final synchronized void stopEngine() {
+        long handle = this.engineHandle;
+        if (handle != 0L) {
+            OwnEngine.nativeStop(handle);
+        }
+        this.engineHandle = 0L;
+
+        try {
+            ParcelFileDescriptor parcelFileDescriptor = this.tunnelInterface;
+            if (parcelFileDescriptor != null) {
+                parcelFileDescriptor.close();
+            }
+        } catch (Throwable ignored) {
+            // Closing the tunnel is best effort.
+        }
+        this.tunnelInterface = null;
+        this.config = null;
+        OwnEngine.stateListener.accept(0);
+        stopSelf();
+    }
+
+    /**
+     * protect() keeps traffic on that socket out of this tunnel.
+     */
+    public final boolean protectSocket(int fd) {
+        return protect(fd);
+    }
+
+    public final void engineState(int state) {
+        OwnEngine.stateListener.accept(state);
+    }
+
+    @Override
+    public final void onRevoke() {
+        stopEngine();
+        super.onRevoke();
+    }
+
+    @Override
+    public final void onDestroy() {
+        stopEngine();
+        // Clears the shared reference only if no newer instance has replaced it.
+        if (OwnEngine.service == this) {
+            OwnEngine.service = null;
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,90 @@
+package net;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import v.c_2;
+import v.i_2;
+
+public final class OwnPlan {
+    public static final i_2 IPV4_PATTERN = new i_2("\\d{1,3}(\\.\\d{1,3}){3}");
+    public static final i_2 IPV6_PATTERN = new i_2("[0-9A-Fa-f:]{2,39}");
+    public final ArrayList addresses;
+    public final ArrayList allowedIps;
+    public final String endpoint;
+    public final Object dns;
+    public final int listenPort;
+    public final byte[] key;
+    public final int mtu;
+    public final byte[] publicKey;
+    public final int port;
+    public final byte[] presharedKey;
+    public final Object routes;
+
+    /**
+     * Argument order differs from field order: key, addresses, routes, mtu, dns, publicKey,
+     * presharedKey, allowedIps, endpoint, port, listenPort.
+     */
+    public OwnPlan(byte[] bArr, ArrayList arrayList, List list, int i, List list2, byte[] bArr2, byte[] bArr3, ArrayList arrayList2, String str, int i2, int i3) {
+        this.key = bArr;
+        this.addresses = arrayList;
+        this.routes = list;
+        this.mtu = i;
+        this.dns = list2;
+        this.publicKey = bArr2;
+        this.presharedKey = bArr3;
+        this.allowedIps = arrayList2;
+        this.endpoint = str;
+        this.port = i2;
+        this.listenPort = i3;
+    }
+
+    // Compares addresses, routes, MTU, DNS and allowed IPs only.
+    public final boolean sameSettings(OwnPlan ownPlan) {
+        c_2.e(ownPlan, "other");
+        if (!this.addresses.equals(ownPlan.addresses) || !this.routes.equals(ownPlan.routes) || this.mtu != ownPlan.mtu || !this.dns.equals(ownPlan.dns) || !this.allowedIps.equals(ownPlan.allowedIps)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        boolean zEquals;
+        if (obj instanceof OwnPlan) {
+            OwnPlan ownPlan = (OwnPlan) obj;
+            // Full equality adds the private, public and preshared keys, endpoint, port and
+            // listenPort on top of sameSettings.
+            if (sameSettings(ownPlan) && Arrays.equals(this.key, ownPlan.key) && Arrays.equals(this.publicKey, ownPlan.publicKey)) {
+                byte[] bArr = this.presharedKey;
+                if (bArr != null) {
+                    byte[] bArr2 = ownPlan.presharedKey;
+                    if (bArr2 == null) {
+                        bArr2 = new byte[0];
+                    }
+                    zEquals = Arrays.equals(bArr, bArr2);
+                } else {
+                    zEquals = ownPlan.presharedKey == null;
+                }
+                if (zEquals && c_2.a(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.listenPort == ownPlan.listenPort) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Only publicKey is hashed. Plans equal under equals have equal publicKey, so they hash
+        // alike, and a null key hashes to 0.
+        return Arrays.hashCode(this.publicKey);
+    }
+
+    @Override
+    public final String toString() {
+        // Keys are left out of the text. Endpoint "h" with port 51820 prints as "h:51820".
+        return "OwnPlan(addresses=" + this.addresses + ", endpoint=" + this.endpoint + ":" + this.port + ")";
+    }
+}

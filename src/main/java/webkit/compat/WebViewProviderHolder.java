@@ -1,0 +1,35 @@
+package webkit.compat;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+
+import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+
+/**
+ * Chosen once, when the class is first loaded; the field is final, so every caller shares this one
+ * factory.
+ */
+public abstract class WebViewProviderHolder {
+    public static final WebViewProviderFactory provider;
+
+    static {
+        WebViewProviderFactory webViewProviderFactory;
+        resolve: {
+            InvocationHandler staticsInvocationHandler;
+            try {
+                // A ClassNotFoundException from this call selects the fallback factory; any other
+                // reflection failure aborts class initialisation with a RuntimeException.
+                staticsInvocationHandler = I.b_2.n();
+            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException exception) {
+                throw new RuntimeException((Throwable) exception);
+            } catch (ClassNotFoundException e1) {
+                // no compatible provider available
+                webViewProviderFactory = new FallbackWebViewProviderFactory();
+                break resolve;
+            }
+            webViewProviderFactory = new ProfileStore(
+                    (WebViewProviderFactoryBoundaryInterface) I.b_2.c(WebViewProviderFactoryBoundaryInterface.class, staticsInvocationHandler));
+        }
+        provider = webViewProviderFactory;
+    }
+}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 import app.evvatro.vpn.ShieldActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries a string into a dialog button. The id decides whether the text is shared, opened or
@@ -43,7 +44,7 @@ public final class ActionListener implements DialogInterface.OnClickListener {
                 return;
             case 1:
                 Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.SUBJECT", mainActivity.getString(R.string.proof_title)).putExtra("android.intent.extra.TEXT", mainActivity.getString(R.string.proof_header) + "\n\n" + str);
-                v.c_2.d(intent, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 mainActivity.startActivity(Intent.createChooser(intent, mainActivity.getString(R.string.proof_keep)));
                 return;
             case 2:
@@ -60,7 +61,7 @@ public final class ActionListener implements DialogInterface.OnClickListener {
                 return;
             case 6:
                 // Token must be non-null; it is appended after the check fragment marker.
-                v.c_2.e(str, "token");
+                Intrinsics.checkNotNullParameter(str, "token");
                 MainActivity.shareText(mainActivity, "https://vpn-maker.example/passport#check=".concat(str));
                 return;
             default:

@@ -8,7 +8,7 @@ import app.evvatro.vpn.R;
 
 import util.Failure;
 import ui.PrefStore;
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable serves several actions selected by type. flag means something different for each
@@ -76,7 +76,7 @@ public final class ActivityAction implements Runnable {
 					engine.setLockdown(!b);
 				}
 				else {
-					Intrinsics.g("engine");
+					Intrinsics.throwUninitializedPropertyAccessException("engine");
 					throw null;
 				}
 			}
@@ -88,7 +88,7 @@ public final class ActivityAction implements Runnable {
 					o3 = engine2.isProtected();
 				}
 				else {
-					Intrinsics.g("engine");
+					Intrinsics.throwUninitializedPropertyAccessException("engine");
 					throw null;
 				}
 			}
@@ -128,7 +128,7 @@ public final class ActivityAction implements Runnable {
 				else {
 					string = activity.getResources().getQuantityString(R.plurals.outside_now, size, Integer.valueOf(size));
 				}
-				Intrinsics.b(string);
+				Intrinsics.checkNotNull(string);
 				final View bead = activity.beadView;
 				if (bead != null) {
 					bead.announceForAccessibility(string);
@@ -141,22 +141,22 @@ public final class ActivityAction implements Runnable {
 					}
 					return;
 				}
-				Intrinsics.g("bead");
+				Intrinsics.throwUninitializedPropertyAccessException("bead");
 				throw null;
 			}
-			Intrinsics.g("engine");
+			Intrinsics.throwUninitializedPropertyAccessException("engine");
 			throw null;
 		}
 		case 3: {
 			final String message = activity.getString(b ? R.string.signed_in : R.string.sign_in_refused);
-			Intrinsics.d(message, "getString(...)");
+			Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
 			final View bead2 = activity.beadView;
 			if (bead2 != null) {
 				bead2.announceForAccessibility(message);
 				AppUtils.showStyledToast(activity, message, true);
 				return;
 			}
-			Intrinsics.g("bead");
+			Intrinsics.throwUninitializedPropertyAccessException("bead");
 			throw null;
 		}
 		case 4: {
@@ -165,7 +165,7 @@ public final class ActivityAction implements Runnable {
 			activity.setVpnState(b ? VpnState.ON : off, null);
 			if (!b) {
 				final Intent intent = activity.getIntent();
-				if (Intrinsics.a(intent != null ? intent.getAction() : null, "app.evvatro.vpn.PROTECT")) {
+				if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.evvatro.vpn.PROTECT")) {
 					activity.getIntent().setAction(null);
 					activity.toggleVpn();
 				}

@@ -1,10 +1,10 @@
 package adblock;
 
 import app.evvatro.vpn.MainActivity;
-import functions.Action;
-import util.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
-public final class ActivityAction2 implements Action {
+public final class ActivityAction2 implements Function0 {
     public final ShieldRule rule;
     public final MainActivity activity;
     public final boolean enabled;
@@ -18,7 +18,7 @@ public final class ActivityAction2 implements Action {
     @Override
     public final Object invoke() {
         // Runs the menu action later with the rule and flag captured at construction; the Unit
-        // result satisfies the Action contract.
+        // result satisfies the Function0 contract.
         MainActivity.handleMenuAction(this.activity, this.rule, this.enabled);
         return Unit.INSTANCE;
     }

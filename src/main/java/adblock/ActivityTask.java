@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import ui.PrefStore;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 saves the outside host list from arg and then hands over to the UI thread. Any other kind
@@ -43,7 +44,7 @@ public final class ActivityTask implements Runnable {
                         if (engine != null) {
                             engine.stop();
                         } else {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable ignored) {
@@ -52,7 +53,7 @@ public final class ActivityTask implements Runnable {
                 // Unlike the stop above, an unset engine here is thrown, not swallowed.
                 Engine engine = activity.engine;
                 if (engine != null) {
-                    Iterable names = collections.CollectionsKt.X((Set) this.arg);
+                    Iterable names = kotlin.collections.CollectionsKt.toList((Set) this.arg);
                     ArrayList valid = new ArrayList<>();
                     for (Object name : names) {
                         // Only names accepted by HostNames.isValid are kept.
@@ -60,19 +61,19 @@ public final class ActivityTask implements Runnable {
                             valid.add(name);
                         }
                     }
-                    List hosts = collections.CollectionsKt.S(collections.CollectionsKt.I(valid));
+                    List hosts = kotlin.collections.CollectionsKt.sorted(kotlin.collections.CollectionsKt.distinct(valid));
                     boolean empty = hosts.isEmpty();
                     PrefStore prefs = engine.prefs;
                     // With no valid names, the key is removed rather than stored empty.
                     if (empty) {
                         prefs.remove("outside");
                     } else {
-                        prefs.put("outside", collections.CollectionsKt.N(hosts, "\n", null, null, null, 62));
+                        prefs.put("outside", kotlin.collections.CollectionsKt.joinToString(hosts, "\n", "", "", -1, "...", null));
                     }
                     activity.runOnUiThread(new SpeedTask(activity, on, 2));
                     return;
                 }
-                runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                Intrinsics.throwUninitializedPropertyAccessException("engine");
                 throw null;
             }
             default: {
@@ -127,7 +128,7 @@ public final class ActivityTask implements Runnable {
                             // 20). Off at zero or less gives 0.
                             int pct = offMbit <= 0.0d ? 0 : (int) Math.round(((offMbit - downloadResult2.mbit) / offMbit) * 100.0d);
                             String string = activity2.getString(result.onward ? R.string.speed_road_site : R.string.speed_road_server);
-                            runtime.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                             sb.append("\n");
                             sb.append("\n");
                             sb.append(pct > 0 ? activity2.getString(R.string.speed_slower, string, Integer.valueOf(pct)) : pct < 0 ? activity2.getString(R.string.speed_quicker, string, Integer.valueOf(-pct)) : activity2.getString(R.string.speed_same, string));
@@ -136,7 +137,7 @@ public final class ActivityTask implements Runnable {
                         sb.append("\n");
                         sb.append(activity2.getString(result.onward ? R.string.speed_limits_site : R.string.speed_limits));
                         String message = sb.toString();
-                        runtime.Intrinsics.checkNotNullExpressionValue(message, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(message, "toString(...)");
                         new AlertDialog.Builder(activity2).setTitle(R.string.more_speed).setMessage(message).setPositiveButton(R.string.close, null).show();
                         return;
                     }

@@ -33,20 +33,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import I.b_2;
 import util.Failure;
 import util.Pair;
-import m.CollectionsKt;
-import m.EmptyList;
-import m.EmptySet;
-import m.MapsKt;
-import s.TransformingSequence;
-import u.Function1;
-import v.Intrinsics;
-import y.DelimitedRangesSequence;
-import z.StringsKt;
-import z.StringsKt__StringNumberConversionsKt;
-import z.StringsKt__StringsJVMKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
 public final class AdBlockUtils {
     public static DaySnapshot dayHostSnapshot;
@@ -59,8 +53,8 @@ public final class AdBlockUtils {
         String result = null;
         if (input != null) {
             String lowerCase = input.toLowerCase(Locale.ROOT);
-            String normalized = StringsKt.r0(lowerCase, '.');
-            if (normalized != null && Blocklist.domain.b(normalized)) {
+            String normalized = StringsKt.trimEnd(lowerCase, '.');
+            if (normalized != null && Blocklist.domain.matches(normalized)) {
                 result = normalized;
             }
         }
@@ -79,7 +73,7 @@ public final class AdBlockUtils {
                     }
                 }
             }
-            int dot = StringsKt.R(str2, '.', 0, false, 6);
+            int dot = StringsKt.indexOf(str2, '.', 0, false);
             if (dot < 0) {
                 break;
             }
@@ -117,7 +111,7 @@ public final class AdBlockUtils {
     }
 
     public static final String formatList(ArrayList items) {
-        return CollectionsKt.N(items, ",", "[", "]", new MappingFunction(13), 24);
+        return CollectionsKt.joinToString(items, ",", "[", "]", -1, "...", new MappingFunction(13));
     }
 
     public static final void appendJsonMap(StringBuilder builder, HashMap map) {
@@ -167,7 +161,7 @@ public final class AdBlockUtils {
             }
             String label = (String) (labelResult instanceof Failure ? null : labelResult);
             if (label != null) {
-                if (StringsKt.U(label)) {
+                if (StringsKt.isBlank(label)) {
                     label = null;
                 }
                 if (label == null) {
@@ -176,7 +170,7 @@ public final class AdBlockUtils {
             } else {
                 label = packageName;
             }
-            appInfo = new AppInfo(packageName, label, false, true, true, StalkerwareScanner.signatureHashes(info), EmptySet.INSTANCE, false, false, false);
+            appInfo = new AppInfo(packageName, label, false, true, true, StalkerwareScanner.signatureHashes(info), SetsKt.emptySet(), false, false, false);
         }
         if (appInfo == null) {
             return;
@@ -203,7 +197,7 @@ public final class AdBlockUtils {
     }
 
     public static final boolean isSameOrSubdomain(String host, String other) {
-        return host.equals(other) || StringsKt__StringsJVMKt.H(host, new StringBuilder().append('.').append(other).toString());
+        return host.equals(other) || StringsKt.endsWith(host, new StringBuilder().append('.').append(other).toString(), false);
     }
 
     public static final boolean matchesAnyExclusion(String host) {
@@ -229,13 +223,13 @@ public final class AdBlockUtils {
     public static Pair splitIncludeExclude(String input, char separator) {
         ArrayList inc = new ArrayList<>();
         ArrayList exc = new ArrayList<>();
-        for (String token : (List<String>) StringsKt.f0(input, new char[]{separator})) {
-            String lowerCase = StringsKt.o0(token).toString().toLowerCase(Locale.ROOT);
+        for (String token : (List<String>) StringsKt.split(input, new char[]{separator}, false, 0)) {
+            String lowerCase = StringsKt.trim(token).toString().toLowerCase(Locale.ROOT);
             if (lowerCase.length() == 0) {
                 continue;
             }
             // a leading "~" marks an excluded entry
-            if (StringsKt__StringsJVMKt.L(lowerCase, "~")) {
+            if (StringsKt.startsWith(lowerCase, "~", false)) {
                 exc.add(lowerCase.substring(1));
                 continue;
             }
@@ -285,14 +279,14 @@ public final class AdBlockUtils {
     }
 
     public static String formatHostLine(Seen entry) {
-        return StringsKt.m0(entry.at, 10) + '\t' + entry.site + '\t' + entry.tracker + '\t' + (entry.beforeTouch ? "1" : "0");
+        return StringsKt.take(entry.at, 10) + '\t' + entry.site + '\t' + entry.tracker + '\t' + (entry.beforeTouch ? "1" : "0");
     }
 
     public static String nextDayCounter(String last, String today) {
-        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.k0(last, ':', last) : null, today);
+        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.substringBefore(last, ':', last) : null, today);
         long count = 0L;
         if (sameDay) {
-            Long stored = StringsKt__StringNumberConversionsKt.G(StringsKt.h0(last, ':', "0"));
+            Long stored = StringsKt.toLongOrNull(StringsKt.substringAfter(last, ':', "0"));
             if (stored != null) {
                 count = stored;
             }
@@ -316,29 +310,29 @@ public final class AdBlockUtils {
         HashSet hideExceptions = new HashSet<>();
         int count = 0;
         for (String str : lists) {
-            TransformingSequence lines = StringsKt.W(str);
-            Iterator it = ((DelimitedRangesSequence) lines.sequence).iterator();
+            Sequence lines = StringsKt.lineSequence(str);
+            Iterator it = lines.iterator();
             while (it.hasNext()) {
-                String line = StringsKt.o0((String) ((Function1) lines.transformer).invoke(it.next())).toString();
+                String line = StringsKt.trim((String) it.next()).toString();
                 // skip blank lines, comments and list headers
                 if (line.length() == 0 || line.charAt(0) == '!' || line.charAt(0) == '[') {
                     continue;
                 }
-                int exceptionSeparator = StringsKt.S(line, "#@#", 0, false, 6);
+                int exceptionSeparator = StringsKt.indexOf(line, "#@#", 0, false);
                 int separator;
                 if (exceptionSeparator < 0) {
-                    separator = StringsKt.S(line, "##", 0, false, 6);
+                    separator = StringsKt.indexOf(line, "##", 0, false);
                 } else {
                     separator = -1;
                 }
                 if (exceptionSeparator < 0 && separator < 0) {
                     // network rule
-                    if (StringsKt.N(line, "#?#") || StringsKt.N(line, "#$#") || StringsKt.N(line, "#%#")) {
+                    if (StringsKt.contains(line, "#?#", false) || StringsKt.contains(line, "#$#", false) || StringsKt.contains(line, "#%#", false)) {
                         continue;
                     }
-                    boolean isException = StringsKt__StringsJVMKt.L(line, "@@");
+                    boolean isException = StringsKt.startsWith(line, "@@", false);
                     String rule = isException ? line.substring(2) : line;
-                    int dollar = StringsKt.V(rule, '$');
+                    int dollar = StringsKt.lastIndexOf(rule, '$', StringsKt.getLastIndex(rule), false);
                     Boolean thirdParty = null;
                     List domainInclude = null;
                     List domainExclude = null;
@@ -349,20 +343,20 @@ public final class AdBlockUtils {
                     boolean elemHide = false;
                     boolean genericHide = false;
                     boolean important = false;
-                    if (dollar >= 0 && (!StringsKt__StringsJVMKt.L(rule, "/") || !StringsKt__StringsJVMKt.H(rule, "/"))) {
+                    if (dollar >= 0 && (!StringsKt.startsWith(rule, "/", false) || !StringsKt.endsWith(rule, "/", false))) {
                         String options = rule.substring(dollar + 1);
                         rule = rule.substring(0, dollar);
-                        for (String option : (List<String>) StringsKt.f0(options, new char[]{','})) {
-                            String token = StringsKt.o0(option).toString().toLowerCase(Locale.ROOT);
-                            boolean negated = StringsKt__StringsJVMKt.L(token, "~");
-                            String stripped = StringsKt.a0(token, "~");
-                            String name = StringsKt.k0(stripped, '=', stripped);
+                        for (String option : (List<String>) StringsKt.split(options, new char[]{','}, false, 0)) {
+                            String token = StringsKt.trim(option).toString().toLowerCase(Locale.ROOT);
+                            boolean negated = StringsKt.startsWith(token, "~", false);
+                            String stripped = StringsKt.removePrefix(token, "~");
+                            String name = StringsKt.substringBefore(stripped, '=', stripped);
                             if (name.equals("third-party") || name.equals("")) {
                                 thirdParty = !negated;
                             } else if (name.equals("first-party") || name.equals("")) {
                                 thirdParty = negated;
                             } else if (name.equals("domain") || name.equals("from")) {
-                                Pair pair = AdBlockUtils.splitIncludeExclude(StringsKt.h0(token, '=', token), '|');
+                                Pair pair = AdBlockUtils.splitIncludeExclude(StringsKt.substringAfter(token, '=', token), '|');
                                 List inc = (List) pair.first;
                                 List exc = (List) pair.second;
                                 domainInclude = inc.isEmpty() ? null : inc;
@@ -385,7 +379,7 @@ public final class AdBlockUtils {
                             } else {
                                 Map resourceTypes = (Map) FilterEngine.resourceTypes;
                                 if (resourceTypes.containsKey(name)) {
-                                    int bit = ((Number) MapsKt.D(resourceTypes, name)).intValue();
+                                    int bit = ((Number) MapsKt.getValue(resourceTypes, name)).intValue();
                                     if (negated) {
                                         typeExclude |= bit;
                                     } else {
@@ -404,17 +398,17 @@ public final class AdBlockUtils {
                     if (typeInclude == 0 && typeExclude != 0) {
                         typeInclude = 255 & (~typeExclude);
                     }
-                    if (!((!StringPredicatesHolder.startsWithSlash(rule) || !StringsKt__StringsJVMKt.H(rule, "/") || rule.length() <= 1) && ((rule.length() != 0 && !rule.equals("*") && !rule.equals("|") && !rule.equals("||")) || (isException && domainInclude != null)))) {
+                    if (!((!StringPredicatesHolder.startsWithSlash(rule) || !StringsKt.endsWith(rule, "/", false) || rule.length() <= 1) && ((rule.length() != 0 && !rule.equals("*") && !rule.equals("|") && !rule.equals("||")) || (isException && domainInclude != null)))) {
                         continue;
                     }
                     // "||host^" rules are keyed by their host
                     String hostKey = null;
-                    if (StringsKt__StringsJVMKt.L(rule, "||")) {
+                    if (StringsKt.startsWith(rule, "||", false)) {
                         String lowered = rule.substring(2).toLowerCase(Locale.ROOT);
-                        if (StringsKt__StringsJVMKt.H(lowered, "^")) {
-                            hostKey = StringsKt.O(lowered, 1);
-                        } else if (StringsKt__StringsJVMKt.H(lowered, "^|")) {
-                            hostKey = StringsKt.O(lowered, 2);
+                        if (StringsKt.endsWith(lowered, "^", false)) {
+                            hostKey = StringsKt.dropLast(lowered, 1);
+                        } else if (StringsKt.endsWith(lowered, "^|", false)) {
+                            hostKey = StringsKt.dropLast(lowered, 2);
                         }
                         if (hostKey != null) {
                             Pattern nativePattern = Pattern.compile("");
@@ -424,7 +418,7 @@ public final class AdBlockUtils {
                         }
                     }
                     if (isException && (documentAllow || elemHide || genericHide)) {
-                        List hosts = hostKey != null ? b_2.t(hostKey) : domainInclude == null ? EmptyList.INSTANCE : domainInclude;
+                        List hosts = hostKey != null ? CollectionsKt.listOf(hostKey) : domainInclude == null ? CollectionsKt.emptyList() : domainInclude;
                         for (String host : (List<String>) hosts) {
                             if (documentAllow) {
                                 uraidBypass.add(host);
@@ -461,18 +455,18 @@ public final class AdBlockUtils {
                     } else {
                         String lowered3 = rule.toLowerCase(Locale.ROOT);
                         boolean leadingHost;
-                        if (StringsKt__StringsJVMKt.L(lowered3, "||")) {
+                        if (StringsKt.startsWith(lowered3, "||", false)) {
                             lowered3 = lowered3.substring(2);
                             leadingHost = true;
-                        } else if (StringsKt__StringsJVMKt.L(lowered3, "|")) {
+                        } else if (StringsKt.startsWith(lowered3, "|", false)) {
                             lowered3 = lowered3.substring(1);
                             leadingHost = true;
                         } else {
                             leadingHost = false;
                         }
                         boolean trailingAnchor;
-                        if (StringsKt__StringsJVMKt.H(lowered3, "|")) {
-                            lowered3 = StringsKt.O(lowered3, 1);
+                        if (StringsKt.endsWith(lowered3, "|", false)) {
+                            lowered3 = StringsKt.dropLast(lowered3, 1);
                             trailingAnchor = true;
                         } else {
                             trailingAnchor = false;
@@ -516,14 +510,14 @@ public final class AdBlockUtils {
                     if (exceptionSeparator >= 0) {
                         separator = exceptionSeparator;
                     }
-                    String selector = StringsKt.o0(line.substring((exceptionSeparator >= 0 ? 3 : 2) + separator)).toString();
+                    String selector = StringsKt.trim(line.substring((exceptionSeparator >= 0 ? 3 : 2) + separator)).toString();
                     String domains = line.substring(0, separator);
-                    if (selector.length() == 0 || selector.length() > 1000 || StringsKt__StringsJVMKt.L(selector, "") || StringsKt__StringsJVMKt.L(selector, "^") || StringsKt.M(selector, '{') || StringsKt.M(selector, '}') || StringsKt.N(selector, "</")) {
+                    if (selector.length() == 0 || selector.length() > 1000 || StringsKt.startsWith(selector, "", false) || StringsKt.startsWith(selector, "^", false) || StringsKt.contains(selector, '{', false) || StringsKt.contains(selector, '}', false) || StringsKt.contains(selector, "</", false)) {
                         continue;
                     }
                     boolean extended = false;
                     for (Object marker : FilterEngine.extendedSelectors) {
-                        if (StringsKt.N(selector, (String) marker)) {
+                        if (StringsKt.contains(selector, (String) marker, false)) {
                             extended = true;
                             break;
                         }
@@ -531,7 +525,7 @@ public final class AdBlockUtils {
                     if (extended) {
                         continue;
                     }
-                    if (StringsKt.M(domains, '#') || StringsKt.M(domains, '$')) {
+                    if (StringsKt.contains(domains, '#', false) || StringsKt.contains(domains, '$', false)) {
                         continue;
                     }
                     Pair split = AdBlockUtils.splitIncludeExclude(domains, ',');
@@ -601,59 +595,59 @@ public final class AdBlockUtils {
         ArrayList skip = new ArrayList<>();
         ArrayList advideo = new ArrayList<>();
         if (text.length() <= 65536) {
-            TransformingSequence lines = StringsKt.W(text);
-            Iterator it = ((DelimitedRangesSequence) lines.sequence).iterator();
+            Sequence lines = StringsKt.lineSequence(text);
+            Iterator it = lines.iterator();
             while (it.hasNext()) {
-                String trimmed = StringsKt.o0((String) ((Function1) lines.transformer).invoke(it.next())).toString();
-                if (trimmed.length() == 0 || StringsKt__StringsJVMKt.L(trimmed, "#")) {
+                String trimmed = StringsKt.trim((String) it.next()).toString();
+                if (trimmed.length() == 0 || StringsKt.startsWith(trimmed, "#", false)) {
                     continue;
                 }
-                int space = StringsKt.R(trimmed, ' ', 0, false, 6);
+                int space = StringsKt.indexOf(trimmed, ' ', 0, false);
                 if (space >= 0) {
                     String directive = trimmed.substring(0, space);
                     String s = trimmed.substring(space + 1);
-                    String value = StringsKt.o0(s).toString();
+                    String value = StringsKt.trim(s).toString();
                     switch (directive.hashCode()) {
                         case -1131338184:
-                            if (directive.equals("advideo") && ExceptionRules.labelPattern.b(value)) {
+                            if (directive.equals("advideo") && ExceptionRules.labelPattern.matches(value)) {
                                 advideo.add(value);
                             }
                             break;
                         case 3092207:
-                            if (directive.equals("drop") && ExceptionRules.dropPattern.b(value)) {
+                            if (directive.equals("drop") && ExceptionRules.dropPattern.matches(value)) {
                                 drop.add(value);
                             }
                             break;
                         case 3202370:
-                            if (directive.equals("hide") && ExceptionRules.labelPattern.b(value)) {
+                            if (directive.equals("hide") && ExceptionRules.labelPattern.matches(value)) {
                                 hide.add(value);
                             }
                             break;
                         case 3208616:
-                            if (directive.equals("host") && ExceptionRules.hostPattern.b(value)) {
+                            if (directive.equals("host") && ExceptionRules.hostPattern.matches(value)) {
                                 order.add(value);
                             }
                             break;
                         case 3433509:
                             if (directive.equals("path")) {
                                 ArrayList parts = new ArrayList<>();
-                                for (Object element : (Iterable) StringsKt.f0(value, new char[]{})) {
+                                for (Object element : (Iterable) StringsKt.split(value, new char[]{}, false, 0)) {
                                     if (((String) element).length() > 0) {
                                         parts.add(element);
                                     }
                                 }
-                                if (parts.size() == 2 && ExceptionRules.hostPattern.b((CharSequence) parts.get(0)) && ExceptionRules.pathPattern.b((CharSequence) parts.get(1))) {
+                                if (parts.size() == 2 && ExceptionRules.hostPattern.matches((CharSequence) parts.get(0)) && ExceptionRules.pathPattern.matches((CharSequence) parts.get(1))) {
                                     path.add(new Pair(parts.get(0), parts.get(1)));
                                 }
                             }
                             break;
                         case 3532159:
-                            if (directive.equals("skip") && ExceptionRules.labelPattern.b(value)) {
+                            if (directive.equals("skip") && ExceptionRules.labelPattern.matches(value)) {
                                 skip.add(value);
                             }
                             break;
                         case 106946474:
-                            if (directive.equals("prune") && ExceptionRules.prunePattern.b(value)) {
+                            if (directive.equals("prune") && ExceptionRules.prunePattern.matches(value)) {
                                 prune.add(value);
                             }
                             break;
@@ -667,10 +661,10 @@ public final class AdBlockUtils {
     }
 
     public static Seen parseHostLine(String line) {
-        List parts = StringsKt.e0(line, new String[]{"\t"});
-        if (parts.size() == 4 && Blocklist.host.b((CharSequence) parts.get(0))) {
-            if (Blocklist.domain.b((CharSequence) parts.get(1)) && Blocklist.domain.b((CharSequence) parts.get(2))
-                    && b_2.A(new String[]{"0", "1"}).contains(parts.get(3))) {
+        List parts = StringsKt.split(line, new String[]{"\t"}, false, 0);
+        if (parts.size() == 4 && Blocklist.host.matches((CharSequence) parts.get(0))) {
+            if (Blocklist.domain.matches((CharSequence) parts.get(1)) && Blocklist.domain.matches((CharSequence) parts.get(2))
+                    && SetsKt.setOf(new String[]{"0", "1"}).contains(parts.get(3))) {
                 return new Seen((String) parts.get(0), (String) parts.get(1), (String) parts.get(2), Intrinsics.areEqual(parts.get(3), "1"));
             }
         }
@@ -689,37 +683,37 @@ public final class AdBlockUtils {
             chars.add(Character.isISOControl(c) ? ' ' : Character.valueOf(c));
             i++;
         }
-        String joined = CollectionsKt.N(chars, "", null, null, null, 62);
+        String joined = CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
         Pattern nativePattern = Pattern.compile("");
         String replace = nativePattern.matcher(joined).replaceAll(" ");
-        String trim = StringsKt.o0(replace).toString();
+        String trim = StringsKt.trim(replace).toString();
         if (trim.length() == 0) {
             trim = null;
         } else if (trim.length() > 280) {
             // cut at the last space within the limit
-            String first280 = StringsKt.m0(trim, 280);
-            String truncatedToWhitespace = StringsKt.l0(first280, ' ', first280);
-            trim = StringsKt.q0(truncatedToWhitespace).toString() + "";
+            String first280 = StringsKt.take(trim, 280);
+            String truncatedToWhitespace = StringsKt.substringBeforeLast(first280, ' ', first280);
+            trim = StringsKt.trimEnd(truncatedToWhitespace).toString() + "";
         }
         return trim;
     }
 
     public static String toRegistrableDomain(String host) {
-        List labels = StringsKt.f0(host, new char[]{});
+        List labels = StringsKt.split(host, new char[]{}, false, 0);
         if (labels.size() <= 2) {
             return host;
         }
-        String twoLabelCandidate = CollectionsKt.N(CollectionsKt.V(2, labels), ".", null, null, null, 62);
-        return (FilterEngine.publicSuffixes.contains(twoLabelCandidate) && labels.size() >= 3) ? CollectionsKt.N(CollectionsKt.V(3, labels), ".", null, null, null, 62) : twoLabelCandidate;
+        String twoLabelCandidate = CollectionsKt.joinToString(CollectionsKt.takeLast(labels, 2), ".", "", "", -1, "...", null);
+        return (FilterEngine.publicSuffixes.contains(twoLabelCandidate) && labels.size() >= 3) ? CollectionsKt.joinToString(CollectionsKt.takeLast(labels, 3), ".", "", "", -1, "...", null) : twoLabelCandidate;
     }
 
     public static long getDailyBlockCount(Context context) {
         String last = context.getSharedPreferences("blocker", 0).getString("day", null);
         String today = LocalDate.now(ZoneOffset.UTC).toString();
-        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.k0(last, ':', last) : null, today);
+        boolean sameDay = Intrinsics.areEqual(last != null ? StringsKt.substringBefore(last, ':', last) : null, today);
         long count = 0L;
         if (sameDay) {
-            Long stored = StringsKt__StringNumberConversionsKt.G(StringsKt.h0(last, ':', "0"));
+            Long stored = StringsKt.toLongOrNull(StringsKt.substringAfter(last, ':', "0"));
             if (stored != null) {
                 count = stored;
             }
@@ -732,7 +726,7 @@ public final class AdBlockUtils {
     }
 
     public static boolean matchesDomainOrSuffix(String host, String domain) {
-        return Intrinsics.areEqual(host, domain) || StringsKt__StringsJVMKt.H(host, "." + domain);
+        return Intrinsics.areEqual(host, domain) || StringsKt.endsWith(host, "." + domain, false);
     }
 
     public static float sine(AdBlockUtils adBlockUtils, long amount, double period) {

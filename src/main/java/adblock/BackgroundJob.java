@@ -6,7 +6,7 @@ import app.evvatro.vpn.EvvaTroApp;
  * Job chosen by kind: 0 fires due reminders, 1 rotates keys forever, and any other value restores
  * a saved tunnel.
  */
-public final class BackgroundJob implements u.a_2 {
+public final class BackgroundJob implements kotlin.jvm.functions.Function0 {
     public final EvvaTroApp app;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class BackgroundJob implements u.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 int i = EvvaTroApp.defaultFlag;
@@ -24,7 +24,7 @@ public final class BackgroundJob implements u.a_2 {
                     AppUtils.fireDueReminders(this.app);
                 } catch (Throwable unused) {
                 }
-                return l.h_2.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 int i2 = EvvaTroApp.defaultFlag;
                 TunnelManager tunnelManager = new TunnelManager(this.app, null);
@@ -47,7 +47,7 @@ public final class BackgroundJob implements u.a_2 {
                 // Set before the handshake and stays set whether or not the handshake succeeds.
                 TunnelManager.ownEngineDisabled = true;
                 Object siteRecord = AppUtils.parseSiteRecord(tunnelManager2.settings.getString("place"));
-                l.h_2 unit = l.h_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // Without a saved place record, nothing is attempted.
                 if (siteRecord != null) {
                     Object result;
@@ -55,10 +55,10 @@ public final class BackgroundJob implements u.a_2 {
                         tunnelManager2.retryHandshake();
                         result = unit;
                     } catch (Throwable th) {
-                        result = new l.c_2(th);
+                        result = new util.Failure(th);
                     }
                     // The state goes to ON only if retryHandshake did not throw.
-                    if (!(result instanceof l.c_2)) {
+                    if (!(result instanceof util.Failure)) {
                         AppUtils.setProtectionState(evvaTroApp, VpnState.ON, false);
                     }
                 }

@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Runnable whose behavior is chosen by kind. The three Object fields hold different types per
@@ -54,7 +55,7 @@ public final class BackgroundTask implements Runnable {
 
     /**
      * Kind 5 gets the outcome of kind 3: either the token pair or a util.Failure. run splits the
-     * two on the Throwable returned by l.d_2.a.
+     * two on the Failure's exception (null for the pair).
      */
     public BackgroundTask(Serializable serializable, MainActivity mainActivity, String str) {
         this.kind = 5;
@@ -110,15 +111,15 @@ public final class BackgroundTask implements Runnable {
                 Place place = (Place) obj3;
                 String str = (String) obj2;
                 // A null result means no response, which leaves site null.
-                util.Pair httpGet = AppUtils.httpGet(AppUtils.buildMalumUrl(str, place.code, ""));
+                kotlin.Pair httpGet = AppUtils.httpGet(AppUtils.buildMalumUrl(str, place.code, ""));
                 if (httpGet != null) {
-                    int intValue = ((Number) httpGet.a).intValue();
-                    String str2 = (String) httpGet.b;
-                    v.Intrinsics.e(str2, "json");
+                    int intValue = ((Number) httpGet.getFirst()).intValue();
+                    String str2 = (String) httpGet.getSecond();
+                    Intrinsics.checkNotNullParameter(str2, "json");
                     // A 404 still yields a report, with the false flag and empty fields. Any other
                     // non-200 status yields null.
                     if (intValue != 200) {
-                        site = intValue == 404 ? new SiteReport(str, false, "", "", "", m.EmptyList.INSTANCE, new Watching()) : null;
+                        site = intValue == 404 ? new SiteReport(str, false, "", "", "", kotlin.collections.CollectionsKt.emptyList(), new Watching()) : null;
                     } else {
                         Object result;
                         try {
@@ -130,15 +131,15 @@ public final class BackgroundTask implements Runnable {
                             // "sentence", "checks", "maxim" or "level" therefore ends in the catch
                             // below.
                             JSONArray jSONArray = jSONObject.getJSONArray("checks");
-                            w.a_2 intRange = I.b_2.C(0, jSONArray.length());
-                            List arrayList = new ArrayList(m.i_2.H(intRange));
+                            kotlin.ranges.IntRange intRange = kotlin.ranges.RangesKt.until(0, jSONArray.length());
+                            List arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(intRange, 10));
                             Iterator it = intRange.iterator();
-                            while (((w.b_2) it).c) {
-                                JSONObject jSONObject2 = jSONArray.getJSONObject(((w.b_2) it).a());
+                            while (it.hasNext()) {
+                                JSONObject jSONObject2 = jSONArray.getJSONObject(((kotlin.collections.IntIterator) it).nextInt());
                                 String cleanTextCapped2 = AppUtils.cleanTextCapped(jSONObject2.getString("maxim"), 80);
                                 String cleanTextCapped3 = AppUtils.cleanTextCapped(jSONObject2.optString("meaning"), 160);
                                 String string = jSONObject2.getString("level");
-                                v.Intrinsics.d(string, "getString(...)");
+                                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                 CheckLevel checkLevel = null;
                                 // Only these four level strings map to a CheckLevel. Any other
                                 // value leaves checkLevel null.
@@ -159,7 +160,7 @@ public final class BackgroundTask implements Runnable {
                                         checkLevel = CheckLevel.CLEAR;
                                         break;
                                 }
-                                v.Intrinsics.b(checkLevel);
+                                Intrinsics.checkNotNull(checkLevel);
                                 arrayList.add(new Check(cleanTextCapped2, cleanTextCapped3, checkLevel, AppUtils.cleanTextCapped(jSONObject2.optString("right"), 300), AppUtils.cleanTextCapped(jSONObject2.optString("evidence"), 600)));
                             }
                             // An empty sentence discards the whole report, even when every check
@@ -212,19 +213,19 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Labels and checked flags are filled in list order, so index i in both arrays
                 // refers to the same list entry.
-                String[] strArr = new String[m.i_2.H(list)];
+                String[] strArr = new String[kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10)];
                 Iterator it2 = list.iterator();
                 int index = 0;
                 while (it2.hasNext()) {
-                    strArr[index] = (String) ((util.Pair) it2.next()).b;
+                    strArr[index] = (String) ((kotlin.Pair) it2.next()).getSecond();
                     index++;
                 }
-                boolean[] zArr = new boolean[m.i_2.H(list)];
+                boolean[] zArr = new boolean[kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10)];
                 Iterator it3 = list.iterator();
                 int i4 = 0;
                 while (it3.hasNext()) {
                     // An entry starts checked when its first element is already in the set.
-                    zArr[i4] = set.contains(((util.Pair) it3.next()).a);
+                    zArr[i4] = set.contains(((kotlin.Pair) it3.next()).getFirst());
                     i4++;
                 }
                 AlertDialog.Builder title = new AlertDialog.Builder((MainActivity) obj).setTitle(R.string.outside);
@@ -252,11 +253,11 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     message = mainActivity.getString(R.string.record_absent, str3);
                 }
-                v.Intrinsics.b(message);
+                Intrinsics.checkNotNull(message);
                 String string3 = mainActivity.getSharedPreferences("signal", 0).getString("gpc", null);
                 // Only the stored value "on" counts as enabled. "off", a missing value or anything
                 // else counts as disabled.
-                boolean areEqual = v.Intrinsics.a(v.Intrinsics.a(string3, "on") ? Boolean.TRUE : v.Intrinsics.a(string3, "off") ? Boolean.FALSE : null, Boolean.TRUE);
+                boolean areEqual = Intrinsics.areEqual(Intrinsics.areEqual(string3, "on") ? Boolean.TRUE : Intrinsics.areEqual(string3, "off") ? Boolean.FALSE : null, Boolean.TRUE);
                 String dialogTitle;
                 // The report's host is used as the title only when the site is on record and that
                 // host is non-null.
@@ -310,11 +311,11 @@ public final class BackgroundTask implements Runnable {
                 Serializable serializable = (Serializable) obj3;
                 MainActivity mainActivity3 = (MainActivity) obj;
                 String str7 = (String) obj2;
-                Throwable error = l.d_2.a(serializable);
+                Throwable error = serializable instanceof util.Failure ? ((util.Failure) serializable).exception : null;
                 if (error == null) {
-                    util.Pair pair = (util.Pair) serializable;
-                    String str8 = (String) pair.a;
-                    String str9 = (String) pair.b;
+                    kotlin.Pair pair = (kotlin.Pair) serializable;
+                    String str8 = (String) pair.getFirst();
+                    String str9 = (String) pair.getSecond();
                     AlertDialog.Builder title2 = new AlertDialog.Builder(mainActivity3).setTitle(R.string.presence);
                     String string7 = mainActivity3.getString(R.string.presence_made, str7, str9);
                     AlertDialog.Builder builder = title2.setMessage(string7);

@@ -28,8 +28,8 @@ public final class Book {
         int i2 = (mask & 4) != 0 ? book.next : i;
         // A null book throws here even when mask is 0 and nothing else from it was read.
         book.getClass();
-        v.c_2.e(list, "notes");
-        v.c_2.e(list2, "reminders");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "notes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list2, "reminders");
         return new Book(list, list2, i2);
     }
 
@@ -41,7 +41,7 @@ public final class Book {
         try {
             JSONObject put = new JSONObject().put("next", this.next);
             List list = this.notes;
-            ArrayList arrayList = new ArrayList(m.i_2.H(list));
+            ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Note note = (Note) it.next();
@@ -49,14 +49,14 @@ public final class Book {
             }
             JSONObject put2 = put.put("notes", new JSONArray((Collection) arrayList));
             List list2 = this.reminders;
-            ArrayList arrayList2 = new ArrayList(m.i_2.H(list2));
+            ArrayList arrayList2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list2, 10));
             Iterator it2 = list2.iterator();
             while (it2.hasNext()) {
                 Reminder2 reminder2 = (Reminder2) it2.next();
                 arrayList2.add(new JSONObject().put("id", reminder2.reminderId).put("at", reminder2.atTime).put("what", reminder2.what));
             }
             String jSONObject = put2.put("reminders", new JSONArray((Collection) arrayList2)).toString();
-            v.c_2.d(jSONObject, "toString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject, "toString(...)");
             return jSONObject;
         } catch (Throwable th) {
             throw rethrow(th);
@@ -72,7 +72,7 @@ public final class Book {
             return false;
         }
         Book book = (Book) obj;
-        if (!v.c_2.a(this.notes, book.notes) || !v.c_2.a(this.reminders, book.reminders) || this.next != book.next) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.notes, book.notes) || !kotlin.jvm.internal.Intrinsics.areEqual(this.reminders, book.reminders) || this.next != book.next) {
             return false;
         }
         return true;
@@ -98,12 +98,12 @@ public final class Book {
 
     public Book() {
         // A fresh book starts with next at 1.
-        this(m.p_2.a, m.p_2.a, 1);
+        this(kotlin.collections.EmptyList.INSTANCE, kotlin.collections.EmptyList.INSTANCE, 1);
     }
 
     public Book(List list, List list2, int i) {
-        v.c_2.e(list, "notes");
-        v.c_2.e(list2, "reminders");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "notes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list2, "reminders");
         this.notes = list;
         this.reminders = list2;
         this.next = i;

@@ -2,7 +2,7 @@ package adblock;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Loads one key database in the background, optionally after a delay, and

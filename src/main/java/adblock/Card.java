@@ -26,7 +26,7 @@ public final class Card {
         }
         Card card = (Card) obj;
         // deleted takes part in equality even though this constructor leaves it null.
-        return v.c_2.a(this.month, card.month) && this.refused == card.refused && this.sites == card.sites && v.c_2.a(this.deleted, card.deleted);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.month, card.month) && this.refused == card.refused && this.sites == card.sites && kotlin.jvm.internal.Intrinsics.areEqual(this.deleted, card.deleted);
     }
 
     @Override

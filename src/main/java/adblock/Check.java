@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One check: a maxim, what it means, its level, the right it rests on and the evidence. */
 public final class Check {
@@ -23,12 +23,12 @@ public final class Check {
         if (this == o) return true;
         if (!(o instanceof Check)) return false;
         Check other = (Check) o;
-        if (!Intrinsics.a(maxim, other.maxim)) return false;
-        if (!Intrinsics.a(meaning, other.meaning)) return false;
+        if (!Intrinsics.areEqual(maxim, other.maxim)) return false;
+        if (!Intrinsics.areEqual(meaning, other.meaning)) return false;
         // Enum values compare by identity.
         if (level != other.level) return false;
-        if (!Intrinsics.a(right, other.right)) return false;
-        if (!Intrinsics.a(evidence, other.evidence)) return false;
+        if (!Intrinsics.areEqual(right, other.right)) return false;
+        if (!Intrinsics.areEqual(evidence, other.evidence)) return false;
         return true;
     }
 

@@ -25,7 +25,7 @@ public final class Clip {
             return false;
         }
         Clip clip = (Clip) obj;
-        if (!v.c_2.a(this.text, clip.text)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.text, clip.text)) {
             return false;
         }
         if (this.at != clip.at) {
@@ -34,7 +34,7 @@ public final class Clip {
         if (this.kind != clip.kind) {
             return false;
         }
-        return v.c_2.a(this.hash, clip.hash);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.hash, clip.hash);
     }
 
     public final int hashCode() {

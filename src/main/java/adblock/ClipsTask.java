@@ -9,7 +9,7 @@ import app.evvatro.vpn.R;
  * Kind 0 creates the helper, and 1 switches recording on. Kind 2 wipes and leaves recording on,
  * and any other kind wipes and leaves it off. Actions return the unit value.
  */
-public final class ClipsTask implements u.a_2 {
+public final class ClipsTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ClipsActivity activity;
 
@@ -19,8 +19,8 @@ public final class ClipsTask implements u.a_2 {
     }
 
     @Override
-    public final Object a() {
-        l.h_2 unit = l.h_2.a;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         ClipsActivity clipsActivity = this.activity;
         switch (this.kind) {
             case 0:

@@ -13,7 +13,7 @@ public final class CoalescentTunnel implements Tunnel {
 
     @Override
     public void onStateChange(Tunnel.State newState) {
-        v.Intrinsics.e(newState, "newState");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(newState, "newState");
         // A DOWN is passed on only once while the flag is set; the flag is cleared first.
         if (newState == Tunnel.State.DOWN && TunnelManager.handshakeDone) {
             TunnelManager.handshakeDone = false;

@@ -29,7 +29,7 @@ import storage.SealedStore;
  * Handles two jobs chosen by kind: 0 adds the Reminder held in target to a Notebook; any other
  * kind parses and answers a spoken command for target, a CompanionService.
  */
-public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnCallback {
+public final class CompanionCommandHandler implements kotlin.jvm.functions.Function1, GoBackend.AlwaysOnCallback {
 	public final int kind;
 	public final Object target;
 
@@ -41,76 +41,76 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 	@Override // com.wireguard.android.backend.GoBackend.AlwaysOnCallback
 	public final void alwaysOnTriggered() {
 		int initToken = EvvaTroApp.initToken;
-		I.b_2.B(false, "always-on", new BackgroundJob((EvvaTroApp) this.target, 2), 23);
+		kotlin.concurrent.ThreadsKt.thread(true, false, null, "always-on", -1, new BackgroundJob((EvvaTroApp) this.target, 2));
 	}
 
 	@Override
-	public final Object b(Object obj) {
+	public final Object invoke(Object obj) {
 		try {
 			switch (this.kind) {
 				case 0: {
 					Notebook notebook = (Notebook) obj;
 					boolean running = CompanionService.running;
-					v.c_2.e(notebook, "it");
+					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notebook, "it");
 					Reminder reminder = (Reminder) ((Prompt) this.target);
 					int nextId = notebook.next;
 					long time = reminder.time;
 					String what = reminder.what;
-					v.c_2.e(what, "what");
-					Reminder2 reminder2 = new Reminder2(nextId, time, z.f_2.m0(what, 600));
+					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(what, "what");
+					Reminder2 reminder2 = new Reminder2(nextId, time, kotlin.text.StringsKt.take(what, 600));
 					// Ids wrap to 1 once the current id reaches 2147483646, so the increment never
 					// overflows. Ids 2147483645 and 2147483646 are handed out, then numbering
 					// restarts at 1.
-					return new l.b_2(Notebook.copy(notebook, null, m.g_2.V(100, m.g_2.Q(notebook.reminders, reminder2)), nextId >= 2147483646 ? 1 : nextId + 1, 1), reminder2);
+					return new kotlin.Pair(Notebook.copy(notebook, null, kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(notebook.reminders, reminder2), 100), nextId >= 2147483646 ? 1 : nextId + 1, 1), reminder2);
 				}
 				default: {
 					CompanionService companionService = (CompanionService) this.target;
 					String text = (String) obj;
 					boolean running = CompanionService.running;
-					v.c_2.e(text, "text");
+					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
 					String cleanText = AppHelpers.cleanText(text);
 					// Text that is empty after cleaning gets the unheard reply and nothing else
 					// runs.
 					if (cleanText.length() == 0) {
 						String string = companionService.getString(R.string.c_unheard);
-						v.c_2.d(string, "getString(...)");
+						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 						companionService.say(string);
 					} else {
 						companionService.showCaption(0L, cleanText);
 						long currentTimeMillis = System.currentTimeMillis();
 						Set set = ReminderPhrases.stopWords;
 						ZoneId systemDefault = ZoneId.systemDefault();
-						v.c_2.d(systemDefault, "systemDefault(...)");
+						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(systemDefault, "systemDefault(...)");
 						String spoken = AppHelpers.cleanText(cleanText);
 						Locale locale = Locale.ROOT;
 						String lowerCase = spoken.toLowerCase(locale);
-						v.c_2.d(lowerCase, "toLowerCase(...)");
-						String normalized = z.f_2.r0(z.n_2.J(lowerCase), '.', '!', '?', ' ');
+						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+						String normalized = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.replace(lowerCase, '\u2019', '\'', false), '.', '!', '?', ' '); // chars inferred: curly apostrophe to ASCII
 						Prompt prompt = ForgetAllAction.INSTANCE;
 						// Checks run in a fixed order and the first match wins. Each assignment
 						// presets the action of the next check, so reordering them changes which
 						// command an ambiguous phrase triggers.
-						if (!ReminderPhrases.dismissPattern.b(normalized)) {
+						if (!ReminderPhrases.dismissPattern.matches(normalized)) {
 							prompt = StopSpeechAction.INSTANCE;
-							if (!ReminderPhrases.stopPattern.b(normalized)) {
+							if (!ReminderPhrases.stopPattern.matches(normalized)) {
 								prompt = RepeatAction.INSTANCE;
-								if (!ReminderPhrases.protectedPattern.b(normalized)) {
+								if (!ReminderPhrases.protectedPattern.matches(normalized)) {
 									prompt = ProtectAction.INSTANCE;
-									if (!ReminderPhrases.protectPattern.b(normalized)) {
+									if (!ReminderPhrases.protectPattern.matches(normalized)) {
 										prompt = ListRemindersAction.INSTANCE;
-										if (!ReminderPhrases.reminderListPattern.b(normalized)) {
+										if (!ReminderPhrases.reminderListPattern.matches(normalized)) {
 											prompt = ClearRemindersAction.INSTANCE;
-											if (!ReminderPhrases.clearRemindersPattern.b(normalized)) {
-												h.v1 remindMatch = v.i_2.a(ReminderPhrases.remindPattern, normalized);
+											if (!ReminderPhrases.clearRemindersPattern.matches(normalized)) {
+												kotlin.text.MatchResult remindMatch = ReminderPhrases.remindPattern.find(normalized, 0);
 												if (remindMatch != null) {
 													// The prefix length comes from the match on
 													// lowercased, normalized text but is applied to
 													// spoken, so the reminder keeps the user's casing.
 													// Both strings must stay the same length up to that
 													// point.
-													String rest = z.f_2.n0(z.f_2.r0(spoken, '.', '!', '?', ' '), ((String) ((z.d_2) remindMatch.a()).get(1)).length());
-													h.v1 inMatch = v.i_2.a(ReminderPhrases.inPattern, rest);
-													h.v1 atTimeMatch = v.i_2.a(ReminderPhrases.atTimePattern, rest);
+													String rest = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), ((String) remindMatch.getGroupValues().get(1)).length());
+													kotlin.text.MatchResult inMatch = ReminderPhrases.inPattern.find(rest, 0);
+													kotlin.text.MatchResult atTimeMatch = ReminderPhrases.atTimePattern.find(rest, 0);
 													Prompt parsed = null;
 													// When several appear, a relative delay wins over a
 													// clock time, and a clock time wins over the
@@ -119,23 +119,23 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 														long minutes = 0L;
 														// A non-empty group 3 fixes the delay at 30 minutes
 														// without reading an amount.
-														if (((CharSequence) ((z.d_2) inMatch.a()).get(3)).length() > 0) {
+														if (((CharSequence) inMatch.getGroupValues().get(3)).length() > 0) {
 															minutes = 30L;
 														} else {
-															String amount = (String) ((z.d_2) inMatch.a()).get(1);
+															String amount = (String) inMatch.getGroupValues().get(1);
 															// Digits are parsed first, then the word table. An
 															// unknown amount leaves minutes at 0, so no reminder
 															// is made.
-															Integer number = z.m_2.E(amount);
+															Integer number = kotlin.text.StringsKt.toIntOrNull(amount);
 															if (number == null) {
 																String lowerAmount = amount.toLowerCase(locale);
-																v.c_2.d(lowerAmount, "toLowerCase(...)");
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerAmount, "toLowerCase(...)");
 																number = (Integer) ((Map) ReminderPhrases.numberWords).get(lowerAmount);
 															}
 															if (number != null) {
 																int count = number;
-																String unit = ((String) ((z.d_2) inMatch.a()).get(2)).toLowerCase(locale);
-																v.c_2.d(unit, "toLowerCase(...)");
+																String unit = ((String) inMatch.getGroupValues().get(2)).toLowerCase(locale);
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unit, "toLowerCase(...)");
 																if (unit.equals("minute")) {
 																	minutes = count;
 																} else {
@@ -153,24 +153,24 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 															// For example, 90 minutes puts the reminder
 															// 5,400,000 ms after now.
 															long atMillis = minutes * 60000 + currentTimeMillis;
-															w.a_2 range = inMatch.b();
-															String before = rest.substring(0, range.a);
-															v.c_2.d(before, "substring(...)");
-															// range.b is the inclusive last index of the match,
+															kotlin.ranges.IntRange range = inMatch.getRange();
+															String before = rest.substring(0, range.getFirst());
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+															// range.getLast() is the inclusive last index of the match,
 															// hence the +1.
-															String after = rest.substring(range.b + 1);
-															v.c_2.d(after, "substring(...)");
+															String after = rest.substring(range.getLast() + 1);
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 															// The time phrase is cut out and the halves are
 															// joined. A leading to/that/about and a trailing
 															// to/that are then stripped. Flag 66 is
 															// CASE_INSENSITIVE | UNICODE_CASE.
 															String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
-															v.c_2.d(collapsed, "replaceAll(...)");
-															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(z.f_2.o0(collapsed).toString()).replaceAll("");
-															v.c_2.d(withoutLead, "replaceAll(...)");
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
 															String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
-															v.c_2.d(withoutTail, "replaceAll(...)");
-															String what = z.f_2.p0(withoutTail, ' ', ',', '.');
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
+															String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 															// A reminder text that is empty after stripping
 															// falls back to asking when.
 															if (what.length() != 0) {
@@ -178,26 +178,26 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 															}
 														}
 													} else if (atTimeMatch != null) {
-														String hourText = (String) ((z.d_2) atTimeMatch.a()).get(2);
-														Integer hourNumber = z.m_2.E(hourText);
+														String hourText = (String) atTimeMatch.getGroupValues().get(2);
+														Integer hourNumber = kotlin.text.StringsKt.toIntOrNull(hourText);
 														if (hourNumber == null) {
 															String lowerHour = hourText.toLowerCase(locale);
-															v.c_2.d(lowerHour, "toLowerCase(...)");
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerHour, "toLowerCase(...)");
 															hourNumber = (Integer) ((Map) ReminderPhrases.numberWords).get(lowerHour);
 														}
 														if (hourNumber != null) {
 															int hour = hourNumber;
-															Integer minuteNumber = z.m_2.E((String) ((z.d_2) atTimeMatch.a()).get(3));
+															Integer minuteNumber = kotlin.text.StringsKt.toIntOrNull((String) atTimeMatch.getGroupValues().get(3));
 															int minute = minuteNumber != null ? minuteNumber : 0;
-															String lowerMeridiem = ((String) ((z.d_2) atTimeMatch.a()).get(4)).toLowerCase(locale);
-															v.c_2.d(lowerMeridiem, "toLowerCase(...)");
-															String meridiem = z.n_2.K(lowerMeridiem, ".", "");
+															String lowerMeridiem = ((String) atTimeMatch.getGroupValues().get(4)).toLowerCase(locale);
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerMeridiem, "toLowerCase(...)");
+															String meridiem = kotlin.text.StringsKt.replace(lowerMeridiem, ".", "", false);
 															// Groups 1 and 5 each force the next day, and then
 															// no rollover is applied at all.
-															boolean nextDay = ((CharSequence) ((z.d_2) atTimeMatch.a()).get(1)).length() > 0 || ((CharSequence) ((z.d_2) atTimeMatch.a()).get(5)).length() > 0;
+															boolean nextDay = ((CharSequence) atTimeMatch.getGroupValues().get(1)).length() > 0 || ((CharSequence) atTimeMatch.getGroupValues().get(5)).length() > 0;
 															// Minutes 0-59 and hours up to 23 are accepted, but
 															// with am or pm the hour must be 1 to 12.
-															if (minute <= 59 && hour <= 23 && (!I.b_2.A(new String[]{"am", "pm"}).contains(meridiem) || (1 <= hour && hour < 13))) {
+															if (minute <= 59 && hour <= 23 && (!kotlin.collections.SetsKt.setOf(new String[]{"am", "pm"}).contains(meridiem) || (1 <= hour && hour < 13))) {
 																// This converts 12-hour to 24-hour time: 3 pm
 																// becomes 15, 12 am becomes 0, and 12 pm stays 12.
 																if (meridiem.equals("pm") && hour < 12) {
@@ -230,42 +230,42 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 																	}
 																}
 																long atMillis = at.toInstant().toEpochMilli();
-																w.a_2 range = atTimeMatch.b();
-																String before = rest.substring(0, range.a);
-																v.c_2.d(before, "substring(...)");
-																String after = rest.substring(range.b + 1);
-																v.c_2.d(after, "substring(...)");
+																kotlin.ranges.IntRange range = atTimeMatch.getRange();
+																String before = rest.substring(0, range.getFirst());
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+																String after = rest.substring(range.getLast() + 1);
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 																String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
-																v.c_2.d(collapsed, "replaceAll(...)");
-																String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(z.f_2.o0(collapsed).toString()).replaceAll("");
-																v.c_2.d(withoutLead, "replaceAll(...)");
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+																String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
 																String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
-																v.c_2.d(withoutTail, "replaceAll(...)");
-																String what = z.f_2.p0(withoutTail, ' ', ',', '.');
+																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
+																String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 																if (what.length() != 0) {
 																	parsed = new Reminder(atMillis, what);
 																}
 															}
 														}
 													} else {
-														h.v1 tomorrowMatch = v.i_2.a(ReminderPhrases.tomorrowPattern, rest);
+														kotlin.text.MatchResult tomorrowMatch = ReminderPhrases.tomorrowPattern.find(rest, 0);
 														if (tomorrowMatch != null) {
 															ZonedDateTime now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(currentTimeMillis), systemDefault);
 															// The tomorrow phrase alone always means 09:00 next
 															// day in the device zone.
 															long epochMilli = now.plusDays(1L).withHour(9).withMinute(0).withSecond(0).withNano(0).toInstant().toEpochMilli();
-															w.a_2 range = tomorrowMatch.b();
-															String before = rest.substring(0, range.a);
-															v.c_2.d(before, "substring(...)");
-															String after = rest.substring(range.b + 1);
-															v.c_2.d(after, "substring(...)");
+															kotlin.ranges.IntRange range = tomorrowMatch.getRange();
+															String before = rest.substring(0, range.getFirst());
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+															String after = rest.substring(range.getLast() + 1);
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 															String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
-															v.c_2.d(collapsed, "replaceAll(...)");
-															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(z.f_2.o0(collapsed).toString()).replaceAll("");
-															v.c_2.d(withoutLead, "replaceAll(...)");
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
+															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
 															String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
-															v.c_2.d(withoutTail, "replaceAll(...)");
-															String what = z.f_2.p0(withoutTail, ' ', ',', '.');
+															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
+															String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 															if (what.length() != 0) {
 																parsed = new Reminder(epochMilli, what);
 															}
@@ -275,18 +275,18 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 													// asking when.
 													prompt = parsed != null ? parsed : AskWhenAction.INSTANCE;
 												} else {
-													h.v1 rememberMatch = v.i_2.a(ReminderPhrases.rememberPattern, normalized);
+													kotlin.text.MatchResult rememberMatch = ReminderPhrases.rememberPattern.find(normalized, 0);
 													if (rememberMatch != null) {
 														// Keeps the text after the matched prefix in its
 														// spoken casing.
-														String remembered = z.f_2.n0(z.f_2.r0(spoken, '.', '!', '?', ' '), ((String) ((z.d_2) rememberMatch.a()).get(1)).length());
+														String remembered = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), ((String) rememberMatch.getGroupValues().get(1)).length());
 														prompt = new Remember(remembered);
 													} else {
-														h.v1 whatMatch = v.i_2.a(ReminderPhrases.whatPattern, normalized);
+														kotlin.text.MatchResult whatMatch = ReminderPhrases.whatPattern.find(normalized, 0);
 														if (whatMatch != null) {
-															String about = z.f_2.o0((String) ((z.d_2) whatMatch.a()).get(1)).toString();
+															String about = kotlin.text.StringsKt.trim((String) whatMatch.getGroupValues().get(1)).toString();
 															prompt = new Recall(about, true);
-														} else if (ReminderPhrases.wherePattern.b(normalized)) {
+														} else if (ReminderPhrases.wherePattern.matches(normalized)) {
 															// A where-question searches with the whole
 															// normalized phrase. Being non-strict, it is handed
 															// on when nothing matches.
@@ -305,7 +305,7 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 						if (prompt instanceof Remember) {
 							AppHelpers.updateNotes(companionService, new ResultMapper(prompt, currentTimeMillis));
 							String string = companionService.getString(R.string.c_remembered);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt instanceof Recall) {
 							Notebook notebook;
@@ -313,32 +313,32 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 							// the wipe in the forget-all branch.
 							synchronized (AppHelpers.lock) {
 								Context applicationContext = companionService.getApplicationContext();
-								v.c_2.d(applicationContext, "getApplicationContext(...)");
+								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
 							Recall recall = (Recall) prompt;
 							String about = recall.about;
-							v.c_2.e(about, "about");
+							kotlin.jvm.internal.Intrinsics.checkNotNullParameter(about, "about");
 							Set aboutWords = ReminderPhrases.tokenize(about);
 							Note note = null;
 							// A score is the number of topic words also found in a note. Notes
 							// scoring 0 are dropped.
 							if (!aboutWords.isEmpty()) {
 								List notes = notebook.notes;
-								v.c_2.e(notes, "<this>");
-								m.n_2 indexed = new m.n_2(notes);
-								m.t indexedIterable = new m.t(0, indexed);
-								int size = m.i_2.H(indexedIterable);
+								kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notes, "<this>");
+								Iterable indexed = notes;
+								Iterable indexedIterable = kotlin.collections.CollectionsKt.withIndex(indexed);
+								int size = kotlin.collections.CollectionsKt.collectionSizeOrDefault(indexedIterable, 10);
 								ArrayList scored = new ArrayList(size);
 								Iterator it = indexedIterable.iterator();
 								while (true) {
-									m.b_2 indexedIterator = (m.b_2) it;
-									if (!((Iterator) indexedIterator.c).hasNext()) {
+									Iterator indexedIterator = it;
+									if (!indexedIterator.hasNext()) {
 										break;
 									}
-									m.s_2 indexedValue = (m.s_2) indexedIterator.next();
-									int index = indexedValue.a;
-									Note candidate = (Note) indexedValue.b;
+									kotlin.collections.IndexedValue indexedValue = (kotlin.collections.IndexedValue) indexedIterator.next();
+									int index = indexedValue.getIndex();
+									Note candidate = (Note) indexedValue.getValue();
 									Set stopWords = ReminderPhrases.stopWords;
 									Set noteWords = ReminderPhrases.tokenize(candidate.text);
 									int shared = 0;
@@ -351,15 +351,15 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 											}
 										}
 									}
-									scored.add(new l.f_2(Integer.valueOf(shared), Integer.valueOf(index), candidate));
+									scored.add(new util.Triple(Integer.valueOf(shared), Integer.valueOf(index), candidate));
 								}
 								ArrayList matching = new ArrayList();
 								for (Object scoredItem : scored) {
-									if (((Number) ((l.f_2) scoredItem).a).intValue() > 0) {
+									if (((Number) ((util.Triple) scoredItem).first).intValue() > 0) {
 										matching.add(scoredItem);
 									}
 								}
-								n.a_2 comparator = I.b_2.i(new MappingFunction(2), new MappingFunction(3));
+								java.util.Comparator comparator = kotlin.comparisons.ComparisonsKt.compareBy(new MappingFunction(2), new MappingFunction(3));
 								Iterator matchIterator = matching.iterator();
 								Object best;
 								if (!matchIterator.hasNext()) {
@@ -375,14 +375,14 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 										}
 									}
 								}
-								l.f_2 triple = (l.f_2) best;
+								util.Triple triple = (util.Triple) best;
 								if (triple != null) {
-									note = (Note) triple.c;
+									note = (Note) triple.third;
 								}
 							}
 							if (note != null) {
 								String string = companionService.getString(R.string.c_told, note.text);
-								v.c_2.d(string, "getString(...)");
+								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 								companionService.say(string);
 							} else if (!recall.strict) {
 								// An unmatched non-strict recall is passed on as the cleaned text,
@@ -395,15 +395,15 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 								// along with one note's text.
 								if (!ReminderPhrases.tokenize(recall.about).isEmpty()) {
 									String string = companionService.getString(R.string.c_nothing);
-									v.c_2.d(string, "getString(...)");
+									kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 									companionService.say(string);
 								} else if (notebook.notes.isEmpty()) {
 									String string = companionService.getString(R.string.c_knows_none);
-									v.c_2.d(string, "getString(...)");
+									kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 									companionService.say(string);
 								} else {
-									String string = companionService.getString(R.string.c_knows, Integer.valueOf(notebook.notes.size()), ((Note) m.g_2.O(notebook.notes)).text);
-									v.c_2.d(string, "getString(...)");
+									String string = companionService.getString(R.string.c_knows, Integer.valueOf(notebook.notes.size()), ((Note) kotlin.collections.CollectionsKt.last(notebook.notes)).text);
+									kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 									companionService.say(string);
 								}
 							}
@@ -418,23 +418,23 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 							// Flag 1 shows the time; flag 2 adds the date for reminders not due
 							// today.
 							formatArgs[0] = DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 2) | 1);
-							v.c_2.d(formatArgs[0], "formatDateTime(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(formatArgs[0], "formatDateTime(...)");
 							String string = companionService.getString(R.string.c_remind_set, formatArgs);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(AskWhenAction.INSTANCE)) {
 							String string = companionService.getString(R.string.c_remind_when);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(ListRemindersAction.INSTANCE)) {
 							Notebook notebook;
 							synchronized (AppHelpers.lock) {
 								Context applicationContext = companionService.getApplicationContext();
-								v.c_2.d(applicationContext, "getApplicationContext(...)");
+								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
-							List sorted = m.g_2.T(notebook.reminders, new SortComparator(0));
-							Reminder2 first = (Reminder2) m.g_2.L(sorted);
+							List sorted = kotlin.collections.CollectionsKt.sortedWith(notebook.reminders, new SortComparator(0));
+							Reminder2 first = (Reminder2) kotlin.collections.CollectionsKt.firstOrNull(sorted);
 							String string;
 							if (first == null) {
 								string = companionService.getString(R.string.c_reminders_none);
@@ -443,21 +443,21 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 								long at = first.atTime;
 								string = companionService.getString(R.string.c_reminders, Integer.valueOf(size), DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 2) | 1), first.what);
 							}
-							v.c_2.b(string);
+							kotlin.jvm.internal.Intrinsics.checkNotNull(string);
 							companionService.say(string);
 						} else if (prompt.equals(ClearRemindersAction.INSTANCE)) {
 							companionService.cancelReminders((List) AppHelpers.updateNotes(companionService, new MappingFunction(4)));
 							String string = companionService.getString(R.string.c_reminders_dropped);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(ForgetAllAction.INSTANCE)) {
 							Notebook notebook;
 							synchronized (AppHelpers.lock) {
 								Context applicationContext = companionService.getApplicationContext();
-								v.c_2.d(applicationContext, "getApplicationContext(...)");
+								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
-							ArrayList reminderIds = new ArrayList(m.i_2.H(notebook.reminders));
+							ArrayList reminderIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(notebook.reminders, 10));
 							// Reminder ids are collected and cancelled before the wipe, because
 							// the store holding them is gone afterwards.
 							Iterator reminderIterator = notebook.reminders.iterator();
@@ -468,7 +468,7 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 							// Wipes the stored preferences and the key that protects them.
 							synchronized (AppHelpers.lock) {
 								Context applicationContext = companionService.getApplicationContext();
-								v.c_2.d(applicationContext, "getApplicationContext(...)");
+								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 								applicationContext.getSharedPreferences("companion", 0).edit().clear().commit();
 								KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 								// AndroidKeyStore must be loaded, with null parameters, before
@@ -477,7 +477,7 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 								keyStore.deleteEntry("oc-companion");
 							}
 							String string = companionService.getString(R.string.c_forgotten);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(StopSpeechAction.INSTANCE)) {
 							companionService.getSpeechState().b();
@@ -486,7 +486,7 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 							companionService.executor.execute(new CompanionTask(companionService, 0));
 						} else if (prompt.equals(ProtectAction.INSTANCE)) {
 							String string = companionService.getString(R.string.c_protect);
-							v.c_2.d(string, "getString(...)");
+							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 							try {
 								// 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an
@@ -496,12 +496,12 @@ public final class CompanionCommandHandler implements u.l_2, GoBackend.AlwaysOnC
 							} catch (Throwable unused) {
 							}
 						} else if (!(prompt instanceof Question)) {
-							throw new l.a_2();
+							throw new kotlin.NoWhenBranchMatchedException();
 						} else {
 							companionService.executor.execute(new CompanionTask2(companionService, ((Question) prompt).text, 0));
 						}
 					}
-					return l.h_2.a;
+					return kotlin.Unit.INSTANCE;
 				}
 			}
 		} catch (Throwable thrown) {

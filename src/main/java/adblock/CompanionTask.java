@@ -30,13 +30,13 @@ public final class CompanionTask implements Runnable {
                     try {
                         Object lock = TunnelManager.lock;
                         Context applicationContext = service.getApplicationContext();
-                        v.c_2.d(applicationContext, "getApplicationContext(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         result = new TunnelManager(applicationContext, null).isProtected();
                     } catch (Throwable failure) {
-                        result = new l.c_2(failure);
+                        result = new util.Failure(failure);
                     }
                     Boolean fallback = Boolean.FALSE;
-                    boolean protectedNow = (Boolean) (result instanceof l.c_2 ? fallback : result);
+                    boolean protectedNow = (Boolean) (result instanceof util.Failure ? fallback : result);
                     service.handler.post(new CompanionUiRunnable(service, protectedNow, 0));
                     return;
                 }

@@ -3,7 +3,7 @@ package adblock;
 import app.evvatro.vpn.CompanionService;
 
 /** Callbacks of the companion service, by {@code mode}. */
-public final class CompanionTask3 implements u.a_2
+public final class CompanionTask3 implements kotlin.jvm.functions.Function0
 {
 
 	/** Which body this is. */
@@ -18,7 +18,7 @@ public final class CompanionTask3 implements u.a_2
 	}
 
 	@Override
-	public Object a()
+	public Object invoke()
 	{
 		CompanionService it = service;
 		switch (mode) {
@@ -28,7 +28,7 @@ public final class CompanionTask3 implements u.a_2
 				// Removing the pending hide first means repeated calls push the hide to 2500 ms
 				// after the latest call instead of stacking hides.
 				it.mainHandler.postDelayed(it.hideCaption, 2500L);
-				return l.h_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 			case 1: {
 				return new SpeechController(it);
@@ -39,7 +39,7 @@ public final class CompanionTask3 implements u.a_2
 				if (button != null) {
 					button.setBackground(it.createBubbleBackground(false));
 				}
-				return l.h_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 	}

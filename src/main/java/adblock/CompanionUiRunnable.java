@@ -38,7 +38,7 @@ public final class CompanionUiRunnable implements Runnable {
     private static void toggleClear(ShieldActivity shieldActivity, boolean hide) {
         View view = shieldActivity.clear;
         if (view == null) {
-            v.c_2.g("clear");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("clear");
             throw null;
         }
         int visibility = view.getVisibility();
@@ -48,7 +48,7 @@ public final class CompanionUiRunnable implements Runnable {
         int wasVisible = visibility == 0 ? 1 : 0;
         View view2 = shieldActivity.clear;
         if (view2 == null) {
-            v.c_2.g("clear");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("clear");
             throw null;
         }
         // 8 is View.GONE and 0 is View.VISIBLE.
@@ -57,7 +57,7 @@ public final class CompanionUiRunnable implements Runnable {
         if (!hide && wasVisible == 0) {
             TextView clearText = shieldActivity.clear;
             if (clearText == null) {
-                v.c_2.g("clear");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("clear");
                 throw null;
             }
             clearText.announceForAccessibility(clearText.getText());
@@ -68,7 +68,7 @@ public final class CompanionUiRunnable implements Runnable {
         boolean running = CompanionService.running;
         int text = on ? R.string.c_on : R.string.c_off;
         String answer = service.getString(text);
-        v.c_2.d(answer, "getString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(answer, "getString(...)");
         service.say(answer);
     }
 }

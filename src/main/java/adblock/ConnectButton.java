@@ -16,6 +16,7 @@ import android.view.animation.OvershootInterpolator;
 
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Round connect button with a rotating logo, glow-driven alpha and a progress arc. All three are
@@ -92,7 +93,7 @@ public final class ConnectButton extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        v.c_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float min = Math.min(getWidth(), getHeight());
         // The logo radius is 43% of the shorter side.
         float f = (min / 2.0f) * 0.86f;
@@ -112,7 +113,7 @@ public final class ConnectButton extends View {
         if (this.progress > 0.002f) {
             this.ringPaint.setStrokeWidth(0.018f * min);
             // Alpha runs from 110 at pulse 0 to 220 at pulse 1.
-            this.ringPaint.setAlpha(I.b_2.h((int) ((this.pulse * 110) + 110), 0, 255));
+            this.ringPaint.setAlpha(kotlin.ranges.RangesKt.coerceIn((int) ((this.pulse * 110) + 110), 0, 255));
             // The arc sits one and a half stroke widths outside the logo.
             float strokeWidth = f + (this.ringPaint.getStrokeWidth() * 1.5f);
             this.arcBounds.set(width - strokeWidth, height - strokeWidth, width + strokeWidth, height + strokeWidth);
@@ -122,7 +123,7 @@ public final class ConnectButton extends View {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent event) {
-        v.c_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // A press scales the button to 94%, and release or cancel springs it back with overshoot.
         // Returning the superclass result leaves click handling unchanged.
         if (ValueAnimator.areAnimatorsEnabled()) {
@@ -141,7 +142,7 @@ public final class ConnectButton extends View {
     }
 
     public final void setState(VpnState value) {
-        v.c_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Setting the same state does nothing, so running animations are not restarted.
         if (this.state == value) {
             return;

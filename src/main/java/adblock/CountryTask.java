@@ -47,7 +47,7 @@ public final class CountryTask implements Runnable {
                         if (engine != null) {
                             engine.stop();
                         } else {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable ignored) {
@@ -58,7 +58,7 @@ public final class CountryTask implements Runnable {
                     if (engine2 != null) {
                         engine2.setCountry(grant.code);
                     } else {
-                        runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                         throw null;
                     }
                 } catch (Throwable ignored) {
@@ -81,7 +81,7 @@ public final class CountryTask implements Runnable {
                         return;
                     }
                 }
-                runtime.Intrinsics.throwUninitializedPropertyAccessException("bead");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("bead");
                 throw null;
             }
         }

@@ -12,7 +12,7 @@ public final class DayStats {
      * The argument order is total, threats, day, which differs from the field order.
      */
     public DayStats(long total, long threats, String day) {
-        v.c_2.e(day, "day");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(day, "day");
         this.total = total;
         this.threats = threats;
         this.day = day;
@@ -27,7 +27,7 @@ public final class DayStats {
             return false;
         }
         DayStats dayStats = (DayStats) obj;
-        if (!v.c_2.a(this.day, dayStats.day) || this.total != dayStats.total || this.threats != dayStats.threats) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.day, dayStats.day) || this.total != dayStats.total || this.threats != dayStats.threats) {
             return false;
         }
         return true;

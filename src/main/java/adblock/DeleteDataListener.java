@@ -37,11 +37,11 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
             boolean clear = clearCompanion;
             int noValue = MainActivity.NO_VALUE;
             Iterable entries = reminders.reminders;
-            ArrayList ids = new ArrayList<>(m.i_2.H(entries));
+            ArrayList ids = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(entries, 10));
             for (Reminder2 reminder : (Iterable<Reminder2>) entries) {
                 ids.add(Integer.valueOf(reminder.reminderId));
             }
-            v.c_2.e(mainActivity, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "context");
             AlarmManager alarms = mainActivity.getSystemService(AlarmManager.class);
             if (alarms != null) {
                 for (Number number : (ArrayList<Number>) ids) {
@@ -53,7 +53,7 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
                         PendingIntent pending = PendingIntent.getBroadcast(mainActivity, id,
                                 new Intent(mainActivity, CompanionAlarm.class).setAction("app.evvatro.vpn.REMINDER_DUE")
                                 .putExtra("id", id), 201326592);
-                        v.c_2.d(pending, "getBroadcast(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pending, "getBroadcast(...)");
                         alarms.cancel(pending);
                     } catch (Throwable ignored) {}
                 }
@@ -62,7 +62,7 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
             // writes synchronously before the key is removed.
             synchronized (AppUtils.lock) {
                 Context applicationContext = mainActivity.getApplicationContext();
-                v.c_2.d(applicationContext, "getApplicationContext(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 applicationContext.getSharedPreferences("companion", 0).edit().clear().commit();
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);

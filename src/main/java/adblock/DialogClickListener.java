@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import app.evvatro.vpn.CompanionService;
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler whose action is chosen by kind. enabled is the state at the time the
@@ -33,7 +34,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 int i6 = MainActivity.NO_VALUE;
                 Context context6 = this.activity;
-                v.c_2.e(context6, "context");
+                Intrinsics.checkNotNullParameter(context6, "context");
                 SharedPreferences.Editor edit = context6.getSharedPreferences("signal", 0).edit();
                 boolean z6 = this.enabled;
                 // The stored value is the opposite of enabled, so each click flips it. For
@@ -52,7 +53,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The button view must exist before this dialog can be answered. A null view ends
                 // in an exception here and no task is queued.
                 if (connectButton == null) {
-                    v.c_2.g("bead");
+                    Intrinsics.throwUninitializedPropertyAccessException("bead");
                     throw null;
                 }
                 // The VPN state is read when the click happens, on the dialog's thread, and handed
@@ -75,7 +76,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (z3) {
                     boolean z7 = CompanionService.running;
                     Context context = mainActivity4;
-                    v.c_2.e(context, "context");
+                    Intrinsics.checkNotNullParameter(context, "context");
                     mainActivity4.stopService(new Intent(context, CompanionService.class));
                     return;
                 } else {
@@ -87,7 +88,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 boolean z4 = this.enabled;
                 ConnectButton connectButton3 = mainActivity5.beadView;
                 if (connectButton3 == null) {
-                    v.c_2.g("bead");
+                    Intrinsics.throwUninitializedPropertyAccessException("bead");
                     throw null;
                 }
                 boolean z5 = false;
@@ -100,7 +101,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity mainActivity3 = this.activity;
                 ConnectButton connectButton2 = mainActivity3.beadView;
                 if (connectButton2 == null) {
-                    v.c_2.g("bead");
+                    Intrinsics.throwUninitializedPropertyAccessException("bead");
                     throw null;
                 }
                 boolean z2 = false;

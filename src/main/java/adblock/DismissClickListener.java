@@ -11,10 +11,10 @@ import app.evvatro.vpn.MainActivity;
  * when no dialog is set yet.
  */
 public final class DismissClickListener implements View.OnClickListener {
-    public final v.i_2 dialogRef;
-    public final u.a_2 callback;
+    public final kotlin.jvm.internal.Ref.ObjectRef dialogRef;
+    public final kotlin.jvm.functions.Function0 callback;
 
-    public DismissClickListener(v.i_2 dialogRef, u.a_2 callback) {
+    public DismissClickListener(kotlin.jvm.internal.Ref.ObjectRef dialogRef, kotlin.jvm.functions.Function0 callback) {
         this.dialogRef = dialogRef;
         this.callback = callback;
     }
@@ -22,10 +22,10 @@ public final class DismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int noValue = MainActivity.NO_VALUE;
-        Dialog alertDialog = (AlertDialog) dialogRef.b;
+        Dialog alertDialog = (AlertDialog) dialogRef.element;
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
-        callback.a();
+        callback.invoke();
     }
 }

@@ -39,12 +39,12 @@ public final class DnsApplyTask implements Runnable {
                 boolean saved = true;
                 TunnelManager tunnelManager = mainActivity.engine;
                 if (tunnelManager == null) {
-                    runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 // Null and whitespace-only both become empty, which removes the setting and counts
                 // as saved.
-                String str2 = str != null ? text.StringOps.trim(str).toString() : null;
+                String str2 = str != null ? kotlin.text.StringsKt.trim((CharSequence) str).toString() : null;
                 if (str2 == null) {
                     str2 = "";
                 }
@@ -62,7 +62,7 @@ public final class DnsApplyTask implements Runnable {
                     try {
                         TunnelManager engine = mainActivity.engine;
                         if (engine == null) {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("engine");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                         engine.reapply();
@@ -80,7 +80,7 @@ public final class DnsApplyTask implements Runnable {
                 int noValue = MainActivity.NO_VALUE;
                 // Not saved gives dns_bad. Saved and non-blank gives dns_kept. Saved and blank,
                 // the setting cleared, gives dns_ours.
-                int i = !saved ? R.string.dns_bad : str3 != null && !text.StringOps.isBlank(str3) ? R.string.dns_kept : R.string.dns_ours;
+                int i = !saved ? R.string.dns_bad : str3 != null && !kotlin.text.StringsKt.isBlank(str3) ? R.string.dns_kept : R.string.dns_ours;
                 AppUtils.showToastResource(mainActivity2, i, true);
                 return;
             }

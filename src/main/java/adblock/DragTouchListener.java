@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.evvatro.vpn.CompanionService;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Drags the companion bubble within the screen; a touch that never moved
@@ -16,21 +17,21 @@ public final class DragTouchListener implements View.OnTouchListener
 	private final WindowManager windowManager;
 
     // Raw touch position where the gesture began.
-    private final v.g_2 startRawX;
+    private final Ref.FloatRef startRawX;
 
-    private final v.g_2 startRawY;
+    private final Ref.FloatRef startRawY;
 
     // Window position where the gesture began.
-    private final v.h_2 startX;
+    private final Ref.IntRef startX;
 
     private final android.view.WindowManager.LayoutParams params;
 
-    private final v.h_2 startY;
+    private final Ref.IntRef startY;
 
     /**
      * Records whether this gesture has crossed the slop. It is reset on every ACTION_DOWN.
      */
-    private final v.f_2 moved;
+    private final Ref.BooleanRef moved;
 
     private final int touchSlop;
 
@@ -41,8 +42,8 @@ public final class DragTouchListener implements View.OnTouchListener
 	/**
 	 * viewWidth is subtracted for both the horizontal and the vertical range.
 	 */
-	public DragTouchListener(final v.g_2 startRawX, final v.g_2 startRawY, final v.h_2 startX,
-		final WindowManager.LayoutParams params, final v.h_2 startY, final v.f_2 moved,
+	public DragTouchListener(final Ref.FloatRef startRawX, final Ref.FloatRef startRawY, final Ref.IntRef startX,
+		final WindowManager.LayoutParams params, final Ref.IntRef startY, final Ref.BooleanRef moved,
 		final int touchSlop, final CompanionService service, final int viewWidth,
 		final WindowManager windowManager)
 	{
@@ -75,30 +76,30 @@ public final class DragTouchListener implements View.OnTouchListener
         switch (event.getActionMasked()) {
 
             case MotionEvent.ACTION_DOWN: {
-                this.startRawX.a = event.getRawX();
-                this.startRawY.a = event.getRawY();
-                this.startX.a = this.params.x;
-                this.startY.a = this.params.y;
-                this.moved.a = false;
+                this.startRawX.element = event.getRawX();
+                this.startRawY.element = event.getRawY();
+                this.startX.element = this.params.x;
+                this.startY.element = this.params.y;
+                this.moved.element = false;
                 break;
             }
 
             case MotionEvent.ACTION_MOVE: {
                 // Once the slop is crossed, later moves skip the threshold test, so small moves
                 // after that still drag.
-                if (this.moved.a ||
-                        Math.abs(event.getRawX() - this.startRawX.a) > this.touchSlop
-                        || Math.abs(event.getRawY() - this.startRawY.a) >
+                if (this.moved.element ||
+                        Math.abs(event.getRawX() - this.startRawX.element) > this.touchSlop
+                        || Math.abs(event.getRawY() - this.startRawY.element) >
                         this.touchSlop) {
-                    this.moved.a = true;
+                    this.moved.element = true;
                     final int width = this.service.getResources().getDisplayMetrics().widthPixels;
                     final int height = this.service.getResources().getDisplayMetrics().heightPixels;
                     // Keep the bubble fully on screen.
-                    this.params.x = I.b_2.h((int) ((event.getRawX() - this.startRawX.a) +
-                            this.startX.a), 0, width - this.viewWidth);
+                    this.params.x = kotlin.ranges.RangesKt.coerceIn((int) ((event.getRawX() - this.startRawX.element) +
+                            this.startX.element), 0, width - this.viewWidth);
                     // The y range also subtracts viewWidth, not a height.
-                    this.params.y = I.b_2.h((int) ((event.getRawY() - this.startRawY.a) +
-                            this.startY.a), 0, height - this.viewWidth);
+                    this.params.y = kotlin.ranges.RangesKt.coerceIn((int) ((event.getRawY() - this.startRawY.element) +
+                            this.startY.element), 0, height - this.viewWidth);
                     try {
                         windowManager.updateViewLayout(view, this.params);
                     } catch (Throwable it) {
@@ -109,7 +110,7 @@ public final class DragTouchListener implements View.OnTouchListener
             }
 
             case MotionEvent.ACTION_UP: {
-                final boolean moved = this.moved.a;
+                final boolean moved = this.moved.element;
                 if (!moved) {
                     // A gesture that never crossed the slop is delivered as a click.
                     view.performClick();

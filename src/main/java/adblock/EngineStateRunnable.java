@@ -24,22 +24,22 @@ public final class EngineStateRunnable implements Runnable {
     public final void run() {
         int noValue = MainActivity.NO_VALUE;
         Object result = this.result;
-        Throwable failure = l.d_2.a(result);
+        Throwable failure = result instanceof util.Failure ? ((util.Failure) result).exception : null;
         VpnState state = VpnState.OFF;
         String note = null;
         MainActivity mainActivity = activity;
         if (failure == null) {
-            l.h_2 unit = (l.h_2) result;
+            kotlin.Unit unit = (kotlin.Unit) result;
             TunnelManager engine = mainActivity.engine;
             if (engine == null) {
-                v.c_2.g("engine");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                 throw null;
             }
             if (engine.isProtected()) {
                 VpnState on = VpnState.ON;
                 TunnelManager engine2 = mainActivity.engine;
                 if (engine2 == null) {
-                    v.c_2.g("engine");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 if (engine2.hasActiveSession()) {

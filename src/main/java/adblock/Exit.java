@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One exit: id, name, country and whether it is up. */
 public final class Exit {
@@ -21,9 +21,9 @@ public final class Exit {
         Exit other = (Exit) o;
         // All four fields must match, so two exits with the same id but a different up state are
         // unequal.
-        if (!Intrinsics.a(id, other.id)) return false;
-        if (!Intrinsics.a(name, other.name)) return false;
-        if (!Intrinsics.a(country, other.country)) return false;
+        if (!Intrinsics.areEqual(id, other.id)) return false;
+        if (!Intrinsics.areEqual(name, other.name)) return false;
+        if (!Intrinsics.areEqual(country, other.country)) return false;
         return up == other.up;
     }
 

@@ -3,6 +3,7 @@ package adblock;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable whose behaviour depends on kind: 0 plays a chime, and any other value takes the second
@@ -31,10 +32,10 @@ public final class FeedbackTask implements Runnable {
                         double tone = AppUtils.signalCurve(d, 587.33d);
                         // The second tone starts 0.16 s later, and samples are limited to about a
                         // third of full scale.
-                        sArr[i2] = (short) I.b_2.h((int) ((AppUtils.signalCurve(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * 32767), -10922, 10922);
+                        sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.signalCurve(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * 32767), -10922, 10922);
                     }
                     AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(22050).setChannelMask(4).build()).setTransferMode(0).setBufferSizeInBytes(57330).build();
-                    v.c_2.d(build, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                     build.write(sArr, 0, 28665);
                     build.play();
                     // Blocks for 1.5 s so the static track finishes before release, so this must
@@ -47,7 +48,7 @@ public final class FeedbackTask implements Runnable {
                 }
             default:
                 try {
-                    g.h_2.d().b("oc-home");
+                    androidx.webkit.ProfileStore.getInstance().deleteProfile("oc-home");
                     return;
                 } catch (Throwable unused2) {
                     return;

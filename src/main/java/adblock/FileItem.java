@@ -1,6 +1,7 @@
 package adblock;
 
 import android.net.Uri;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for a file entry. Equality and hash cover name, size, video flag and URI.
@@ -30,7 +31,7 @@ public final class FileItem {
             return false;
         }
         FileItem fileItem = (FileItem) obj;
-        if (!v.c_2.a(this.name, fileItem.name) || this.bytes != fileItem.bytes || this.video != fileItem.video || !v.c_2.a(this.uri, fileItem.uri)) {
+        if (!Intrinsics.areEqual(this.name, fileItem.name) || this.bytes != fileItem.bytes || this.video != fileItem.video || !Intrinsics.areEqual(this.uri, fileItem.uri)) {
             return false;
         }
         return true;

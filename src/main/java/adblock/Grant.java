@@ -21,10 +21,10 @@ public final class Grant {
         if (this == other) return true;
         if (!(other instanceof Grant)) return false;
         Grant that = (Grant) other;
-        if (!runtime.Intrinsics.areEqual(this.grant, that.grant)) return false;
-        if (!runtime.Intrinsics.areEqual(this.until, that.until)) return false;
-        if (!runtime.Intrinsics.areEqual(this.endpoint, that.endpoint)) return false;
-        if (!runtime.Intrinsics.areEqual(this.peers, that.peers)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.grant, that.grant)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.until, that.until)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.endpoint, that.endpoint)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.peers, that.peers)) return false;
         return true;
     }
 

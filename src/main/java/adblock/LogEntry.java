@@ -26,7 +26,7 @@ public final class LogEntry {
         if ((i & 16) != 0) {
             z = false;
         }
-        runtime.Intrinsics.checkNotNullParameter(str, "at");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "at");
         this.at = str;
         this.refused = j;
         this.site = str2;
@@ -45,7 +45,7 @@ public final class LogEntry {
             return false;
         }
         LogEntry logEntry = (LogEntry) obj;
-        return runtime.Intrinsics.areEqual(this.at, logEntry.at) && this.refused == logEntry.refused && runtime.Intrinsics.areEqual(this.site, logEntry.site) && runtime.Intrinsics.areEqual(this.tracker, logEntry.tracker) && this.beforeTouch == logEntry.beforeTouch;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.at, logEntry.at) && this.refused == logEntry.refused && kotlin.jvm.internal.Intrinsics.areEqual(this.site, logEntry.site) && kotlin.jvm.internal.Intrinsics.areEqual(this.tracker, logEntry.tracker) && this.beforeTouch == logEntry.beforeTouch;
     }
 
     /**

@@ -36,11 +36,11 @@ public final class MainActivityRetryRunnable implements Runnable
 				Object result;
 				try {
 					it.engine.retryHandshake();
-					result = l.h_2.a;
+					result = kotlin.Unit.INSTANCE;
 				} catch (Throwable thrown) {
 					// Any failure is captured as a value and passed to the UI thread with the
 					// attempt number, so nothing is thrown on the executor.
-					result = new l.c_2(thrown);
+					result = new util.Failure(thrown);
 				}
 				it.runOnUiThread(new EngineStateRunnable(attempt, it, result));
 				return;

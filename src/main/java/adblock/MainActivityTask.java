@@ -4,7 +4,7 @@ import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 
 /** Actions started from {@link MainActivity}, by {@code mode}. */
-public final class MainActivityTask implements u.a_2
+public final class MainActivityTask implements kotlin.jvm.functions.Function0<kotlin.Unit>
 {
 
 	/** Which body this is. */
@@ -19,10 +19,10 @@ public final class MainActivityTask implements u.a_2
 	}
 
 	@Override
-	public Object a()
+	public kotlin.Unit invoke()
 	{
-		// Every mode returns l.h_2.a.
-		Object result = l.h_2.a;
+		// Every mode returns kotlin.Unit.INSTANCE.
+		kotlin.Unit result = kotlin.Unit.INSTANCE;
 		MainActivity it = activity;
 		switch (mode) {
 			case 0: {

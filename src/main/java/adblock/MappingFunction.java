@@ -18,7 +18,7 @@ import java.util.Map;
  * Behaviour is picked by kind. Each case casts its argument to the type that case expects, so a
  * mismatched kind and input throws ClassCastException.
  */
-public final class MappingFunction implements u.l_2 {
+public final class MappingFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public MappingFunction(int kind) {
@@ -26,7 +26,7 @@ public final class MappingFunction implements u.l_2 {
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         // Stays 1 unless case 19 finds no Seen entry with beforeTouch set.
         int touched = 1;
         switch (this.kind) {
@@ -38,68 +38,68 @@ public final class MappingFunction implements u.l_2 {
                 return String.format("%02x", Arrays.copyOf(hexArgs, 1));
             case 1:
                 Tunnel.State state = (Tunnel.State) obj;
-                v.c_2.e(state, "it");
-                return l.h_2.a;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "it");
+                return kotlin.Unit.INSTANCE;
             case 2:
-                l.f_2 triple = (l.f_2) obj;
-                v.c_2.e(triple, "it");
-                return triple.a;
+                util.Triple triple = (util.Triple) obj;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triple, "it");
+                return triple.first;
             case 3:
-                l.f_2 tripleItem = (l.f_2) obj;
-                v.c_2.e(tripleItem, "it");
-                return tripleItem.b;
+                util.Triple tripleItem = (util.Triple) obj;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tripleItem, "it");
+                return tripleItem.second;
             case 4:
                 Notebook notebook = (Notebook) obj;
                 boolean running = CompanionService.running;
-                v.c_2.e(notebook, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notebook, "it");
                 // The reminder ids are collected separately and returned alongside the copy, in
                 // the list's iteration order.
-                Notebook copy = Notebook.copy$default(notebook, null, m.p_2.a, 0, 5);
+                Notebook copy = Notebook.copy$default(notebook, null, kotlin.collections.CollectionsKt.emptyList(), 0, 5);
                 Iterable reminders = notebook.reminders;
-                ArrayList ids = new ArrayList(m.i_2.H(reminders));
+                ArrayList ids = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(reminders, 10));
                 Iterator reminderIterator = reminders.iterator();
                 while (reminderIterator.hasNext()) {
                     Reminder2 reminder = (Reminder2) reminderIterator.next();
                     ids.add(Integer.valueOf(reminder.reminderId));
                 }
-                return new l.b_2(copy, ids);
+                return new kotlin.Pair(copy, ids);
             case 5:
                 FileItem fileItem = (FileItem) obj;
-                v.c_2.e(fileItem, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fileItem, "it");
                 // Negated so that an ascending sort on this key puts the largest files first.
                 return -fileItem.bytes;
             case 6:
                 FileItem namedFile = (FileItem) obj;
-                v.c_2.e(namedFile, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(namedFile, "it");
                 String name = namedFile.name;
                 Locale locale = Locale.ROOT;
                 // Locale.ROOT keeps the lowercase key the same on every device locale, for example
                 // with a Turkish default.
                 String lowerName = name.toLowerCase(locale);
-                v.c_2.d(lowerName, "toLowerCase(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                 return lowerName;
             case 7:
-                l.b_2 pair = (l.b_2) obj;
-                v.c_2.e(pair, "it");
-                return pair.a + ":" + pair.b;
+                kotlin.Pair pair = (kotlin.Pair) obj;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pair, "it");
+                return pair.getFirst() + ":" + pair.getSecond();
             case 8:
                 Finding finding = (Finding) obj;
-                v.c_2.e(finding, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(finding, "it");
                 // Boolean orders false before true, so findings whose known is set sort ahead of
                 // those without.
                 return Boolean.valueOf(finding.known == null);
             case 9:
                 Finding sizedFinding = (Finding) obj;
-                v.c_2.e(sizedFinding, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sizedFinding, "it");
                 // Negated so that an ascending sort puts findings with the most reasons first.
                 return Integer.valueOf(-sizedFinding.why.size());
             case 10:
                 Finding appFinding = (Finding) obj;
-                v.c_2.e(appFinding, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appFinding, "it");
                 String appName = appFinding.app.app;
                 Locale rootLocale = Locale.ROOT;
                 String lowerApp = appName.toLowerCase(rootLocale);
-                v.c_2.d(lowerApp, "toLowerCase(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerApp, "toLowerCase(...)");
                 return lowerApp;
             case 11:
                 Object[] upperArgs = new Object[1];
@@ -112,31 +112,31 @@ public final class MappingFunction implements u.l_2 {
                 return String.format("%02x", Arrays.copyOf(lowerArgs, 1));
             case 13:
                 String text = (String) obj;
-                v.c_2.e(text, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "it");
                 return "\"" + text + "\"";
             case 14:
                 VaultItem siteItem = (VaultItem) obj;
                 int siteFlags = VaultActivity.DEFAULT_FLAGS;
-                v.c_2.e(siteItem, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(siteItem, "it");
                 return siteItem.site;
             case 15:
                 VaultItem userItem = (VaultItem) obj;
                 int userFlags = VaultActivity.DEFAULT_FLAGS;
-                v.c_2.e(userItem, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(userItem, "it");
                 return userItem.user;
             case 16:
                 String raw = (String) obj;
-                v.c_2.e(raw, "it");
-                String trimmed = z.f_2.o0(raw).toString().toLowerCase(Locale.ROOT);
-                v.c_2.d(trimmed, "toLowerCase(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(raw, "it");
+                String trimmed = kotlin.text.StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(trimmed, "toLowerCase(...)");
                 return trimmed;
             case 17:
                 String candidate = (String) obj;
-                v.c_2.e(candidate, "it");
-                return Blocklist.pattern.b(candidate);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "it");
+                return Blocklist.pattern.matches(candidate);
             case 18:
                 Map.Entry entry = (Map.Entry) obj;
-                v.c_2.e(entry, "<destruct>");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<destruct>");
                 String page = (String) entry.getKey();
                 Iterable seenList = (List) entry.getValue();
                 // LinkedHashMap keeps trackers in first-seen order, and each group keeps its Seen
@@ -155,19 +155,19 @@ public final class MappingFunction implements u.l_2 {
                 }
                 // Groups are sorted by SortComparator(9), and each one becomes one line through
                 // kind 19.
-                return page + ", told no by Global Privacy Control, still asked this browser to load:\n" + m.g_2.N(m.g_2.T(byTracker.entrySet(), new SortComparator(9)), "\n", null, null, new MappingFunction(19), 30);
+                return page + ", told no by Global Privacy Control, still asked this browser to load:\n" + kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sortedWith(byTracker.entrySet(), new SortComparator(9)), "\n", "", "", -1, "...", new MappingFunction(19));
             case 19:
                 Map.Entry trackerEntry = (Map.Entry) obj;
-                v.c_2.e(trackerEntry, "<destruct>");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(trackerEntry, "<destruct>");
                 String trackerName = (String) trackerEntry.getKey();
                 List seenItems = (List) trackerEntry.getValue();
-                ArrayList times = new ArrayList(m.i_2.H(seenItems));
+                ArrayList times = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(seenItems, 10));
                 Iterator timeIterator = seenItems.iterator();
                 while (timeIterator.hasNext()) {
-                    times.add(z.f_2.m0(((Seen) timeIterator.next()).at, 10));
+                    times.add(kotlin.text.StringsKt.take(((Seen) timeIterator.next()).at, 10));
                 }
                 // Produces the comma-separated list of times shown inside the parentheses.
-                String joined = m.g_2.N(m.g_2.S(m.g_2.I(times)), ", ", null, null, null, 62);
+                String joined = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.sorted(kotlin.collections.CollectionsKt.distinct(times)), ", ", "", "", -1, "...", null);
                 String suffix = "";
                 // An empty list gets no suffix. Otherwise the suffix is added when at least one
                 // Seen entry has beforeTouch set.
@@ -189,8 +189,8 @@ public final class MappingFunction implements u.l_2 {
                 return "  " + trackerName + " (" + joined + suffix + ")";
             default:
                 ((Integer) obj).getClass();
-                l.e_2 shared = OwnEngine.shared;
-                return l.h_2.a;
+                util.Lazy shared = OwnEngine.shared;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,7 +1,12 @@
 package adblock;
 
+import java.util.AbstractList;
 import java.util.List;
 import java.util.regex.Matcher;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Holds one of two unrelated shapes: three byte arrays, or a regex Matcher with its input.
@@ -19,7 +24,7 @@ public final class MatchSequence {
     }
 
     public MatchSequence(Matcher matcher, CharSequence charSequence) {
-        v.Intrinsics.e(charSequence, "input");
+        Intrinsics.checkNotNullParameter(charSequence, "input");
         this.matcher = matcher;
         this.input = charSequence;
     }
@@ -29,15 +34,15 @@ public final class MatchSequence {
      */
     public List getGroups() {
         if (this.groups == null) {
-            this.groups = new z.d_2(this);
+            this.groups = new AbstractList<String>() { public String get(int i) { String g = ((Matcher) matcher).group(i); return g != null ? g : ""; } public int size() { return ((Matcher) matcher).groupCount() + 1; } };
         }
-        z.d_2 groupValues = (z.d_2) this.groups;
-        v.Intrinsics.b(groupValues);
+        List groupValues = (List) this.groups;
+        Intrinsics.checkNotNull(groupValues);
         return groupValues;
     }
 
-    public w.c_2 getRange() {
+    public IntRange getRange() {
         Matcher matcher = (Matcher) this.matcher;
-        return I.b_2.C(matcher.start(), matcher.end());
+        return RangesKt.until(matcher.start(), matcher.end());
     }
 }

@@ -25,13 +25,18 @@ import ui.PrefStore;
 
 import java.time.LocalDate;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Each instance is one menu entry, chosen by id. a() runs it: it opens a sub-menu of further
+ * Each instance is one menu entry, chosen by id. invoke() runs it: it opens a sub-menu of further
  * MenuActions, starts a screen, or shows a dialog. Ids 29 and any id without its own case fall to
  * the default.
  */
-public final class MenuAction implements u.a_2 {
+public final class MenuAction implements Function0 {
     // Selects which menu entry or sub-menu this action opens.
     public final int id;
     public final MainActivity activity;
@@ -46,88 +51,88 @@ public final class MenuAction implements u.a_2 {
      * must not assume one result type.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = 0;
-        l.b_2 extra = null;
+        Pair extra = null;
         MainActivity mainActivity = this.activity;
         switch (this.id) {
             case 0: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
-                l.b_2 browser = new l.b_2(Integer.valueOf(R.string.more_browser), new MenuAction(mainActivity, 1));
+                Pair browser = new Pair(Integer.valueOf(R.string.more_browser), new MenuAction(mainActivity, 1));
                 Vault vault = Vault.INSTANCE;
-                l.b_2 passwords;
+                Pair passwords;
                 // The passwords and clips entries exist only while the vault is unlocked; when it
                 // is locked their slots in the array below are null.
                 if (Vault.isUnlocked()) {
-                    passwords = new l.b_2(Integer.valueOf(R.string.more_passwords), new MenuAction(mainActivity, 6));
+                    passwords = new Pair(Integer.valueOf(R.string.more_passwords), new MenuAction(mainActivity, 6));
                 } else {
                     passwords = null;
                 }
                 if (Vault.isUnlocked()) {
-                    extra = new l.b_2(Integer.valueOf(R.string.more_clips), new MenuAction(mainActivity, 7));
+                    extra = new Pair(Integer.valueOf(R.string.more_clips), new MenuAction(mainActivity, 7));
                 }
                 // Entry order here is the order shown. Ids 3, 4 and 5 are the home, settings and
                 // rest sub-menus.
-                mainActivity.showChoices(R.string.more, m.h_2.E(new l.b_2[]{browser, passwords, extra, new l.b_2(Integer.valueOf(R.string.companion), new MenuAction(mainActivity, 8)), new l.b_2(Integer.valueOf(R.string.more_check), new MenuAction(mainActivity, 9)), new l.b_2(Integer.valueOf(R.string.more_scan), new MenuAction(mainActivity, 10)), new l.b_2(Integer.valueOf(R.string.more_seen), new MenuAction(mainActivity, 11)), new l.b_2(Integer.valueOf(R.string.more_receipts), new MenuAction(mainActivity, 12)), new l.b_2(Integer.valueOf(R.string.more_law), new MenuAction(mainActivity, 13)), new l.b_2(Integer.valueOf(R.string.more_speed), new MenuAction(mainActivity, 14)), new l.b_2(Integer.valueOf(R.string.more_home), new MenuAction(mainActivity, 3)), new l.b_2(Integer.valueOf(R.string.more_settings), new MenuAction(mainActivity, 4)), new l.b_2(Integer.valueOf(R.string.more_rest), new MenuAction(mainActivity, 5))}));
-                return l.h_2.a;
+                mainActivity.showChoices(R.string.more, CollectionsKt.listOfNotNull(new Pair[]{browser, passwords, extra, new Pair(Integer.valueOf(R.string.companion), new MenuAction(mainActivity, 8)), new Pair(Integer.valueOf(R.string.more_check), new MenuAction(mainActivity, 9)), new Pair(Integer.valueOf(R.string.more_scan), new MenuAction(mainActivity, 10)), new Pair(Integer.valueOf(R.string.more_seen), new MenuAction(mainActivity, 11)), new Pair(Integer.valueOf(R.string.more_receipts), new MenuAction(mainActivity, 12)), new Pair(Integer.valueOf(R.string.more_law), new MenuAction(mainActivity, 13)), new Pair(Integer.valueOf(R.string.more_speed), new MenuAction(mainActivity, 14)), new Pair(Integer.valueOf(R.string.more_home), new MenuAction(mainActivity, 3)), new Pair(Integer.valueOf(R.string.more_settings), new MenuAction(mainActivity, 4)), new Pair(Integer.valueOf(R.string.more_rest), new MenuAction(mainActivity, 5))}));
+                return Unit.INSTANCE;
             }
             case 1: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.startActivity(new Intent(mainActivity, ShieldActivity.class));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 int noValue = MainActivity.NO_VALUE;
                 Typeface font = mainActivity.getResources().getFont(R.font.eb_garamond);
                 // getFont can throw if the font resource is missing.
-                v.c_2.d(font, "getFont(...)");
+                Intrinsics.checkNotNullExpressionValue(font, "getFont(...)");
                 return font;
             }
             case 3: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
-                mainActivity.showChoices(R.string.more_home, m.h_2.D(new l.b_2[]{new l.b_2(Integer.valueOf(R.string.home_button), new MenuAction(mainActivity, 19)), new l.b_2(Integer.valueOf(R.string.home_wallpaper), new MenuAction(mainActivity, 20))}));
-                return l.h_2.a;
+                mainActivity.showChoices(R.string.more_home, CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.home_button), new MenuAction(mainActivity, 19)), new Pair(Integer.valueOf(R.string.home_wallpaper), new MenuAction(mainActivity, 20))}));
+                return Unit.INSTANCE;
             }
             case 4: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
-                l.b_2 country = new l.b_2(Integer.valueOf(R.string.more_country), new MenuAction(mainActivity, 21));
-                l.b_2 outside = new l.b_2(Integer.valueOf(R.string.more_outside), new MenuAction(mainActivity, 22));
-                l.b_2 always = new l.b_2(Integer.valueOf(R.string.more_always), new MenuAction(mainActivity, 23));
-                l.b_2 lock = new l.b_2(Integer.valueOf(R.string.more_lock), new MenuAction(mainActivity, 24));
-                l.b_2 dns = new l.b_2(Integer.valueOf(R.string.more_dns), new MenuAction(mainActivity, 25));
+                Pair country = new Pair(Integer.valueOf(R.string.more_country), new MenuAction(mainActivity, 21));
+                Pair outside = new Pair(Integer.valueOf(R.string.more_outside), new MenuAction(mainActivity, 22));
+                Pair always = new Pair(Integer.valueOf(R.string.more_always), new MenuAction(mainActivity, 23));
+                Pair lock = new Pair(Integer.valueOf(R.string.more_lock), new MenuAction(mainActivity, 24));
+                Pair dns = new Pair(Integer.valueOf(R.string.more_dns), new MenuAction(mainActivity, 25));
                 // The engine must be set before the settings menu is built, even though the
                 // engine-choice entry itself depends on OwnEngine's state.
                 if (mainActivity.engine == null) {
-                    v.c_2.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 // The engine-choice entry is offered only when OwnEngine's state reports true;
                 // otherwise its slot stays null.
-                if (((Boolean) OwnEngine.stateLazy.a()).booleanValue()) {
-                    extra = new l.b_2(Integer.valueOf(R.string.more_engine), new MenuAction(mainActivity, 26));
+                if (((Boolean) OwnEngine.stateLazy.getValue()).booleanValue()) {
+                    extra = new Pair(Integer.valueOf(R.string.more_engine), new MenuAction(mainActivity, 26));
                 }
-                mainActivity.showChoices(R.string.more_settings, m.h_2.E(new l.b_2[]{country, outside, always, lock, dns, extra, new l.b_2(Integer.valueOf(R.string.more_blocker), new MenuAction(mainActivity, 27))}));
-                return l.h_2.a;
+                mainActivity.showChoices(R.string.more_settings, CollectionsKt.listOfNotNull(new Pair[]{country, outside, always, lock, dns, extra, new Pair(Integer.valueOf(R.string.more_blocker), new MenuAction(mainActivity, 27))}));
+                return Unit.INSTANCE;
             }
             case 5: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 // i is still 0 here, so the first door entry is DoorAction id 0.
-                mainActivity.showChoices(R.string.more_rest, m.h_2.D(new l.b_2[]{new l.b_2(Integer.valueOf(R.string.record_name), new MenuAction(mainActivity, 28)), new l.b_2(Integer.valueOf(R.string.door_block_said), new MenuAction(mainActivity, 29)), new l.b_2(Integer.valueOf(R.string.door_check_said), new DoorAction(mainActivity, i)), new l.b_2(Integer.valueOf(R.string.door_reverse_said), new DoorAction(mainActivity, 1)), new l.b_2(Integer.valueOf(R.string.door_home), new DoorAction(mainActivity, 2))}));
-                return l.h_2.a;
+                mainActivity.showChoices(R.string.more_rest, CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.record_name), new MenuAction(mainActivity, 28)), new Pair(Integer.valueOf(R.string.door_block_said), new MenuAction(mainActivity, 29)), new Pair(Integer.valueOf(R.string.door_check_said), new DoorAction(mainActivity, i)), new Pair(Integer.valueOf(R.string.door_reverse_said), new DoorAction(mainActivity, 1)), new Pair(Integer.valueOf(R.string.door_home), new DoorAction(mainActivity, 2))}));
+                return Unit.INSTANCE;
             }
             case 6: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.startActivity(new Intent(mainActivity, VaultActivity.class));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 7: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.startActivity(new Intent(mainActivity, ClipsActivity.class));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 8: {
                 int noValue = MainActivity.NO_VALUE;
@@ -140,25 +145,25 @@ public final class MenuAction implements u.a_2 {
                 // another holder of that lock is changing it.
                 synchronized (AppUtils.lock) {
                     Context applicationContext = mainActivity.getApplicationContext();
-                    v.c_2.d(applicationContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     holdings = AppUtils.parseNoteStore(new PrefStore(applicationContext, "companion", "oc-companion").read("book"));
                 }
                 // The counts suffix is left out entirely when there are no notes and no reminders.
                 String str = holdings.notes.isEmpty() && holdings.reminders.isEmpty() ? "" : "\n\n" + mainActivity.getString(R.string.companion_holds, Integer.valueOf(holdings.notes.size()), Integer.valueOf(holdings.reminders.size()));
                 new AlertDialog.Builder(mainActivity).setTitle(R.string.companion).setMessage(mainActivity.getString(R.string.companion_about) + str).setNegativeButton(R.string.close, null).setNeutralButton(R.string.companion_delete, new CompanionDeleteListener(mainActivity, holdings, running)).setPositiveButton(running ? R.string.companion_off : R.string.companion_turn_on, new ToggleListener(running, mainActivity)).show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 9: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 AppUtils.showToastResource(mainActivity, R.string.check_running, false);
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 12));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 10: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.startScan();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 11: {
                 int noValue = MainActivity.NO_VALUE;
@@ -166,20 +171,20 @@ public final class MenuAction implements u.a_2 {
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(R.string.seen_title).setMessage(R.string.seen_asking).setNegativeButton(R.string.close, null).setNeutralButton(R.string.seen_steps, new ClickAction(mainActivity, 14)).setPositiveButton(R.string.seen_phone, new ClickAction(mainActivity, 15)).show();
                 // The background task receives the dialog that is already showing.
                 mainActivity.executor.execute(new DialogTask(mainActivity, dialog, 7));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 12: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 13));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 13: {
                 int noValue = MainActivity.NO_VALUE;
                 String[] stringArray = mainActivity.getResources().getStringArray(R.array.law_meaning);
-                v.c_2.d(stringArray, "getStringArray(...)");
+                Intrinsics.checkNotNullExpressionValue(stringArray, "getStringArray(...)");
                 String[] cases = mainActivity.getResources().getStringArray(R.array.law_case);
-                v.c_2.d(cases, "getStringArray(...)");
+                Intrinsics.checkNotNullExpressionValue(cases, "getStringArray(...)");
                 List<String> list = LawTitles.titles;
                 long epochDay = LocalDate.now().toEpochDay();
                 // The index is bounded by the shortest of the three sources, so titles, meanings
@@ -191,12 +196,12 @@ public final class MenuAction implements u.a_2 {
                     i = (int) Math.floorMod(epochDay, (long) min);
                 }
                 new AlertDialog.Builder(mainActivity).setTitle(list.get(i)).setMessage(mainActivity.getString(R.string.law_plain, stringArray[i]) + "\n\n" + mainActivity.getString(R.string.law_body, cases[i])).setNegativeButton(R.string.close, null).show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 14: {
                 TunnelManager tunnelManager = mainActivity.engine;
                 if (tunnelManager == null) {
-                    v.c_2.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 // While a session is active, only a notice is shown and no measurement runs.
@@ -205,7 +210,7 @@ public final class MenuAction implements u.a_2 {
                 } else {
                     Bead bead = mainActivity.beadView;
                     if (bead == null) {
-                        v.c_2.g("bead");
+                        Intrinsics.throwUninitializedPropertyAccessException("bead");
                         throw null;
                     }
                     // No measurement is started while the connection is still connecting.
@@ -214,7 +219,7 @@ public final class MenuAction implements u.a_2 {
                     if (bead.getState() != ConnState.CONNECTING) {
                         Bead current = mainActivity.beadView;
                         if (current == null) {
-                            v.c_2.g("bead");
+                            Intrinsics.throwUninitializedPropertyAccessException("bead");
                             throw null;
                         }
                         boolean on;
@@ -227,7 +232,7 @@ public final class MenuAction implements u.a_2 {
                         mainActivity.executor.execute(new SpeedTask(mainActivity, on, 5));
                     }
                 }
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 15: {
                 int noValue = MainActivity.NO_VALUE;
@@ -237,13 +242,13 @@ public final class MenuAction implements u.a_2 {
                 if (Build.VERSION.SDK_INT >= 33) {
                     mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 51823);
                 }
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 16: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 16));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 17: {
                 int noValue = MainActivity.NO_VALUE;
@@ -263,13 +268,13 @@ public final class MenuAction implements u.a_2 {
                 } else {
                     mainActivity.executor.execute(new ActivityTask(mainActivity, 9));
                 }
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 18: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 18));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 19: {
                 int noValue = MainActivity.NO_VALUE;
@@ -286,13 +291,13 @@ public final class MenuAction implements u.a_2 {
                 if (!pinned) {
                     new AlertDialog.Builder(mainActivity).setTitle(R.string.home_button).setMessage(R.string.home_button_how).setPositiveButton(R.string.close, null).show();
                 }
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 20: {
                 int noValue = MainActivity.NO_VALUE;
-                l.h_2 unit = l.h_2.a;
+                Unit unit = Unit.INSTANCE;
                 Intent intent = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER").putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(mainActivity, MarkWallpaper.class));
-                v.c_2.d(intent, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 Object result;
                 // Any Throwable from starting the chooser, such as ActivityNotFoundException when
                 // no app handles the intent, leads to the manual-instructions dialog instead of a
@@ -301,9 +306,9 @@ public final class MenuAction implements u.a_2 {
                     mainActivity.startActivity(intent);
                     result = unit;
                 } catch (Throwable th) {
-                    result = new l.c_2(th);
+                    result = new util.Failure(th);
                 }
-                if (result instanceof l.c_2) {
+                if (result instanceof util.Failure) {
                     new AlertDialog.Builder(mainActivity).setTitle(R.string.home_wallpaper).setMessage(R.string.home_wallpaper_how).setPositiveButton(R.string.close, null).show();
                 }
                 return unit;
@@ -312,38 +317,38 @@ public final class MenuAction implements u.a_2 {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 15));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 22: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 mainActivity.executor.execute(new ActivityTask(mainActivity, 19));
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 23: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 new AlertDialog.Builder(mainActivity).setMessage(R.string.kill_switch_ask).setPositiveButton(R.string.kill_switch_open, new ClickAction(mainActivity, 16)).setNegativeButton(R.string.kill_switch_later, null).show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 24: {
                 TunnelManager tunnelManager = mainActivity.engine;
                 if (tunnelManager == null) {
-                    v.c_2.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 // Read once, so the button label and the listener agree on the direction of the
                 // toggle.
                 boolean isLockdownEnabled = tunnelManager.isLockdownEnabled();
                 new AlertDialog.Builder(mainActivity).setTitle(R.string.lock_title).setMessage(R.string.lock_about).setNegativeButton(R.string.close, null).setPositiveButton(isLockdownEnabled ? R.string.lock_turn_off : R.string.lock_turn_on, new ToggleListener(mainActivity, isLockdownEnabled, 6)).show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 25: {
                 int noValue = MainActivity.NO_VALUE;
                 float density = mainActivity.getResources().getDisplayMetrics().density;
                 TunnelManager tunnelManager = mainActivity.engine;
                 if (tunnelManager == null) {
-                    v.c_2.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 String ownDns = tunnelManager.getOwnDns();
@@ -365,35 +370,35 @@ public final class MenuAction implements u.a_2 {
                     builder.setNeutralButton(R.string.dns_use_ours, new ClickAction(mainActivity, 17));
                 }
                 builder.show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 26: {
                 TunnelManager tunnelManager = mainActivity.engine;
                 if (tunnelManager == null) {
-                    v.c_2.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 // Own engine counts as on only when the stored value is exactly "1". A missing
                 // value or any other value means the standard engine.
-                boolean ownEngine = v.c_2.a(tunnelManager.prefs.read("own-engine"), "1");
+                boolean ownEngine = Intrinsics.areEqual(tunnelManager.prefs.read("own-engine"), "1");
                 new AlertDialog.Builder(mainActivity).setTitle(R.string.engine_title).setMessage(R.string.engine_about).setNegativeButton(R.string.close, null).setPositiveButton(ownEngine ? R.string.engine_standard : R.string.engine_own, new ToggleListener(mainActivity, ownEngine, 4)).show();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 27: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.showBlockerDialog();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             case 28: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.showSiteDialog();
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 int noValue = MainActivity.NO_VALUE;
                 f.c_2 blockDoor = DoorCatalog.blockDoor;
                 mainActivity.showThreatChoices(blockDoor);
-                return l.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

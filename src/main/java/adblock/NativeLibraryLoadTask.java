@@ -1,7 +1,7 @@
 package adblock;
 
 /** Feature checks and native library loads, by {@code mode}. */
-public final class NativeLibraryLoadTask implements u.a_2
+public final class NativeLibraryLoadTask implements kotlin.jvm.functions.Function0
 {
 
 	/** Which body this is. */
@@ -13,7 +13,7 @@ public final class NativeLibraryLoadTask implements u.a_2
 	}
 
 	@Override
-	public Object a()
+	public Object invoke()
 	{
 		switch (mode) {
 			case 2: {
@@ -21,20 +21,20 @@ public final class NativeLibraryLoadTask implements u.a_2
               Object loaded;
               try {
                  System.loadLibrary("ocvault");
-                 loaded = l.h_2.a;
+                 loaded = kotlin.Unit.INSTANCE;
               } catch (final Throwable thrown) {
-                 loaded = new l.c_2(thrown);
+                 loaded = new util.Failure(thrown);
               }
 
               // Returns a Boolean that is true only if the library loaded. Any Throwable,
               // including UnsatisfiedLinkError, gives false.
-              return !(loaded instanceof l.c_2);
+              return !(loaded instanceof util.Failure);
            }
 			case 1: {
-				return I.b_2.q("DOCUMENT_START_SCRIPT");
+				return androidx.webkit.WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT");
 			}
 			case 0: {
-				return I.b_2.q("MULTI_PROFILE");
+				return androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROFILE");
 			}
 			// Every mode other than 0, 1 and 2 loads the engine library.
 			default: {
@@ -42,12 +42,12 @@ public final class NativeLibraryLoadTask implements u.a_2
 				Object loaded;
 				try {
 					System.loadLibrary("ocengine");
-					loaded = l.h_2.a;
+					loaded = kotlin.Unit.INSTANCE;
 				} catch (final Throwable thrown) {
-					loaded = new l.c_2(thrown);
+					loaded = new util.Failure(thrown);
 				}
 
-				return !(loaded instanceof l.c_2);
+				return !(loaded instanceof util.Failure);
 			}
 		}
 	}

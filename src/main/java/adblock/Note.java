@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value record of a timestamp and text; equality and hash cover both.
@@ -27,7 +27,7 @@ public final class Note {
 		if (this.at != that.at) {
 			return false;
 		}
-		if (!Intrinsics.a(this.text, that.text)) {
+		if (!Intrinsics.areEqual(this.text, that.text)) {
 			return false;
 		}
 		return true;

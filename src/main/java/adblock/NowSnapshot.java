@@ -28,7 +28,7 @@ public final class NowSnapshot {
         if (this.millionChars != nowSnapshot.millionChars) {
             return false;
         }
-        return v.c_2.a(this.writes, nowSnapshot.writes);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.writes, nowSnapshot.writes);
     }
 
     public final int hashCode() {

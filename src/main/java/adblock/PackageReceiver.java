@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Receiver that passes each broadcast's scheme-specific name to PackageAddedTask.
  */
@@ -18,8 +21,8 @@ public final class PackageReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context c, Intent intent) {
         String data;
-        v.c_2.e(c, "c");
-        v.c_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Uri data2 = intent.getData();
         // Intents with no data URI or no scheme-specific part are ignored. For a package: URI,
         // that part is the package name.
@@ -27,6 +30,6 @@ public final class PackageReceiver extends BroadcastReceiver {
             return;
         }
         // The stored context is used here, not the one passed to onReceive.
-        I.b_2.B(false, "newcomer", new PackageAddedTask(this, this.context, data), 23);
+        ThreadsKt.thread(true, false, null, "newcomer", -1, new PackageAddedTask(this, this.context, data));
     }
 }

@@ -32,9 +32,9 @@ public final class PeerKeyCache {
         if (peerKeyUrl(url) == null) return null;
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         // The digest is taken of the URL as passed in, not of its peerKeyUrl form.
-        byte[] digest = md.digest(url.getBytes(strings.Charsets.UTF_8));
+        byte[] digest = md.digest(url.getBytes(kotlin.text.Charsets.UTF_8));
         // The file name is derived from the hash of the URL, never from the URL itself.
-        String name = collections.ByteArraysKt.joinToString(digest, new MappingFunction(12));
+        String name = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", new MappingFunction(12));
         return new File(dir, name + ".key");
     }
 
@@ -51,7 +51,7 @@ public final class PeerKeyCache {
             // Writing goes to a ".new" sibling first, so a partial write never shows up under the
             // final name.
             File tmp = new File(file.getPath() + ".new");
-            io.FileIo.writeBytes(tmp, db);
+            kotlin.io.FilesKt.writeBytes(tmp, db);
             // When the rename fails, the temporary file is removed and the old file is kept.
             if (!tmp.renameTo(file)) {
                 tmp.delete();
@@ -81,7 +81,7 @@ public final class PeerKeyCache {
         }
         Object result;
         try {
-            result = io.FileIo.readBytes(file);
+            result = kotlin.io.FilesKt.readBytes(file);
         } catch (Throwable th) {
             result = new Failure(th);
         }
@@ -93,10 +93,10 @@ public final class PeerKeyCache {
     }
 
     public static String peerKeyUrl(String url) {
-        boolean secure = strings.StringPredicates.startsWith(url, "https://");
+        boolean secure = kotlin.text.StringsKt.startsWith(url, "https://", false);
         if (!secure) return null;
-        boolean peer = strings.StringPredicates.endsWith(url, "/peer");
+        boolean peer = kotlin.text.StringsKt.endsWith(url, "/peer", false);
         if (!peer) return null;
-        return strings.StringsKt.removeSuffix(url, "peer") + "second-lock";
+        return kotlin.text.StringsKt.removeSuffix(url, "peer") + "second-lock";
     }
 }

@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A place: its code and name. */
 public final class Place {
@@ -16,8 +16,8 @@ public final class Place {
         if (this == o) return true;
         if (!(o instanceof Place)) return false;
         Place other = (Place) o;
-        if (!Intrinsics.a(code, other.code)) return false;
-        if (!Intrinsics.a(name, other.name)) return false;
+        if (!Intrinsics.areEqual(code, other.code)) return false;
+        if (!Intrinsics.areEqual(name, other.name)) return false;
         return true;
     }
 

@@ -14,13 +14,13 @@ public final class PlaceConfig {
     public final String psk;
 
     public PlaceConfig(String address, String serverPublicKey, String dns, String endpoint, String grant, String until, String psk) {
-        v.c_2.e(address, "address");
-        v.c_2.e(serverPublicKey, "serverPublicKey");
-        v.c_2.e(dns, "dns");
-        v.c_2.e(endpoint, "endpoint");
-        v.c_2.e(grant, "grant");
-        v.c_2.e(until, "until");
-        v.c_2.e(psk, "psk");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverPublicKey, "serverPublicKey");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dns, "dns");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(endpoint, "endpoint");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(grant, "grant");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(until, "until");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(psk, "psk");
         this.address = address;
         this.serverPublicKey = serverPublicKey;
         this.dns = dns;
@@ -33,7 +33,7 @@ public final class PlaceConfig {
     public final String toLines() {
         // One field per line, in constructor order. Anything that reads this back by line position
         // depends on that order.
-        return m.g_2.N(m.h_2.D(new String[]{this.address, this.serverPublicKey, this.dns, this.endpoint, this.grant, this.until, this.psk}), "\n", null, null, null, 62);
+        return kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOf(new String[]{this.address, this.serverPublicKey, this.dns, this.endpoint, this.grant, this.until, this.psk}), "\n", "", "", -1, "...", null);
     }
 
     public final boolean equals(Object obj) {
@@ -44,25 +44,25 @@ public final class PlaceConfig {
             return false;
         }
         PlaceConfig placeConfig = (PlaceConfig) obj;
-        if (!v.c_2.a(this.address, placeConfig.address)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.address, placeConfig.address)) {
             return false;
         }
-        if (!v.c_2.a(this.serverPublicKey, placeConfig.serverPublicKey)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.serverPublicKey, placeConfig.serverPublicKey)) {
             return false;
         }
-        if (!v.c_2.a(this.dns, placeConfig.dns)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.dns, placeConfig.dns)) {
             return false;
         }
-        if (!v.c_2.a(this.endpoint, placeConfig.endpoint)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.endpoint, placeConfig.endpoint)) {
             return false;
         }
-        if (!v.c_2.a(this.grant, placeConfig.grant)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.grant, placeConfig.grant)) {
             return false;
         }
-        if (!v.c_2.a(this.until, placeConfig.until)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.until, placeConfig.until)) {
             return false;
         }
-        return v.c_2.a(this.psk, placeConfig.psk);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.psk, placeConfig.psk);
     }
 
     public final int hashCode() {

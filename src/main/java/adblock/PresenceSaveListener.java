@@ -10,8 +10,8 @@ import app.evvatro.vpn.R;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-import v.Intrinsics;
-import z.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Dialog save handler. It checks the entered host, then builds the claims and hands them to the
@@ -43,7 +43,7 @@ public final class PresenceSaveListener implements DialogInterface.OnClickListen
 		// The since date is stored once, on the first valid save, as a UTC yyyy-MM-dd string.
 		// Later saves reuse the stored value.
 		String date = LocalDate.now(ZoneOffset.UTC).toString();
-		Intrinsics.d(date, "toString(...)");
+		Intrinsics.checkNotNullExpressionValue(date, "toString(...)");
 		final String since = share.getString("since", null);
 		if (since != null) {
 			date = since;
@@ -53,8 +53,8 @@ public final class PresenceSaveListener implements DialogInterface.OnClickListen
 		// Whole seconds since the epoch; 1700000000500 ms becomes 1700000000.
 		final long unix = System.currentTimeMillis() / 1000L;
 		// trimmed and limited to 120 characters
-		final String substring = StringsKt.m0(StringsKt.o0(this.firstTextField.getText().toString()).toString(), 120);
-		final String substring2 = StringsKt.m0(StringsKt.o0(this.secondTextField.getText().toString()).toString(), 120);
+		final String substring = StringsKt.take(StringsKt.trim(this.firstTextField.getText().toString()).toString(), 120);
+		final String substring2 = StringsKt.take(StringsKt.trim(this.secondTextField.getText().toString()).toString(), 120);
 		activity.executor.execute(new BackgroundTask(activity, new PassportClaims(extractHost, substring, date, substring2, unix), extractHost));
 	}
 }

@@ -68,7 +68,7 @@ class ProfileTask(
                     // the client and completes a handshake within 10 s wins, and it is saved with
                     // today's date so it comes first next time. A failed attempt has its client
                     // closed.
-                    for (address in m.g_2.I(pinned + list2)) {
+                    for (address in (pinned + list2).distinct()) {
                         val e1 = config.grant
                         val e2 = WebRouteClient(rawText, address, e1)
                         val a2 = WireGuardConfig.base64KeyPattern
@@ -84,7 +84,7 @@ class ProfileTask(
                         val s5 = WireGuardConfig.buildConfig(privateKeyBase64, ConfigParams(config.address, config.serverPublicKey, config.dns, s4, config.grant, config.until, config.psk), x, list3, s3)
                         if (!WireGuardConfig.isPublicAddress(hostAddress)) throw IllegalArgumentException("Failed requirement.")
                         var l1 = 0L
-                        for (part in z.f_2.e0(hostAddress, arrayOf<String>("."))) l1 = (l1 shl 8) or part.toLong()
+                        for (part in hostAddress.split(".")) l1 = (l1 shl 8) or part.toLong()
                         // Routes that together cover every IPv4 address except the host itself.
                         val list4 = ArrayList<String>()
                         for (a3 in 1..32) {
@@ -93,10 +93,10 @@ class ProfileTask(
                             val l3 = l2 and 0xffffffffL
                             list4.add("${l3 ushr 24}.${(l3 ushr 16) and 0xffL}.${(l3 ushr 8) and 0xffL}.${l2 and 0xffL}/$a3")
                         }
-                        val s6 = z.n_2.K(z.n_2.K(s5, "AllowedIPs = 0.0.0.0/0, ::/0", "AllowedIPs = ${list4.joinToString(", ")}, ::/0"), "\n\n[Peer]", "\nMTU = 1280\n\n[Peer]")
+                        val s6 = s5.replace("AllowedIPs = 0.0.0.0/0, ::/0", "AllowedIPs = ${list4.joinToString(", ")}, ::/0").replace("\n\n[Peer]", "\nMTU = 1280\n\n[Peer]")
                         TunnelManager.configuring = false
                         val a3 = TunnelClient
-                        TunnelClient.resolvedHosts = m.q_2.a
+                        TunnelClient.resolvedHosts = emptyMap()
                         val o1 = runCatching {
                             manager.startTunnel(s6)
                         }
@@ -126,18 +126,18 @@ class ProfileTask(
                 // Reduce the typed address to a bare host name; anything unusable leaves it empty.
                 var s2 = ""
                 if (s1.length != 0) {
-                    val s3 = z.f_2.i0(s1, s1)
-                    val s4 = z.f_2.k0(s3, '/', s3)
-                    val s5 = z.f_2.k0(s4, '?', s4)
-                    val s6 = z.f_2.j0(z.f_2.k0(s5, '#', s5), '@')
-                    val s7 = z.f_2.k0(s6, ':', s6)
+                    val s3 = s1.substringAfter("://")
+                    val s4 = s3.substringBefore('/')
+                    val s5 = s4.substringBefore('?')
+                    val s6 = s5.substringBefore('#').substringAfterLast('@')
+                    val s7 = s6.substringBefore(':')
                     // The host is set only when every character is a letter, digit, dot or hyphen.
                     // Otherwise it stays empty and v_need is shown.
                     if (s7.length != 0) {
                         var i = 0
                         while (true) {
                             if (i >= s7.length) {
-                                s2 = z.f_2.a0(s7, "www.")
+                                s2 = s7.removePrefix("www.")
                                 break
                             }
                             val charAt = s7[i]

@@ -5,7 +5,12 @@ import android.animation.ValueAnimator;
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 
-import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows, under the bead while connected, the place in use and the number of
@@ -31,7 +36,7 @@ public final class ProofUpdater implements Runnable {
         if (!activity.isFinishing()) {
             Bead bead = activity.beadView;
             if (bead == null) {
-                runtime.Intrinsics.throwUninitializedPropertyAccessException("bead");
+                Intrinsics.throwUninitializedPropertyAccessException("bead");
                 throw null;
             }
             // Runs only while the bead shows ON and the proof view exists. Otherwise the current
@@ -39,7 +44,7 @@ public final class ProofUpdater implements Runnable {
             if (bead.getState() == ConnState.ON && activity.proofView != null) {
                 String str = this.proofPlace;
                 // A null or blank place counts as unknown, and no place line is shown.
-                boolean blank = str != null ? strings.StringsKt.isBlank(str) : true;
+                boolean blank = str != null ? StringsKt.isBlank(str) : true;
                 String posed = str;
                 if (blank) posed = null;
 
@@ -53,16 +58,16 @@ public final class ProofUpdater implements Runnable {
                 if (refused > 0L) refusedLine = activity.getString(R.string.proof_refused, Long.valueOf(refused));
                 else refusedLine = null;
 
-                ArrayList lines = collections.ArraysKt.E(new String[]{place, refusedLine});
+                List lines = ArraysKt.filterNotNull(new String[]{place, refusedLine});
                 // With no lines, the previous text and alpha stay as they are.
                 if (!lines.isEmpty()) {
                     if (activity.proofView == null) {
-                        runtime.Intrinsics.throwUninitializedPropertyAccessException("proof");
+                        Intrinsics.throwUninitializedPropertyAccessException("proof");
                         throw null;
                     }
-                    activity.proofView.setText(collections.CollectionsKt.N(lines, "\n", null, null, null, 62));
+                    activity.proofView.setText(CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null));
                     if (activity.proofView == null) {
-                        runtime.Intrinsics.throwUninitializedPropertyAccessException("proof");
+                        Intrinsics.throwUninitializedPropertyAccessException("proof");
                         throw null;
                     }
                     // Any running fade is cancelled first, so a new update does not overlap an
@@ -72,13 +77,13 @@ public final class ProofUpdater implements Runnable {
                     // a 900 ms fade.
                     if (ValueAnimator.areAnimatorsEnabled()) {
                         if (activity.proofView == null) {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("proof");
+                            Intrinsics.throwUninitializedPropertyAccessException("proof");
                             throw null;
                         }
                         activity.proofView.animate().alpha(1.0f).setDuration(900L).start();
                     } else {
                         if (activity.proofView == null) {
-                            runtime.Intrinsics.throwUninitializedPropertyAccessException("proof");
+                            Intrinsics.throwUninitializedPropertyAccessException("proof");
                             throw null;
                         }
                         activity.proofView.setAlpha(1.0f);

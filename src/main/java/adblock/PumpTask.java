@@ -8,7 +8,7 @@ import java.net.SocketAddress;
 import java.util.Arrays;
 
 import f.WsFrame;
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 sends each received UDP datagram out as a binary frame. Other types read frames from the
@@ -36,7 +36,7 @@ public final class PumpTask implements Runnable {
 						if (socket != null && !socket.isClosed()) {
 							try {
 								final InputStream inputStream = socket.getInputStream();
-								Intrinsics.d(inputStream, "getInputStream(...)");
+								Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
 								final WsFrame readFrame = AppUtils.readFrame(inputStream);
 								final int opcode = readFrame.opcode;
 								// WebSocket opcodes: 2 is data for the last UDP sender, 9 is a
@@ -123,7 +123,7 @@ public final class PumpTask implements Runnable {
 					// socket.
 					client.remote = datagramPacket.getSocketAddress();
 					final byte[] copy = Arrays.copyOf(array, datagramPacket.getLength());
-					Intrinsics.d(copy, "copyOf(...)");
+					Intrinsics.checkNotNullExpressionValue(copy, "copyOf(...)");
 					client.sendFrame(2, copy);
 					// Milliseconds: a nanoTime of 45000000000 gives 45000. Pings go out only while
 					// datagrams arrive, since this check runs after each one.

@@ -21,7 +21,7 @@ public final class Reminder2 {
         Reminder2 that = (Reminder2) other;
         if (this.id != that.id) return false;
         if (this.at != that.at) return false;
-        if (!runtime.Intrinsics.areEqual(this.what, that.what)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.what, that.what)) return false;
         return true;
     }
 

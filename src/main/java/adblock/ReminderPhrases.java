@@ -12,7 +12,7 @@ public abstract class ReminderPhrases {
      * Compared against tokens after lowercasing and apostrophe stripping. Single-letter words are
      * dropped anyway.
      */
-    public static final Set stopWords = builders.CollectionBuilders.setOf(new String[]{
+    public static final Set stopWords = kotlin.collections.SetsKt.setOf(new String[]{
             "a", "an", "the", "my", "mine", "me", "i", "you", "your", "is", "are", "was", "were", "am", "be", "it", "its",
             "that", "this", "to", "of", "in", "on", "at", "for", "and", "or", "do", "did", "does", "what", "where", "when",
             "who", "whose", "how", "about", "put", "left", "leave", "know", "remember", "tell", "told", "say", "said",
@@ -21,61 +21,61 @@ public abstract class ReminderPhrases {
      * The patterns up to remindPattern carry no IGNORE_CASE option and are anchored at both ends.
      * They only match a whole phrase that is already lowercase.
      */
-    public static final runtime.Regex dismissPattern = new runtime.Regex("^(?:please )?(?:forget|delete|erase|wipe) (?:everything|all of it|it all|all you know|everything you know)(?: about me)?$");
+    public static final kotlin.text.Regex dismissPattern = new kotlin.text.Regex("^(?:please )?(?:forget|delete|erase|wipe) (?:everything|all of it|it all|all you know|everything you know)(?: about me)?$");
     /**
      * Group 1 holds what to remember, with any leading "that " left out.
      */
-    public static final runtime.Regex rememberPattern = new runtime.Regex("^(?:please )?(?:remember|note|make a note|keep in mind|don't forget)(?: that)? (.+)$");
+    public static final kotlin.text.Regex rememberPattern = new kotlin.text.Regex("^(?:please )?(?:remember|note|make a note|keep in mind|don't forget)(?: that)? (.+)$");
     /**
      * Group 1 may be empty; "what do you know" matches with nothing after it.
      */
-    public static final runtime.Regex whatPattern = new runtime.Regex("^what (?:do you (?:know|remember)|did i (?:tell you|say))(?: about)? ?(.*)$");
-    public static final runtime.Regex wherePattern = new runtime.Regex("^(?:where (?:is|are|did i (?:put|leave))|when is|when's|when are|what is my|what's my|what are my|who is my|who's my) .+$");
-    public static final runtime.Regex stopPattern = new runtime.Regex("^(?:stop|be quiet|quiet|never ?mind|cancel|hush|that's all)$");
-    public static final runtime.Regex protectedPattern = new runtime.Regex("^(?:am i (?:protected|safe)|is (?:the )?(?:vpn|protection|tunnel) on)$");
-    public static final runtime.Regex protectPattern = new runtime.Regex("^(?:please )?(?:protect me|protect (?:this|my) phone|turn (?:on (?:the )?(?:vpn|protection)|(?:the )?(?:vpn|protection) on))$");
-    public static final runtime.Regex reminderListPattern = new runtime.Regex("^(?:what are my reminders|what reminders do i have|list my reminders|my reminders)$");
-    public static final runtime.Regex clearRemindersPattern = new runtime.Regex("^(?:cancel|delete|forget|clear) (?:all )?(?:my |the )?reminders$");
-    public static final runtime.Regex remindPattern = new runtime.Regex("^(?:please )?remind me (.+)$");
+    public static final kotlin.text.Regex whatPattern = new kotlin.text.Regex("^what (?:do you (?:know|remember)|did i (?:tell you|say))(?: about)? ?(.*)$");
+    public static final kotlin.text.Regex wherePattern = new kotlin.text.Regex("^(?:where (?:is|are|did i (?:put|leave))|when is|when's|when are|what is my|what's my|what are my|who is my|who's my) .+$");
+    public static final kotlin.text.Regex stopPattern = new kotlin.text.Regex("^(?:stop|be quiet|quiet|never ?mind|cancel|hush|that's all)$");
+    public static final kotlin.text.Regex protectedPattern = new kotlin.text.Regex("^(?:am i (?:protected|safe)|is (?:the )?(?:vpn|protection|tunnel) on)$");
+    public static final kotlin.text.Regex protectPattern = new kotlin.text.Regex("^(?:please )?(?:protect me|protect (?:this|my) phone|turn (?:on (?:the )?(?:vpn|protection)|(?:the )?(?:vpn|protection) on))$");
+    public static final kotlin.text.Regex reminderListPattern = new kotlin.text.Regex("^(?:what are my reminders|what reminders do i have|list my reminders|my reminders)$");
+    public static final kotlin.text.Regex clearRemindersPattern = new kotlin.text.Regex("^(?:cancel|delete|forget|clear) (?:all )?(?:my |the )?reminders$");
+    public static final kotlin.text.Regex remindPattern = new kotlin.text.Regex("^(?:please )?remind me (.+)$");
     /**
      * Keys must stay in step with the word list in inPattern. Both "forty-five" and "forty five"
      * map to 45 because the pattern accepts either.
      */
-    public static final Object numberWords = collections.MapUtils.mapOf(new util.Pair[]{
-            new util.Pair("a", 1), new util.Pair("an", 1), new util.Pair("one", 1), new util.Pair("two", 2),
-            new util.Pair("three", 3),
-            new util.Pair("four", 4), new util.Pair("five", 5), new util.Pair("six", 6), new util.Pair("seven", 7),
-            new util.Pair("eight", 8),
-            new util.Pair("nine", 9), new util.Pair("ten", 10), new util.Pair("eleven", 11), new util.Pair("twelve", 12),
-            new util.Pair("fifteen", 15),
-            new util.Pair("twenty", 20), new util.Pair("thirty", 30), new util.Pair("forty", 40),
-            new util.Pair("forty-five", 45),
-            new util.Pair("forty five", 45), new util.Pair("sixty", 60), new util.Pair("ninety", 90)});
+    public static final Object numberWords = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+            new kotlin.Pair("a", 1), new kotlin.Pair("an", 1), new kotlin.Pair("one", 1), new kotlin.Pair("two", 2),
+            new kotlin.Pair("three", 3),
+            new kotlin.Pair("four", 4), new kotlin.Pair("five", 5), new kotlin.Pair("six", 6), new kotlin.Pair("seven", 7),
+            new kotlin.Pair("eight", 8),
+            new kotlin.Pair("nine", 9), new kotlin.Pair("ten", 10), new kotlin.Pair("eleven", 11), new kotlin.Pair("twelve", 12),
+            new kotlin.Pair("fifteen", 15),
+            new kotlin.Pair("twenty", 20), new kotlin.Pair("thirty", 30), new kotlin.Pair("forty", 40),
+            new kotlin.Pair("forty-five", 45),
+            new kotlin.Pair("forty five", 45), new kotlin.Pair("sixty", 60), new kotlin.Pair("ninety", 90)});
     /**
      * Group 1 is a count of up to three digits or a number word, and group 2 is the unit; a plural
      * s is optional. Group 3 is set only for "half an hour".
      */
-    public static final runtime.Regex inPattern = new runtime.Regex("\\bin (?:(\\d{1,3}|a|an|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|fifteen|twenty|thirty|forty|forty[- ]five|sixty|ninety) (minute|hour|day)s?|(half an hour))\\b", strings.RegexOption.IGNORE_CASE);
+    public static final kotlin.text.Regex inPattern = new kotlin.text.Regex("\\bin (?:(\\d{1,3}|a|an|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve|fifteen|twenty|thirty|forty|forty[- ]five|sixty|ninety) (minute|hour|day)s?|(half an hour))\\b", kotlin.text.RegexOption.IGNORE_CASE);
     /**
      * Groups: 1 is a leading "tomorrow ", 2 the hour, 3 the minutes after ':' or '.', 4
      * am/pm/o'clock, 5 a trailing " tomorrow". The lookahead rejects a following letter or digit,
      * so "at 100" does not match.
      */
-    public static final runtime.Regex atTimePattern = new runtime.Regex("\\b(tomorrow )?at (\\d{1,2}|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)(?:[:.](\\d{2}))? ?(a\\.?m\\.?|p\\.?m\\.?|o'clock)?( tomorrow)?(?![\\p{L}\\p{N}])", strings.RegexOption.IGNORE_CASE);
-    public static final runtime.Regex tomorrowPattern = new runtime.Regex("\\btomorrow\\b", strings.RegexOption.IGNORE_CASE);
+    public static final kotlin.text.Regex atTimePattern = new kotlin.text.Regex("\\b(tomorrow )?at (\\d{1,2}|one|two|three|four|five|six|seven|eight|nine|ten|eleven|twelve)(?:[:.](\\d{2}))? ?(a\\.?m\\.?|p\\.?m\\.?|o'clock)?( tomorrow)?(?![\\p{L}\\p{N}])", kotlin.text.RegexOption.IGNORE_CASE);
+    public static final kotlin.text.Regex tomorrowPattern = new kotlin.text.Regex("\\btomorrow\\b", kotlin.text.RegexOption.IGNORE_CASE);
 
     public static Set tokenize(String text) {
-        runtime.Intrinsics.checkNotNullParameter(text, "text");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
         Iterable parts;
         // Locale.ROOT keeps the lowercasing the same on every device locale.
         String lower = text.toLowerCase(Locale.ROOT);
-        runtime.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-        String normalized = strings.StringPredicates.normalize(lower);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+        String normalized = kotlin.text.StringsKt.replace(lower, '\u2019', '\'', false); // chars inferred: curly apostrophe to ASCII
         // Splits on runs of anything but letters, digits and apostrophes. Leading or trailing
         // separators give empty parts, which the length filter drops.
         Pattern compile = Pattern.compile("[^\\p{L}\\p{N}']+");
-        runtime.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        strings.StringsKt.requireNonNegativeLimit(0);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        kotlin.text.StringsKt.requireNonNegativeLimit(0);
         Matcher matcher = compile.matcher(normalized);
         if (matcher.find()) {
             ArrayList<String> arrayList = new ArrayList<>(10);
@@ -87,14 +87,14 @@ public abstract class ReminderPhrases {
             arrayList.add(normalized.subSequence(i, normalized.length()).toString());
             parts = arrayList;
         } else {
-            parts = builders.CollectionBuilders.listOf(normalized.toString());
+            parts = kotlin.collections.CollectionsKt.listOf(normalized.toString());
         }
 
-        ArrayList stripped = new ArrayList<>(collections.IterablesKt.H(parts));
+        ArrayList stripped = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(parts, 10));
 
         for (Object part : parts) {
             // A trailing possessive 's is removed before the apostrophe handling.
-            stripped.add(strings.StringsKt.p0(strings.StringsKt.removeSuffix((String) part, "'s"), '\''));
+            stripped.add(kotlin.text.StringsKt.trim(kotlin.text.StringsKt.removeSuffix((String) part, "'s"), '\''));
         }
 
         ArrayList kept = new ArrayList<>();
@@ -107,19 +107,19 @@ public abstract class ReminderPhrases {
             }
         }
 
-        ArrayList singular = new ArrayList<>(collections.IterablesKt.H(kept));
+        ArrayList singular = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(kept, 10));
 
         for (Object element : kept) {
             String token = (String) element;
             // Tokens longer than three characters ending in s but not ss lose the s. "keys"
             // becomes "key", while "glass" and "bus" stay as they are.
-            if (token.length() > 3 && strings.StringPredicates.endsWith(token, "s") && !strings.StringPredicates.endsWith(token, "ss")) {
-                token = strings.StringsKt.dropLast(token, 1);
+            if (token.length() > 3 && kotlin.text.StringsKt.endsWith(token, "s", false) && !kotlin.text.StringsKt.endsWith(token, "ss", false)) {
+                token = kotlin.text.StringsKt.dropLast(token, 1);
             }
             singular.add(token);
         }
 
         // Returned as a Set, so repeated tokens count once.
-        return collections.CollectionsKt.Y(singular);
+        return kotlin.collections.CollectionsKt.toSet(singular);
     }
 }

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import util.Pair;
-import m.CollectionsKt;
-import u.Function1;
-import v.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RemoveSiteFunction implements Function1 {
 	public final int id;
@@ -17,9 +17,9 @@ public final class RemoveSiteFunction implements Function1 {
 
 	// removes the first reminder with the given id and returns it with the updated notebook
 	@Override
-	public final Object b(final Object o) {
+	public final Object invoke(final Object o) {
 		final Notebook notebook = (Notebook) o;
-		Intrinsics.e(notebook, "it");
+		Intrinsics.checkNotNullParameter(notebook, "it");
 		final Iterable reminders = notebook.reminders;
 		final Iterator iterator = reminders.iterator();
 		Object next;
@@ -40,12 +40,12 @@ public final class RemoveSiteFunction implements Function1 {
 		if (reminder2 == null) {
 			return new Pair(notebook, null);
 		}
-		final ArrayList collection = new ArrayList(CollectionsKt.H(reminders));
+		final ArrayList collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(reminders, 10));
 		boolean removed = false;
 		// Only the first occurrence is dropped, so equal duplicates later in the list stay.
 		for (final Object reminder3 : reminders) {
 			boolean keep = true;
-			if (!removed && Intrinsics.a(reminder3, reminder2)) {
+			if (!removed && Intrinsics.areEqual(reminder3, reminder2)) {
 				removed = true;
 				keep = false;
 			}

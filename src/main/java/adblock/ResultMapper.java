@@ -4,7 +4,8 @@ import app.evvatro.vpn.CompanionService;
 
 import java.util.List;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultMapper implements Function1 {
     public final Prompt source;
@@ -23,15 +24,15 @@ public final class ResultMapper implements Function1 {
     public final Object invoke(Object it) {
         Notebook notebook = (Notebook) it;
         boolean running = CompanionService.running;
-        runtime.Intrinsics.checkNotNullParameter(notebook, "it");
-        String text = strings.StringsKt.m0(((Remember) this.source).text, 600);
+        Intrinsics.checkNotNullParameter(notebook, "it");
+        String text = kotlin.text.StringsKt.take(((Remember) this.source).text, 600);
         long timeoutMillis = this.timeoutMillis;
         ConcurrentToken repairer = new ConcurrentToken(timeoutMillis, text);
 
-        List repairers = collections.CollectionsKt.V(500, collections.CollectionsKt.plus(notebook.notes, repairer));
+        List repairers = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(notebook.notes, repairer), 500);
         Notebook notebook2 = Notebook.copy(notebook, repairers, null, 0, 6);
 
         // Returns the updated notebook paired with Unit.
-        return new util.Pair(notebook2, util.Unit.INSTANCE);
+        return new util.Pair(notebook2, kotlin.Unit.INSTANCE);
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import app.evvatro.vpn.MainActivity;
-import math.IoUtils;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws two rings that grow from the inner radius out to the view's edge.
@@ -66,8 +66,8 @@ public final class RingView extends View {
             // Ring 1 stays hidden until progress reaches 0.22, which gives the staggered second
             // ring.
             if (raw < 0f) continue;
-            float ramp = IoUtils.clamp(raw, 1f);
-            float amp = 1f - IoUtils.clamp(ramp, 1f);                                     // 1→0 decay
+            float ramp = RangesKt.coerceAtMost(raw, 1f);
+            float amp = 1f - RangesKt.coerceAtMost(ramp, 1f);                             // 1→0 decay
             // The stroke thins as the ring grows and scales with the inner radius.
             paint.setStrokeWidth(inner * 0.035f * (1f - 0.6f * ramp));
             paint.setAlpha((int) (amp * amp * 200f));

@@ -5,18 +5,20 @@ import android.content.SharedPreferences;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import kotlin.enums.EnumEntries;
+
 /** Saves the search engine picked in the chooser dialog and closes it. */
 public final class SearchEngineChoiceListener implements RadioGroup.OnCheckedChangeListener
 {
 
 	private final SharedPreferences prefs;
 
-	private final p.a_2 choices;
+	private final EnumEntries choices;
 
 	private final AlertDialog dialog;
 
 	public SearchEngineChoiceListener(final SharedPreferences theSharedPreferences,
-		final p.a_2 theList, final AlertDialog theAlertDialog)
+		final EnumEntries theList, final AlertDialog theAlertDialog)
 	{
 		prefs = theSharedPreferences;
 		choices = theList;
@@ -26,7 +28,7 @@ public final class SearchEngineChoiceListener implements RadioGroup.OnCheckedCha
 	@Override
 	public void onCheckedChanged(final RadioGroup group, final int checkedId)
 	{
-		final p.a_2 choices = this.choices;
+		final EnumEntries choices = this.choices;
 		final RadioButton selected = group.findViewById(checkedId);
 		// A missing button or a tag that is not an Integer leaves the preference unchanged and the
 		// dialog open.

@@ -1,5 +1,9 @@
 package adblock;
 
+import java.util.Iterator;
+
+import kotlin.enums.EnumEntries;
+
 public abstract class SearchEngines {
     public static final SearchEngine DEFAULT = SearchEngine.DUCKDUCKGO;
 
@@ -9,9 +13,9 @@ public abstract class SearchEngines {
      */
     public static SearchEngine fromKey(String key) {
         SearchEngine searchEngine;
-        p.a_2 enumEntries = SearchEngine.entries;
+        EnumEntries enumEntries = SearchEngine.entries;
         enumEntries.getClass();
-        m.b_2 entryIterator = new m.b_2(0, enumEntries);
+        Iterator entryIterator = enumEntries.iterator();
         while (true) {
             if (!entryIterator.hasNext()) {
                 searchEngine = null;

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import app.evvatro.vpn.R;
 import app.evvatro.vpn.ShieldActivity;
 import util.Failure;
-import util.Unit;
+import kotlin.Unit;
 
 /**
  * window.open() and target=_blank from a user gesture open a new tab,

@@ -42,7 +42,7 @@ public final class ShieldClickListener implements DialogInterface.OnClickListene
             default: {
                 Set set = ShieldActivity.youtubeOrigins;
                 ShieldActivity shieldActivity = (ShieldActivity) activity;
-                shieldActivity.startActivity(new Intent(shieldActivity, ShieldActivity.class).putExtra("start", AppUtils.startUrl(strings.StringsKt.removePrefix((String) first, "www."), (String) second, "html")).putExtra("inside", true));
+                shieldActivity.startActivity(new Intent(shieldActivity, ShieldActivity.class).putExtra("start", AppUtils.startUrl(kotlin.text.StringsKt.removePrefix((String) first, "www."), (String) second, "html")).putExtra("inside", true));
                 return;
             }
         }

@@ -13,8 +13,14 @@ import app.evvatro.vpn.R;
 import app.evvatro.vpn.ShieldActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Sends a click to one of five shield actions chosen by mode. Modes 0 to 3 are fixed; any other
@@ -110,7 +116,7 @@ public final class ShieldClickListener2 implements View.OnClickListener {
                 body.append(limits);
             }
             String message = body.toString();
-            v.c_2.d(message, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "toString(...)");
             // The report button appears only when a non-empty "place" is stored in the "malum"
             // preferences. A missing value falls back to "" and hides the button.
             String stored = shieldActivity.getSharedPreferences("malum", 0).getString("place", "");
@@ -137,15 +143,15 @@ public final class ShieldClickListener2 implements View.OnClickListener {
     private static void showTabs(ShieldActivity shieldActivity) {
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         String newTabName = shieldActivity.getString(R.string.shield_tab_blank);
-        v.c_2.d(newTabName, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(newTabName, "getString(...)");
         ArrayList tabs = shieldActivity.tabs;
-        ArrayList labelList = new ArrayList<>(m.i_2.H(tabs));
+        ArrayList labelList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tabs, 10));
         for (TabState tab : (ArrayList<TabState>) tabs) {
             String tabTitle = tab.webView.getTitle();
             String url = tab.webView.getUrl();
             String text;
             if (tabTitle != null) {
-                text = z.f_2.o0(tabTitle).toString();
+                text = StringsKt.trim(tabTitle).toString();
             } else {
                 text = null;
             }
@@ -154,9 +160,9 @@ public final class ShieldClickListener2 implements View.OnClickListener {
             }
             String host;
             if (url != null) {
-                String afterScheme = z.f_2.i0(url, "");
-                String withoutPath = z.f_2.k0(afterScheme, '/', afterScheme);
-                host = z.f_2.k0(withoutPath, '?', withoutPath);
+                String afterScheme = StringsKt.substringAfter(url, "://", "");
+                String withoutPath = StringsKt.substringBefore(afterScheme, '/', afterScheme);
+                host = StringsKt.substringBefore(withoutPath, '?', withoutPath);
             } else {
                 host = null;
             }
@@ -164,12 +170,12 @@ public final class ShieldClickListener2 implements View.OnClickListener {
                 host = "";
             }
             // Fall back to the host or a blank-tab name when the title is unusable
-            if (text.length() <= 0 || z.n_2.L(text, "http") || text.length() > 80) {
+            if (text.length() <= 0 || StringsKt.startsWith(text, "http", false) || text.length() > 80) {
                 // A title over 80 chars is cut to 79 plus an ellipsis rather than replaced, e.g. a
                 // 100-char title becomes 80 chars. Otherwise the host is used, then the blank-tab
                 // name.
                 if (text.length() > 80) {
-                    text = z.f_2.m0(text, 79).concat("\u2026");
+                    text = StringsKt.take(text, 79).concat("\u2026");
                 } else if (host.length() > 0) {
                     text = host;
                 } else {
@@ -181,7 +187,7 @@ public final class ShieldClickListener2 implements View.OnClickListener {
         String[] labels = (String[]) labelList.toArray(new String[0]);
         TabState tabState = shieldActivity.current;
         if (tabState == null) {
-            v.c_2.g("current");
+            Intrinsics.throwUninitializedPropertyAccessException("current");
             throw null;
         }
         int blockedCount = tabState.progress;
@@ -192,7 +198,7 @@ public final class ShieldClickListener2 implements View.OnClickListener {
         ArrayList arrayList = shieldActivity.tabs;
         TabState tabState2 = shieldActivity.current;
         if (tabState2 == null) {
-            v.c_2.g("current");
+            Intrinsics.throwUninitializedPropertyAccessException("current");
             throw null;
         }
         AlertDialog.Builder builder2 = builder.setSingleChoiceItems(items, arrayList.indexOf(tabState2), new ShieldDialogListener(shieldActivity, 2)).setNeutralButton(R.string.shield_tab_close, new ShieldDialogListener(shieldActivity, 3));
@@ -210,7 +216,7 @@ public final class ShieldClickListener2 implements View.OnClickListener {
     private static void showSearchChoice(Context context) {
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         SharedPreferences preferences = context.getSharedPreferences("shield", 0);
-        p.a_2 entries = SearchEngine.entries;
+        EnumEntries entries = SearchEngine.entries;
         SearchEngine standard = SearchEngines.standard;
         SearchEngine chosen = SearchEngines.parse(preferences.getString("search", null));
         // 20 dp in pixels. At density 2.0 this gives 40 px of side padding and 20 px of top
@@ -218,13 +224,13 @@ public final class ShieldClickListener2 implements View.OnClickListener {
         int padding = (int) (context.getResources().getDisplayMetrics().density * 20);
         RadioGroup group = new RadioGroup(context);
         entries.getClass();
-        m.b_2 iterator = new m.b_2(0, entries);
+        Iterator iterator = entries.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             Object next = iterator.next();
             int nextIndex = index + 1;
             if (index < 0) {
-                m.h_2.G();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             SearchEngine engine = (SearchEngine) next;

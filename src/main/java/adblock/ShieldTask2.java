@@ -6,15 +6,28 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 updates the speak button, mode 1 builds the blocklist from an asset, mode 2 creates a
  * SpeechController, and mode 3 starts voice input. Any other mode posts ShieldTask mode 2 to the
  * UI thread. Only modes 1 and 2 return something other than unit.
  */
-public final class ShieldTask2 implements u.a_2 {
+public final class ShieldTask2 implements Function0 {
     public final int mode;
     public final ShieldActivity activity;
 
@@ -24,9 +37,9 @@ public final class ShieldTask2 implements u.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
-            l.h_2 unit = l.h_2.a;
+            Unit unit = Unit.INSTANCE;
             ShieldActivity shieldActivity = this.activity;
             switch (mode) {
                 case 0:
@@ -38,40 +51,40 @@ public final class ShieldTask2 implements u.a_2 {
                 case 1:
                     {
                         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
-                        v.i_2 hostPattern = Blocklist.hostPattern;
+                        Regex hostPattern = Blocklist.hostPattern;
                         InputStream stream = shieldActivity.getAssets().open("shield/trackers.txt");
-                        v.c_2.d(stream, "open(...)");
-                        Charset charset = z.a_2.a;
+                        Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
+                        Charset charset = Charsets.UTF_8;
                         InputStreamReader reader = new InputStreamReader(stream, charset);
                         BufferedReader bufferedReader = new BufferedReader(reader, 8192);
                         String text;
                         // A read failure is rethrown after being passed to the same cleanup call
                         // that runs on success.
                         try {
-                            text = I.b_2.y(bufferedReader);
+                            text = TextStreamsKt.readText(bufferedReader);
                         } catch (Throwable failure) {
                             try {
                                 throw failure;
                             } finally {
-                                I.b_2.f(bufferedReader, failure);
+                                CloseableKt.closeFinally(bufferedReader, failure);
                             }
                         }
-                        I.b_2.f(bufferedReader, null);
-                        s.j_2 lines = z.f_2.W(text);
+                        CloseableKt.closeFinally(bufferedReader, null);
+                        Sequence lines = StringsKt.lineSequence(text);
                         ModeFunction mapper = new ModeFunction(16);
-                        s.j_2 mapped = new s.j_2(lines, mapper, 2);
+                        Sequence mapped = SequencesKt.map(lines, mapper);
                         ModeFunction filter = new ModeFunction(17);
-                        s.j_2 filtered = new s.j_2(mapped, filter, 1);
-                        s.h_2 iterator = new s.h_2(filtered, (byte) 0);
+                        Sequence filtered = SequencesKt.filter(mapped, filter);
+                        Iterator iterator = filtered.iterator();
                         Set hosts;
                         // Zero, one or many hosts give matching set shapes. The many case keeps
                         // file order and drops duplicates.
                         if (!iterator.hasNext()) {
-                            hosts = m.r_2.a;
+                            hosts = SetsKt.emptySet();
                         } else {
                             Object first = iterator.next();
                             if (!iterator.hasNext()) {
-                                hosts = I.b_2.z(first);
+                                hosts = SetsKt.setOf(first);
                             } else {
                                 LinkedHashSet set = new LinkedHashSet<>();
                                 set.add(first);

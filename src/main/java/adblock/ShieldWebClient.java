@@ -24,15 +24,15 @@ import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 import java.util.Map;
 
-import I.StreamsKt;
-import util.IllegalState;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import util.Pair;
-import m.CollectionsKt;
-import m.EmptyHeaders;
-import v.Intrinsics;
-import z.Charsets;
-import z.StringPredicates;
-import z.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class ShieldWebClient extends WebViewClient {
     public final ShieldActivity activity;
@@ -52,7 +52,7 @@ public final class ShieldWebClient extends WebViewClient {
                 view.evaluateJavascript("try{Object.defineProperty(Navigator.prototype,'globalPrivacyControl',{get:function(){return true},configurable:true})}catch(e){}try{Object.defineProperty(Navigator.prototype,'doNotTrack',{get:function(){return '1'},configurable:true})}catch(e){}",
                         null);
             }
-            if (url != null && StringPredicates.startsWith(url, "https://")) {
+            if (url != null && StringsKt.startsWith(url, "https://", false)) {
                 String strSubstring = StringsKt.removePrefix(url, "https://");
                 String strSubstringBefore = StringsKt.substringBefore(strSubstring, '/', strSubstring);
                 String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
@@ -71,7 +71,7 @@ public final class ShieldWebClient extends WebViewClient {
             }
         }
         // The address bar is only updated for the current tab and only with https URLs.
-        if (this.tab == this.activity.current && url != null && StringPredicates.startsWith(url, "https://")) {
+        if (this.tab == this.activity.current && url != null && StringsKt.startsWith(url, "https://", false)) {
             TextView address = this.activity.address;
             address.setText(url);
         }
@@ -103,7 +103,7 @@ public final class ShieldWebClient extends WebViewClient {
     public final void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse err) {
         String url = req.getUrl().toString();
         // Only main-frame 4xx/5xx responses from the home hosts get the away page.
-        if (req.isForMainFrame() && err.getStatusCode() >= 400 && StringPredicates.startsWith(url, "https://")) {
+        if (req.isForMainFrame() && err.getStatusCode() >= 400 && StringsKt.startsWith(url, "https://", false)) {
             String strSubstring = StringsKt.removePrefix(url, "https://");
             String strSubstringBefore = StringsKt.substringBefore(strSubstring, '/', strSubstring);
             String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
@@ -121,12 +121,12 @@ public final class ShieldWebClient extends WebViewClient {
                     InputStream stream = context.getResources().openRawResource(R.font.eb_garamond);
                     byte[] bytes;
                     try {
-                        bytes = StreamsKt.readBytes(stream);
+                        bytes = ByteStreamsKt.readBytes(stream);
                     } catch (Throwable e) {
-                        StreamsKt.closeFinally(stream, e);
+                        CloseableKt.closeFinally(stream, e);
                         throw e;
                     }
-                    StreamsKt.closeFinally(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     fontFace = "@font-face{font-family:'EB Garamond';src:url(data:font/ttf;base64,"
                             + Base64.encodeToString(bytes, Base64.NO_WRAP) + ") format('truetype')}";
                     AdBlockUtils.fontFace = fontFace;
@@ -176,7 +176,7 @@ public final class ShieldWebClient extends WebViewClient {
             byte[] bytes = this.activity.errorPage().getBytes(Charsets.UTF_8);
             ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
             // The refusal page is returned as a 200 response in place of the http document.
-            return new WebResourceResponse("text/html", "utf-8", 200, "OK", EmptyHeaders.INSTANCE, stream);
+            return new WebResourceResponse("text/html", "utf-8", 200, "OK", MapsKt.emptyMap(), stream);
         }
         String scheme = req.getUrl().getScheme();
         String lower;
@@ -205,19 +205,19 @@ public final class ShieldWebClient extends WebViewClient {
                         // top-level domain is never looked up. For "a.b.trk.com" it checks
                         // "a.b.trk.com", "b.trk.com", then "trk.com". The loop ends as soon as a
                         // match is found.
-                        int dot = StringsKt.indexOf(candidate, '.', 0, false, 6);
+                        int dot = StringsKt.indexOf(candidate, '.', 0, false);
                         if (dot < 0) {
                             break;
                         }
                         int next = dot + 1;
-                        if (StringsKt.indexOf(candidate, '.', next, false, 4) < 0) {
+                        if (StringsKt.indexOf(candidate, '.', next, false) < 0) {
                             break;
                         }
                         candidate = candidate.substring(next);
                     }
                     // Trackers on the page's own site are not third parties
-                    if (tracker == null || CollectionsKt.takeLast(2, StringsKt.split(pageNormalized, new String[]{"."}))
-                            .equals(CollectionsKt.takeLast(2, StringsKt.split(normalized, new String[]{"."})))) {
+                    if (tracker == null || CollectionsKt.takeLast(StringsKt.split(pageNormalized, new String[]{"."}, false, 0), 2)
+                            .equals(CollectionsKt.takeLast(StringsKt.split(normalized, new String[]{"."}, false, 0), 2))) {
                         tracker = null;
                     }
                 } else {
@@ -267,7 +267,7 @@ public final class ShieldWebClient extends WebViewClient {
                         Pair pair = (Pair) item;
                         String domain = (String) pair.first;
                         String prefix = (String) pair.second;
-                        if (HostUtils.matches(site, domain) && StringPredicates.startsWith(path, prefix)) {
+                        if (HostUtils.matches(site, domain) && StringsKt.startsWith(path, prefix, false)) {
                             ShieldActivity.countBlocked(this.activity, this.tab);
                             return ShieldActivity.noContentResponse(this.activity);
                         }
@@ -298,9 +298,9 @@ public final class ShieldWebClient extends WebViewClient {
                 // The resource type is taken from the Accept prefix. An html Accept means a
                 // subdocument here, because main frames returned earlier.
                 if (!engine.matches(url, pageHost,
-                        StringPredicates.startsWith(value, "image/") ? ResourceType.IMAGE
-                        : StringPredicates.startsWith(value, "text/css") ? ResourceType.STYLESHEET
-                        : StringPredicates.startsWith(value, "text/html") ? ResourceType.SUBDOCUMENT : ResourceType.OTHER)) {
+                        StringsKt.startsWith(value, "image/", false) ? ResourceType.IMAGE
+                        : StringsKt.startsWith(value, "text/css", false) ? ResourceType.STYLESHEET
+                        : StringsKt.startsWith(value, "text/html", false) ? ResourceType.SUBDOCUMENT : ResourceType.OTHER)) {
                     blocked = false;
                 }
             } else {
@@ -321,8 +321,8 @@ public final class ShieldWebClient extends WebViewClient {
         String url = req.getUrl().toString();
         // On the home tab, outside http(s) links are handed to navigateTo. Links to the home hosts
         // stay in this tab.
-        if (req.isForMainFrame() && Intrinsics.areEqual(this.tab.tabTag, "oc-home") && StringPredicates.startsWith(url, "http")) {
-            if (StringPredicates.startsWith(url, "https://")) {
+        if (req.isForMainFrame() && Intrinsics.areEqual(this.tab.tabTag, "oc-home") && StringsKt.startsWith(url, "http", false)) {
+            if (StringsKt.startsWith(url, "https://", false)) {
                 String strSubstring = StringsKt.removePrefix(url, "https://");
                 String strSubstringBefore = StringsKt.substringBefore(strSubstring, '/', strSubstring);
                 String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
@@ -382,7 +382,7 @@ public final class ShieldWebClient extends WebViewClient {
         } else {
             if (!decisionUpgradeScheme.equals(Refused.instance)) {
                 // Any scheme decision other than https, Upgrade or Refused throws.
-                throw new IllegalState();
+                throw new NoWhenBranchMatchedException();
             }
             // A refused URL with a non-http scheme is dropped without showing a page.
             if (Intrinsics.areEqual(req.getUrl().getScheme(), "http")) {

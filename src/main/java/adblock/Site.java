@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value record. equals and hashCode both cover all six fields, so changing one field
@@ -18,11 +18,11 @@ public final class Site {
 	public final String seen;
 
 	public Site(final String host, final boolean onRecord, final String says, final String sentence, final String lastRead, final String seen) {
-		Intrinsics.e(host, "host");
-		Intrinsics.e(says, "says");
-		Intrinsics.e(sentence, "sentence");
-		Intrinsics.e(lastRead, "lastRead");
-		Intrinsics.e(seen, "seen");
+		Intrinsics.checkNotNullParameter(host, "host");
+		Intrinsics.checkNotNullParameter(says, "says");
+		Intrinsics.checkNotNullParameter(sentence, "sentence");
+		Intrinsics.checkNotNullParameter(lastRead, "lastRead");
+		Intrinsics.checkNotNullParameter(seen, "seen");
 		this.host = host;
 		this.onRecord = onRecord;
 		this.says = says;
@@ -40,22 +40,22 @@ public final class Site {
 			return false;
 		}
 		final Site that = (Site) o;
-		if (!Intrinsics.a(this.host, that.host)) {
+		if (!Intrinsics.areEqual(this.host, that.host)) {
 			return false;
 		}
 		if (this.onRecord != that.onRecord) {
 			return false;
 		}
-		if (!Intrinsics.a(this.says, that.says)) {
+		if (!Intrinsics.areEqual(this.says, that.says)) {
 			return false;
 		}
-		if (!Intrinsics.a(this.sentence, that.sentence)) {
+		if (!Intrinsics.areEqual(this.sentence, that.sentence)) {
 			return false;
 		}
-		if (!Intrinsics.a(this.lastRead, that.lastRead)) {
+		if (!Intrinsics.areEqual(this.lastRead, that.lastRead)) {
 			return false;
 		}
-		if (!Intrinsics.a(this.seen, that.seen)) {
+		if (!Intrinsics.areEqual(this.seen, that.seen)) {
 			return false;
 		}
 		return true;

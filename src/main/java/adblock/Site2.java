@@ -28,7 +28,7 @@ public final class Site2 {
             return false;
         }
         Site2 site2 = (Site2) obj;
-        return v.c_2.a(this.site, site2.site) && this.trackers == site2.trackers && this.early == site2.early && this.level == site2.level;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.site, site2.site) && this.trackers == site2.trackers && this.early == site2.early && this.level == site2.level;
     }
 
     /**

@@ -1,6 +1,6 @@
 package adblock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value record of counts plus lastRead. equals and hashCode cover all four fields.
@@ -36,7 +36,7 @@ public final class SiteTotals {
 		if (this.declines != that.declines) {
 			return false;
 		}
-		if (!Intrinsics.a(this.lastRead, that.lastRead)) {
+		if (!Intrinsics.areEqual(this.lastRead, that.lastRead)) {
 			return false;
 		}
 		return true;

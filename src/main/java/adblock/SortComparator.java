@@ -23,32 +23,32 @@ public final class SortComparator implements Comparator
 	{
 		switch (mode) {
 			case 0: {
-				return I.b_2.j(((Item) value1).sortKey, ((Item) value2).sortKey);
+				return kotlin.comparisons.ComparisonsKt.compareValues(((Item) value1).sortKey, ((Item) value2).sortKey);
 			}
 			case 1: {
 				// Case-insensitive by the pair's second value.
 				Locale locale = Locale.ROOT;
 				// Locale.ROOT keeps lower-casing the same whatever the device locale, for example
 				// with the Turkish dotted I.
-				String k1 = ((String) ((l.b_2) value1).b).toLowerCase(locale);
-				String k2 = ((String) ((l.b_2) value2).b).toLowerCase(locale);
-				return I.b_2.j(k1, k2);
+				String k1 = ((String) ((kotlin.Pair) value1).getSecond()).toLowerCase(locale);
+				String k2 = ((String) ((kotlin.Pair) value2).getSecond()).toLowerCase(locale);
+				return kotlin.comparisons.ComparisonsKt.compareValues(k1, k2);
 			}
 			case 2: {
 				// Descending by the pair's first value.
-				return I.b_2.j((String) ((l.b_2) value2).a, (String) ((l.b_2) value1).a);
+				return kotlin.comparisons.ComparisonsKt.compareValues((String) ((kotlin.Pair) value2).getFirst(), (String) ((kotlin.Pair) value1).getFirst());
 			}
 			case 3: {
 				// This is the same order as mode 2: descending by the pair's first value.
-				return I.b_2.j((String) ((l.b_2) value2).a, (String) ((l.b_2) value1).a);
+				return kotlin.comparisons.ComparisonsKt.compareValues((String) ((kotlin.Pair) value2).getFirst(), (String) ((kotlin.Pair) value1).getFirst());
 			}
 			case 4: {
 				// Descending by beforeTouch, because value2 is passed first.
-				return I.b_2.j(((Seen) value2).beforeTouch, ((Seen) value1).beforeTouch);
+				return kotlin.comparisons.ComparisonsKt.compareValues(((Seen) value2).beforeTouch, ((Seen) value1).beforeTouch);
 			}
 			case 5: {
 				// Descending by at, because value2 is passed first.
-				return I.b_2.j(((LogEntry) value2).at, ((LogEntry) value1).at);
+				return kotlin.comparisons.ComparisonsKt.compareValues(((LogEntry) value2).at, ((LogEntry) value1).at);
 			}
 			case 6: {
 				// Case-insensitive by label.
@@ -56,11 +56,11 @@ public final class SortComparator implements Comparator
 				Locale locale = Locale.ROOT;
 				String lower1 = k1.toLowerCase(locale);
 				String k2 = ((AppInfo) value2).label.toLowerCase(locale);
-				return I.b_2.j(lower1, k2);
+				return kotlin.comparisons.ComparisonsKt.compareValues(lower1, k2);
 			}
 			case 7: {
 				// Ascending by the pair's first value, read as a Long.
-				return I.b_2.j((Long) ((l.b_2) value1).a, (Long) ((l.b_2) value2).a);
+				return kotlin.comparisons.ComparisonsKt.compareValues((Long) ((kotlin.Pair) value1).getFirst(), (Long) ((kotlin.Pair) value2).getFirst());
 			}
 			case 8: {
 				//
@@ -93,11 +93,11 @@ public final class SortComparator implements Comparator
 				}
 
 				// The swapped arguments put the group whose latest entry is largest first.
-				return I.b_2.j(latest2, latest1);
+				return kotlin.comparisons.ComparisonsKt.compareValues(latest2, latest1);
 			}
 			default: {
 				// Every mode above 8 sorts map entries ascending by their String key.
-				return I.b_2.j((String) ((Map.Entry) value1).getKey(), (String) ((Map.Entry) value2).getKey());
+				return kotlin.comparisons.ComparisonsKt.compareValues((String) ((Map.Entry) value1).getKey(), (String) ((Map.Entry) value2).getKey());
 			}
 		}
 	}

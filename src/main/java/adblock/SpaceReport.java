@@ -6,7 +6,7 @@ import android.text.format.Formatter;
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Type 0 shows the storage dialog. Any other type shows a toast saying space was cleared. Both
@@ -29,7 +29,7 @@ public final class SpaceReport implements Runnable {
 		default:
 			final MainActivity toastOwner = this.activity;
 			final String message = toastOwner.getString(R.string.space_cleared, Formatter.formatShortFileSize(toastOwner, this.size));
-			Intrinsics.d(message, "getString(...)");
+			Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
 			AppUtils.showStyledToast(toastOwner, message, true);
 			return;
 		case 0:

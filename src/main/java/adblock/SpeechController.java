@@ -16,10 +16,10 @@ import java.util.Locale;
 import java.util.Set;
 
 import util.Failure;
-import m.EmptySet;
-import u.Function0;
-import u.Function1;
-import v.Intrinsics;
+import kotlin.collections.EmptySet;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns one TextToSpeech and one on-device SpeechRecognizer. At most one completion callback is
@@ -36,7 +36,7 @@ public final class SpeechController {
 	public TextToSpeech tts;
 
 	public SpeechController(final Context context) {
-		Intrinsics.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 		this.handler = new Handler(Looper.getMainLooper());
 	}
@@ -49,7 +49,7 @@ public final class SpeechController {
 		Function0 cb = this.pendingCallback;
 		this.pendingCallback = null;
 		if (cb != null) {
-			cb.a();
+			cb.invoke();
 		}
 	}
 
@@ -78,7 +78,7 @@ public final class SpeechController {
 		// Any speech in progress is stopped, and its callback dropped, before listening begins.
 		this.stopSpeaking();
 		final SpeechRecognizer onDeviceSpeechRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(this.context);
-		Intrinsics.d(onDeviceSpeechRecognizer, "createOnDeviceSpeechRecognizer(...)");
+		Intrinsics.checkNotNullExpressionValue(onDeviceSpeechRecognizer, "createOnDeviceSpeechRecognizer(...)");
 		this.recognizer = onDeviceSpeechRecognizer;
 		this.recognizing = true;
 		final VaultTask task = new VaultTask(this, onDeviceSpeechRecognizer, onDone, 5);
@@ -92,7 +92,7 @@ public final class SpeechController {
 		final String cleanText = AppUtils.cleanText(s);
 		// Text that is empty after cleaning runs the action at once, without creating an engine.
 		if (cleanText.length() == 0) {
-			action.a();
+			action.invoke();
 			return;
 		}
 		// Replaces any earlier pending callback, which then never runs.
@@ -123,7 +123,7 @@ public final class SpeechController {
 			ok = new Failure(t);
 		}
 		final Iterable voices = (Set) (ok instanceof Failure ? null : ok);
-		final Iterable iterable = voices == null ? EmptySet.a : voices;
+		final Iterable iterable = voices == null ? EmptySet.INSTANCE : voices;
 		// only voices that work without a network connection
 		final Collection collection = new ArrayList<Object>();
 		for (final Object next : iterable) {
@@ -139,7 +139,7 @@ public final class SpeechController {
 				final Object next3 = iterator2.next();
 				// Languages are compared with Locale.getLanguage, so regional variants of one
 				// language all match.
-				if (!Intrinsics.a(((Voice) next3).getLocale().getLanguage(), language)) {
+				if (!Intrinsics.areEqual(((Voice) next3).getLocale().getLanguage(), language)) {
 					continue;
 				}
 				next2 = next3;
@@ -155,7 +155,7 @@ public final class SpeechController {
 			while (true) {
 				if (iterator5.hasNext()) {
 					final Object next6 = iterator5.next();
-					if (!Intrinsics.a(((Voice) next6).getLocale().getLanguage(), "en")) {
+					if (!Intrinsics.areEqual(((Voice) next6).getLocale().getLanguage(), "en")) {
 						continue;
 					}
 					next4 = next6;

@@ -6,14 +6,14 @@ import android.speech.RecognitionListener;
 import java.util.ArrayList;
 
 /**
- * Passes one recognized string to callback and then calls session.a(). Only results and errors do
+ * Passes one recognized string to callback and then calls session.invoke(). Only results and errors do
  * anything.
  */
 public final class SpeechResultListener implements RecognitionListener {
-    public final u.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
     public final VaultTask session;
 
-    public SpeechResultListener(u.l_2 function1, VaultTask vaultTask) {
+    public SpeechResultListener(kotlin.jvm.functions.Function1 function1, VaultTask vaultTask) {
         this.callback = function1;
         this.session = vaultTask;
     }
@@ -49,8 +49,8 @@ public final class SpeechResultListener implements RecognitionListener {
     @Override // android.speech.RecognitionListener
     public final void onError(int i) {
         // An error reports "", so callback cannot tell an error apart from an empty result.
-        this.callback.b("");
-        this.session.a();
+        this.callback.invoke("");
+        this.session.invoke();
     }
 
     @Override // android.speech.RecognitionListener
@@ -59,15 +59,15 @@ public final class SpeechResultListener implements RecognitionListener {
         String str;
         // A missing bundle, a missing list, or a null pick from it all become "" rather than null.
         if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            str = (String) m.g_2.L(stringArrayList);
+            str = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             str = null;
         }
         if (str == null) {
             str = "";
         }
-        // callback always runs before session.a(), on both the result path and the error path.
-        this.callback.b(str);
-        this.session.a();
+        // callback always runs before session.invoke(), on both the result path and the error path.
+        this.callback.invoke(str);
+        this.session.invoke();
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Kind 0 turns a log entry into a display line; any other kind passes recognized speech to the talk page. */
 public final class TextActionHandler implements Function1 {
@@ -40,17 +41,17 @@ public final class TextActionHandler implements Function1 {
                 // A null site gives a day summary with the refused count; otherwise a catch line,
                 // worded by beforeTouch.
                 return l.site == null
-                    ? self.getString(R.string.proof_day, MainActivity.formatDate(df, z.f_2.m0(at, 10)), l.refused)
+                    ? self.getString(R.string.proof_day, MainActivity.formatDate(df, StringsKt.take(at, 10)), l.refused)
                     : l.beforeTouch
                         ? self.getString(
                             R.string.proof_caught_early,
-                            MainActivity.formatDate(df, z.f_2.m0(at, 10)),
+                            MainActivity.formatDate(df, StringsKt.take(at, 10)),
                             at.substring(11, 16),
                             l.site,
                             l.tracker)
                         : self.getString(
                             R.string.proof_caught,
-                            MainActivity.formatDate(df, z.f_2.m0(at, 10)),
+                            MainActivity.formatDate(df, StringsKt.take(at, 10)),
                             at.substring(11, 16),
                             l.site,
                             l.tracker);
@@ -70,14 +71,14 @@ public final class TextActionHandler implements Function1 {
                     // A null URL, or one failing the home-origin test, ends here with nothing
                     // sent.
                     if (url != null) {
-                        if (!z.n_2.L(url, "https://app-home.example".concat("/"))) {
+                        if (!StringsKt.startsWith(url, "https://app-home.example".concat("/"), false)) {
                             url = null;
                         }
                         if (url != null) {
                             // The page path, without fragment, query or trailing slash.
-                            String path = z.f_2.a0(url, "https://app-home.example");
-                            String noFragment = z.f_2.k0(path, '#', path);
-                            String page = z.f_2.r0(z.f_2.k0(noFragment, '?', noFragment), '/');
+                            String path = StringsKt.removePrefix(url, "https://app-home.example");
+                            String noFragment = StringsKt.substringBefore(path, '#', path);
+                            String page = StringsKt.trimEnd(StringsKt.substringBefore(noFragment, '?', noFragment), '/');
                             // Only the two talk pages receive the text; any other page under the
                             // home origin is ignored.
                             if (Intrinsics.areEqual(page, "/talk") || Intrinsics.areEqual(page, "/zh/talk")) {

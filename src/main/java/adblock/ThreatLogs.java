@@ -7,15 +7,21 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import util.Failure;
+
 public abstract class ThreatLogs {
     /**
      * Counts are limited to 8 digits, so Long.parseLong cannot overflow. MULTILINE lets ^ and $
      * match one line inside longer text.
      */
-    public static final v.i_2 summaryPattern = new v.i_2("^tunnel list of (\\d{4}-\\d{2}-\\d{2}): (\\d{1,8}) names refused, (\\d{1,8}) of them known malware, phishing and scam names$", z.e_2.MULTILINE);
+    public static final Regex summaryPattern = new Regex("^tunnel list of (\\d{4}-\\d{2}-\\d{2}): (\\d{1,8}) names refused, (\\d{1,8}) of them known malware, phishing and scam names$", RegexOption.MULTILINE);
 
     public static DayStats loadSummary(Context context) {
-        v.c_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedPreferences = context.getSharedPreferences("threats", 0);
         String day = sharedPreferences.getString("day", null);
@@ -35,37 +41,37 @@ public abstract class ThreatLogs {
 
     public static String formatDay(String day, Locale locale) {
         Object result;
-        v.c_2.e(day, "day");
+        Intrinsics.checkNotNullParameter(day, "day");
         try {
             // Expects ISO yyyy-MM-dd and prints day, full month name and year in the given locale.
             // Unparseable input is returned unchanged.
             result = LocalDate.parse(day).format(DateTimeFormatter.ofPattern("d MMMM yyyy", locale));
         } catch (Throwable th) {
-            result = new l.c_2(th);
+            result = new Failure(th);
         }
-        return (String) (result instanceof l.c_2 ? day : result);
+        return (String) (result instanceof Failure ? day : result);
     }
 
     public static DayStats parseSummary(String text) {
         Object parsed;
-        h.v1 match = v.i_2.a(summaryPattern, text);
+        MatchResult match = summaryPattern.find(text, 0);
         DayStats dayStats = null;
         if (match == null) {
             return null;
         }
-        String day = (String) ((z.d_2) match.a()).get(1);
+        String day = (String) match.getGroupValues().get(1);
         try {
             // The regex only checks the digit shape. LocalDate.parse rejects impossible days such
             // as month 13.
             parsed = LocalDate.parse(day);
         } catch (Throwable th) {
-            parsed = new l.c_2(th);
+            parsed = new Failure(th);
         }
-        if (parsed instanceof l.c_2) {
+        if (parsed instanceof Failure) {
             return null;
         }
-        long all = Long.parseLong((String) ((z.d_2) match.a()).get(2));
-        long threats = Long.parseLong((String) ((z.d_2) match.a()).get(3));
+        long all = Long.parseLong((String) match.getGroupValues().get(2));
+        long threats = Long.parseLong((String) match.getGroupValues().get(3));
         DayStats stats = new DayStats(all, threats, day);
         if (1 <= threats && threats <= all) {
             dayStats = stats;

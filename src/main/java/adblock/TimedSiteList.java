@@ -4,13 +4,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * A stored field of counted days: "day:count" pairs joined by semicolons,
  * the day written as yyyy-MM-dd.
  */
 public abstract class TimedSiteList {
     /** The only key a stored pair may have: a day as yyyy-MM-dd. */
-    public static final runtime.RefBox DATE_PATTERN = new runtime.RefBox("^\\d{4}-\\d{2}-\\d{2}$");
+    public static final Regex DATE_PATTERN = new Regex("^\\d{4}-\\d{2}-\\d{2}$");
 
     /**
      * One more count under {@code day}, written back into the field: the pairs
@@ -25,7 +30,7 @@ public abstract class TimedSiteList {
         util.Pair firstMatch = null;
 
         for (var entry : pairs) {
-            if (runtime.Intrinsics.areEqual(entry.first, day)) {
+            if (Intrinsics.areEqual(entry.first, day)) {
                 firstMatch = entry;
                 break;
             }
@@ -37,35 +42,35 @@ public abstract class TimedSiteList {
 
         // A day stored with 3 becomes 4; a day not yet present gets 1.
         long total = (earlier != null ? earlier : 0L) + 1;
-        var updated = ShieldStreams.IoUtils.singleList(new util.Pair<>(day, total));
+        var updated = CollectionsKt.listOf(new util.Pair<>(day, total));
         var rest = new ArrayList();
 
         for (util.Pair entry2 : pairs) {
-            if (!runtime.Intrinsics.areEqual(entry2.first, day)) {
+            if (!Intrinsics.areEqual(entry2.first, day)) {
                 rest.add(entry2);
             }
         }
 
         // Sorting comes before the cut to 90, so the comparator decides which pairs are dropped.
-        return collections.Lists.join(
-                collections.Lists.take(90, collections.Lists.sorted(collections.Lists.concat(updated, rest),
-                        new SortComparator(2))), ";",
-                null, null, new MappingFunction(7), 30);
+        return CollectionsKt.joinToString(
+                CollectionsKt.take(CollectionsKt.sortedWith(CollectionsKt.plus(updated, rest),
+                        new SortComparator(2)), 90), ";",
+                "", "", -1, "...", new MappingFunction(7));
     }
 
 
     /** The pairs of a stored field that parse, with a positive count; the first of a day wins. */
     public static List<util.Pair<String, Long>> parseEntries(String value) {
         // A null field reads as empty and gives no pairs.
-        var input = (Iterable<String>) text.StringOps.split((value != null ? value : ""), new char[]{';'});
+        var input = (Iterable<String>) StringsKt.split((value != null ? value : ""), new char[]{';'}, false, 0);
         var result = new ArrayList<util.Pair<String, Long>>();
 
         for (String part : input) {
             util.Pair<String, Long> parsed = null;
 
             // A part with no ':' gives a null count and is dropped, as are counts of 0 or below.
-            String head = text.StringOps.before(part, ':', part);
-            Long number = text.Numbers.toLongOrNull(text.StringOps.after(part, ':', ""));
+            String head = StringsKt.substringBefore(part, ':', part);
+            Long number = StringsKt.toLongOrNull(StringsKt.substringAfter(part, ':', ""));
 
             if (DATE_PATTERN.matches(head) && number != null && number > 0) {
                 parsed = new util.Pair<>(head, number);
@@ -86,7 +91,7 @@ public abstract class TimedSiteList {
             }
         }
 
-        return collections.Lists.sorted(unique, new SortComparator(3));
+        return CollectionsKt.sortedWith(unique, new SortComparator(3));
     }
 
 }

@@ -4,6 +4,7 @@ import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 
 import ui.PrefStore;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Modes 0, 1, 5 and 7 run off the UI thread. Each disconnects if asked, writes a setting, then
@@ -44,7 +45,7 @@ public final class ToggleTask implements Runnable {
                         if (tunnelManager != null) {
                             tunnelManager.disconnect();
                         } else {
-                            v.Intrinsics.g("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable th) {
@@ -52,7 +53,7 @@ public final class ToggleTask implements Runnable {
                 }
                 TunnelManager tunnelManager2 = mainActivity.engine;
                 if (tunnelManager2 == null) {
-                    v.Intrinsics.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 PrefStore settings = tunnelManager2.settings;
@@ -75,7 +76,7 @@ public final class ToggleTask implements Runnable {
                         if (tunnelManager3 != null) {
                             tunnelManager3.disconnect();
                         } else {
-                            v.Intrinsics.g("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable th2) {
@@ -83,7 +84,7 @@ public final class ToggleTask implements Runnable {
                 }
                 TunnelManager tunnelManager4 = mainActivity.engine;
                 if (tunnelManager4 == null) {
-                    v.Intrinsics.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 PrefStore prefStore = tunnelManager4.settings;
@@ -106,7 +107,7 @@ public final class ToggleTask implements Runnable {
                 AppUtils.showToastResource(mainActivity, i, true);
                 ConnectButton connectButton = mainActivity.beadView;
                 if (connectButton == null) {
-                    v.Intrinsics.g("bead");
+                    Intrinsics.throwUninitializedPropertyAccessException("bead");
                     throw null;
                 } else if (connectButton.getState() != VpnState.CONNECTING) {
                     if (z2) {
@@ -160,7 +161,7 @@ public final class ToggleTask implements Runnable {
                         if (tunnelManager5 != null) {
                             tunnelManager5.disconnect();
                         } else {
-                            v.Intrinsics.g("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable th3) {
@@ -168,7 +169,7 @@ public final class ToggleTask implements Runnable {
                 }
                 TunnelManager tunnelManager6 = mainActivity.engine;
                 if (tunnelManager6 == null) {
-                    v.Intrinsics.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 PrefStore settings6 = tunnelManager6.settings;
@@ -185,7 +186,7 @@ public final class ToggleTask implements Runnable {
                 ConnectButton connectButton2 = mainActivity.beadView;
                 String str = null;
                 if (connectButton2 == null) {
-                    v.Intrinsics.g("bead");
+                    Intrinsics.throwUninitializedPropertyAccessException("bead");
                     throw null;
                 }
                 // Announces the change for accessibility instead of showing a toast.
@@ -210,7 +211,7 @@ public final class ToggleTask implements Runnable {
                         if (tunnelManager7 != null) {
                             tunnelManager7.disconnect();
                         } else {
-                            v.Intrinsics.g("engine");
+                            Intrinsics.throwUninitializedPropertyAccessException("engine");
                             throw null;
                         }
                     } catch (Throwable th4) {
@@ -218,7 +219,7 @@ public final class ToggleTask implements Runnable {
                 }
                 TunnelManager tunnelManager8 = mainActivity.engine;
                 if (tunnelManager8 == null) {
-                    v.Intrinsics.g("engine");
+                    Intrinsics.throwUninitializedPropertyAccessException("engine");
                     throw null;
                 }
                 PrefStore settings8 = tunnelManager8.settings;

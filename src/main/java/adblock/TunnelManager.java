@@ -56,14 +56,14 @@ public final class TunnelManager {
     public static volatile long lastStartMillis;
     public static final AdBlockUtils adBlockUtils = new AdBlockUtils();
     // receives tunnel state changes
-    public static volatile u.l_2 stateSink = new MappingFunction(1);
+    public static volatile kotlin.jvm.functions.Function1 stateSink = new MappingFunction(1);
     public static final Object lock = new Object();
     public static final CoalescentTunnel tunnel = new CoalescentTunnel();
     public final Context context;
     public final PrefStore settings;
-    public final l.e_2 backendHolder;
+    public final util.Lazy backendHolder;
 
-    public TunnelManager(Context context, u.l_2 stateSink) {
+    public TunnelManager(Context context, kotlin.jvm.functions.Function1 stateSink) {
         this.context = context;
         this.settings = new PrefStore(context, "bead", "oc-bead");
         // The lock file is set once for the whole process. Later instances keep the first path.
@@ -71,7 +71,7 @@ public final class TunnelManager {
             PeerKeyCache.lockFile = new File(context.getNoBackupFilesDir(), "second-lock");
         }
         TunnelSetupTask configure = new TunnelSetupTask(this, 0);
-        this.backendHolder = new l.e_2(configure);
+        this.backendHolder = new util.Lazy(configure);
         // A null sink keeps whatever sink is already set.
         if (stateSink != null) {
             TunnelManager.stateSink = stateSink;
@@ -79,9 +79,9 @@ public final class TunnelManager {
     }
 
     // Returns the address the server sees and whether it arrives through the tunnel.
-    public static l.b_2 fetchServerStatus() {
+    public static kotlin.Pair fetchServerStatus() {
         try {
-            l.b_2 response;
+            kotlin.Pair response;
             try {
                 response = TunnelClient.sendRequest("GET", ROOT + "/v1/vpn/check", null, null);
             } catch (IOException e) {
@@ -90,8 +90,8 @@ public final class TunnelManager {
                 throw new EngineException("our server could not be reached");
             }
 
-            int code = ((Number) response.a).intValue();
-            JSONObject body = (JSONObject) response.b;
+            int code = ((Number) response.getFirst()).intValue();
+            JSONObject body = (JSONObject) response.getSecond();
             // A non-200 reply uses the server's "error" text when it has one, and otherwise a
             // message with the status code.
             if (code != 200) {
@@ -100,7 +100,7 @@ public final class TunnelManager {
             }
             String address = body.optString("address");
             Boolean tunnel = body.optBoolean("tunnel", false);
-            return new l.b_2(address, tunnel);
+            return new kotlin.Pair(address, tunnel);
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -112,15 +112,15 @@ public final class TunnelManager {
      */
     public static List fetchExits() {
         try {
-            l.b_2 response;
+            kotlin.Pair response;
             try {
                 response = TunnelClient.sendRequest("GET", ROOT + "/v1/vpn/exits", null, null);
             } catch (IOException e) {
                 throw new EngineException("our server could not be reached");
             }
 
-            int code = ((Number) response.a).intValue();
-            JSONObject body = (JSONObject) response.b;
+            int code = ((Number) response.getFirst()).intValue();
+            JSONObject body = (JSONObject) response.getSecond();
             if (code != 200) {
                 String error = body.optString("error", "our server said no (" + code + ")");
                 throw new EngineException(error);
@@ -129,17 +129,17 @@ public final class TunnelManager {
             JSONArray array = body.optJSONArray("exits");
             List exits;
             if (array == null) {
-                exits = m.p_2.a;
+                exits = kotlin.collections.CollectionsKt.emptyList();
             } else {
-                w.a_2 indices = IoUtils.until(0, array.length());
+                kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, array.length());
                 ArrayList out = new ArrayList<>();
                 Iterator iterator = indices.iterator();
-                while (((w.b_2) iterator).c) {
-                    JSONObject item = array.optJSONObject(((w.b_2) iterator).a());
+                while (iterator.hasNext()) {
+                    JSONObject item = array.optJSONObject(((kotlin.collections.IntIterator) iterator).nextInt());
                     Exit exit;
                     if (item != null) {
                         String label = item.optString("id");
-                        if (label != null && WireGuardConfig.exitIdPattern.b(label)) {
+                        if (label != null && WireGuardConfig.exitIdPattern.matches(label)) {
                             String friendlyName = item.optString("name", label);
                             String cityName = item.optString("country");
                             boolean connected = Objects.equals(item.optString("state"), "up");
@@ -208,12 +208,12 @@ public final class TunnelManager {
                         Statistics.PeerStats peerStats = stats.peer(peerKey);
                         latest = peerStats != null ? peerStats.latestHandshakeEpochMillis() : 0L;
                     } catch (Throwable e) {
-                        latest = new l.c_2(e);
+                        latest = new util.Failure(e);
                     }
 
                     // A failure to read statistics counts as no handshake yet, and polling goes on
                     // until the deadline.
-                    if (latest instanceof l.c_2) {
+                    if (latest instanceof util.Failure) {
                         latest = 0L;
                     }
                     handshake = ((Number) latest).longValue();
@@ -238,8 +238,8 @@ public final class TunnelManager {
         try {
             handshakeDone = false;
             if (Objects.equals(this.settings.get("own-engine"), "1")) {
-                l.e_2 engineAvailable = OwnEngine.available;
-                if ((Boolean) engineAvailable.a() && !ownEngineDisabled) {
+                util.Lazy engineAvailable = OwnEngine.available;
+                if ((Boolean) engineAvailable.getValue() && !ownEngineDisabled) {
                     TunnelPlan plan = null;
                     // Takes the GoBackend tunnel down first, so that only one engine holds the
                     // tunnel.
@@ -251,21 +251,21 @@ public final class TunnelManager {
                     // from this start from an older one.
                     lastStartMillis = System.currentTimeMillis();
                     Context appContext = this.context;
-                    if ((Boolean) engineAvailable.a()) {
+                    if ((Boolean) engineAvailable.getValue()) {
                         // Parse the WireGuard config into "[section]key" entries for the own engine.
                         HashMap fields = new HashMap<>();
-                        Iterator lines = z.f_2.X(config).iterator();
+                        Iterator lines = kotlin.text.StringsKt.lines(config).iterator();
                         String section = "";
                         start:
                         while (true) {
                             parse: {
                                 if (lines.hasNext()) {
                                     String rawLine = (String) lines.next();
-                                    String line = z.f_2.o0(z.f_2.k0(rawLine, '#', rawLine)).toString();
+                                    String line = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.substringBefore(rawLine, '#', rawLine)).toString();
                                     if (line.length() == 0) {
                                         continue;
                                     }
-                                    if (z.n_2.L(line, "[")) {
+                                    if (kotlin.text.StringsKt.startsWith(line, "[", false)) {
                                         section = line.toLowerCase(Locale.ROOT);
                                         // Only [interface] and [peer] are accepted, each once. Any
                                         // other section, a second [peer], a repeated key, or a
@@ -276,15 +276,15 @@ public final class TunnelManager {
                                             continue;
                                         }
                                     } else {
-                                        int eq = z.f_2.R(line, '=', 0, false, 6);
+                                        int eq = kotlin.text.StringsKt.indexOf(line, '=', 0, false);
                                         if (eq > 0 && section.length() != 0) {
                                             String rawName = line.substring(0, eq);
-                                            String name = z.f_2.o0(rawName).toString().toLowerCase(Locale.ROOT);
+                                            String name = kotlin.text.StringsKt.trim((CharSequence) rawName).toString().toLowerCase(Locale.ROOT);
                                             // Keys are stored as section plus lowercased name, for
                                             // example "[interface]privatekey".
                                             String fieldKey = section.concat(name);
                                             String value = line.substring(eq + 1);
-                                            if (fields.put(fieldKey, z.f_2.o0(value).toString()) == null) {
+                                            if (fields.put(fieldKey, kotlin.text.StringsKt.trim((CharSequence) value).toString()) == null) {
                                                 continue;
                                             }
                                         }
@@ -307,7 +307,7 @@ public final class TunnelManager {
                                                 presharedKey = null;
                                             }
                                             Iterable addressTexts = IoUtils.splitList(fields, "[interface]address");
-                                            ArrayList addresses = new ArrayList<>(m.i_2.H(addressTexts));
+                                            ArrayList addresses = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(addressTexts, 10));
                                             Iterator addressIterator = addressTexts.iterator();
                                             build:
                                             while (true) {
@@ -315,7 +315,7 @@ public final class TunnelManager {
                                                 // A single bad address leaves the plan null.
                                                 if (!addressIterator.hasNext()) {
                                                     Iterable allowedTexts = IoUtils.splitList(fields, "[peer]allowedips");
-                                                    ArrayList allowedIps = new ArrayList<>(m.i_2.H(allowedTexts));
+                                                    ArrayList allowedIps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(allowedTexts, 10));
                                                     for (String allowedText : (Iterable<String>) allowedTexts) {
                                                         AllowedIp allowedIp = IoUtils.parseCidr(allowedText);
                                                         if (allowedIp == null) {
@@ -345,7 +345,7 @@ public final class TunnelManager {
                                                             String mtuText = (String) fields.get("[interface]mtu");
                                                             int mtu;
                                                             if (mtuText != null) {
-                                                                Integer parsedMtu = z.m_2.E(mtuText);
+                                                                Integer parsedMtu = kotlin.text.StringsKt.toIntOrNull(mtuText);
                                                                 if (parsedMtu == null) {
                                                                     break build;
                                                                 }
@@ -365,7 +365,7 @@ public final class TunnelManager {
                                                             String keepaliveText = (String) fields.get("[peer]persistentkeepalive");
                                                             int keepalive;
                                                             if (keepaliveText != null) {
-                                                                Integer parsedKeepalive = z.m_2.E(keepaliveText);
+                                                                Integer parsedKeepalive = kotlin.text.StringsKt.toIntOrNull(keepaliveText);
                                                                 if (parsedKeepalive == null) {
                                                                     break build;
                                                                 }
@@ -387,7 +387,7 @@ public final class TunnelManager {
                                                             int endpointPort;
                                                             endpoint: {
                                                                 if (endpointText != null) {
-                                                                    int colon = z.f_2.V(endpointText, ':');
+                                                                    int colon = kotlin.text.StringsKt.lastIndexOf(endpointText, ':', kotlin.text.StringsKt.getLastIndex(endpointText), false);
                                                                     // A colon at position 0, or no colon at all, has no
                                                                     // host or no port to use.
                                                                     if (colon <= 0) {
@@ -396,12 +396,12 @@ public final class TunnelManager {
                                                                     endpointHost = endpointText.substring(0, colon);
                                                                     // A bracketed host such as an IPv6 literal loses its
                                                                     // brackets before it is resolved.
-                                                                    if (endpointHost.length() >= 2 && z.n_2.L(endpointHost, "[")
-                                                                            && z.n_2.H(endpointHost, "]")) {
+                                                                    if (endpointHost.length() >= 2 && kotlin.text.StringsKt.startsWith(endpointHost, "[", false)
+                                                                            && kotlin.text.StringsKt.endsWith(endpointHost, "]", false)) {
                                                                         endpointHost = endpointHost.substring(1, endpointHost.length() - 1);
                                                                     }
                                                                     String portText = endpointText.substring(colon + 1);
-                                                                    Integer port = z.m_2.E(portText);
+                                                                    Integer port = kotlin.text.StringsKt.toIntOrNull(portText);
                                                                     if (port != null) {
                                                                         int portValue = port.intValue();
                                                                         // The port must be from 1 to 65535, and the host
@@ -489,14 +489,14 @@ public final class TunnelManager {
                                         }
                                         String hostAddress;
                                         if (address != null && (hostAddress = address.getHostAddress()) != null) {
-                                            resolved = z.f_2.k0(hostAddress, '%', hostAddress);
+                                            resolved = kotlin.text.StringsKt.substringBefore(hostAddress, '%', hostAddress);
                                         } else {
                                             resolved = null;
                                         }
                                     } catch (Throwable e) {
-                                        resolved = new l.c_2(e);
+                                        resolved = new util.Failure(e);
                                     }
-                                    endpointAddress = (String) (resolved instanceof l.c_2 ? null : resolved);
+                                    endpointAddress = (String) (resolved instanceof util.Failure ? null : resolved);
                                     if (endpointAddress == null) {
                                         break start;
                                     }
@@ -533,9 +533,9 @@ public final class TunnelManager {
                                         try {
                                             established = service.newBuilder(plan).establish();
                                         } catch (Throwable e) {
-                                            established = new l.c_2(e);
+                                            established = new util.Failure(e);
                                         }
-                                        ParcelFileDescriptor descriptor = (ParcelFileDescriptor) (established instanceof l.c_2
+                                        ParcelFileDescriptor descriptor = (ParcelFileDescriptor) (established instanceof util.Failure
                                                 ? null : established);
                                         if (descriptor == null) {
                                             break start;
@@ -603,7 +603,7 @@ public final class TunnelManager {
     /* ---- Exit control ---- */
 
     public final void selectExit(String label) {
-        if (WireGuardConfig.exitIdPattern.b(label)) {
+        if (WireGuardConfig.exitIdPattern.matches(label)) {
             PrefStore prefs = this.settings;
             // Choosing the current exit again changes nothing. A new exit revokes the old grant
             // and drops the place and web-route data tied to the old exit.
@@ -630,11 +630,11 @@ public final class TunnelManager {
         }
     }
 
-    public final void checkHandshake(u.a_2 check) {
+    public final void checkHandshake(kotlin.jvm.functions.Function0 check) {
         try {
             try {
                 // A check that returns false is treated the same as one that throws.
-                if (!(Boolean) check.a()) {
+                if (!(Boolean) check.invoke()) {
                     throw new EngineException("no tunnel handshake");
                 }
             } catch (Exception e) {
@@ -649,14 +649,14 @@ public final class TunnelManager {
                         }
                     }
 
-                    stateSink.b(Tunnel.State.DOWN);
+                    stateSink.invoke(Tunnel.State.DOWN);
                 }
 
                 throw e;
             }
 
             handshakeDone = true;
-            stateSink.b(Tunnel.State.UP);
+            stateSink.invoke(Tunnel.State.UP);
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -670,12 +670,12 @@ public final class TunnelManager {
                     // With lockdown on, the lockdown tunnel replaces the current one. A full
                     // tear-down happens only when that fails.
                     this.applyLockdown();
-                    result = l.h_2.a;
+                    result = kotlin.Unit.INSTANCE;
                 } catch (Throwable e) {
-                    result = new l.c_2(e);
+                    result = new util.Failure(e);
                 }
 
-                if (result instanceof l.c_2) {
+                if (result instanceof util.Failure) {
                     this.tearDown();
                 }
             } else {
@@ -707,14 +707,14 @@ public final class TunnelManager {
             this.getBackend().setState(tunnel, Tunnel.State.DOWN, null);
             configuring = false;
             // Drops any hosts pinned by lockdown.
-            TunnelClient.resolvedHosts = m.q_2.a;
+            TunnelClient.resolvedHosts = kotlin.collections.MapsKt.emptyMap();
         } catch (Throwable error) {
             throw rethrow(error);
         }
     }
 
     public final GoBackend getBackend() {
-        return (GoBackend) this.backendHolder.a();
+        return (GoBackend) this.backendHolder.getValue();
     }
 
     public final void applyLockdown() throws EngineException, MalformedURLException {
@@ -723,10 +723,10 @@ public final class TunnelManager {
         try {
             peersHost = new URL(this.settings.get("peers")).getHost();
         } catch (Throwable e) {
-            peersHost = new l.c_2(e);
+            peersHost = new util.Failure(e);
         }
 
-        String psiphonHost = (String) (peersHost instanceof l.c_2 ? null : peersHost);
+        String psiphonHost = (String) (peersHost instanceof util.Failure ? null : peersHost);
         String exclusions = "";
         if (psiphonHost == null) {
             psiphonHost = "";
@@ -734,11 +734,11 @@ public final class TunnelManager {
 
         // Lockdown needs stored public addresses for both the API host and the web route. Until
         // both exist it refuses, and callers swallow this.
-        String apiAddr = (String) m.g_2.L(this.readList("api-seen"));
+        String apiAddr = (String) kotlin.collections.CollectionsKt.firstOrNull(this.readList("api-seen"));
         if (apiAddr == null) {
             throw new EngineException("lockdown cannot hold yet");
         }
-        String peerAddr = (String) m.g_2.L(this.readList("web-route-seen"));
+        String peerAddr = (String) kotlin.collections.CollectionsKt.firstOrNull(this.readList("web-route-seen"));
         if (peerAddr == null) {
             throw new EngineException("lockdown cannot hold yet");
         }
@@ -746,7 +746,7 @@ public final class TunnelManager {
         String clientPublic = new KeyPair().getPublicKey().toBase64();
 
         // The two addresses that are left outside the tunnel's AllowedIPs.
-        List peers = m.h_2.D(new String[]{apiAddr, peerAddr});
+        List peers = kotlin.collections.CollectionsKt.listOf(new String[]{apiAddr, peerAddr});
         Iterable outside = this.getOutsideNetworks();
         ArrayList excludedApps = new ArrayList<>();
         for (Object item : outside) {
@@ -757,24 +757,24 @@ public final class TunnelManager {
             }
         }
         if (!excludedApps.isEmpty()) {
-            exclusions = "\n        ExcludedApplications = ".concat(m.g_2.N(excludedApps, ", ", null, null, null, 62));
+            exclusions = "\n        ExcludedApplications = ".concat(kotlin.collections.CollectionsKt.joinToString(excludedApps, ", ", "", "", -1, "...", null));
         }
 
         // AllowedIPs cover all of IPv4 except the API and web route addresses.
-        List ranges = IoUtils.listOf(new l.b_2(0L, 0));
-        for (String addr : (List<String>) m.g_2.I(peers)) {
+        List ranges = kotlin.collections.CollectionsKt.listOf(new kotlin.Pair(0L, 0));
+        for (String addr : (List<String>) kotlin.collections.CollectionsKt.distinct(peers)) {
             if (!WireGuardConfig.isPublicAddress(addr)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            Iterator octets = z.f_2.e0(addr, new String[]{"."}).iterator();
+            Iterator octets = kotlin.text.StringsKt.split(addr, new String[]{"."}, false, 0).iterator();
             long ip = 0L;
             while (octets.hasNext()) {
                 ip = ip << 8 | Long.parseLong((String) octets.next());
             }
             ArrayList next = new ArrayList<>();
-            for (l.b_2 range : (List<l.b_2>) ranges) {
-                long base = ((Number) range.a).longValue();
-                int prefix = ((Number) range.b).intValue();
+            for (kotlin.Pair range : (List<kotlin.Pair>) ranges) {
+                long base = ((Number) range.getFirst()).longValue();
+                int prefix = ((Number) range.getSecond()).intValue();
                 List pieces;
                 split: {
                     // A range is split only when it contains the address, so every range that
@@ -784,45 +784,45 @@ public final class TunnelManager {
                     if (prefix != 0) {
                         int shift = 32 - prefix;
                         if (ip >>> shift != base >>> shift) {
-                            pieces = IoUtils.listOf(new l.b_2(base, prefix));
+                            pieces = kotlin.collections.CollectionsKt.listOf(new kotlin.Pair(base, prefix));
                             break split;
                         }
                     }
-                    w.a_2 lengths = new w.c_2(prefix + 1, 32, 1);
-                    ArrayList parts = new ArrayList<>(m.i_2.H(lengths));
+                    kotlin.ranges.IntRange lengths = new kotlin.ranges.IntRange(prefix + 1, 32);
+                    ArrayList parts = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(lengths, 10));
                     pieces = parts;
                     Iterator lengthIterator = lengths.iterator();
-                    while (((w.b_2) lengthIterator).c) {
-                        int length = ((w.b_2) lengthIterator).a();
+                    while (lengthIterator.hasNext()) {
+                        int length = ((kotlin.collections.IntIterator) lengthIterator).nextInt();
                         int shift = 32 - length;
                         Long sibling = (ip ^ 1L << shift) & 4294967295L << shift & 0xffffffffL;
-                        parts.add(new l.b_2(sibling, length));
+                        parts.add(new kotlin.Pair(sibling, length));
                     }
                 }
                 next.addAll(pieces);
             }
             ranges = next;
         }
-        Iterable sorted = m.g_2.T(ranges, new PairComparator(7));
-        ArrayList allowedIps = new ArrayList<>(m.i_2.H(sorted));
-        for (l.b_2 range : (Iterable<l.b_2>) sorted) {
-            long base = ((Number) range.a).longValue();
+        Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(ranges, new PairComparator(7));
+        ArrayList allowedIps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
+        for (kotlin.Pair range : (Iterable<kotlin.Pair>) sorted) {
+            long base = ((Number) range.getFirst()).longValue();
             // Turns the 32-bit base back into dotted form, so 2147483648 prints as 128.0.0.0.
             allowedIps.add((base >>> 24) + "." + (base >>> 16 & 0xffL) + "." + (base >>> 8 & 0xffL) + "."
-                    + (base & 0xffL) + "/" + ((Number) range.b).intValue());
+                    + (base & 0xffL) + "/" + ((Number) range.getSecond()).intValue());
         }
-        l.b_2[] hosts = new l.b_2[2];
-        String joined = m.g_2.N(allowedIps, ", ", null, null, null, 62);
-        String configuration = z.g_2.D("\n        [Interface]\n        PrivateKey = " + clientPrivate
+        kotlin.Pair[] hosts = new kotlin.Pair[2];
+        String joined = kotlin.collections.CollectionsKt.joinToString(allowedIps, ", ", "", "", -1, "...", null);
+        String configuration = kotlin.text.StringsKt.trimIndent("\n        [Interface]\n        PrivateKey = " + clientPrivate
                 + "\n        Address = 10.66.255.254/32\n        DNS = 10.66.255.253" + exclusions
                 + "\n\n        [Peer]\n        PublicKey = " + clientPublic + "\n        AllowedIPs = " + joined
                 + ", ::/0\n    ").concat("\n");
         // configuring marks the tunnel as a lockdown tunnel, which keeps isProtected false. The
         // two hosts are pinned to their stored addresses before the tunnel starts.
         configuring = true;
-        hosts[0] = new l.b_2(apiHost, apiAddr);
-        hosts[1] = new l.b_2(psiphonHost, peerAddr);
-        TunnelClient.resolvedHosts = m.u_2.F(hosts);
+        hosts[0] = new kotlin.Pair(apiHost, apiAddr);
+        hosts[1] = new kotlin.Pair(psiphonHost, peerAddr);
+        TunnelClient.resolvedHosts = kotlin.collections.MapsKt.mapOf(hosts);
 
         try {
             this.startTunnel(configuration);
@@ -831,7 +831,7 @@ public final class TunnelManager {
             // A failed start clears the lockdown flag and the pinned hosts, so later connects do
             // not see stale values.
             configuring = false;
-            TunnelClient.resolvedHosts = m.q_2.a;
+            TunnelClient.resolvedHosts = kotlin.collections.MapsKt.emptyMap();
             throw e;
         }
     }
@@ -854,16 +854,16 @@ public final class TunnelManager {
         String outside = this.settings.get("outside");
         List networks;
         if (outside != null) {
-            Iterable lines = z.f_2.e0(outside, new String[]{"\n"});
+            Iterable lines = kotlin.text.StringsKt.split(outside, new String[]{"\n"}, false, 0);
             ArrayList valid = new ArrayList<>();
             for (Object line : lines) {
                 if (WireGuardConfig.isValidDomain((String) line)) {
                     valid.add(line);
                 }
             }
-            networks = m.g_2.S(m.g_2.I(valid));
+            networks = kotlin.collections.CollectionsKt.sorted(kotlin.collections.CollectionsKt.distinct(valid));
         } else {
-            networks = m.p_2.a;
+            networks = kotlin.collections.CollectionsKt.emptyList();
         }
 
         return networks;
@@ -882,13 +882,13 @@ public final class TunnelManager {
         // Clears the lockdown state before a real connect, so isProtected can become true once a
         // handshake arrives.
         configuring = false;
-        TunnelClient.resolvedHosts = m.q_2.a;
+        TunnelClient.resolvedHosts = kotlin.collections.MapsKt.emptyMap();
         this.startTunnel(config);
     }
 
     // Resolves host while no tunnel is up and stores its public addresses under prefKey.
     public final List resolveHosts(String host, String prefKey) {
-        Object out = m.p_2.a;
+        Object out = kotlin.collections.CollectionsKt.emptyList();
         // Returns null without resolving while any tunnel is up, the same as when no public
         // address is found.
         if (this.isTunnelUp()) {
@@ -900,19 +900,19 @@ public final class TunnelManager {
             int length = candidateAddresses.length;
             if (length != 0) {
                 if (length != 1) {
-                    resolved = new ArrayList<>(new b.e_2(1, candidateAddresses));
+                    resolved = kotlin.collections.CollectionsKt.arrayListOf(candidateAddresses);
                 } else {
-                    resolved = IoUtils.listOf(candidateAddresses[0]);
+                    resolved = kotlin.collections.CollectionsKt.listOf(candidateAddresses[0]);
                 }
             } else {
                 resolved = out;
             }
         } catch (Throwable e) {
-            resolved = new l.c_2(e);
+            resolved = new util.Failure(e);
         }
 
         // A lookup failure counts as no addresses.
-        List candidates = (List) (!(resolved instanceof l.c_2) ? resolved : out);
+        List candidates = (List) (!(resolved instanceof util.Failure) ? resolved : out);
         ArrayList hostAddresses = new ArrayList<>();
         Iterator candidateIterator = candidates.iterator();
         while (candidateIterator.hasNext()) {
@@ -931,7 +931,7 @@ public final class TunnelManager {
         if (publicHosts.isEmpty()) {
             return null;
         }
-        String list = m.g_2.N(publicHosts, ",", null, null, null, 62);
+        String list = kotlin.collections.CollectionsKt.joinToString(publicHosts, ",", "", "", -1, "...", null);
         // Only public addresses are stored, joined with commas. The returned list still holds
         // every resolved address.
         this.settings.put(prefKey, list);
@@ -1007,10 +1007,10 @@ public final class TunnelManager {
             try {
                 address = new URL(prefferedHost).getHost();
             } catch (Throwable e) {
-                address = new l.c_2(e);
+                address = new util.Failure(e);
             }
 
-            String host = (String) (address instanceof l.c_2 ? null : address);
+            String host = (String) (address instanceof util.Failure ? null : address);
             if (host == null || host.length() <= 0) {
                 host = null;
             }
@@ -1028,9 +1028,9 @@ public final class TunnelManager {
                         try {
                             byName = InetAddress.getByName(seenAddress);
                         } catch (Throwable e) {
-                            byName = new l.c_2(e);
+                            byName = new util.Failure(e);
                         }
-                        if (byName instanceof l.c_2) {
+                        if (byName instanceof util.Failure) {
                             byName = null;
                         }
                         InetAddress resolved = (InetAddress) byName;
@@ -1043,7 +1043,7 @@ public final class TunnelManager {
                 candidateHosts = null;
             }
 
-            List candidates = candidateHosts == null ? m.p_2.a : candidateHosts;
+            List candidates = candidateHosts == null ? kotlin.collections.CollectionsKt.emptyList() : candidateHosts;
             // Any earlier session is closed and the handshake flag cleared before either path is
             // tried.
             handshakeDone = false;
@@ -1058,7 +1058,7 @@ public final class TunnelManager {
             // Probe first when the web route was already set today. Otherwise try the direct
             // handshake for 8 seconds, then the probe.
             if (freshPath) {
-                if (!(Boolean) probe.a()) {
+                if (!(Boolean) probe.invoke()) {
                     this.connectWithKey(clientKey, place);
                     boolean handshaken = this.awaitHandshake(peerKey, 8000L);
                     if (handshaken) {
@@ -1079,7 +1079,7 @@ public final class TunnelManager {
                     this.settings.remove("web-route");
                 }
 
-                if (handshaken || (Boolean) probe.a()) {
+                if (handshaken || (Boolean) probe.invoke()) {
                     connected = true;
                 }
 
@@ -1099,7 +1099,7 @@ public final class TunnelManager {
         String stored = this.settings.get(prefKey);
         // A missing preference gives an empty list. Entries that are not public addresses are
         // dropped.
-        Iterable parts = z.f_2.f0(stored == null ? "" : stored, new char[]{','});
+        Iterable parts = kotlin.text.StringsKt.split(stored == null ? "" : stored, new char[]{','}, false, 0);
         ArrayList addresses = new ArrayList<>();
         for (Object part : parts) {
             if (WireGuardConfig.isPublicAddress((String) part)) {

@@ -13,7 +13,7 @@ import java.net.URL;
  * readies the tunnel: today's key, a place still valid or a new one asked for,
  * and the route tried with them.
  */
-public final class TunnelSetupTask implements functions.Action {
+public final class TunnelSetupTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final TunnelManager tunnel;
 
@@ -30,7 +30,7 @@ public final class TunnelSetupTask implements functions.Action {
                     TunnelManager tunnelManager = tunnel;
                     AdBlockUtils adBlockUtils = TunnelManager.lock;
                     Context context = tunnelManager.context;
-                    runtime.Intrinsics.checkNotNullParameter(context, "context");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
                     // The backend is read again under the lock, so two callers never build two.
                     // The application context keeps it from holding an activity.
                     GoBackend goBackend = TunnelManager.backend;
@@ -46,13 +46,13 @@ public final class TunnelSetupTask implements functions.Action {
                     return goBackend;
                 default:
                     String host = new URL("https://api.vendor.example").getHost();
-                    runtime.Intrinsics.checkNotNullExpressionValue(host, "getHost(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "getHost(...)");
                     TunnelManager tunnelManager2 = tunnel;
                     tunnelManager2.resolveHosts(host, "api-seen");
                     ui.PrefStore prefStore = tunnelManager2.settings;
                     String privateKey = prefStore.get("wg-private");
                     // a key made today is used again; an older one is replaced, and its place given back
-                    KeyPair keyPair = (privateKey != null && runtime.Intrinsics.areEqual(prefStore.get("key-made"), TunnelManager.todayUtc()))
+                    KeyPair keyPair = (privateKey != null && kotlin.jvm.internal.Intrinsics.areEqual(prefStore.get("key-made"), TunnelManager.todayUtc()))
                             ? new KeyPair(Key.fromBase64(privateKey)) : null;
                     if (keyPair == null) {
                         // The old place is removed even when it cannot be revoked, for lack of a
@@ -72,7 +72,7 @@ public final class TunnelSetupTask implements functions.Action {
                         // further on still leaves today's key.
                         keyPair = new KeyPair();
                         String base64 = keyPair.getPrivateKey().toBase64();
-                        runtime.Intrinsics.checkNotNullExpressionValue(base64, "toBase64(...)");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(base64, "toBase64(...)");
                         prefStore.put("wg-private", base64);
                         prefStore.put("key-made", TunnelManager.todayUtc());
                     }
@@ -82,7 +82,7 @@ public final class TunnelSetupTask implements functions.Action {
                     if (parseSiteRecord2 != null) {
                         String today = TunnelManager.todayUtc();
                         String until = parseSiteRecord2.until;
-                        runtime.Intrinsics.checkNotNullParameter(until, "until");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(until, "until");
                         // until and today are compared as strings, so both must be written in the
                         // same fixed-width form. The place is still used on its until day.
                         if (until.compareTo(today) >= 0) {
@@ -95,7 +95,7 @@ public final class TunnelSetupTask implements functions.Action {
 
                     TunnelClient tunnelClient = TunnelClient.INSTANCE;
                     String base642 = keyPair.getPublicKey().toBase64();
-                    runtime.Intrinsics.checkNotNullExpressionValue(base642, "toBase64(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(base642, "toBase64(...)");
                     Grant grant = TunnelClient.requestGrant(base642, prefStore.get("file-key"), prefStore.get("exit"));
                     PlaceConfig openTunnel = tunnelClient.openTunnel(grant);
 

@@ -42,13 +42,13 @@ public final class UriIntentClickListener implements DialogInterface.OnClickList
 				Object outcome;
 				try {
 					it.startActivity(new Intent(Intent.ACTION_DELETE, uri));
-					outcome = l.h_2.a;
+					outcome = kotlin.Unit.INSTANCE;
 				} catch (Throwable thrown) {
-					// A failure to start the uninstall screen is kept as a value. When l.d_2.a
-					// gives non-null for it, the cannot-remove toast is shown.
-					outcome = new l.c_2(thrown);
+					// A failure to start the uninstall screen is kept as a value. When its exception
+					// is non-null, the cannot-remove toast is shown.
+					outcome = new util.Failure(thrown);
 				}
-				if (l.d_2.a(outcome) != null) {
+				if ((outcome instanceof util.Failure ? ((util.Failure) outcome).exception : null) != null) {
 					AppUtils.showToastResource(it, R.string.scan_no_remove, true);
 				}
 				return;

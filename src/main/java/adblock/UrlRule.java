@@ -4,10 +4,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import v.Intrinsics;
-import v.Regex;
-import z.f_2;
-import z.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class UrlRule {
     public final String pattern;          // null = matches by types/domains only
@@ -77,18 +76,18 @@ public final class UrlRule {
             // start or end, "*" matches any run and "^" a separator or the end.
             StringBuilder re = new StringBuilder();
             String n = pattern;
-            if (n_2.L(n, "||")) {
+            if (StringsKt.startsWith(n, "||", false)) {
                 // Example: "||a.b^" becomes
                 // ^[a-z][a-z0-9+.-]*://([^/?#]*\.)?a\.b(?:[^a-z0-9_.%-]|$), which matches a.b and
                 // any subdomain after the scheme.
                 re.append("^[a-z][a-z0-9+.-]*://([^/?#]*\\.)?");
                 n = n.substring(2);
-            } else if (n_2.L(n, "|")) {
+            } else if (StringsKt.startsWith(n, "|", false)) {
                 re.append('^');
                 n = n.substring(1);
             }
-            boolean endAnchor = n_2.H(n, "|");
-            if (endAnchor) n = f_2.O(n, 1);
+            boolean endAnchor = StringsKt.endsWith(n, "|", false);
+            if (endAnchor) n = StringsKt.dropLast(n, 1);
             int i = 0;
             int len = n.length();
             while (i < len) {
@@ -107,10 +106,10 @@ public final class UrlRule {
             }
             if (endAnchor) re.append('$');
             String regex = re.toString();
-            Intrinsics.d(regex, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(regex, "toString(...)");
             matcher = new Regex(regex);
         }
         // find searches the whole URL, so an unanchored pattern matches any substring.
-        return ((Pattern) matcher.b).matcher(url).find();
+        return ((Pattern) matcher.toPattern()).matcher(url).find();
     }
 }

@@ -1,12 +1,14 @@
 package adblock;
 
+import kotlin.text.Regex;
+
 public abstract class UserAgentPatterns {
     /**
      * Matches the whole "(Linux; Android ...)" parenthetical up to the first closing bracket.
      */
-    public static final v.i_2 linuxAgentPattern = new v.i_2("\\(Linux; Android [^)]*\\)");
+    public static final Regex linuxAgentPattern = new Regex("\\(Linux; Android [^)]*\\)");
     /**
      * Group 1 is the major version only.
      */
-    public static final v.i_2 chromeVersionPattern = new v.i_2("Chrome/(\\d+)[.\\d]*");
+    public static final Regex chromeVersionPattern = new Regex("Chrome/(\\d+)[.\\d]*");
 }

@@ -8,9 +8,9 @@ import app.evvatro.vpn.VaultActivity;
 
 /**
  * kind picks the action. Kinds 2 and 3 return a new VaultStore and a new ClipboardHelper; the rest
- * return Valuer.INSTANCE.
+ * return Unit.INSTANCE.
  */
-public final class VaultActionTask implements functions.Action {
+public final class VaultActionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final VaultActivity activity;
 
@@ -21,7 +21,7 @@ public final class VaultActionTask implements functions.Action {
 
     @Override
     public final Object invoke() {
-        core.Valuer valuer = core.Valuer.INSTANCE;
+        kotlin.Unit valuer = kotlin.Unit.INSTANCE;
         VaultActivity vaultActivity = this.activity;
         switch (this.kind) {
             case 0: {
@@ -32,7 +32,7 @@ public final class VaultActionTask implements functions.Action {
             case 1: {
                 int i = VaultActivity.DEFAULT_FLAGS;
                 Intent type = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*");
-                runtime.Intrinsics.checkNotNullExpressionValue(type, "setType(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(type, "setType(...)");
                 // The flag is set before the picker starts and cleared if starting throws, for
                 // example when no app handles the intent.
                 vaultActivity.expectingResult = true;
@@ -45,7 +45,7 @@ public final class VaultActionTask implements functions.Action {
                 } catch (Throwable e) {
                     started = new util.Failure(e);
                 }
-                if (core.Outcomes.failureOf(started) != null) {
+                if ((started instanceof util.Failure ? ((util.Failure) started).exception : null) != null) {
                     vaultActivity.expectingResult = false;
                 }
                 return valuer;
@@ -101,7 +101,7 @@ public final class VaultActionTask implements functions.Action {
                 int i = VaultActivity.DEFAULT_FLAGS;
                 // The export is offered as binary under the suggested name app-vault.ocv.
                 Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("application/octet-stream").putExtra("android.intent.extra.TITLE", "app-vault.ocv");
-                runtime.Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
                 vaultActivity.expectingResult = true;
                 Object started;
                 try {
@@ -110,7 +110,7 @@ public final class VaultActionTask implements functions.Action {
                 } catch (Throwable e) {
                     started = new util.Failure(e);
                 }
-                if (core.Outcomes.failureOf(started) != null) {
+                if ((started instanceof util.Failure ? ((util.Failure) started).exception : null) != null) {
                     vaultActivity.expectingResult = false;
                 }
                 return valuer;
@@ -130,7 +130,7 @@ public final class VaultActionTask implements functions.Action {
                 ui.PageBuilder pageBuilder = vaultActivity.screen;
                 pageBuilder.showScreen(R.string.v_delete);
                 String string = vaultActivity.getString(R.string.v_delete_about);
-                runtime.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 ui.PageBuilder.addCaption$default(pageBuilder, string, 0.0f, 0, 14);
                 // This screen only asks; kind 6 deletes, so a delete takes two taps.
                 ui.PageBuilder.addButton$default(pageBuilder, R.string.v_delete_sure, 0, 14, new VaultActionTask(vaultActivity, 6), 2);

@@ -6,7 +6,7 @@ import app.evvatro.vpn.VaultActivity;
 /**
  * Mode 0 copies the entry's password. Any other mode opens the entry dialog.
  */
-public final class VaultCopyTask implements u.a_2 {
+public final class VaultCopyTask implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
 
@@ -20,15 +20,15 @@ public final class VaultCopyTask implements u.a_2 {
     }
 
     @Override
-    public final Object a() {
-        util.Unit unit = util.Unit.INSTANCE;
+    public final Object invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         int i = this.mode;
         VaultItem vaultItem = this.entry;
         VaultActivity vaultActivity = this.activity;
         switch (i) {
             case 0:
                 int i2 = VaultActivity.DEFAULT_FLAGS;
-                ((ClipboardHelper) vaultActivity.backupLazy.a()).copy(vaultItem.pass, true);
+                ((ClipboardHelper) vaultActivity.backupLazy.getValue()).copy(vaultItem.pass, true);
                 // Removing every pending callback leaves only this 30-second task queued. Repeated
                 // copies restart the timer instead of stacking, but other callbacks on this
                 // handler are dropped too.

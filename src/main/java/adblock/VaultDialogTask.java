@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * One Action serves several callbacks: kind picks the branch, and each branch casts first to
  * fourth to its own types.
  */
-public final class VaultDialogTask implements functions.Action {
+public final class VaultDialogTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,7 +32,7 @@ public final class VaultDialogTask implements functions.Action {
 
     @Override
     public final Object invoke() {
-        core.Valuer valuer = core.Valuer.INSTANCE;
+        kotlin.Unit valuer = kotlin.Unit.INSTANCE;
         boolean stored = true;
         switch (this.kind) {
             case 0: {
@@ -45,7 +45,7 @@ public final class VaultDialogTask implements functions.Action {
                     stored = false;
                 } else {
                     String privateKey = pair.getPrivateKey().toBase64();
-                    runtime.Intrinsics.checkNotNullExpressionValue(privateKey, "toBase64(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(privateKey, "toBase64(...)");
                     ui.PrefStore settings = tunnelManager.settings;
                     settings.put("wg-private", privateKey);
                     settings.put("place", place.toLines());
@@ -63,12 +63,12 @@ public final class VaultDialogTask implements functions.Action {
                 int i = VaultActivity.DEFAULT_FLAGS;
                 // The box survives between taps; the first tap only sets it and relabels the
                 // button.
-                runtime.BooleanBox asked = (runtime.BooleanBox) first;
-                if (!asked.value) {
-                    asked.value = true;
-                    Object remove = ((runtime.RefBox) second).value;
+                kotlin.jvm.internal.Ref.BooleanRef asked = (kotlin.jvm.internal.Ref.BooleanRef) first;
+                if (!asked.element) {
+                    asked.element = true;
+                    Object remove = ((kotlin.jvm.internal.Ref.ObjectRef) second).element;
                     if (remove == null) {
-                        runtime.Intrinsics.throwUninitializedPropertyAccessException("remove");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("remove");
                         throw null;
                     }
                     ((TextView) remove).setText(R.string.v_remove_sure);

@@ -13,9 +13,9 @@ public final class VaultItem {
     public final String savedAt;
 
     public VaultItem(String id, String site, String user, String pass, String note, String savedAt) {
-        v.c_2.e(user, "user");
-        v.c_2.e(pass, "pass");
-        v.c_2.e(note, "note");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(user, "user");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pass, "pass");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(note, "note");
         this.id = id;
         this.site = site;
         this.user = user;
@@ -32,22 +32,22 @@ public final class VaultItem {
             return false;
         }
         VaultItem vaultItem = (VaultItem) obj;
-        if (!v.c_2.a(this.id, vaultItem.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, vaultItem.id)) {
             return false;
         }
-        if (!v.c_2.a(this.site, vaultItem.site)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.site, vaultItem.site)) {
             return false;
         }
-        if (!v.c_2.a(this.user, vaultItem.user)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.user, vaultItem.user)) {
             return false;
         }
-        if (!v.c_2.a(this.pass, vaultItem.pass)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.pass, vaultItem.pass)) {
             return false;
         }
-        if (!v.c_2.a(this.note, vaultItem.note)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.note, vaultItem.note)) {
             return false;
         }
-        return v.c_2.a(this.savedAt, vaultItem.savedAt);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.savedAt, vaultItem.savedAt);
     }
 
     public final int hashCode() {

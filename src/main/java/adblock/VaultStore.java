@@ -29,7 +29,7 @@ public final class VaultStore {
      * Only the path is fixed here; no file is created or read until it is used.
      */
     public VaultStore(Context context) {
-        runtime.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         file = new File(context.getFilesDir(), "vault.ocv");
     }
 
@@ -47,7 +47,7 @@ public final class VaultStore {
 
         // The salt comes from the same 12 to 28 range of the box that saveItems reads. cost[0] and
         // cost[1] are the memory and iteration costs that sealItems writes.
-        byte[] key = Vault.INSTANCE.key(Vault.passwordBytes(password), collections.ByteArraysKt.copyRange(12, 28, box),
+        byte[] key = Vault.INSTANCE.key(Vault.passwordBytes(password), kotlin.collections.ArraysKt.copyOfRange(box, 12, 28),
                 cost[0], cost[1]);
 
         if (key == null)
@@ -59,8 +59,8 @@ public final class VaultStore {
             return null;
 
         // A key that opens the box but yields no parsable items is still refused.
-        boolean valid = Vault.parseItems(new String(clear, text.Charsets.UTF_8)) != null;
-        collections.ByteArraysKt.wipe(clear);  // the clear text of every entry must not outlive the check
+        boolean valid = Vault.parseItems(new String(clear, kotlin.text.Charsets.UTF_8)) != null;
+        kotlin.collections.ArraysKt.fill(clear, (byte) 0, 0, clear.length);  // the clear text of every entry must not outlive the check
         // Nothing here sets Vault.cachedKey or Vault.unlockedAt; the vault only counts as unlocked
         // once they are set.
         return valid ? key : null;
@@ -73,7 +73,7 @@ public final class VaultStore {
         // the key.
         byte[] key = Vault.cachedKey;
         if (key != null) {
-            collections.ByteArraysKt.wipe(key);
+            kotlin.collections.ArraysKt.fill(key, (byte) 0, 0, key.length);
         }
         Vault.cachedKey = null;
     }
@@ -83,7 +83,7 @@ public final class VaultStore {
         // Any throwable, a missing file included, ends as null.
         Object read;
         try {
-            read = io.FileIo.readBytes(file);
+            read = kotlin.io.FilesKt.readBytes(file);
         } catch (Throwable e) {
             read = new util.Failure(e);
         }
@@ -110,7 +110,7 @@ public final class VaultStore {
             // one directory.
             String tempName = file.getName() + ".new";
             File temp = new File(parent, tempName);
-            io.FileIo.writeBytes(temp, box);
+            kotlin.io.FilesKt.writeBytes(temp, box);
             return temp.renameTo(file);
         } catch (Throwable disk) {
             return false;  // the old vault is untouched: the temp is the only casualty
@@ -141,8 +141,8 @@ public final class VaultStore {
         // The clock restarts only after a successful open; a failed read or open leaves it
         // running.
         Vault.unlockedAt = SystemClock.elapsedRealtime();  // reading is using: the clock starts over
-        ArrayList<VaultItem> items = Vault.parseItems(new String(clear, text.Charsets.UTF_8));
-        collections.ByteArraysKt.wipe(clear);  // kept until parsed: the items carry the fields, the bytes do not
+        ArrayList<VaultItem> items = Vault.parseItems(new String(clear, kotlin.text.Charsets.UTF_8));
+        kotlin.collections.ArraysKt.fill(clear, (byte) 0, 0, clear.length);  // kept until parsed: the items carry the fields, the bytes do not
         return items;
     }
 
@@ -161,15 +161,15 @@ public final class VaultStore {
                         .put("pass", item.pass).put("note", item.note).put("at", item.at));
             }
             String json = root.put("items", array).toString();
-            runtime.Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
-            byte[] clear = json.getBytes(text.Charsets.UTF_8);
-            runtime.Intrinsics.checkNotNullExpressionValue(clear, "getBytes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+            byte[] clear = json.getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(clear, "getBytes(...)");
             // Every seal draws a new 24-byte nonce, even when the key and salt are reused by
             // saveItems.
             byte[] nonce = new byte[24];
             Vault.random.nextBytes(nonce);
             byte[] box = Vault.INSTANCE.seal(key, salt, memMiB, iterations, nonce, clear);
-            collections.ByteArraysKt.wipe(clear);  // sealed: the copy that carried the passwords must not outlive the call
+            kotlin.collections.ArraysKt.fill(clear, (byte) 0, 0, clear.length);  // sealed: the copy that carried the passwords must not outlive the call
             // Nothing is written when sealing gives null.
             return box != null && writeVaultFile(box);
         } catch (Throwable thrown) {
@@ -204,7 +204,7 @@ public final class VaultStore {
         if (key == null)
             return false;
 
-        return sealItems(key, collections.ByteArraysKt.copyRange(12, 28, box),
+        return sealItems(key, kotlin.collections.ArraysKt.copyOfRange(box, 12, 28),
                 cost[0], cost[1], items);
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * allowed-apps list, the vault's passphrase, backup and change steps, and
  * the end of a speech recognition.
  */
-public final class VaultTask implements u.a_2
+public final class VaultTask implements kotlin.jvm.functions.Function0
 {
 
 	/** Which body this is. */
@@ -46,7 +46,7 @@ public final class VaultTask implements u.a_2
 	}
 
 	@Override
-	public Object a()
+	public Object invoke()
 	{
 		switch (mode) {
 			case 0: {
@@ -54,14 +54,14 @@ public final class VaultTask implements u.a_2
 				final MainActivity activity = (MainActivity) this.first;
 				final String about = activity.getString(R.string.allowed_about);
 				final List apps = (List) this.third;
-				final ArrayList list = new ArrayList(m.i_2.H(apps));
+				final ArrayList list = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(apps, 10));
 				for (Object app : apps) {
 					final AppInfo info = (AppInfo) app;
 					// Each row pairs the app's label with AppInfoAction mode 1 for that app.
-					list.add(new l.b_2(info.label, new AppInfoAction(activity, info, 1)));
+					list.add(new kotlin.Pair(info.label, new AppInfoAction(activity, info, 1)));
 				}
 				activity.showActionList((String) this.second, about, list);
-				return l.h_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 			case 1: {
 				final String password = ((EditText) this.first).getText().toString();
@@ -69,7 +69,7 @@ public final class VaultTask implements u.a_2
 				final VaultActivity vaultActivity = (VaultActivity) this.second;
 				// Mode 1 only reads the field and hands the restore, as mode 3, to the background.
 				vaultActivity.runInBackground(new VaultTask(vaultActivity, backup, password));
-				return l.h_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 			case 2: {
                final String phrase = ((EditText) this.first).getText().toString();
@@ -90,7 +90,7 @@ public final class VaultTask implements u.a_2
                   activity.runInBackground(new VaultTask2(activity, phrase, 0));
                }
 
-				return l.h_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 			case 3: {
               // Restore from a backup: only into an empty vault, and only a
@@ -122,7 +122,7 @@ public final class VaultTask implements u.a_2
                // message.
                vaultActivity.setPendingMessage(restore.equals("ok") ? R.string.v_restored : R.string.v_wrong_backup);
 
-               return l.h_2.a;
+               return kotlin.Unit.INSTANCE;
 		      }
 			case 4: {
               // Change the passphrase: open the vault under the current one and
@@ -147,7 +147,7 @@ public final class VaultTask implements u.a_2
                      if(body == null) {
                         msg = R.string.v_wrong_current;
 		               } else {
-                        ArrayList items = Vault.parseItems(new String(body, z.a_2.a));
+                        ArrayList items = Vault.parseItems(new String(body, kotlin.text.Charsets.UTF_8));
                         if(items == null) {
                            msg = R.string.v_wrong_current;
 		                  } else {
@@ -177,7 +177,7 @@ public final class VaultTask implements u.a_2
 
                it.setPendingMessage(msg);
 
-               return l.h_2.a;
+               return kotlin.Unit.INSTANCE;
            }
 			default: {
                // Recognition ended: release the recognizer once and notify.
@@ -193,10 +193,10 @@ public final class VaultTask implements u.a_2
                   if (speech.recognizer == recognizer) {
                      speech.recognizer = null;
                   }
-                  ((u.a_2) this.third).a();
+                  ((kotlin.jvm.functions.Function0) this.third).invoke();
                }
 
-	        		return l.h_2.a;
+	        		return kotlin.Unit.INSTANCE;
 			}
 		}
 	}

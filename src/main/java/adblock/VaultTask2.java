@@ -9,7 +9,7 @@ import app.evvatro.vpn.VaultActivity;
 /**
  * Mode 0 creates a new vault from the password. Any other mode unlocks the existing one.
  */
-public final class VaultTask2 implements u.a_2 {
+public final class VaultTask2 implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
 
@@ -23,7 +23,7 @@ public final class VaultTask2 implements u.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i;
         switch (this.mode) {
             case 0:
@@ -40,7 +40,7 @@ public final class VaultTask2 implements u.a_2 {
                     byte[] bArr = new byte[16];
                     Vault.random.nextBytes(bArr);
                     byte[] key = companion4.key(Vault.passwordBytes(str), bArr, 65536, 3);
-                    if (key == null || !value.sealItems(key, bArr, 65536, 3, m.EmptyList.INSTANCE)) {
+                    if (key == null || !value.sealItems(key, bArr, 65536, 3, kotlin.collections.EmptyList.INSTANCE)) {
                         i = R.string.v_failed;
                     } else {
                         // The key is cached and the unlock time recorded only after sealing
@@ -53,14 +53,14 @@ public final class VaultTask2 implements u.a_2 {
                     i = R.string.v_failed;
                 }
                 this.activity.setPendingMessage(i);
-                return util.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
 
             default:
                 int i3 = VaultActivity.DEFAULT_FLAGS;
                 VaultStore value2 = this.activity.getVault();
                 value2.getClass();
                 String str2 = this.password;
-                v.Intrinsics.e(str2, "password");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "password");
                 byte[] bArr2 = value2.readVaultFile();
                 byte[] unlockedKey;
                 // A missing file and a wrong password give the same message. A successful unlock
@@ -72,7 +72,7 @@ public final class VaultTask2 implements u.a_2 {
                 } else {
                     this.activity.setPendingMessage(R.string.v_wrong);
                 }
-                return util.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

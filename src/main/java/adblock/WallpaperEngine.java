@@ -80,10 +80,10 @@ public final class WallpaperEngine extends WallpaperService.Engine {
         try {
             f = holder.lockHardwareCanvas();
         } catch (Throwable f3) {
-            f = new l.c_2(f3);
+            f = new util.Failure(f3);
         }
         // Any throwable from lockHardwareCanvas ends up here as a null canvas.
-        if (f instanceof l.c_2) {
+        if (f instanceof util.Failure) {
             f = null;
         }
         lockHardwareCanvas = (Canvas) f;
@@ -173,7 +173,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
 
     @Override // android.service.wallpaper.WallpaperService.Engine
     public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        v.c_2.e(holder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "holder");
         this.width = width;
         this.height = height;
         // The unit is 28% of the shorter side, so 1080 x 2400 gives 302.4.
@@ -185,7 +185,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
 
     @Override // android.service.wallpaper.WallpaperService.Engine
     public final void onSurfaceDestroyed(SurfaceHolder holder) {
-        v.c_2.e(holder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "holder");
         this.visible = false;
         this.handler.removeCallbacks(this.frameTick);
     }

@@ -3,7 +3,7 @@ package adblock;
 import android.animation.ValueAnimator;
 import android.os.SystemClock;
 
-import v.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Spins a ConnectButton up from its start angle over 700 ms, then keeps it turning at constant speed. */
 public final class WaveAnimationListener implements ValueAnimator.AnimatorUpdateListener {
@@ -21,7 +21,7 @@ public final class WaveAnimationListener implements ValueAnimator.AnimatorUpdate
 
     @Override
     public final void onAnimationUpdate(ValueAnimator it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         long elapsed = SystemClock.uptimeMillis() - startTime;
         // A start time in the future counts as zero elapsed.
         if (elapsed < 0) elapsed = 0;

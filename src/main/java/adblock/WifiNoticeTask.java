@@ -49,7 +49,7 @@ public final class WifiNoticeTask implements Runnable {
                     i = R.string.wifi_unknown;
                     break;
                 default:
-                    throw new core.NoBranchException();
+                    throw new kotlin.NoWhenBranchMatchedException();
             }
 
             String summary = activity.getString(i);
@@ -71,9 +71,9 @@ public final class WifiNoticeTask implements Runnable {
 
             // Null lines are dropped and the rest joined with a blank line, so a non-Wi-Fi
             // connection shows only its summary.
-            String message = collections.Lists.join(collections.ArrayLists.nonNullList(new String[]{summary, tunnelLine,
+            String message = kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOfNotNull(new String[]{summary, tunnelLine,
                     wifiSecurity == WifiSecurity.NOT_WIFI ? null : activity.getString(R.string.wifi_limits)}),
-                    "\n\n", null, null, null, 62);
+                    "\n\n", "", "", -1, "...", null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.scan_wifi).setMessage(message);
             boolean guardOn = this.guardOn;

@@ -9,28 +9,28 @@ public abstract class WireGuardConfig {
      * A 32-byte key is 43 base64 characters plus "=". The 43rd character carries two zero padding
      * bits, so only every fourth alphabet symbol is allowed there.
      */
-    public static final v.i_2 base64KeyPattern = new v.i_2("^[A-Za-z0-9+/]{42}[AEIMQUYcgkosw048]=$");
+    public static final kotlin.text.Regex base64KeyPattern = new kotlin.text.Regex("^[A-Za-z0-9+/]{42}[AEIMQUYcgkosw048]=$");
     /**
      * Only a /32 inside 10.66.x.x. Octet values are not range-checked here.
      */
-    public static final v.i_2 vpnAddressPattern = new v.i_2("^10\\.66\\.\\d{1,3}\\.\\d{1,3}/32$");
+    public static final kotlin.text.Regex vpnAddressPattern = new kotlin.text.Regex("^10\\.66\\.\\d{1,3}\\.\\d{1,3}/32$");
     /**
      * Shape only. isPublicAddress checks that each octet is at most 255.
      */
-    public static final v.i_2 ipv4Pattern = new v.i_2("^\\d{1,3}(\\.\\d{1,3}){3}$");
+    public static final kotlin.text.Regex ipv4Pattern = new kotlin.text.Regex("^\\d{1,3}(\\.\\d{1,3}){3}$");
     /**
      * The port is limited to 5 digits but not to 65535.
      */
-    public static final v.i_2 endpointPattern = new v.i_2("^[A-Za-z0-9.-]+:\\d{1,5}$");
+    public static final kotlin.text.Regex endpointPattern = new kotlin.text.Regex("^[A-Za-z0-9.-]+:\\d{1,5}$");
     /**
      * 64 lowercase hex characters encode 32 bytes.
      */
-    public static final v.i_2 hexKeyPattern = new v.i_2("^[0-9a-f]{64}$");
-    public static final v.i_2 labelPattern = new v.i_2("^[a-z0-9-]{1,16}$");
+    public static final kotlin.text.Regex hexKeyPattern = new kotlin.text.Regex("^[0-9a-f]{64}$");
+    public static final kotlin.text.Regex labelPattern = new kotlin.text.Regex("^[a-z0-9-]{1,16}$");
     /**
      * Dotted names where each segment starts with a letter, for example com.example.app.
      */
-    public static final v.i_2 domainPattern = new v.i_2("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
+    public static final kotlin.text.Regex domainPattern = new kotlin.text.Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$");
 
     public static String buildConfig(String privateKey, PlaceConfig placeConfig, boolean tunnelDns, List excludedApps, String customDns) {
         String excluded;
@@ -50,7 +50,7 @@ public abstract class WireGuardConfig {
             String name = (String) app;
             // Null, overlong or malformed names are dropped silently. When none survive, the
             // ExcludedApplications line is omitted.
-            if (name != null && name.length() <= 200 && domainPattern.b(name)) {
+            if (name != null && name.length() <= 200 && domainPattern.matches(name)) {
                 valid = true;
             } else {
                 valid = false;
@@ -62,7 +62,7 @@ public abstract class WireGuardConfig {
         if (kept.isEmpty()) {
             excluded = "";
         } else {
-            excluded = "\n        ExcludedApplications = " + m.g_2.N(kept, ", ", null, null, null, 62);
+            excluded = "\n        ExcludedApplications = " + kotlin.collections.CollectionsKt.joinToString(kept, ", ", "", "", -1, "...", null);
         }
         String presharedKey = placeConfig.psk;
         if (presharedKey.length() > 0) {
@@ -70,14 +70,14 @@ public abstract class WireGuardConfig {
         }
         // AllowedIPs sends all IPv4 and IPv6 traffic through the tunnel. Keepalive is every 25
         // seconds.
-        return z.g_2.D("\n        [Interface]\n        PrivateKey = " + privateKey + "\n        Address = " + placeConfig.address + "\n        DNS = " + dns + excluded + "\n\n        [Peer]\n        PublicKey = " + placeConfig.serverPublicKey + presharedKey + "\n        AllowedIPs = 0.0.0.0/0, ::/0\n        Endpoint = " + placeConfig.endpoint + "\n        PersistentKeepalive = 25\n    ") + "\n";
+        return kotlin.text.StringsKt.trimIndent("\n        [Interface]\n        PrivateKey = " + privateKey + "\n        Address = " + placeConfig.address + "\n        DNS = " + dns + excluded + "\n\n        [Peer]\n        PublicKey = " + placeConfig.serverPublicKey + presharedKey + "\n        AllowedIPs = 0.0.0.0/0, ::/0\n        Endpoint = " + placeConfig.endpoint + "\n        PersistentKeepalive = 25\n    ") + "\n";
     }
 
     public static boolean isPublicAddress(String address) {
         boolean outside = false;
-        if (address != null && ipv4Pattern.b(address)) {
-            Iterable parts = z.f_2.e0(address, new String[]{"."});
-            ArrayList octets = new ArrayList(m.i_2.H(parts));
+        if (address != null && ipv4Pattern.matches(address)) {
+            Iterable parts = kotlin.text.StringsKt.split(address, new String[]{"."}, false, 0);
+            ArrayList octets = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(parts, 10));
             Iterator partIterator = parts.iterator();
             while (partIterator.hasNext()) {
                 octets.add(Integer.valueOf(Integer.parseInt((String) partIterator.next())));
@@ -125,11 +125,11 @@ public abstract class WireGuardConfig {
      */
     public static boolean isUsablePlace(PlaceConfig placeConfig) {
         String psk = placeConfig.psk;
-        if (vpnAddressPattern.b(placeConfig.address) && base64KeyPattern.b(placeConfig.serverPublicKey) && ipv4Pattern.b(placeConfig.dns) && endpointPattern.b(placeConfig.endpoint)) {
+        if (vpnAddressPattern.matches(placeConfig.address) && base64KeyPattern.matches(placeConfig.serverPublicKey) && ipv4Pattern.matches(placeConfig.dns) && endpointPattern.matches(placeConfig.endpoint)) {
             if (psk.length() == 0) {
                 return true;
             }
-            if (base64KeyPattern.b(psk)) {
+            if (base64KeyPattern.matches(psk)) {
                 return true;
             }
         }
@@ -140,7 +140,7 @@ public abstract class WireGuardConfig {
      * Same test buildConfig applies to excluded app names.
      */
     public static boolean isValidDomain(String name) {
-        if (name == null || name.length() > 200 || !domainPattern.b(name)) {
+        if (name == null || name.length() > 200 || !domainPattern.matches(name)) {
             return false;
         }
         return true;

@@ -9,6 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+
 /**
  * Reads witness.tsv from the app's files directory, falling back to the default list when it is
  * absent. Mode 0 posts only the level for the query; any other mode posts the full record and
@@ -39,10 +44,10 @@ public final class WitnessLoader implements Runnable {
 
     private static void loadLevel(ShieldActivity shieldActivity, String query) {
         Object level = null;
-        List lines = m.p_2.a;
+        List lines = CollectionsKt.emptyList();
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         File file = new File(shieldActivity.getFilesDir(), "witness.tsv");
-        Site2 site = AppUtils.summarizeSite(query, file.isFile() ? s.l_2.F(file) : lines);
+        Site2 site = AppUtils.summarizeSite(query, file.isFile() ? FilesKt.readLines(file, Charsets.UTF_8) : lines);
         Object found = site != null ? site.level : level;
         // The level is null when no site summary exists for the query.
         shieldActivity.runOnUiThread(new TaskRunnable(found, shieldActivity, 10));
@@ -50,17 +55,17 @@ public final class WitnessLoader implements Runnable {
 
     private static void loadRecord(ShieldActivity shieldActivity, String query) {
         Object recordText = null;
-        List lines = m.p_2.a;
+        List lines = CollectionsKt.emptyList();
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         File file = new File(shieldActivity.getFilesDir(), "witness.tsv");
         if (file.isFile()) {
-            lines = s.l_2.F(file);
+            lines = FilesKt.readLines(file, Charsets.UTF_8);
         }
-        v.i_2 hostPattern = Blocklist.hostPattern;
+        Regex hostPattern = Blocklist.hostPattern;
         ArrayList seenList = new ArrayList<>();
         // Lines that parseHostLine rejects are skipped.
         for (String line : (List<String>) lines) {
-            v.i_2 pattern = Blocklist.hostPattern;
+            Regex pattern = Blocklist.hostPattern;
             Seen seen = AdBlockUtils.parseHostLine(line);
             if (seen != null) {
                 seenList.add(seen);
@@ -84,7 +89,7 @@ public final class WitnessLoader implements Runnable {
                 }
                 ((List) group).add(item);
             }
-            summary = m.g_2.N(m.g_2.T(groups.entrySet(), new ModeComparator(8)), "\n\n", null, null, new ModeFunction(18), 30);
+            summary = CollectionsKt.joinToString(CollectionsKt.sortedWith(groups.entrySet(), new ModeComparator(8)), "\n\n", "", "", -1, "...", new ModeFunction(18));
         }
         Site2 site = AppUtils.summarizeSite(query, lines);
         SiteRecord record;

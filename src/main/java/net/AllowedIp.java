@@ -1,6 +1,6 @@
 package net;
 
-import v.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Address and prefix length pair; the address text is neither checked nor parsed here.
@@ -23,7 +23,7 @@ public final class AllowedIp {
             return false;
         }
         AllowedIp allowedIp = (AllowedIp) obj;
-        if (!c_2.a(this.address, allowedIp.address) || this.prefix != allowedIp.prefix) {
+        if (!Intrinsics.areEqual(this.address, allowedIp.address) || this.prefix != allowedIp.prefix) {
             return false;
         }
         return true;

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import v.c_2;
-import v.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class OwnPlan {
-    public static final i_2 IPV4_PATTERN = new i_2("\\d{1,3}(\\.\\d{1,3}){3}");
-    public static final i_2 IPV6_PATTERN = new i_2("[0-9A-Fa-f:]{2,39}");
+    public static final Regex IPV4_PATTERN = new Regex("\\d{1,3}(\\.\\d{1,3}){3}");
+    public static final Regex IPV6_PATTERN = new Regex("[0-9A-Fa-f:]{2,39}");
     public final ArrayList addresses;
     public final ArrayList allowedIps;
     public final String endpoint;
@@ -42,7 +42,7 @@ public final class OwnPlan {
 
     // Compares addresses, routes, MTU, DNS and allowed IPs only.
     public final boolean sameSettings(OwnPlan ownPlan) {
-        c_2.e(ownPlan, "other");
+        Intrinsics.checkNotNullParameter(ownPlan, "other");
         if (!this.addresses.equals(ownPlan.addresses) || !this.routes.equals(ownPlan.routes) || this.mtu != ownPlan.mtu || !this.dns.equals(ownPlan.dns) || !this.allowedIps.equals(ownPlan.allowedIps)) {
             return false;
         }
@@ -67,7 +67,7 @@ public final class OwnPlan {
                 } else {
                     zEquals = ownPlan.presharedKey == null;
                 }
-                if (zEquals && c_2.a(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.listenPort == ownPlan.listenPort) {
+                if (zEquals && Intrinsics.areEqual(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.listenPort == ownPlan.listenPort) {
                     return true;
                 }
             }

@@ -16,7 +16,7 @@ public final class Failure implements Serializable {
     public final boolean equals(Object obj) {
         // Two failures are equal only when their exceptions are equal under the exception's own
         // equals.
-        if ((obj instanceof Failure) && v.c_2.a(this.exception, ((Failure) obj).exception)) {
+        if ((obj instanceof Failure) && kotlin.jvm.internal.Intrinsics.areEqual(this.exception, ((Failure) obj).exception)) {
             return true;
         }
         return false;

@@ -7,12 +7,12 @@ public final class Lazy implements Serializable {
      * volatile, so the unlocked first read in getValue sees a fully written value.
      */
     public volatile Object value;
-    public u.a_2 initializer;
+    public kotlin.jvm.functions.Function0 initializer;
     public final Object lock;
 
-    public Lazy(u.a_2 action) {
+    public Lazy(kotlin.jvm.functions.Function0 action) {
         this.initializer = action;
-        this.value = l.g_2.a;
+        this.value = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         // Locks on itself, so outside code holding this object's monitor blocks getValue.
         this.lock = this;
     }
@@ -21,18 +21,18 @@ public final class Lazy implements Serializable {
     public final Object getValue() {
         Object obj;
         Object obj2 = this.value;
-        l.g_2 uninitialized = l.g_2.a;
+        Object uninitialized = kotlin.UNINITIALIZED_VALUE.INSTANCE;
         if (obj2 != uninitialized) {
             return obj2;
         }
         synchronized (this.lock) {
             obj = this.value;
             if (obj == uninitialized) {
-                u.a_2 action = this.initializer;
-                v.c_2.b(action);
+                kotlin.jvm.functions.Function0 action = this.initializer;
+                kotlin.jvm.internal.Intrinsics.checkNotNull(action);
                 // If the initializer throws, value keeps the marker and the next call runs it
                 // again.
-                obj = action.a();
+                obj = action.invoke();
                 this.value = obj;
                 // Dropped after one use so its captures can be collected. It is never read again
                 // once value no longer holds the marker.
@@ -45,7 +45,7 @@ public final class Lazy implements Serializable {
     @Override
     public final String toString() {
         // Never runs the initializer; an uninitialized value prints a fixed message instead.
-        if (this.value != l.g_2.a) {
+        if (this.value != kotlin.UNINITIALIZED_VALUE.INSTANCE) {
             return String.valueOf(getValue());
         }
         return "Lazy value not initialized yet.";

@@ -23,7 +23,7 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair pair = (Pair) obj;
-        if (v.c_2.a(this.first, pair.first) && v.c_2.a(this.second, pair.second)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.first, pair.first) && kotlin.jvm.internal.Intrinsics.areEqual(this.second, pair.second)) {
             return true;
         }
         return false;

@@ -26,7 +26,7 @@ public final class Triple implements Serializable {
             return false;
         }
         Triple triple = (Triple) obj;
-        if (this.first.equals(triple.first) && this.second.equals(triple.second) && v.c_2.a(this.third, triple.third)) {
+        if (this.first.equals(triple.first) && this.second.equals(triple.second) && kotlin.jvm.internal.Intrinsics.areEqual(this.third, triple.third)) {
             return true;
         }
         return false;

@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 /**
  * Chosen once, when the class is first loaded; the field is final, so every caller shares this one
@@ -28,7 +29,7 @@ public abstract class WebViewProviderHolder {
                 break resolve;
             }
             webViewProviderFactory = new ProfileStore(
-                    (WebViewProviderFactoryBoundaryInterface) I.b_2.c(WebViewProviderFactoryBoundaryInterface.class, staticsInvocationHandler));
+                    (WebViewProviderFactoryBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderFactoryBoundaryInterface.class, staticsInvocationHandler));
         }
         provider = webViewProviderFactory;
     }

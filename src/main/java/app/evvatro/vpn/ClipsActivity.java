@@ -7,9 +7,9 @@ import adblock.ClipboardHelper;
 import adblock.ClipsTask;
 import ui.PageBuilder;
 import ui.PrefStore;
-import util.e_2;
-import v.c_2;
-import z.f_2;
+import util.Lazy;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,8 +26,8 @@ public final class ClipsActivity extends Activity {
     public static final int NO_FLAGS = 0;
 
     /** The clipboard ring, built on first use. */
-    public final e_2 storeLazy = new e_2(new ClipsTask(this, 0));
-    public final ClipboardHelper getStore() { return (ClipboardHelper) storeLazy.a(); }
+    public final Lazy storeLazy = new Lazy(new ClipsTask(this, 0));
+    public final ClipboardHelper getStore() { return (ClipboardHelper) storeLazy.getValue(); }
     /** Whether this window was opened only to keep the current clipboard and close again. */
     public boolean grabbed;
     public final PageBuilder screen = new PageBuilder(this);
@@ -41,7 +41,7 @@ public final class ClipsActivity extends Activity {
         // A locked vault closes the window before any intent is read or any clip is shown.
         if (!Vault.isUnlocked()) { finish(); return; }
         // Selected text → "Keep" goes straight into the ring.
-        if (c_2.a(getIntent() == null ? null : getIntent().getAction(), Intent.ACTION_PROCESS_TEXT)) {
+        if (Intrinsics.areEqual(getIntent() == null ? null : getIntent().getAction(), Intent.ACTION_PROCESS_TEXT)) {
             CharSequence ct = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
             String picked = ct == null ? null : ct.toString();
             // If the ring is off or no text came, this falls through and the normal page opens
@@ -95,12 +95,12 @@ public final class ClipsActivity extends Activity {
             // Any nonzero kind shows exactly eight dots, so the length is hidden too; plain text
             // turns newlines and whitespace runs into single spaces before it is capped at 120.
             String raw = e.text, line = e.kind != 0 ? new String(new char[8]).replace('\0', '•')
-                    : f_2.m0(Pattern.compile("\\s+").matcher(f_2.o0(raw).toString()).replaceAll(" "), 120);
+                    : StringsKt.take(Pattern.compile("\\s+").matcher(StringsKt.trim(raw).toString()).replaceAll(" "), 120);
             TextView link = p.addLink(line, 0xFFF4F6F8, 4, new ActionTask(this, e, 0));
             // Clips are links for tapping but should not look underlined.
             link.setPaintFlags(link.getPaintFlags() & ~android.graphics.Paint.UNDERLINE_TEXT_FLAG);
             link.setMaxLines(3);
-            link.setContentDescription(pill != null ? pill : f_2.m0(raw, 200));   // TalkBack reads the label, never the dots
+            link.setContentDescription(pill != null ? pill : StringsKt.take(raw, 200));   // TalkBack reads the label, never the dots
             if (pill != null) p.addText(pill, 14.0F, 0xFF8B929A, 0);
             p.addDivider();
         }

@@ -14,12 +14,10 @@ import adblock.SpeechController;
 import adblock.TaskRunnable;
 import adblock.VpnCompat;
 
-import util.e_2;
+import util.Lazy;
 
-import v.c_2;
-import v.f_2;
-import v.g_2;
-import v.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -62,7 +60,7 @@ public final class CompanionService extends Service {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** A single background thread, shut down with the service. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final e_2 speechLazy = new e_2(new CompanionTask3(this, 1));
+    public final Lazy speechLazy = new Lazy(new CompanionTask3(this, 1));
 
     public ImageView bubble;
     public TextView caption;
@@ -76,7 +74,7 @@ public final class CompanionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Stop is checked first, so a stop request never builds the overlay.
-        if (c_2.a(intent == null ? null : intent.getAction(), "app.evvatro.vpn.COMPANION_STOP")) {
+        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "app.evvatro.vpn.COMPANION_STOP")) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -149,11 +147,11 @@ public final class CompanionService extends Service {
                     b.setFocusable(true);
                     b.setOnClickListener(new CompanionVoiceClickListener(this, 0));
                     int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-                    g_2 down = new g_2();
-                    g_2 start = new g_2();
-                    h_2 prev = new h_2();
-                    h_2 tracker = new h_2();
-                    f_2 drag = new f_2();
+                    Ref.FloatRef down = new Ref.FloatRef();
+                    Ref.FloatRef start = new Ref.FloatRef();
+                    Ref.IntRef prev = new Ref.IntRef();
+                    Ref.IntRef tracker = new Ref.IntRef();
+                    Ref.BooleanRef drag = new Ref.BooleanRef();
                     b.setOnTouchListener(new DragTouchListener(down, start, prev, p, tracker, drag, touchSlop, this, size, wm));
                     // The caption: a rounded glass window near the bottom that shows what the companion says.
                     TextView cap = new TextView(this);
@@ -227,7 +225,7 @@ public final class CompanionService extends Service {
             }
         }
         // A line sent to the running companion to say.
-        if (c_2.a(intent == null ? null : intent.getAction(), "app.evvatro.vpn.COMPANION_SAY")) {
+        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "app.evvatro.vpn.COMPANION_SAY")) {
             String line = intent.getStringExtra("text");
             if (line != null) say(line);
         }
@@ -256,7 +254,7 @@ public final class CompanionService extends Service {
     }
 
     public SpeechController getSpeechState() {
-        return (SpeechController) speechLazy.a();
+        return (SpeechController) speechLazy.getValue();
     }
 
     /** The bubble's round background; an active bubble gets a thicker, red rim. */

@@ -677,7 +677,7 @@ class MainActivity : Activity() {
                 LinearLayout.LayoutParams(0, take, 1f))
             addView(
                 createIconButton(R.drawable.more_dots, R.string.more_said,
-                    MenuAction(this@MainActivity, 0)),
+                    MenuAction(this@MainActivity, 0)::invoke),
                 LinearLayout.LayoutParams(0, take, 1f))
         }
 

@@ -1,7 +1,7 @@
 package app.evvatro.vpn;
 
-import I.a_2;
-import I.b_2;
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
 
 import android.app.Activity;
 import android.content.Context;
@@ -17,12 +17,11 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import f.d_2;
+import androidx.webkit.UserAgentMetadata;
 
-import webkit.compat.h_2;
-import webkit.compat.j_2;
-import webkit.compat.k;
-import webkit.compat.m_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import adblock.AdBlockUtils;
 import adblock.AppUtils;
@@ -52,7 +51,7 @@ import adblock.TimedSiteList;
 import adblock.UserAgentPatterns;
 import adblock.WitnessLoader;
 
-import adblock.v1;
+import kotlin.text.MatchResult;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -74,23 +73,23 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import util.e_2;
+import util.Lazy;
 
-import m.q_2;
-import m.r_2;
-import m.u_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
-import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
-import org.chromium.support_lib_boundary.ProfileStoreBoundaryInterface;
-import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
 
-import s.l_2;
+import kotlin.jvm.internal.Ref;
 
-import v.i_2;
+import kotlin.text.Regex;
 
-import z.f_2;
-import z.n_2;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public final class ShieldActivity extends Activity {
     public final ArrayList<TabState> tabs = new ArrayList<>();
@@ -101,7 +100,7 @@ public final class ShieldActivity extends Activity {
     public String consent = "";
     public int counter;
     public ValueCallback<Uri[]> pendingFiles;
-    public static final Set<String> YT = b_2.A(new String[]{
+    public static final Set<String> YT = SetsKt.setOf(new String[]{
             "https://youtube.com", "https://*.youtube.com",
             "https://youtube-nocookie.com", "https://*.youtube-nocookie.com"});
     public EditText url;
@@ -113,25 +112,25 @@ public final class ShieldActivity extends Activity {
     public android.widget.FrameLayout holder;
     public android.widget.TextView speak;
     private static final int PERM = 7;
-    public final e_2 voice;
+    public final Lazy voice;
 
-    public final e_2 tunnel;
+    public final Lazy tunnel;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final e_2 mode;
+    public final Lazy mode;
     public final java.util.HashSet<String> seen = new java.util.HashSet<>();
-    public final e_2 scriptlet;
+    public final Lazy scriptlet;
     public boolean gpc;
     public boolean inside;
 
     public ShieldActivity() {
         ShieldTask2 vpnInitializer = new ShieldTask2(this, 1);
-        tunnel = new e_2(vpnInitializer);
+        tunnel = new Lazy(vpnInitializer);
         ShieldTask2 speakerCreator = new ShieldTask2(this, 2);
-        voice = new e_2(speakerCreator);
+        voice = new Lazy(speakerCreator);
         NativeLibraryLoadTask isolatedCheck = new NativeLibraryLoadTask(0);
-        mode = new e_2(isolatedCheck);
+        mode = new Lazy(isolatedCheck);
         NativeLibraryLoadTask supportCheck = new NativeLibraryLoadTask(1);
-        scriptlet = new e_2(supportCheck);
+        scriptlet = new Lazy(supportCheck);
     }
 
     @Override
@@ -147,22 +146,22 @@ public final class ShieldActivity extends Activity {
             // Per-tab profiles have names starting with "oc-tab-". Any left from an earlier run
             // are deleted here, and a failure on one name does not stop the others. The "oc-home"
             // profile is kept.
-            if ((Boolean) mode.a()) {
+            if ((Boolean) mode.getValue()) {
                 // Drop per-tab profiles left over from earlier sessions
                 try {
-                    h_2 store = h_2.d();
-                    if (!k.g.b()) throw k.a();
+                    ProfileStore store = ProfileStore.getInstance();
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) throw new UnsupportedOperationException();
                     ArrayList<String> stale = new ArrayList<>();
-                    for (String name : ((ProfileStoreBoundaryInterface) store.a).getAllProfileNames()) {
-                        if (n_2.L(name, "oc-tab-")) stale.add(name);
+                    for (String name : store.getAllProfileNames()) {
+                        if (StringsKt.startsWith(name, "oc-tab-", false)) stale.add(name);
                     }
                     for (String name : stale) {
-                        try { store.b(name); } catch (Throwable ignored) { }
+                        try { store.deleteProfile(name); } catch (Throwable ignored) { }
                     }
                 } catch (Throwable ignored) { }
             }
             File grown = new File(getFilesDir(), "shield-youtube.rules");
-            ExceptionRules grownSet = grown.isFile() ? AdBlockUtils.parseRules(l_2.G(grown)) : null;
+            ExceptionRules grownSet = grown.isFile() ? AdBlockUtils.parseRules(FilesKt.readText(grown, StandardCharsets.UTF_8)) : null;
             // The downloaded rules win only if they parse to at least one rule. A missing, empty
             // or unparsable file falls back to the bundled asset.
             if (grownSet == null || grownSet.ruleCount() <= 0) {
@@ -170,12 +169,12 @@ public final class ShieldActivity extends Activity {
                         getAssets().open("shield/youtube.rules"), StandardCharsets.UTF_8), 8192);
                 String bundledRules;
                 try {
-                    bundledRules = b_2.y(rulesReader);
+                    bundledRules = TextStreamsKt.readText(rulesReader);
                 } catch (Throwable e) {
-                    b_2.f(rulesReader, e);
+                    CloseableKt.closeFinally(rulesReader, e);
                     throw e;
                 }
-                b_2.f(rulesReader, null);
+                CloseableKt.closeFinally(rulesReader, null);
                 grownSet = AdBlockUtils.parseRules(bundledRules);
             }
             blockRules = grownSet;
@@ -186,15 +185,15 @@ public final class ShieldActivity extends Activity {
                     getAssets().open("shield/youtube.js"), StandardCharsets.UTF_8), 8192);
             String yt;
             try {
-                yt = b_2.y(scriptReader);
+                yt = TextStreamsKt.readText(scriptReader);
             } catch (Throwable e) {
-                b_2.f(scriptReader, e);
+                CloseableKt.closeFinally(scriptReader, e);
                 throw e;
             }
-            b_2.f(scriptReader, null);
+            CloseableKt.closeFinally(scriptReader, null);
             // The five rule lists are appended to the bundled script as one JSON object in a
             // trailing call. The rules must be in blockRules before this line runs.
-            blockScript = f_2.b0(f_2.q0(yt).toString(), ";")
+            blockScript = StringsKt.removeSuffix(StringsKt.trimEnd(yt).toString(), ";")
                     + "({\"prune\":" + AdBlockUtils.toJsonArray(set.prune) + ",\"drop\":"
                     + AdBlockUtils.toJsonArray(set.drop) + ",\"hide\":" + AdBlockUtils.toJsonArray(set.hide)
                     + ",\"skip\":" + AdBlockUtils.toJsonArray(set.skip) + ",\"advideo\":"
@@ -203,12 +202,12 @@ public final class ShieldActivity extends Activity {
                     getAssets().open("shield/consent.js"), StandardCharsets.UTF_8), 8192);
             String consentScript;
             try {
-                consentScript = b_2.y(consentReader);
+                consentScript = TextStreamsKt.readText(consentReader);
             } catch (Throwable e) {
-                b_2.f(consentReader, e);
+                CloseableKt.closeFinally(consentReader, e);
                 throw e;
             }
-            b_2.f(consentReader, null);
+            CloseableKt.closeFinally(consentReader, null);
             consent = consentScript;
             File grown2 = new File(getFilesDir(), "shield-youtube.rules");
             // Refreshes the downloaded rule file when it is missing or at least 21600000 ms old,
@@ -376,7 +375,7 @@ public final class ShieldActivity extends Activity {
      */
     public static final WebResourceResponse blank(ShieldActivity activity) {
         return new WebResourceResponse("text/plain", "utf-8", 204, "No Content",
-                q_2.a,
+                MapsKt.emptyMap(),
                 new ByteArrayInputStream(new byte[0]));
     }
 
@@ -398,7 +397,7 @@ public final class ShieldActivity extends Activity {
             preferences.edit()
                     .putString("day", AdBlockUtils.nextDayCounter(preferences.getString("day", null), today))
                     .putString("month", AdBlockUtils.nextDayCounter(preferences.getString("month", null),
-                            f_2.m0(today, 7)))
+                            StringsKt.take(today, 7)))
                     .putString("days", TimedSiteList.recordVisit(preferences.getString("days", null), today))
                     .putLong("total", preferences.getLong("total", 0) + 1)
                     .apply();
@@ -407,12 +406,12 @@ public final class ShieldActivity extends Activity {
 
     public final void updateBars(String navUrl) {
         boolean showBars = true;
-        if (inside && navUrl != null && n_2.L(navUrl, "https://")) {
-            String afterScheme = f_2.a0(navUrl, "https://");
-            String beforePath = f_2.k0(afterScheme, '/', afterScheme);
-            String beforeQuery = f_2.k0(beforePath, '?', beforePath);
-            String beforeFragment = f_2.k0(beforeQuery, '#', beforeQuery);
-            String host = f_2.k0(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
+        if (inside && navUrl != null && StringsKt.startsWith(navUrl, "https://", false)) {
+            String afterScheme = StringsKt.removePrefix(navUrl, "https://");
+            String beforePath = StringsKt.substringBefore(afterScheme, '/', afterScheme);
+            String beforeQuery = StringsKt.substringBefore(beforePath, '?', beforePath);
+            String beforeFragment = StringsKt.substringBefore(beforeQuery, '#', beforeQuery);
+            String host = StringsKt.substringBefore(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
             if (host.equals("portal.example") || host.equals("api.portal.example"))
                 showBars = false;
         }
@@ -421,15 +420,15 @@ public final class ShieldActivity extends Activity {
             String normalized = null;
             // Only addresses under the portal prefix can be talk pages. The path is compared
             // without query or fragment.
-            if (navUrl != null && n_2.L(navUrl, "https://portal.example" + "/")) {
+            if (navUrl != null && StringsKt.startsWith(navUrl, "https://portal.example" + "/", false)) {
                 normalized = navUrl;
             }
             boolean isVoicePage = normalized != null;
             if (isVoicePage) {
-                String afterScheme = f_2.a0(normalized, "https://portal.example");
-                String beforeFragment = f_2.k0(afterScheme, '#', afterScheme);
-                String beforeQuery = f_2.k0(beforeFragment, '?', beforeFragment);
-                String path = f_2.r0(beforeQuery, '/');
+                String afterScheme = StringsKt.removePrefix(normalized, "https://portal.example");
+                String beforeFragment = StringsKt.substringBefore(afterScheme, '#', afterScheme);
+                String beforeQuery = StringsKt.substringBefore(beforeFragment, '?', beforeFragment);
+                String path = StringsKt.trimEnd(beforeQuery, '/');
                 if (!path.equals("/talk") && !path.equals("/zh/talk")) {
                     isVoicePage = false;
                 }
@@ -457,7 +456,7 @@ public final class ShieldActivity extends Activity {
         holder.addView(target.webView, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         String currentUrl = target.webView.getUrl();
-        String displayedUrl = currentUrl != null && n_2.L(currentUrl, "https://")
+        String displayedUrl = currentUrl != null && StringsKt.startsWith(currentUrl, "https://", false)
                 ? currentUrl : "";
         url.setText(displayedUrl);
         count.setText(String.valueOf(tabs.size()));
@@ -474,12 +473,12 @@ public final class ShieldActivity extends Activity {
     public final String currentHost() {
         String rawUrl = current.webView.getUrl();
         if (rawUrl == null) return null;
-        if (!n_2.L(rawUrl, "https://")) return null;
-        String afterScheme = f_2.a0(rawUrl, "https://");
-        String beforePath = f_2.k0(afterScheme, '/', afterScheme);
-        String beforeQuery = f_2.k0(beforePath, '?', beforePath);
-        String beforeFragment = f_2.k0(beforeQuery, '#', beforeQuery);
-        String host = f_2.k0(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
+        if (!StringsKt.startsWith(rawUrl, "https://", false)) return null;
+        String afterScheme = StringsKt.removePrefix(rawUrl, "https://");
+        String beforePath = StringsKt.substringBefore(afterScheme, '/', afterScheme);
+        String beforeQuery = StringsKt.substringBefore(beforePath, '?', beforePath);
+        String beforeFragment = StringsKt.substringBefore(beforeQuery, '#', beforeQuery);
+        String host = StringsKt.substringBefore(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
         if (host.equals("portal.example") || host.equals("api.portal.example"))
             return null;
         try {
@@ -541,39 +540,39 @@ public final class ShieldActivity extends Activity {
         if (profile.equals("oc-home")) return;
         // Wipe the tab's own profile data before the profile itself is deleted
         try {
-            h_2 store = h_2.d();
-            j_2 multiProfile = k.g;
-            if (!multiProfile.b()) throw k.a();
-            InvocationHandler handler = ((ProfileStoreBoundaryInterface) store.a).getProfile(profile);
-            h_2 instance = handler != null
-                    ? new h_2((ProfileBoundaryInterface) b_2.c(ProfileBoundaryInterface.class, handler))
+            ProfileStore store = ProfileStore.getInstance();
+            boolean multiProfile = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE);
+            if (!multiProfile) throw new UnsupportedOperationException();
+            Profile handler = store.getProfile(profile);
+            Profile instance = handler != null
+                    ? handler
                     : null;
             if (instance != null) {
-                if (!multiProfile.b()) throw k.a();
-                CookieManager cookies = ((ProfileBoundaryInterface) instance.a).getCookieManager();
+                if (!multiProfile) throw new UnsupportedOperationException();
+                CookieManager cookies = instance.getCookieManager();
                 if (cookies != null) cookies.removeAllCookies(null);
             }
             if (instance != null) {
-                if (!multiProfile.b()) throw k.a();
-                WebStorage storage = ((ProfileBoundaryInterface) instance.a).getWebStorage();
+                if (!multiProfile) throw new UnsupportedOperationException();
+                WebStorage storage = instance.getWebStorage();
                 if (storage != null) storage.deleteAllData();
             }
         } catch (Throwable ignored) {
         }
-        try { h_2.d().b(profile); } catch (Throwable ignored) {
+        try { ProfileStore.getInstance().deleteProfile(profile); } catch (Throwable ignored) {
         }
     }
 
     public final Speaker speaker() {
-        return (Speaker) voice.a();
+        return (Speaker) voice.getValue();
     }
 
     /**
      * Both Sec-GPC and DNT are sent as "1" only when the signal is on. Otherwise the header map is
-     * q_2.a.
+     * an empty map.
      */
     public final Map privacyHeaders() {
-        return gpc ? u_2.F(new l.b_2("Sec-GPC", "1"), new l.b_2("DNT", "1")) : q_2.a;
+        return gpc ? MapsKt.mapOf(new Pair<>("Sec-GPC", "1"), new Pair<>("DNT", "1")) : MapsKt.emptyMap();
     }
 
     /**
@@ -583,12 +582,12 @@ public final class ShieldActivity extends Activity {
     public final void applySharedScript(TabState tab) {
         String script = ShieldLoader.script;
         if (script == null) return;
-        if (!tab.scriptsInjected && (Boolean) scriptlet.a()) {
-            f.e_2.a(tab.webView, script, b_2.z("*"));
+        if (!tab.scriptsInjected && (Boolean) scriptlet.getValue()) {
+            WebViewCompat.addDocumentStartJavaScript(tab.webView, script, SetsKt.setOf("*"));
             tab.scriptsInjected = true;
             return;
         }
-        if (!(Boolean) scriptlet.a() && !tab.scriptsInjected) tab.scriptsInjected = true;
+        if (!(Boolean) scriptlet.getValue() && !tab.scriptsInjected) tab.scriptsInjected = true;
     }
 
     public final TabState createTab(boolean home) {
@@ -596,7 +595,7 @@ public final class ShieldActivity extends Activity {
         String profile;
         // When the profile feature check fails, every tab shares the default profile and default
         // cookie manager.
-        if (!(Boolean) mode.a()) {
+        if (!(Boolean) mode.getValue()) {
             profile = null;
         } else if (home) {
             profile = "oc-home";
@@ -607,19 +606,19 @@ public final class ShieldActivity extends Activity {
             profile = "oc-tab-" + ++counter + "-" + Long.toHexString(new SecureRandom().nextLong());
         }
         if (profile != null) {
-            if (!k.g.b()) throw k.a();
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) throw new UnsupportedOperationException();
             // The profile is set on the new WebView before any settings, scripts or loads touch
             // it.
-            m_2.a.createWebView(view).setProfile(profile);
+            WebViewCompat.setProfile(view, profile);
         }
         CookieManager cookieManager;
         if (profile != null) {
-            h_2 store = h_2.d();
-            j_2 multiProfile = k.g;
-            if (!multiProfile.b()) throw k.a();
-            ProfileBoundaryInterface boundary = (ProfileBoundaryInterface) b_2.c(ProfileBoundaryInterface.class,
-                    ((ProfileStoreBoundaryInterface) store.a).getOrCreateProfile(profile));
-            if (!multiProfile.b()) throw k.a();
+            ProfileStore store = ProfileStore.getInstance();
+            boolean multiProfile = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE);
+            if (!multiProfile) throw new UnsupportedOperationException();
+            Profile boundary =
+                    store.getOrCreateProfile(profile);
+            if (!multiProfile) throw new UnsupportedOperationException();
             cookieManager = boundary.getCookieManager();
         } else {
             cookieManager = CookieManager.getInstance();
@@ -628,16 +627,14 @@ public final class ShieldActivity extends Activity {
         // Third-party cookies are refused for every tab. First-party cookies are stored in the
         // tab's own profile when it has one.
         cookieManager.setAcceptThirdPartyCookies(view, false);
-        i_2 tabRef = new i_2();
+        Ref.ObjectRef tabRef = new Ref.ObjectRef();
         // The "ocApp" message listener is added only for the single portal origin. The handler
         // reads the tab through tabRef, which is filled in once the TabState exists below.
-        if (b_2.q("WEB_MESSAGE_LISTENER")) {
-            Set origins = b_2.z("https://portal.example");
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            Set origins = SetsKt.setOf("https://portal.example");
             TextActionHandler listener = new TextActionHandler(tabRef, this, 2);
-            if (!k.c.b()) throw k.a();
-            WebViewProviderBoundaryInterface provider = m_2.a.createWebView(view);
-            String[] rules = (String[]) origins.toArray(new String[0]);
-            provider.addWebMessageListener("ocApp", rules, new a_2(new h_2(listener)));
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) throw new UnsupportedOperationException();
+            WebViewCompat.addWebMessageListener(view, "ocApp", origins, listener);
         }
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -650,30 +647,30 @@ public final class ShieldActivity extends Activity {
         settings.setSafeBrowsingEnabled(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSaveFormData(false);
-        if (b_2.q("REQUESTED_WITH_HEADER_ALLOW_LIST")) {
+        if (WebViewFeature.isFeatureSupported("REQUESTED_WITH_HEADER_ALLOW_LIST")) {
             WebSettings headerSettings = view.getSettings();
-            r_2 noOrigins = r_2.a;
-            if (!k.e.b()) throw k.a();
-            ((WebSettingsBoundaryInterface) d_2.a(headerSettings).a).setRequestedWithHeaderOriginAllowList(noOrigins);
+            Set noOrigins = SetsKt.emptySet();
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.REQUESTED_WITH_HEADER_ALLOW_LIST)) throw new UnsupportedOperationException();
+            WebSettingsCompat.setRequestedWithHeaderOriginAllowList(headerSettings, noOrigins);
         }
         view.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         // Present a generic Android device and a reduced Chrome version in the user agent
         String userAgentString = view.getSettings().getUserAgentString();
         WebSettings agentSettings = view.getSettings();
-        i_2 platformPattern = UserAgentPatterns.androidPlatform;
+        Regex platformPattern = UserAgentPatterns.androidPlatform;
         String agent;
         // If the platform pattern is not found, the browser's agent string is used as is, with no
         // Chrome version reduction either.
-        if (!((Pattern) platformPattern.b).matcher(userAgentString).find()) {
+        if (!platformPattern.toPattern().matcher(userAgentString).find()) {
             agent = userAgentString;
         } else {
             // Only the first platform match is replaced, and "Version/4.0 " is removed before the
             // Chrome versions are rewritten.
-            String reduced = ((Pattern) platformPattern.b).matcher(userAgentString)
+            String reduced = platformPattern.toPattern().matcher(userAgentString)
                     .replaceFirst("(Linux; Android 10; K)");
-            String withoutVersion = n_2.K(reduced, "Version/4.0 ", "");
-            i_2 chromePattern = UserAgentPatterns.chromeVersion;
-            v1 match = i_2.a(chromePattern, withoutVersion);
+            String withoutVersion = StringsKt.replace(reduced, "Version/4.0 ", "", false);
+            Regex chromePattern = UserAgentPatterns.chromeVersion;
+            MatchResult match = chromePattern.find(withoutVersion, 0);
             if (match != null) {
                 int length = withoutVersion.length();
                 StringBuilder builder = new StringBuilder(length);
@@ -682,20 +679,12 @@ public final class ShieldActivity extends Activity {
                     // Copies the text between the previous match and this one, then writes Chrome/
                     // plus capture group 1 and ".0.0.0" in place of the whole match. Every match
                     // in the string is rewritten, not only the first.
-                    builder.append(withoutVersion, last, match.b().a);
-                    builder.append((CharSequence) ("Chrome/" + ((z.d_2) match.a()).get(1) + ".0.0.0"));
-                    last = match.b().b + 1;
-                    Matcher matcher = (Matcher) match.a;
+                    builder.append(withoutVersion, last, match.getRange().getFirst());
+                    builder.append((CharSequence) ("Chrome/" + match.getGroupValues().get(1) + ".0.0.0"));
+                    last = match.getRange().getLast() + 1;
                     // An empty match would leave end equal to start, so the next search starts one
                     // character later to avoid matching the same spot forever.
-                    int next = matcher.end() + (matcher.end() == matcher.start() ? 1 : 0);
-                    CharSequence input = (CharSequence) match.b;
-                    if (next <= input.length()) {
-                        Matcher nextMatcher = matcher.pattern().matcher(input);
-                        match = !nextMatcher.find(next) ? null : new v1(nextMatcher, input);
-                    } else {
-                        match = null;
-                    }
+                    match = match.next();
                 } while (last < length && match != null);
                 // Appends whatever follows the last match. When the final match ends the string,
                 // last equals length and nothing is added.
@@ -708,21 +697,21 @@ public final class ShieldActivity extends Activity {
             }
         }
         agentSettings.setUserAgentString(agent);
-        if (b_2.q("USER_AGENT_METADATA")) {
+        if (WebViewFeature.isFeatureSupported("USER_AGENT_METADATA")) {
             try {
-                f.b_2 metadata = d_2.b(view.getSettings());
+                UserAgentMetadata metadata = WebSettingsCompat.getUserAgentMetadata(view.getSettings());
                 // The major version is read from the unmodified agent string. The rewrite above
                 // has already reduced the string that is actually set.
-                v1 versionMatch = i_2.a(UserAgentPatterns.chromeVersion, userAgentString);
-                String major = versionMatch != null ? (String) ((z.d_2) versionMatch.a()).get(1) : null;
+                MatchResult versionMatch = UserAgentPatterns.chromeVersion.find(userAgentString, 0);
+                String major = versionMatch != null ? (String) versionMatch.getGroupValues().get(1) : null;
                 WebSettings metadataSettings = view.getSettings();
-                ArrayList brands = metadata.a;
-                String fullVersion = metadata.b;
-                String platform = metadata.c;
-                String architecture = metadata.e;
-                boolean mobile = metadata.g;
-                int bitness = metadata.h;
-                boolean wow64 = metadata.i;
+                java.util.List brands = metadata.getBrandVersionList();
+                String fullVersion = metadata.getFullVersion();
+                String platform = metadata.getPlatform();
+                String architecture = metadata.getArchitecture();
+                boolean mobile = metadata.isMobile();
+                int bitness = metadata.getBitness();
+                boolean wow64 = metadata.isWow64();
                 // With no version match, the reported full version stays as the metadata had it.
                 if (major != null) {
                     fullVersion = major + ".0.0.0";
@@ -730,30 +719,30 @@ public final class ShieldActivity extends Activity {
                         throw new IllegalArgumentException("Full version should not be blank.");
                     }
                 }
-                d_2.c(metadataSettings, new f.b_2(brands, fullVersion, platform, "10.0.0", architecture, "",
-                        mobile, bitness, wow64));
+                WebSettingsCompat.setUserAgentMetadata(metadataSettings, new UserAgentMetadata.Builder().setBrandVersionList(brands).setFullVersion(fullVersion).setPlatform(platform).setPlatformVersion("10.0.0").setArchitecture(architecture).setModel("")
+                        .setMobile(mobile).setBitness(bitness).setWow64(wow64).build());
             } catch (Throwable ignored) {
             }
         }
         view.setBackgroundColor(0xFF000000);
         // The blocker, privacy-signal and consent scripts are added only when document-start
         // scripts are supported. The blocker script is limited to the YT origins.
-        if ((Boolean) scriptlet.a()) {
-            f.e_2.a(view, blockScript, YT);
+        if ((Boolean) scriptlet.getValue()) {
+            WebViewCompat.addDocumentStartJavaScript(view, blockScript, YT);
             if (gpc) {
-                f.e_2.a(view,
+                WebViewCompat.addDocumentStartJavaScript(view,
                         "try{Object.defineProperty(Navigator.prototype,'globalPrivacyControl',{get:function(){return true},configurable:true})}catch(e){}try{Object.defineProperty(Navigator.prototype,'doNotTrack',{get:function(){return '1'},configurable:true})}catch(e){}",
-                        b_2.z("*"));
+                        SetsKt.setOf("*"));
             }
-            f.e_2.a(view,
+            WebViewCompat.addDocumentStartJavaScript(view,
                     "try{window.ocShield={blocker:true}}catch(e){}try{var ocFace=new CSSStyleSheet();ocFace.replaceSync('*{font-family:\"EB Garamond\",Georgia,serif!important}');document.adoptedStyleSheets=document.adoptedStyleSheets.concat([ocFace]);var ocFont=new FontFace('EB Garamond','url(/fonts/eb-garamond-latin.woff2) format(\"woff2\")',{weight:'400 800',display:'swap'});document.fonts.add(ocFont);ocFont.load().catch(function(){})}catch(e){}",
-                    b_2.z("https://portal.example"));
-            f.e_2.a(view, consent, b_2.z("*"));
+                    SetsKt.setOf("https://portal.example"));
+            WebViewCompat.addDocumentStartJavaScript(view, consent, SetsKt.setOf("*"));
         }
         TabState tab = new TabState(view, profile);
         // Fills the holder captured by the message listener before any page can load and post to
         // it.
-        tabRef.b = tab;
+        tabRef.element = tab;
         applySharedScript(tab);
         view.setOnTouchListener(new ShieldTouchListener(tab));
         view.setDownloadListener(new ShieldDownloadListener(this));
@@ -767,10 +756,10 @@ public final class ShieldActivity extends Activity {
         try {
             SearchEngine engine = SearchEngines.forKey(
                     getSharedPreferences("shield", 0).getString("search", null));
-            String trimmed = f_2.o0(typed).toString();
+            String trimmed = StringsKt.trim(typed).toString();
             boolean hasSpace = false;
             for (int i = 0; i < trimmed.length(); i++) {
-                if (b_2.r(trimmed.charAt(i))) {
+                if (CharsKt.isWhitespace(trimmed.charAt(i))) {
                     hasSpace = true;
                     break;
                 }
@@ -781,18 +770,18 @@ public final class ShieldActivity extends Activity {
             // https prefix is kept, http is upgraded to https, and any other scheme is left to the
             // search path.
             if (trimmed.length() != 0 && !hasSpace) {
-                i_2 hostPattern = SearchHeuristics.hostPattern;
-                if (n_2.L(trimmed, "https://")) {
-                    if (hostPattern.b(f_2.a0(trimmed, "https://"))) target = trimmed;
-                } else if (n_2.L(trimmed, "http://")) {
-                    if (hostPattern.b(f_2.a0(trimmed, "http://")))
-                        target = "https://".concat(f_2.a0(trimmed, "http://"));
-                } else if (!f_2.N(trimmed, "://") && hostPattern.b(trimmed)) {
+                Regex hostPattern = SearchHeuristics.hostPattern;
+                if (StringsKt.startsWith(trimmed, "https://", false)) {
+                    if (hostPattern.matches(StringsKt.removePrefix(trimmed, "https://"))) target = trimmed;
+                } else if (StringsKt.startsWith(trimmed, "http://", false)) {
+                    if (hostPattern.matches(StringsKt.removePrefix(trimmed, "http://")))
+                        target = "https://".concat(StringsKt.removePrefix(trimmed, "http://"));
+                } else if (!StringsKt.contains(trimmed, "://", false) && hostPattern.matches(trimmed)) {
                     target = "https://".concat(trimmed);
                 }
             }
             if (target == null) {
-                String query = f_2.o0(typed).toString();
+                String query = StringsKt.trim(typed).toString();
                 String prefix = engine.queryPrefix;
                 // Searches are capped at 512 characters of trimmed input. Longer or empty input,
                 // or an engine with no query prefix, leaves target null and nothing is loaded.
@@ -803,12 +792,12 @@ public final class ShieldActivity extends Activity {
             if (target == null) return;
             if ("oc-home".equals(current.tabTag)) {
                 boolean ownSite = false;
-                if (n_2.L(target, "https://")) {
-                    String afterScheme = f_2.a0(target, "https://");
-                    String beforePath = f_2.k0(afterScheme, '/', afterScheme);
-                    String beforeQuery = f_2.k0(beforePath, '?', beforePath);
-                    String beforeFragment = f_2.k0(beforeQuery, '#', beforeQuery);
-                    String host = f_2.k0(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
+                if (StringsKt.startsWith(target, "https://", false)) {
+                    String afterScheme = StringsKt.removePrefix(target, "https://");
+                    String beforePath = StringsKt.substringBefore(afterScheme, '/', afterScheme);
+                    String beforeQuery = StringsKt.substringBefore(beforePath, '?', beforePath);
+                    String beforeFragment = StringsKt.substringBefore(beforeQuery, '#', beforeQuery);
+                    String host = StringsKt.substringBefore(beforeFragment, ':', beforeFragment).toLowerCase(Locale.ROOT);
                     ownSite = host.equals("portal.example") || host.equals("api.portal.example");
                 }
                 if (!ownSite) {
@@ -859,12 +848,12 @@ public final class ShieldActivity extends Activity {
             InputStream stream = getResources().openRawResource(R.font.eb_garamond);
             byte[] fontBytes;
             try {
-                fontBytes = b_2.x(stream);
+                fontBytes = ByteStreamsKt.readBytes(stream);
             } catch (Throwable e) {
-                b_2.f(stream, e);
+                CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            b_2.f(stream, null);
+            CloseableKt.closeFinally(stream, null);
             fontCss = "@font-face{font-family:'EB Garamond';src:url(data:font/ttf;base64,"
                     + Base64.encodeToString(fontBytes, Base64.NO_WRAP) + ") format('truetype')}";
             AppUtils.fontFaceCss = fontCss;
@@ -892,13 +881,13 @@ public final class ShieldActivity extends Activity {
         TabState target = current;
         String currentUrl = target.webView.getUrl();
         String normalized = currentUrl != null
-                && n_2.L(currentUrl, "https://portal.example/") ? currentUrl : null;
+                && StringsKt.startsWith(currentUrl, "https://portal.example/", false) ? currentUrl : null;
         boolean onTalk = normalized != null;
         if (onTalk) {
-            String afterScheme = f_2.a0(normalized, "https://portal.example");
-            String beforeFragment = f_2.k0(afterScheme, '#', afterScheme);
-            String beforeQuery = f_2.k0(beforeFragment, '?', beforeFragment);
-            String path = f_2.r0(beforeQuery, '/');
+            String afterScheme = StringsKt.removePrefix(normalized, "https://portal.example");
+            String beforeFragment = StringsKt.substringBefore(afterScheme, '#', afterScheme);
+            String beforeQuery = StringsKt.substringBefore(beforeFragment, '?', beforeFragment);
+            String path = StringsKt.trimEnd(beforeQuery, '/');
             if (path.equals("/talk") || path.equals("/zh/talk")) {
                 speaker().startListening(
                         new TextActionHandler(this, target, 1),

@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.util.ArrayList;
 
-import util.e_2;
+import util.Lazy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class Vault {
     public static final Vault INSTANCE = new Vault();
 
-    public static final e_2 unlocked = new e_2(new NativeLibraryLoadTask(2));
+    public static final Lazy unlocked = new Lazy(new NativeLibraryLoadTask(2));
     /**
      * Volatile so a key set on one thread is seen by the others.
      */
@@ -25,7 +25,7 @@ public final class Vault {
     public static final SecureRandom random = new SecureRandom();
 
     public static boolean isUnlocked() {
-        return (Boolean) unlocked.a();
+        return (Boolean) unlocked.getValue();
     }
 
     /** Parses the vault's items; anything unreadable gives null instead of a list. */

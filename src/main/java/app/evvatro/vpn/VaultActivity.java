@@ -2,7 +2,7 @@ package app.evvatro.vpn;
 
 import ui.PageBuilder;
 
-import I.b_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,16 +32,16 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import util.c_2;
-import util.e_2;
-import util.h_2;
+import util.Failure;
+import util.Lazy;
+import kotlin.Unit;
 
-import m.g_2;
+import kotlin.collections.CollectionsKt;
 
-import u.a_2;
+import kotlin.jvm.functions.Function0;
 
-import v.f_2;
-import v.i_2;
+import kotlin.jvm.internal.Ref;
+import kotlin.io.CloseableKt;
 
 /**
  * Password vault screen. Every view is rebuilt by refreshScreen or one of the show methods. The
@@ -51,8 +51,8 @@ import v.i_2;
 public final class VaultActivity extends Activity {
     public static final int DEFAULT_FLAGS = 0;
 
-    public final e_2 vaultLazy = new e_2(new VaultActionTask(this, 2));
-    public final e_2 backupLazy = new e_2(new VaultActionTask(this, 3));
+    public final Lazy vaultLazy = new Lazy(new VaultActionTask(this, 2));
+    public final Lazy backupLazy = new Lazy(new VaultActionTask(this, 3));
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final PageBuilder screen = new PageBuilder(this);
@@ -108,7 +108,7 @@ public final class VaultActivity extends Activity {
     }
 
     public final VaultStore getVault() {
-        return (VaultStore) vaultLazy.a();
+        return (VaultStore) vaultLazy.getValue();
     }
 
     public final void refreshScreen() {
@@ -137,7 +137,7 @@ public final class VaultActivity extends Activity {
             }
             screen.showScreen(R.string.v_title);
             if (items.isEmpty()) PageBuilder.addCaption(screen, getString(R.string.v_empty), 0f, DEFAULT_FLAGS, 14);
-            for (final VaultItem item : (List<VaultItem>) g_2.T(items, b_2.i(new MappingFunction(14), new MappingFunction(15)))) {
+            for (final VaultItem item : (List<VaultItem>) CollectionsKt.sortedWith(items, ComparisonsKt.compareBy(new MappingFunction(14), new MappingFunction(15)))) {
                 screen.addText(item.site, 22f, -723208, 18);
                 String user = item.user;
                 if (user.length() > 0) screen.addText(user, 16f, -4603962, 0);
@@ -173,9 +173,9 @@ public final class VaultActivity extends Activity {
         PageBuilder.addButton(screen, R.string.v_make_one, -4603962, DEFAULT_FLAGS, new InputTask(0, passInput), 4);
         PageBuilder.addButton(screen, R.string.v_keep, DEFAULT_FLAGS, 14, new ProfileTask(siteInput, this, passInput, existing, userInput, noteInput, 1), 2);
         if (existing != null) {
-            final f_2 clicks = new f_2();
-            final i_2 removeButton = new i_2();
-            removeButton.b = PageBuilder.addButton(screen, R.string.v_remove, -4603962, DEFAULT_FLAGS, new VaultDialogTask(clicks, removeButton, this, existing, 2), 4);
+            final Ref.BooleanRef clicks = new Ref.BooleanRef();
+            final Ref.ObjectRef removeButton = new Ref.ObjectRef();
+            removeButton.element = PageBuilder.addButton(screen, R.string.v_remove, -4603962, DEFAULT_FLAGS, new VaultDialogTask(clicks, removeButton, this, existing, 2), 4);
         }
         PageBuilder.addButton(screen, R.string.close, -4603962, DEFAULT_FLAGS, new VaultActionTask(this, 4), 4);
     }
@@ -184,7 +184,7 @@ public final class VaultActivity extends Activity {
      * The page is replaced with a working notice before queueing. The single-thread worker runs
      * jobs one at a time in submission order.
      */
-    public final void runInBackground(final a_2 work) {
+    public final void runInBackground(final Function0 work) {
         screen.showScreen(R.string.v_title);
         PageBuilder.addCaption(screen, getString(R.string.v_working), 0f, DEFAULT_FLAGS, 14);
         worker.execute(new TaskRunnable(work, this, 13));
@@ -217,23 +217,23 @@ public final class VaultActivity extends Activity {
             case 1:
                 // Copy the vault file to the chosen backup location.
                 Object result;
-                // Any throwable while opening or writing yields c_2 and the failure message;
-                // success stores h_2.a.
+                // Any throwable while opening or writing yields Failure and the failure message;
+                // success stores Unit.INSTANCE.
                 try {
                     OutputStream output = getContentResolver().openOutputStream(uri);
                     try {
                         byte[] vaultFile = getVault().readVaultFile();
                         output.write(vaultFile);
                     } catch (Throwable th) {
-                        b_2.f(output, th);
+                        CloseableKt.closeFinally(output, th);
                         throw th;
                     }
-                    b_2.f(output, null);
-                    result = h_2.a;
+                    CloseableKt.closeFinally(output, null);
+                    result = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    result = new c_2(th);
+                    result = new Failure(th);
                 }
-                setPendingMessage(result instanceof c_2 ? R.string.v_failed : R.string.v_backed_up);
+                setPendingMessage(result instanceof Failure ? R.string.v_failed : R.string.v_backed_up);
                 refreshScreen();
                 return;
             case 2:
@@ -254,16 +254,16 @@ public final class VaultActivity extends Activity {
                         }
                         read = buffer.toByteArray();
                     } catch (Throwable th) {
-                        b_2.f(input, th);
+                        CloseableKt.closeFinally(input, th);
                         throw th;
                     }
-                    b_2.f(input, null);
+                    CloseableKt.closeFinally(input, null);
                 } catch (Throwable th) {
-                    read = new c_2(th);
+                    read = new Failure(th);
                 }
                 // An open or read failure becomes a null blob. It gets the same message as an
                 // oversized file or one that cost() returns null for.
-                byte[] blob = (byte[]) (read instanceof c_2 ? null : read);
+                byte[] blob = (byte[]) (read instanceof Failure ? null : read);
                 if (blob == null || blob.length > 8388608 || Vault.INSTANCE.cost(blob) == null) {
                     setPendingMessage(R.string.v_not_ours);
                     refreshScreen();

@@ -5,10 +5,10 @@ import adblock.NativeLibraryLoadTask;
 
 import java.util.concurrent.CountDownLatch;
 
-import util.e_2;
+import util.Lazy;
 
 public final class OwnEngine {
-    public static final e_2 stateLazy = new e_2(new NativeLibraryLoadTask(3));
+    public static final Lazy stateLazy = new Lazy(new NativeLibraryLoadTask(3));
 
     // Set while an OwnEngineService instance exists; serviceReady opens once it is created.
     public static volatile OwnEngineService service;

@@ -19,9 +19,8 @@
  * Every method returns null (secretKind: 0) on bad input, and never throws into Java. Copies of
  * keys, passwords and clear text made here are wiped with sodium_memzero before they are freed.
  *
- * Vault.java declares seal(key, data, memory, iterations, salt, nonce), but its only caller,
- * VaultStore.sealItems, passes (key, salt, memory, iterations, nonce, clear). This library follows
- * the caller: argument 2 is the 16-byte salt, 5 the 24-byte nonce, 6 the clear text.
+ * seal(key, salt, memory, iterations, nonce, clear), as VaultStore.sealItems calls it: argument 2
+ * is the 16-byte salt, 5 the 24-byte nonce, 6 the clear text.
  */
 #define _GNU_SOURCE
 #include <jni.h>

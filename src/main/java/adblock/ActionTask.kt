@@ -11,6 +11,9 @@ import app.evvatro.vpn.ClipsActivity
 import app.evvatro.vpn.MainActivity
 import app.evvatro.vpn.R
 import app.evvatro.vpn.VaultActivity
+import adblock.App as AppInfo
+import adblock.Clip as CopyRequest
+import adblock.PackageReceiver as NewcomerNotifier
 
 /**
  * Runs one of several UI actions chosen by kind. Target and argument are cast without checks, so a
@@ -42,7 +45,7 @@ class ActionTask : () -> Any? {
                 val service = activity.getStore()
                 val request = argument as CopyRequest
                 // Any nonzero flag is passed as true.
-                service.copy(request.text, request.flag != 0)
+                service.copy(request.text, request.kind != 0)
                 Toast.makeText(activity, R.string.k_copied, Toast.LENGTH_SHORT).show()
                 return Unit
             }
@@ -83,7 +86,7 @@ class ActionTask : () -> Any? {
                 }
                 var s1: String? = collection1.joinToString("\n")
                 // An empty join becomes null so that listOfNotNull leaves out a blank paragraph.
-                if (s1.length <= 0) s1 = null
+                if (s1.isNullOrEmpty()) s1 = null
                 val string1: String? = if (!collection.isEmpty()) activity.getString(R.string.scan_one_powers, collection.joinToString(", ")) else null
                 val s2 = listOfNotNull(string, s1, string1, a2.packageName, activity.getString(if (b1 != null) R.string.scan_one_careful else R.string.scan_one_honest)).joinToString("\n\n")
                 val uri = Uri.fromParts("package", a2.packageName, null)
@@ -180,3 +183,6 @@ class ActionTask : () -> Any? {
         }
     }
 }
+
+/** App keeps its package name in pkg; this file reads it as packageName. */
+private val AppInfo.packageName: String get() = pkg

@@ -47,7 +47,7 @@ public final class ActivityAction implements Runnable {
 				// against the API endpoints. A failure there is delivered as a Failure.
 				final SpeedResult sample = (SpeedResult) (first instanceof Failure ? null : first);
 				if (sample != null) {
-					if (sample.rate > 0.0) {
+					if (sample.mbit > 0.0) {
 						result = sample;
 					}
 					if (result == null) {

@@ -13,13 +13,17 @@ import app.evvatro.vpn.CompanionService
 import app.evvatro.vpn.MainActivity
 import app.evvatro.vpn.R
 import org.json.JSONObject
-import storage.SecurePrefs
+import ui.PrefStore as SecurePrefs
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyStore
 import java.time.LocalDate
 import java.time.ZoneOffset
+import adblock.NowSnapshot as LiveRun
+import adblock.Place as PlaceOption
+import adblock.SiteTotals as Facts
+import adblock.VpnState as ConnState
 
 class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
     override fun run() {
@@ -42,7 +46,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     .filter { it.at.startsWith("$today-") }
                     .map { it.site.removePrefix("www.") }
                     .toSet().size
-                val receipt = Receipt(sites = sites, trackers = total, month = today)
+                val receipt = Card(sites, total, today)
                 b.runOnUiThread { b.showToastBy(receipt) }
 
             }
@@ -52,7 +56,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                 val dns = b.engine.getOwnDns()
                 // Connectivity is probed only when no own DNS is set; null means it was not
                 // probed.
-                val pathOk = if (dns != null) null else AdBlockUtils.probeConnectivity()
+                val pathOk = if (dns != null) null else AdBlockUtils.probeDnsBlocking()
                 b.runOnUiThread { b.showSiteDialog(pathOk) }
                 val status = if (b.engine.isWebOnly()) null
                     else try { b.engine.fetchServerStatus() } catch (e: Throwable) { null }
@@ -70,8 +74,8 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
             }
             14 -> {
                 val b = activity
-                try { b.engine.start() } catch (e: Throwable) {}
-                // Whether start() succeeds or throws, kind 7 is then posted to the UI thread and
+                try { b.engine.disconnect() } catch (e: Throwable) {}
+                // Whether disconnect() succeeds or throws, kind 7 is then posted to the UI thread and
                 // sets the state OFF.
                 b.runOnUiThread(ActivityTask(b, 7))
 
@@ -191,7 +195,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                 val place = AppUtils.placeFor(eng.settings.get("place"))
                 val peers = eng.settings.get("peers")
                 if (place != null && peers != null) {
-                    PeerRegistry.release(peers, place.endpoint)
+                    TunnelClient.revokeGrant(peers, place.grant)
                 }
                 eng.settings.clear()
                 // Companion: stop it, cancel its pending reminders, then drop its store and key.
@@ -234,7 +238,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     }
                 } catch (e: Throwable) {}
                 File(eng.context.filesDir, "witness.tsv").delete()
-                SnapshotStore.dir?.listFiles()?.forEach { it.delete() }
+                PeerKeyCache.cacheDir?.listFiles()?.forEach { it.delete() }
                 eng.context.getSharedPreferences("blocker", Context.MODE_PRIVATE).edit().clear().apply()
                 eng.context.getSharedPreferences("threats", Context.MODE_PRIVATE).edit().clear().apply()
                 eng.context.getSharedPreferences("signal", Context.MODE_PRIVATE).edit().clear().apply()
@@ -249,7 +253,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
                         // WebView work must run on the main thread, so clearing profiles is posted
                         // there.
-                        Handler(Looper.getMainLooper()).post { WebProfiles.clearAll() }
+                        Handler(Looper.getMainLooper()).post(FeedbackTask(1))
                     }
                 } catch (e: Throwable) {}
                 // Kind 17 runs on the UI thread and sets the state OFF with the walked_away
@@ -329,9 +333,9 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
         // Without a database nothing is classified, yet the raw findings are still shown.
         val ordered = if (db == null) emptyList() else {
             val self = b.packageName
-            // Results sort by app name ignoring case, then by known, then by why.
+            // Known apps sort first, then those with the most reasons, then by app name ignoring case.
             findings.mapNotNull { StalkerwareScanner.classifyApp(it, db, self) }
-                .sortedWith(compareBy({ it.app.lowercase() }, { it.known }, { it.why }))
+                .sortedWith(compareBy({ it.known == null }, { -it.why.size }, { it.app.label.lowercase() }))
         }
         b.runOnUiThread { b.scanReasons(db, findings, ordered) }
     }
@@ -342,7 +346,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
         val held = try {
             val eng = b.engine
             // The wall counts as held only while TunnelManager is running.
-            TunnelManager.running && eng.holdsWall()
+            TunnelManager.configuring && eng.holdsWall()
         } catch (e: Throwable) { false }
         // The server check runs only when protected and not web-only; null lines are dropped by
         // filterNotNull below.
@@ -350,7 +354,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
             try { b.engine.fetchServerStatus().second } catch (e: Throwable) { null }
         else null
         val dns = b.engine.getOwnDns()
-        val blocker = if (on && dns == null) AdBlockUtils.probeConnectivity() else null
+        val blocker = if (on && dns == null) AdBlockUtils.probeDnsBlocking() else null
         val box = b.getSharedPreferences("signal", Context.MODE_PRIVATE)
         val gpc = box.getString("gpc", null)
         val settings = b.engine.settings
@@ -386,7 +390,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
         // Witness lines carry a count of 0 and daily totals carry no site; the merged list is
         // newest first and capped at 200 entries.
         val mergedEntries = (stamped.map { LogEntry(it.at, 0L, it.site, it.tracker, it.beforeTouch) } +
-                SiteTotals.parseEntries(totals).map { (d, n) -> LogEntry(d, n.toLong(), null, null, false) })
+                TimedSiteList.parseEntries(totals).map { (d, n) -> LogEntry(d, n.toLong(), null, null, false) })
             .sortedByDescending { it.at }.take(200)
         b.runOnUiThread { b.showChoices(mergedEntries) }
     }
@@ -423,7 +427,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
         val q = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val info = ctx.queryIntentActivities(q, 0).map {
             it.activityInfo.packageName to it.loadLabel(ctx).toString()
-        }.filter { it.first != b2.packageName && AppCatalog.isLaunchable(it.first) }
+        }.filter { it.first != b2.packageName && WireGuardConfig.isValidDomain(it.first) }
             .distinctBy { it.first }.sortedBy { it.first }
         // LinkedHashSet keeps the networks in the order returned.
         val touched = LinkedHashSet(b2.engine.getOutsideNetworks())

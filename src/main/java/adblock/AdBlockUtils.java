@@ -48,6 +48,11 @@ public final class AdBlockUtils {
     public static final AdBlockUtils primary = new AdBlockUtils();
     public static final AdBlockUtils secondary = new AdBlockUtils();
     public static final AdBlockUtils tertiary = new AdBlockUtils();
+    /**
+     * The @font-face rule embedding EB Garamond, as the web client's "away" page caches it: the
+     * same rule ShieldActivity keeps in AppUtils.fontFaceCss for its refusal page.
+     */
+    public static volatile String fontFace;
 
     public static final String normalizeDomain(String input) {
         String result = null;
@@ -143,7 +148,7 @@ public final class AdBlockUtils {
             packageResult = new Failure(error);
         }
         PackageInfo info = (PackageInfo) (packageResult instanceof Failure ? null : packageResult);
-        AppInfo appInfo;
+        App appInfo;
         if (info == null) {
             appInfo = null;
         } else {
@@ -170,7 +175,7 @@ public final class AdBlockUtils {
             } else {
                 label = packageName;
             }
-            appInfo = new AppInfo(packageName, label, false, true, true, StalkerwareScanner.signatureHashes(info), SetsKt.emptySet(), false, false, false);
+            appInfo = new App(packageName, label, false, true, true, StalkerwareScanner.signatureHashes(info), SetsKt.emptySet(), false, false, false);
         }
         if (appInfo == null) {
             return;
@@ -265,10 +270,10 @@ public final class AdBlockUtils {
                 builder.append("\\\\");
                 i++;
             } else if (ch == '<') {
-                builder.append("");
+                builder.append("\\u003c"); // '<' escaped, so the string cannot close a script element
                 i++;
             } else if (ch < ' ' || ch == 8232 || ch == 8233) {
-                builder.append(String.format("", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
+                builder.append(String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(ch)}, 1)));
                 i++;
             } else {
                 builder.append(ch);
@@ -398,7 +403,7 @@ public final class AdBlockUtils {
                     if (typeInclude == 0 && typeExclude != 0) {
                         typeInclude = 255 & (~typeExclude);
                     }
-                    if (!((!StringPredicatesHolder.startsWithSlash(rule) || !StringsKt.endsWith(rule, "/", false) || rule.length() <= 1) && ((rule.length() != 0 && !rule.equals("*") && !rule.equals("|") && !rule.equals("||")) || (isException && domainInclude != null)))) {
+                    if (!((!StringsKt.startsWith(rule, "/", false) || !StringsKt.endsWith(rule, "/", false) || rule.length() <= 1) && ((rule.length() != 0 && !rule.equals("*") && !rule.equals("|") && !rule.equals("||")) || (isException && domainInclude != null)))) {
                         continue;
                     }
                     // "||host^" rules are keyed by their host
@@ -411,7 +416,7 @@ public final class AdBlockUtils {
                             hostKey = StringsKt.dropLast(lowered, 2);
                         }
                         if (hostKey != null) {
-                            Pattern nativePattern = Pattern.compile("");
+                            Pattern nativePattern = Pattern.compile("[a-z0-9_-]+(\\.[a-z0-9_-]+)*"); // a plain host name, no wildcard, port or path
                             if (!nativePattern.matcher(hostKey).matches()) {
                                 hostKey = null;
                             }
@@ -512,7 +517,7 @@ public final class AdBlockUtils {
                     }
                     String selector = StringsKt.trim(line.substring((exceptionSeparator >= 0 ? 3 : 2) + separator)).toString();
                     String domains = line.substring(0, separator);
-                    if (selector.length() == 0 || selector.length() > 1000 || StringsKt.startsWith(selector, "", false) || StringsKt.startsWith(selector, "^", false) || StringsKt.contains(selector, '{', false) || StringsKt.contains(selector, '}', false) || StringsKt.contains(selector, "</", false)) {
+                    if (selector.length() == 0 || selector.length() > 1000 || StringsKt.startsWith(selector, "+js(", false) || StringsKt.startsWith(selector, "^", false) || StringsKt.contains(selector, '{', false) || StringsKt.contains(selector, '}', false) || StringsKt.contains(selector, "</", false)) {
                         continue;
                     }
                     boolean extended = false;
@@ -631,7 +636,7 @@ public final class AdBlockUtils {
                         case 3433509:
                             if (directive.equals("path")) {
                                 ArrayList parts = new ArrayList<>();
-                                for (Object element : (Iterable) StringsKt.split(value, new char[]{}, false, 0)) {
+                                for (Object element : (Iterable) StringsKt.split(value, new char[]{' '}, false, 0)) { // host and prefix, split at spaces
                                     if (((String) element).length() > 0) {
                                         parts.add(element);
                                     }
@@ -684,7 +689,7 @@ public final class AdBlockUtils {
             i++;
         }
         String joined = CollectionsKt.joinToString(chars, "", "", "", -1, "...", null);
-        Pattern nativePattern = Pattern.compile("");
+        Pattern nativePattern = Pattern.compile("\\s+"); // runs of white space become one space
         String replace = nativePattern.matcher(joined).replaceAll(" ");
         String trim = StringsKt.trim(replace).toString();
         if (trim.length() == 0) {
@@ -693,13 +698,13 @@ public final class AdBlockUtils {
             // cut at the last space within the limit
             String first280 = StringsKt.take(trim, 280);
             String truncatedToWhitespace = StringsKt.substringBeforeLast(first280, ' ', first280);
-            trim = StringsKt.trimEnd(truncatedToWhitespace).toString() + "";
+            trim = StringsKt.trimEnd(truncatedToWhitespace).toString() + "\u2026"; // an ellipsis marks the cut
         }
         return trim;
     }
 
     public static String toRegistrableDomain(String host) {
-        List labels = StringsKt.split(host, new char[]{}, false, 0);
+        List labels = StringsKt.split(host, new char[]{'.'}, false, 0); // the host's labels
         if (labels.size() <= 2) {
             return host;
         }
@@ -826,5 +831,40 @@ public final class AdBlockUtils {
             appContext.registerReceiver(receiver, filter);
         }
         AdBlockUtils.receiverRegistered = true;
+    }
+
+    // --- the same members under the names the shield's callers use, and the https decision
+
+    /** The YouTube rule set of a rules text; the same as parseFilterList. */
+    public static ExceptionRules parseRules(String text) {
+        return parseFilterList(text);
+    }
+
+    /** A JSON array of the given rule values, as formatList writes it. */
+    public static String toJsonArray(List items) {
+        return formatList(new ArrayList(items));
+    }
+
+    /**
+     * How a navigation to url may go: an https address goes as it is (HttpsScheme), an http
+     * address is upgraded to the same address over https (Upgrade), and anything else is refused
+     * (Refused). An upgrade that would give lastUpgraded again, the https address this tab was
+     * already sent to, is refused too: that site sent the browser back to http, so it has no
+     * working secure version.
+     */
+    public static UrlDecision upgradeScheme(String url, String lastUpgraded) {
+        int colon = url.indexOf(':');
+        String scheme = colon < 0 ? "" : url.substring(0, colon).toLowerCase(Locale.ROOT);
+        if (scheme.equals("https")) {
+            return HttpsScheme.instance;
+        }
+        if (scheme.equals("http") && StringsKt.startsWith(url.substring(colon), "://", false)) {
+            String upgraded = "https" + url.substring(colon);
+            if (upgraded.equals(lastUpgraded)) {
+                return Refused.instance;
+            }
+            return new Upgrade(upgraded);
+        }
+        return Refused.instance;
     }
 }

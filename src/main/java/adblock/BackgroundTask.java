@@ -273,7 +273,7 @@ public final class BackgroundTask implements Runnable {
                 if (areEqual) {
                     negativeButton.setPositiveButton(R.string.presence_sign_for, new ActionListener(mainActivity, str3, 4));
                 } else {
-                    negativeButton.setPositiveButton(R.string.signal_yes, new MenuClickListener(mainActivity, 11));
+                    negativeButton.setPositiveButton(R.string.signal_yes, new ClickAction(mainActivity, 11));
                 }
                 negativeButton.show();
                 return;

@@ -11,6 +11,8 @@ import android.view.accessibility.AccessibilityManager
 import app.evvatro.vpn.MainActivity
 import app.evvatro.vpn.R
 import app.evvatro.vpn.ShieldActivity
+import adblock.ActivityTask as RefreshTask
+import adblock.VpnState as ConnState
 
 /**
  * mode picks the action. Each dialog button gets its own instance with a different mode.

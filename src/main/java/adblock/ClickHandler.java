@@ -45,7 +45,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 List choices = (List) second;
                 Exit chosen = (Exit) choices.get(which);
                 MainActivity self = (MainActivity) first;
-                BeadView beadView = self.beadView;
+                ConnectButton beadView = self.beadView;
                 // Whether the VPN was on is read at click time and handed to the task.
                 boolean wasOn = beadView.getState() == VpnState.ON;
                 self.executor.execute(new CountryTask(self, wasOn, chosen));
@@ -53,9 +53,9 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
             }
             case 1: {
                 MainActivity self = (MainActivity) first;
-                BeadView beadView = self.beadView;
+                ConnectButton beadView = self.beadView;
                 boolean was = beadView.getState() == VpnState.ON;
-                self.executor.execute(new ActivityTask(self, (Set) second, was, 0));
+                self.executor.execute(new ResultTask(self, (Set) second, was, 0));
                 return;
             }
             case 2: {

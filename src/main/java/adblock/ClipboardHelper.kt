@@ -12,7 +12,10 @@ import java.security.MessageDigest
 
 internal class ClipboardHelper(context: Context) {
     private val context: Context
-    private val store = PrefStore(context, "clips", "oc_clips")
+    @JvmField val store = PrefStore(context, "clips", "oc_clips")
+
+    /** The same encrypted store under the name ClipsActivity reads it by. */
+    @JvmField val prefs: PrefStore = store
 
     init {
         this.context = context
@@ -73,7 +76,7 @@ internal class ClipboardHelper(context: Context) {
     fun recordEntry(text: String, isSensitive: Boolean, now: Long) {
         // Nothing is recorded unless recording is on and the Vault is unlocked.
         if (!isEnabled) return
-        if (!Vault.isUnlocked) return
+        if (!Vault.isUnlocked()) return
         val kind = Vault.secretKind(text.toByteArray())
         // A clip flagged sensitive that secretKind rates as 0 is stored as kind 2.
         val safeKind = if (kind == 0 && isSensitive) {
@@ -107,7 +110,7 @@ internal class ClipboardHelper(context: Context) {
             } else {
                 // An existing entry is reused, so it keeps its first time and kind while moving to
                 // the front.
-                val entry = existing ?: ClipEntry(text, now, safeKind, hash)
+                val entry = existing ?: Clip(text, now, safeKind, hash)
                 val filtered = current.filter { it -> it.hash != hash }
                 // At most 50 entries with text are kept, newest first. Entries with empty text
                 // follow them and do not count toward the 50.
@@ -123,11 +126,15 @@ internal class ClipboardHelper(context: Context) {
         if (clearAfter) clear()
     }
 
+    /** Keeps text picked from another app (PROCESS_TEXT "Keep"): the same as [recordEntry]. */
+    fun add(text: String, isSensitive: Boolean, now: Long) = recordEntry(text, isSensitive, now)
+
     companion object {
         /**
          * Record the current primary clip if recording is enabled.
          * @param clip the clipboard helper to use
          */
+        @JvmStatic
         fun recordClipboard(clip: ClipboardHelper) {
             val now = System.currentTimeMillis()
             if (!clip.isEnabled) return

@@ -25,18 +25,18 @@ public final class ClipsTask implements kotlin.jvm.functions.Function0 {
         switch (this.kind) {
             case 0:
                 int createFlags = ClipsActivity.NO_FLAGS;
-                return new ClipboardHelper16(clipsActivity);
+                return new ClipboardHelper(clipsActivity);
             case 1:
                 int enableFlags = ClipsActivity.NO_FLAGS;
                 // The "on" flag is stored before recordClipboard runs, and render comes last so it
                 // shows the new state.
                 clipsActivity.getStore().store.put("on", "1");
-                ClipboardHelper16.recordClipboard(clipsActivity.getStore());
+                ClipboardHelper.recordClipboard(clipsActivity.getStore());
                 clipsActivity.render();
                 return unit;
             case 2:
                 int wipeFlags = ClipsActivity.NO_FLAGS;
-                ClipboardHelper16 store = clipsActivity.getStore();
+                ClipboardHelper store = clipsActivity.getStore();
                 store.store.wipe();
                 store.clear();
                 // Written after wipe() so that the "on" entry is present again once the wipe is
@@ -48,7 +48,7 @@ public final class ClipsTask implements kotlin.jvm.functions.Function0 {
                 return unit;
             default:
                 int clearFlags = ClipsActivity.NO_FLAGS;
-                ClipboardHelper16 clearedStore = clipsActivity.getStore();
+                ClipboardHelper clearedStore = clipsActivity.getStore();
                 // Unlike kind 2, "on" is not written back after the wipe.
                 clearedStore.store.wipe();
                 clearedStore.clear();

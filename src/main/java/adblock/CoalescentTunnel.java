@@ -17,7 +17,7 @@ public final class CoalescentTunnel implements Tunnel {
         // A DOWN is passed on only once while the flag is set; the flag is cleared first.
         if (newState == Tunnel.State.DOWN && TunnelManager.handshakeDone) {
             TunnelManager.handshakeDone = false;
-            TunnelManager.stateListener.onStateChange(newState);
+            TunnelManager.stateSink.invoke(newState);
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import storage.SealedStore;
+import ui.PrefStore;
 
 /**
  * Handles two jobs chosen by kind: 0 adds the Reminder held in target to a Notebook; any other
@@ -52,9 +52,9 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 					Notebook notebook = (Notebook) obj;
 					boolean running = CompanionService.running;
 					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notebook, "it");
-					Reminder reminder = (Reminder) ((Prompt) this.target);
+					Remind reminder = (Remind) ((Prompt) this.target);
 					int nextId = notebook.next;
-					long time = reminder.time;
+					long time = reminder.at;
 					String what = reminder.what;
 					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(what, "what");
 					Reminder2 reminder2 = new Reminder2(nextId, time, kotlin.text.StringsKt.take(what, 600));
@@ -68,7 +68,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 					String text = (String) obj;
 					boolean running = CompanionService.running;
 					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
-					String cleanText = AppHelpers.cleanText(text);
+					String cleanText = AppUtils.cleanText(text);
 					// Text that is empty after cleaning gets the unheard reply and nothing else
 					// runs.
 					if (cleanText.length() == 0) {
@@ -81,7 +81,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 						Set set = ReminderPhrases.stopWords;
 						ZoneId systemDefault = ZoneId.systemDefault();
 						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(systemDefault, "systemDefault(...)");
-						String spoken = AppHelpers.cleanText(cleanText);
+						String spoken = AppUtils.cleanText(cleanText);
 						Locale locale = Locale.ROOT;
 						String lowerCase = spoken.toLowerCase(locale);
 						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
@@ -174,7 +174,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															// A reminder text that is empty after stripping
 															// falls back to asking when.
 															if (what.length() != 0) {
-																parsed = new Reminder(atMillis, what);
+																parsed = new Remind(atMillis, what);
 															}
 														}
 													} else if (atTimeMatch != null) {
@@ -243,7 +243,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
 																String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 																if (what.length() != 0) {
-																	parsed = new Reminder(atMillis, what);
+																	parsed = new Remind(atMillis, what);
 																}
 															}
 														}
@@ -267,7 +267,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
 															String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 															if (what.length() != 0) {
-																parsed = new Reminder(epochMilli, what);
+																parsed = new Remind(epochMilli, what);
 															}
 														}
 													}
@@ -303,7 +303,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							}
 						}
 						if (prompt instanceof Remember) {
-							AppHelpers.updateNotes(companionService, new ResultMapper(prompt, currentTimeMillis));
+							AppUtils.updateNotes(companionService, new ResultMapper(prompt, currentTimeMillis));
 							String string = companionService.getString(R.string.c_remembered);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
@@ -311,10 +311,10 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							Notebook notebook;
 							// The store is read under AppHelpers.lock, the same lock that guards
 							// the wipe in the forget-all branch.
-							synchronized (AppHelpers.lock) {
+							synchronized (AppUtils.lock) {
 								Context applicationContext = companionService.getApplicationContext();
 								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
+								notebook = AppUtils.parseNotebook(new PrefStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
 							Recall recall = (Recall) prompt;
 							String about = recall.about;
@@ -407,17 +407,17 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 									companionService.say(string);
 								}
 							}
-						} else if (prompt instanceof Reminder) {
+						} else if (prompt instanceof Remind) {
 							// Case 0 assigns the id, so the returned reminder, not prompt, is what
 							// gets scheduled.
-							Reminder2 reminder2 = (Reminder2) AppHelpers.updateNotes(companionService, new CompanionCommandHandler(0, prompt));
-							AppHelpers.scheduleReminder(companionService, reminder2);
+							Reminder2 reminder2 = (Reminder2) AppUtils.updateNotes(companionService, new CompanionCommandHandler(0, prompt));
+							AppUtils.scheduleReminder(companionService, reminder2);
 							companionService.scheduleReminder(reminder2);
 							Object[] formatArgs = new Object[1];
 							long at = reminder2.atTime;
-							// Flag 1 shows the time; flag 2 adds the date for reminders not due
+							// Flag 1 shows the time; flag 16 (show date) adds the date for reminders not due
 							// today.
-							formatArgs[0] = DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 2) | 1);
+							formatArgs[0] = DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 16) | 1);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(formatArgs[0], "formatDateTime(...)");
 							String string = companionService.getString(R.string.c_remind_set, formatArgs);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -428,10 +428,10 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							companionService.say(string);
 						} else if (prompt.equals(ListRemindersAction.INSTANCE)) {
 							Notebook notebook;
-							synchronized (AppHelpers.lock) {
+							synchronized (AppUtils.lock) {
 								Context applicationContext = companionService.getApplicationContext();
 								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
+								notebook = AppUtils.parseNotebook(new PrefStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
 							List sorted = kotlin.collections.CollectionsKt.sortedWith(notebook.reminders, new SortComparator(0));
 							Reminder2 first = (Reminder2) kotlin.collections.CollectionsKt.firstOrNull(sorted);
@@ -441,21 +441,21 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							} else {
 								int size = sorted.size();
 								long at = first.atTime;
-								string = companionService.getString(R.string.c_reminders, Integer.valueOf(size), DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 2) | 1), first.what);
+								string = companionService.getString(R.string.c_reminders, Integer.valueOf(size), DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 16) | 1), first.what);
 							}
 							kotlin.jvm.internal.Intrinsics.checkNotNull(string);
 							companionService.say(string);
 						} else if (prompt.equals(ClearRemindersAction.INSTANCE)) {
-							companionService.cancelReminders((List) AppHelpers.updateNotes(companionService, new MappingFunction(4)));
+							companionService.cancelReminders((List) AppUtils.updateNotes(companionService, new MappingFunction(4)));
 							String string = companionService.getString(R.string.c_reminders_dropped);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(ForgetAllAction.INSTANCE)) {
 							Notebook notebook;
-							synchronized (AppHelpers.lock) {
+							synchronized (AppUtils.lock) {
 								Context applicationContext = companionService.getApplicationContext();
 								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-								notebook = AppHelpers.parseNotebook(new SealedStore(applicationContext, "companion", "oc-companion").read("book"));
+								notebook = AppUtils.parseNotebook(new PrefStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
 							ArrayList reminderIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(notebook.reminders, 10));
 							// Reminder ids are collected and cancelled before the wipe, because
@@ -466,7 +466,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							}
 							companionService.cancelReminders(reminderIds);
 							// Wipes the stored preferences and the key that protects them.
-							synchronized (AppHelpers.lock) {
+							synchronized (AppUtils.lock) {
 								Context applicationContext = companionService.getApplicationContext();
 								kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 								applicationContext.getSharedPreferences("companion", 0).edit().clear().commit();
@@ -480,7 +480,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 						} else if (prompt.equals(StopSpeechAction.INSTANCE)) {
-							companionService.getSpeechState().b();
+							companionService.getSpeechState().stopSpeaking();
 							companionService.mainHandler.post(companionService.hideCaption);
 						} else if (prompt.equals(RepeatAction.INSTANCE)) {
 							companionService.executor.execute(new CompanionTask(companionService, 0));

@@ -37,7 +37,7 @@ public final class CompanionTask implements Runnable {
                     }
                     Boolean fallback = Boolean.FALSE;
                     boolean protectedNow = (Boolean) (result instanceof util.Failure ? fallback : result);
-                    service.handler.post(new CompanionUiRunnable(service, protectedNow, 0));
+                    service.mainHandler.post(new CompanionUiRunnable(service, protectedNow, 0));
                     return;
                 }
             case 1:

@@ -29,7 +29,8 @@ public final class ConnectButton extends View {
     public final RectF arcBounds;
     public final Paint logoPaint;
     public final Paint ringPaint;
-    public VpnState state;
+    // Private, so Kotlin callers' beadView.state = … goes through setState and its animations.
+    private VpnState state;
 
     public float rotation;
     public float spinSpeed;

@@ -8,13 +8,13 @@ import app.evvatro.vpn.R;
 public final class CountryTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final Country grant;
+    public final Exit grant;
     public final boolean on;
 
     /**
      * The argument order selects the kind: (activity, grant, on) makes kind 1, the UI step.
      */
-    public CountryTask(MainActivity activity, Country grant, boolean on) {
+    public CountryTask(MainActivity activity, Exit grant, boolean on) {
         this.kind = 1;
         this.activity = activity;
         this.grant = grant;
@@ -24,7 +24,7 @@ public final class CountryTask implements Runnable {
     /**
      * (activity, on, grant) makes kind 0, the engine step.
      */
-    public CountryTask(MainActivity activity, boolean on, Country grant) {
+    public CountryTask(MainActivity activity, boolean on, Exit grant) {
         this.kind = 0;
         this.activity = activity;
         this.on = on;
@@ -34,7 +34,7 @@ public final class CountryTask implements Runnable {
     @Override
     public final void run() {
         boolean on = this.on;
-        Country grant = this.grant;
+        Exit grant = this.grant;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
@@ -43,7 +43,7 @@ public final class CountryTask implements Runnable {
                 // is therefore always posted.
                 if (on) {
                     try {
-                        Engine engine = activity.engine;
+                        TunnelManager engine = activity.engine;
                         if (engine != null) {
                             engine.stop();
                         } else {
@@ -54,7 +54,7 @@ public final class CountryTask implements Runnable {
                     }
                 }
                 try {
-                    Engine engine2 = activity.engine;
+                    TunnelManager engine2 = activity.engine;
                     if (engine2 != null) {
                         engine2.setCountry(grant.code);
                     } else {
@@ -77,7 +77,7 @@ public final class CountryTask implements Runnable {
                         MainActivity.connectVpn(activity);
                         return;
                     } else {
-                        activity.setVpnState(ConnState.OFF, null);
+                        activity.setVpnState(VpnState.OFF, null);
                         return;
                     }
                 }

@@ -6,8 +6,8 @@ import java.util.HashMap;
  * No equals or hashCode, so instances compare by identity.
  */
 public final class DaySnapshot {
-    public final HashMap entries;
-    public final HashMap labels;
+    public final HashMap<String, String> entries;
+    public final HashMap<String, String> labels;
     public final String day;
 
     public DaySnapshot(HashMap entries, HashMap labels, String day) {

@@ -72,7 +72,7 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
                 boolean running = CompanionService.running;
                 mainActivity.stopService(new Intent(mainActivity, CompanionService.class));
                 // The refresh is posted 400 ms after the stop request.
-                mainActivity.handler.postDelayed(new RefreshTask(mainActivity, 0), 400L);
+                mainActivity.handler.postDelayed(new ActivityTask(mainActivity, 0), 400L);
             }
             AppUtils.showToastResource(mainActivity, R.string.companion_deleted, false);
         } catch (Throwable thrown) {

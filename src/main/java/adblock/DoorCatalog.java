@@ -1,7 +1,7 @@
 package adblock;
 
 import app.evvatro.vpn.R;
-import f.WsFrame;
+import frame.WsFrame;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 

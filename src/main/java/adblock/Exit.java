@@ -6,12 +6,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class Exit {
     public final String id, name, country;
     public final boolean up;
+    /** The id, under the name MainActivity, TaskRunnable and CountryTask read. */
+    public final String code;
 
     public Exit(String id, String name, String country, boolean up) {
         this.id = id;
         this.name = name;
         this.country = country;
         this.up = up;
+        this.code = id;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package adblock;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,6 +18,18 @@ public final class Finding {
         this.app = app;
         this.known = known;
         this.why = why;
+    }
+
+    /** Takes any list of reasons; they are copied into the ArrayList kept in why. */
+    public Finding(App app, String known, List<AppRisk> why) {
+        this.app = app;
+        this.known = known;
+        this.why = new ArrayList<>(why);
+    }
+
+    /** The reasons, in the order they were found; the same list as why. */
+    public final List<AppRisk> getReasons() {
+        return why;
     }
 
     @Override

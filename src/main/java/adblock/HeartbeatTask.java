@@ -16,7 +16,7 @@ public final class HeartbeatTask implements Runnable {
         // Once the activity is no longer resumed the chain ends, and it only restarts if this task
         // is posted again.
         if (!activity.resumed) return;
-        new Thread(new RefreshTask(activity, 20)).start();
+        new Thread(new ActivityTask(activity, 20)).start();
         activity.handler.postDelayed(this, 30000L);
     }
 }

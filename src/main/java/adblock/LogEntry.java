@@ -34,6 +34,11 @@ public final class LogEntry {
         this.beforeTouch = z;
     }
 
+    /** All five fields given, none replaced by a default. */
+    public LogEntry(String at, long refused, String site, String tracker, boolean beforeTouch) {
+        this(at, refused, site, tracker, beforeTouch, 0);
+    }
+
     /**
      * Two entries are equal when all five fields are equal, nulls included.
      */

@@ -47,7 +47,7 @@ public final class MainActivityRetryRunnable implements Runnable
 			}
 			default: {
 				// Retries stop once the activity is finishing or the state has left CONNECTING.
-				if (!it.isFinishing() && (it.bead.getState() == VpnState.CONNECTING)) {
+				if (!it.isFinishing() && (it.beadView.getState() == VpnState.CONNECTING)) {
 					final int next = attempt + 1;
 					it.setVpnState(VpnState.CONNECTING,
 						next <= 1 ? null : it.getString(R.string.hint_retrying));

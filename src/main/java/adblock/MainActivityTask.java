@@ -26,22 +26,22 @@ public final class MainActivityTask implements kotlin.jvm.functions.Function0<ko
 		MainActivity it = activity;
 		switch (mode) {
 			case 0: {
-				it.runThreatCheck(ThreatCheck.DNS_CHECK);
+				it.openFrame(DoorCatalog.checkDoor);
 				return result;
 			}
 			case 1: {
-				it.runThreatCheck(ThreatCheck.DNS_REVERSE);
+				it.openFrame(DoorCatalog.reverseDoor);
 				return result;
 			}
 			case 2: {
-				it.runThreatCheck(ThreatCheck.FINGERPRINTING);
+				it.openFrame(DoorCatalog.homeDoor);
 				return result;
 			}
 			// Every mode from 3 up shows the asking toast first and then hands the work to the
 			// executor as MainActivityWorker mode 6.
 			default: {
 				AppUtils.showToastResource(it, R.string.malum_asking, false);
-				it.executor.execute(new MainActivityWorker(it, 6));
+				it.executor.execute(new ActivityTask(it, 6));
 				return result;
 			}
 		}

@@ -13,6 +13,8 @@ import app.evvatro.vpn.MainActivity
 import app.evvatro.vpn.R
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import adblock.ClickAction as MenuClickListener
+import adblock.Place as PlaceOption
 
 /**
  * Shows a dialog on the main activity: the large files (kind 0), the place picker (kind 1)
@@ -121,7 +123,7 @@ class MainTask(
 					val items = this.items
 					// Each item is turned into text by formatEntry, with a blank line between
 					// entries.
-					val proofs = items.joinToString("\n\n", transform = formatEntry)
+					val proofs = items.joinToString("\n\n") { formatEntry.invoke(it) as CharSequence }
 					val builder = AlertDialog.Builder(activity)
 						.setTitle(R.string.proof_title)
 						.setMessage(if (items.isEmpty()) activity.getString(R.string.proof_none) else proofs + "\n\n" + activity.getString(R.string.proof_foot))

@@ -25,6 +25,11 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
         this.kind = kind;
     }
 
+    /** invoke, for callers that use this as an int consumer (OwnEngineService's state listener). */
+    public final void accept(Object obj) {
+        invoke(obj);
+    }
+
     @Override
     public final Object invoke(Object obj) {
         // Stays 1 unless case 19 finds no Seen entry with beforeTouch set.
@@ -96,7 +101,7 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
             case 10:
                 Finding appFinding = (Finding) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appFinding, "it");
-                String appName = appFinding.app.app;
+                String appName = appFinding.app.label;
                 Locale rootLocale = Locale.ROOT;
                 String lowerApp = appName.toLowerCase(rootLocale);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerApp, "toLowerCase(...)");

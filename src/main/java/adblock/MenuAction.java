@@ -74,7 +74,7 @@ public final class MenuAction implements Function0 {
                 }
                 // Entry order here is the order shown. Ids 3, 4 and 5 are the home, settings and
                 // rest sub-menus.
-                mainActivity.showChoices(R.string.more, CollectionsKt.listOfNotNull(new Pair[]{browser, passwords, extra, new Pair(Integer.valueOf(R.string.companion), new MenuAction(mainActivity, 8)), new Pair(Integer.valueOf(R.string.more_check), new MenuAction(mainActivity, 9)), new Pair(Integer.valueOf(R.string.more_scan), new MenuAction(mainActivity, 10)), new Pair(Integer.valueOf(R.string.more_seen), new MenuAction(mainActivity, 11)), new Pair(Integer.valueOf(R.string.more_receipts), new MenuAction(mainActivity, 12)), new Pair(Integer.valueOf(R.string.more_law), new MenuAction(mainActivity, 13)), new Pair(Integer.valueOf(R.string.more_speed), new MenuAction(mainActivity, 14)), new Pair(Integer.valueOf(R.string.more_home), new MenuAction(mainActivity, 3)), new Pair(Integer.valueOf(R.string.more_settings), new MenuAction(mainActivity, 4)), new Pair(Integer.valueOf(R.string.more_rest), new MenuAction(mainActivity, 5))}));
+                mainActivity.showChoices(R.string.more, (List) CollectionsKt.listOfNotNull(new Pair[]{browser, passwords, extra, new Pair(Integer.valueOf(R.string.companion), new MenuAction(mainActivity, 8)), new Pair(Integer.valueOf(R.string.more_check), new MenuAction(mainActivity, 9)), new Pair(Integer.valueOf(R.string.more_scan), new MenuAction(mainActivity, 10)), new Pair(Integer.valueOf(R.string.more_seen), new MenuAction(mainActivity, 11)), new Pair(Integer.valueOf(R.string.more_receipts), new MenuAction(mainActivity, 12)), new Pair(Integer.valueOf(R.string.more_law), new MenuAction(mainActivity, 13)), new Pair(Integer.valueOf(R.string.more_speed), new MenuAction(mainActivity, 14)), new Pair(Integer.valueOf(R.string.more_home), new MenuAction(mainActivity, 3)), new Pair(Integer.valueOf(R.string.more_settings), new MenuAction(mainActivity, 4)), new Pair(Integer.valueOf(R.string.more_rest), new MenuAction(mainActivity, 5))}));
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -92,7 +92,7 @@ public final class MenuAction implements Function0 {
             case 3: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
-                mainActivity.showChoices(R.string.more_home, CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.home_button), new MenuAction(mainActivity, 19)), new Pair(Integer.valueOf(R.string.home_wallpaper), new MenuAction(mainActivity, 20))}));
+                mainActivity.showChoices(R.string.more_home, (List) CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.home_button), new MenuAction(mainActivity, 19)), new Pair(Integer.valueOf(R.string.home_wallpaper), new MenuAction(mainActivity, 20))}));
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -114,14 +114,14 @@ public final class MenuAction implements Function0 {
                 if (((Boolean) OwnEngine.stateLazy.getValue()).booleanValue()) {
                     extra = new Pair(Integer.valueOf(R.string.more_engine), new MenuAction(mainActivity, 26));
                 }
-                mainActivity.showChoices(R.string.more_settings, CollectionsKt.listOfNotNull(new Pair[]{country, outside, always, lock, dns, extra, new Pair(Integer.valueOf(R.string.more_blocker), new MenuAction(mainActivity, 27))}));
+                mainActivity.showChoices(R.string.more_settings, (List) CollectionsKt.listOfNotNull(new Pair[]{country, outside, always, lock, dns, extra, new Pair(Integer.valueOf(R.string.more_blocker), new MenuAction(mainActivity, 27))}));
                 return Unit.INSTANCE;
             }
             case 5: {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 // i is still 0 here, so the first door entry is DoorAction id 0.
-                mainActivity.showChoices(R.string.more_rest, CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.record_name), new MenuAction(mainActivity, 28)), new Pair(Integer.valueOf(R.string.door_block_said), new MenuAction(mainActivity, 29)), new Pair(Integer.valueOf(R.string.door_check_said), new DoorAction(mainActivity, i)), new Pair(Integer.valueOf(R.string.door_reverse_said), new DoorAction(mainActivity, 1)), new Pair(Integer.valueOf(R.string.door_home), new DoorAction(mainActivity, 2))}));
+                mainActivity.showChoices(R.string.more_rest, (List) CollectionsKt.listOf(new Pair[]{new Pair(Integer.valueOf(R.string.record_name), new MenuAction(mainActivity, 28)), new Pair(Integer.valueOf(R.string.door_block_said), new MenuAction(mainActivity, 29)), new Pair(Integer.valueOf(R.string.door_check_said), new MainActivityTask(mainActivity, i)), new Pair(Integer.valueOf(R.string.door_reverse_said), new MainActivityTask(mainActivity, 1)), new Pair(Integer.valueOf(R.string.door_home), new MainActivityTask(mainActivity, 2))}));
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -140,7 +140,7 @@ public final class MenuAction implements Function0 {
                 // Read once, so the dialog's toggle label and the listeners all use the state from
                 // when the dialog opened, even if the service changes meanwhile.
                 boolean running = CompanionService.running;
-                Holdings holdings;
+                Notebook holdings;
                 // The note store is read and parsed under AppUtils.lock so it is not parsed while
                 // another holder of that lock is changing it.
                 synchronized (AppUtils.lock) {
@@ -150,7 +150,7 @@ public final class MenuAction implements Function0 {
                 }
                 // The counts suffix is left out entirely when there are no notes and no reminders.
                 String str = holdings.notes.isEmpty() && holdings.reminders.isEmpty() ? "" : "\n\n" + mainActivity.getString(R.string.companion_holds, Integer.valueOf(holdings.notes.size()), Integer.valueOf(holdings.reminders.size()));
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.companion).setMessage(mainActivity.getString(R.string.companion_about) + str).setNegativeButton(R.string.close, null).setNeutralButton(R.string.companion_delete, new CompanionDeleteListener(mainActivity, holdings, running)).setPositiveButton(running ? R.string.companion_off : R.string.companion_turn_on, new ToggleListener(running, mainActivity)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(R.string.companion).setMessage(mainActivity.getString(R.string.companion_about) + str).setNegativeButton(R.string.close, null).setNeutralButton(R.string.companion_delete, new DeleteDataListener(mainActivity, holdings, running)).setPositiveButton(running ? R.string.companion_off : R.string.companion_turn_on, new DialogClickListener(running, mainActivity)).show();
                 return Unit.INSTANCE;
             }
             case 9: {
@@ -170,7 +170,7 @@ public final class MenuAction implements Function0 {
                 mainActivity.getClass();
                 AlertDialog dialog = new AlertDialog.Builder(mainActivity).setTitle(R.string.seen_title).setMessage(R.string.seen_asking).setNegativeButton(R.string.close, null).setNeutralButton(R.string.seen_steps, new ClickAction(mainActivity, 14)).setPositiveButton(R.string.seen_phone, new ClickAction(mainActivity, 15)).show();
                 // The background task receives the dialog that is already showing.
-                mainActivity.executor.execute(new DialogTask(mainActivity, dialog, 7));
+                mainActivity.executor.execute(new TaskRunnable(mainActivity, dialog, 7));
                 return Unit.INSTANCE;
             }
             case 12: {
@@ -185,7 +185,7 @@ public final class MenuAction implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(stringArray, "getStringArray(...)");
                 String[] cases = mainActivity.getResources().getStringArray(R.array.law_case);
                 Intrinsics.checkNotNullExpressionValue(cases, "getStringArray(...)");
-                List<String> list = LawTitles.titles;
+                List<String> list = LegalMaxims.maxims;
                 long epochDay = LocalDate.now().toEpochDay();
                 // The index is bounded by the shortest of the three sources, so titles, meanings
                 // and cases stay paired and in range. If all three are non-empty, the entry
@@ -208,7 +208,7 @@ public final class MenuAction implements Function0 {
                 if (tunnelManager.hasActiveSession()) {
                     AppUtils.showToastResource(mainActivity, R.string.speed_web, true);
                 } else {
-                    Bead bead = mainActivity.beadView;
+                    ConnectButton bead = mainActivity.beadView;
                     if (bead == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("bead");
                         throw null;
@@ -216,20 +216,20 @@ public final class MenuAction implements Function0 {
                     // No measurement is started while the connection is still connecting.
                     // Otherwise it runs in the background with a flag saying whether the
                     // connection is on.
-                    if (bead.getState() != ConnState.CONNECTING) {
-                        Bead current = mainActivity.beadView;
+                    if (bead.getState() != VpnState.CONNECTING) {
+                        ConnectButton current = mainActivity.beadView;
                         if (current == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("bead");
                             throw null;
                         }
                         boolean on;
-                        if (current.getState() == ConnState.ON) {
+                        if (current.getState() == VpnState.ON) {
                             on = true;
                         } else {
                             on = false;
                         }
                         AppUtils.showToastResource(mainActivity, R.string.speed_taking, false);
-                        mainActivity.executor.execute(new SpeedTask(mainActivity, on, 5));
+                        mainActivity.executor.execute(new ActivityAction(mainActivity, on, 5));
                     }
                 }
                 return Unit.INSTANCE;
@@ -340,7 +340,7 @@ public final class MenuAction implements Function0 {
                 // Read once, so the button label and the listener agree on the direction of the
                 // toggle.
                 boolean isLockdownEnabled = tunnelManager.isLockdownEnabled();
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.lock_title).setMessage(R.string.lock_about).setNegativeButton(R.string.close, null).setPositiveButton(isLockdownEnabled ? R.string.lock_turn_off : R.string.lock_turn_on, new ToggleListener(mainActivity, isLockdownEnabled, 6)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(R.string.lock_title).setMessage(R.string.lock_about).setNegativeButton(R.string.close, null).setPositiveButton(isLockdownEnabled ? R.string.lock_turn_off : R.string.lock_turn_on, new DialogClickListener(mainActivity, isLockdownEnabled, 6)).show();
                 return Unit.INSTANCE;
             }
             case 25: {
@@ -364,7 +364,7 @@ public final class MenuAction implements Function0 {
                 int padding = (int) (24 * density);
                 frameLayout.setPadding(padding, (int) (density * 8), padding, 0);
                 frameLayout.addView(editText);
-                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(R.string.dns_title).setMessage(R.string.dns_about).setView(frameLayout).setNegativeButton(R.string.close, null).setPositiveButton(R.string.dns_use, new DnsSaveListener(editText, mainActivity, 1));
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity).setTitle(R.string.dns_title).setMessage(R.string.dns_about).setView(frameLayout).setNegativeButton(R.string.close, null).setPositiveButton(R.string.dns_use, new DialogClickHandler(editText, mainActivity, 1));
                 // The option to go back to the built-in DNS appears only when a custom DNS is set.
                 if (ownDns != null) {
                     builder.setNeutralButton(R.string.dns_use_ours, new ClickAction(mainActivity, 17));
@@ -381,7 +381,7 @@ public final class MenuAction implements Function0 {
                 // Own engine counts as on only when the stored value is exactly "1". A missing
                 // value or any other value means the standard engine.
                 boolean ownEngine = Intrinsics.areEqual(tunnelManager.prefs.read("own-engine"), "1");
-                new AlertDialog.Builder(mainActivity).setTitle(R.string.engine_title).setMessage(R.string.engine_about).setNegativeButton(R.string.close, null).setPositiveButton(ownEngine ? R.string.engine_standard : R.string.engine_own, new ToggleListener(mainActivity, ownEngine, 4)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(R.string.engine_title).setMessage(R.string.engine_about).setNegativeButton(R.string.close, null).setPositiveButton(ownEngine ? R.string.engine_standard : R.string.engine_own, new DialogClickListener(mainActivity, ownEngine, 4)).show();
                 return Unit.INSTANCE;
             }
             case 27: {
@@ -396,7 +396,7 @@ public final class MenuAction implements Function0 {
             }
             default: {
                 int noValue = MainActivity.NO_VALUE;
-                f.c_2 blockDoor = DoorCatalog.blockDoor;
+                frame.WsFrame blockDoor = DoorCatalog.blockDoor;
                 mainActivity.showThreatChoices(blockDoor);
                 return Unit.INSTANCE;
             }

@@ -30,6 +30,6 @@ public final class PackageReceiver extends BroadcastReceiver {
             return;
         }
         // The stored context is used here, not the one passed to onReceive.
-        ThreadsKt.thread(true, false, null, "newcomer", -1, new PackageAddedTask(this, this.context, data));
+        ThreadsKt.thread(true, false, null, "newcomer", -1, (kotlin.jvm.functions.Function0) new ActionTask(this, this.context, data));
     }
 }

@@ -92,6 +92,16 @@ public final class PeerKeyCache {
         return (array != null && array.length == 524160) ? array : null;
     }
 
+    /** load, as TunnelClient calls it: the cached key for these peers, or null. */
+    public static byte[] keyFor(String url) throws IOException, NoSuchAlgorithmException {
+        return load(url);
+    }
+
+    /** peerKeyUrl, as TunnelClient calls it. */
+    public static String keyUrl(String url) {
+        return peerKeyUrl(url);
+    }
+
     public static String peerKeyUrl(String url) {
         boolean secure = kotlin.text.StringsKt.startsWith(url, "https://", false);
         if (!secure) return null;

@@ -12,6 +12,7 @@ import java.net.InetAddress
 import java.time.Instant
 import java.util.Locale
 import java.util.UUID
+import adblock.PlaceConfig as ConfigParams
 
 /**
  * Kind 0 tries to bring up the tunnel through a web route and returns true or false. Any other
@@ -120,9 +121,9 @@ class ProfileTask(
             }
             else -> {
                 val i1 = VaultActivity.DEFAULT_FLAGS
-                val vault = Vault
+                val vault = Vault.random
                 val s = (text as EditText).text.toString()
-                val s1 = s.trim().toLowerCase(Locale.ROOT)
+                val s1 = s.trim().lowercase(Locale.ROOT)
                 // Reduce the typed address to a bare host name; anything unusable leaves it empty.
                 var s2 = ""
                 if (s1.length != 0) {

@@ -34,14 +34,14 @@ public final class ProofUpdater implements Runnable {
         MainActivity activity = this.activity;
         // Nothing changes once the activity is finishing.
         if (!activity.isFinishing()) {
-            Bead bead = activity.beadView;
+            ConnectButton bead = activity.beadView;
             if (bead == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("bead");
                 throw null;
             }
             // Runs only while the bead shows ON and the proof view exists. Otherwise the current
             // text and alpha are left untouched.
-            if (bead.getState() == ConnState.ON && activity.proofView != null) {
+            if (bead.getState() == VpnState.ON && activity.proofView != null) {
                 String str = this.proofPlace;
                 // A null or blank place counts as unknown, and no place line is shown.
                 boolean blank = str != null ? StringsKt.isBlank(str) : true;

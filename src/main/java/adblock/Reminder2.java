@@ -4,11 +4,18 @@ public final class Reminder2 {
     public final int id;
     public final long at;
     public final String what;
+    /** The same id and time under the names the book, the handler and the service read. */
+    public final int reminderId;
+    public final long atTime;
+    public final long dueAt;
 
     public Reminder2(int id, long at, String what) {
         this.id = id;
         this.at = at;
         this.what = what;
+        this.reminderId = id;
+        this.atTime = at;
+        this.dueAt = at;
     }
 
     /**

@@ -27,7 +27,7 @@ public final class ResultMapper implements Function1 {
         Intrinsics.checkNotNullParameter(notebook, "it");
         String text = kotlin.text.StringsKt.take(((Remember) this.source).text, 600);
         long timeoutMillis = this.timeoutMillis;
-        ConcurrentToken repairer = new ConcurrentToken(timeoutMillis, text);
+        Note repairer = new Note(timeoutMillis, text);
 
         List repairers = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(notebook.notes, repairer), 500);
         Notebook notebook2 = Notebook.copy(notebook, repairers, null, 0, 6);

@@ -29,4 +29,15 @@ public abstract class SearchEngines {
         SearchEngine searchEngine2 = searchEngine;
         return searchEngine2 == null ? DEFAULT : searchEngine2;
     }
+
+    /** DEFAULT and fromKey under the names ShieldActivity and the chooser call. */
+    public static final SearchEngine standard = DEFAULT;
+
+    public static SearchEngine forKey(String key) {
+        return fromKey(key);
+    }
+
+    public static SearchEngine parse(String key) {
+        return fromKey(key);
+    }
 }

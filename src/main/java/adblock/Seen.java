@@ -7,9 +7,12 @@ public final class Seen {
     public final String site;
     public final String tracker;
     public final boolean beforeTouch;
+    /** The site again, under the name the witness record groups by. */
+    public final String host;
     public Seen(String at, String site, String tracker, boolean beforeTouch) {
         this.at = at;
         this.site = site;
+        this.host = site;
         this.tracker = tracker;
         this.beforeTouch = beforeTouch;
     }

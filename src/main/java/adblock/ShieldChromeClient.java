@@ -51,11 +51,11 @@ public final class ShieldChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // Settle any pending callback before taking the new one.
-        ValueCallback<Uri[]> previous = activity.fileChooserCallback;
+        ValueCallback<Uri[]> previous = activity.pendingFiles;
         // Each callback must be answered exactly once; null cancels the old picker so its page is
         // not left waiting.
         if (previous != null) previous.onReceiveValue(null);
-        activity.fileChooserCallback = callback;
+        activity.pendingFiles = callback;
         Object started;
         try {
             // Request code 41 is what the activity's result handling has to match in order to
@@ -66,7 +66,7 @@ public final class ShieldChromeClient extends WebChromeClient {
             started = new Failure(e);
         }
         if (started instanceof Failure) {
-            activity.fileChooserCallback = null;
+            activity.pendingFiles = null;
             // If no picker could start, answer null at once and clear the field so the page can
             // ask again.
             callback.onReceiveValue(null);

@@ -36,7 +36,7 @@ public final class ShieldClickListener implements DialogInterface.OnClickListene
             case 0: {
                 int noValue = MainActivity.NO_VALUE;
                 MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.startActivity(new Intent(mainActivity, ShieldActivity.class).putExtra("start", AppUtils.startUrl(((SiteReport) first).host, ((Language) second).code, "html")).putExtra("inside", true));
+                mainActivity.startActivity(new Intent(mainActivity, ShieldActivity.class).putExtra("start", AppUtils.startUrl(((SiteReport) first).host, ((Place) second).code, "html")).putExtra("inside", true));
                 return;
             }
             default: {

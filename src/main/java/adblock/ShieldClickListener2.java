@@ -201,10 +201,10 @@ public final class ShieldClickListener2 implements View.OnClickListener {
             Intrinsics.throwUninitializedPropertyAccessException("current");
             throw null;
         }
-        AlertDialog.Builder builder2 = builder.setSingleChoiceItems(items, arrayList.indexOf(tabState2), new ShieldDialogListener(shieldActivity, 2)).setNeutralButton(R.string.shield_tab_close, new ShieldDialogListener(shieldActivity, 3));
+        AlertDialog.Builder builder2 = builder.setSingleChoiceItems(items, arrayList.indexOf(tabState2), new ShieldDialogClickListener(shieldActivity, 2)).setNeutralButton(R.string.shield_tab_close, new ShieldDialogClickListener(shieldActivity, 3));
         // The new-tab button is offered only while fewer than 8 tabs are open.
         if (shieldActivity.tabs.size() < 8) {
-            builder2.setPositiveButton(R.string.shield_tab_new, new ShieldDialogListener(shieldActivity, 4));
+            builder2.setPositiveButton(R.string.shield_tab_new, new ShieldDialogClickListener(shieldActivity, 4));
         }
         builder2.show();
     }
@@ -255,7 +255,7 @@ public final class ShieldClickListener2 implements View.OnClickListener {
                 .setNegativeButton(R.string.close, null).create();
         // The listener is attached after every button is added and checked, so marking the stored
         // choice does not fire it. The dialog must already exist because the listener is given it.
-        group.setOnCheckedChangeListener(new SearchChoiceListener(preferences, entries, dialog));
+        group.setOnCheckedChangeListener(new SearchEngineChoiceListener(preferences, entries, dialog));
         dialog.show();
     }
 }

@@ -20,4 +20,14 @@ public final class ShieldRule {
         // here.
         this(index, feature, (defaultMask & 4) != 0 ? "" : path, false);
     }
+
+    /** A rule with a path that is not localized (DoorCatalog's PAGE and SITE entries). */
+    public ShieldRule(int index, ShieldFeature feature, String path) {
+        this(index, feature, path, 8);
+    }
+
+    /** A rule that opens a feature of the app itself, so it has no path. */
+    public ShieldRule(int index, ShieldFeature feature) {
+        this(index, feature, "", 12);
+    }
 }

@@ -71,9 +71,9 @@ public final class ShieldTask2 implements Function0 {
                         }
                         CloseableKt.closeFinally(bufferedReader, null);
                         Sequence lines = StringsKt.lineSequence(text);
-                        ModeFunction mapper = new ModeFunction(16);
+                        MappingFunction mapper = new MappingFunction(16);
                         Sequence mapped = SequencesKt.map(lines, mapper);
-                        ModeFunction filter = new ModeFunction(17);
+                        MappingFunction filter = new MappingFunction(17);
                         Sequence filtered = SequencesKt.filter(mapped, filter);
                         Iterator iterator = filtered.iterator();
                         Set hosts;

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import adblock.ShieldLoader as Shield
 
 /**
  * Mode 0 loads the lists, runs the queued callbacks, then refreshes stale lists. Any other mode

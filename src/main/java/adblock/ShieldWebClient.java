@@ -47,7 +47,7 @@ public final class ShieldWebClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // No scripts are injected while the shield is off. The privacy overrides run before the
         // page, filter and loader scripts.
-        if (!this.activity.shieldOff.getValue()) {
+        if (!(Boolean) this.activity.shieldOff.getValue()) {
             if (this.activity.privacyMode) {
                 view.evaluateJavascript("try{Object.defineProperty(Navigator.prototype,'globalPrivacyControl',{get:function(){return true},configurable:true})}catch(e){}try{Object.defineProperty(Navigator.prototype,'doNotTrack',{get:function(){return '1'},configurable:true})}catch(e){}",
                         null);
@@ -58,7 +58,7 @@ public final class ShieldWebClient extends WebViewClient {
                 String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
                 String strSubstringBefore3 = StringsKt.substringBefore(strSubstringBefore2, '#', strSubstringBefore2);
                 String strLowercase = StringsKt.substringBefore(strSubstringBefore3, ':', strSubstringBefore3).toLowerCase(Locale.ROOT);
-                if (strLowercase.equals("home.example") || strLowercase.equals("api.home.example")) {
+                if (strLowercase.equals("portal.example") || strLowercase.equals("api.portal.example")) {
                     view.evaluateJavascript("try{window.ocShield={blocker:true}}catch(e){}try{var ocFace=new CSSStyleSheet();ocFace.replaceSync('*{font-family:\"EB Garamond\",Georgia,serif!important}');document.adoptedStyleSheets=document.adoptedStyleSheets.concat([ocFace]);var ocFont=new FontFace('EB Garamond','url(/fonts/eb-garamond-latin.woff2) format(\"woff2\")',{weight:'400 800',display:'swap'});document.fonts.add(ocFont);ocFont.load().catch(function(){})}catch(e){}",
                             null);
                 }
@@ -109,7 +109,7 @@ public final class ShieldWebClient extends WebViewClient {
             String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
             String strSubstringBefore3 = StringsKt.substringBefore(strSubstringBefore2, '#', strSubstringBefore2);
             String strLowercase = StringsKt.substringBefore(strSubstringBefore3, ':', strSubstringBefore3).toLowerCase(Locale.ROOT);
-            if (strLowercase.equals("home.example") || strLowercase.equals("api.home.example")) {
+            if (strLowercase.equals("portal.example") || strLowercase.equals("api.portal.example")) {
                 String away = TextUtils.htmlEncode(this.activity.getString(R.string.shield_page_away));
                 String retry = TextUtils.htmlEncode(this.activity.getString(R.string.shield_try_again));
                 Context context = this.activity;
@@ -169,7 +169,7 @@ public final class ShieldWebClient extends WebViewClient {
                 // Sets the page host for third-party checks on later subresources. It also resets
                 // the tab's blocked flag for the new page.
                 this.tab.host = req.getUrl().getHost();
-                this.tab.blocked = false;
+                this.tab.loading = false;
                 return null;
             }
             // Plain http main frames get the refusal page instead
@@ -187,12 +187,12 @@ public final class ShieldWebClient extends WebViewClient {
         }
         if (!Intrinsics.areEqual(lower, "http") && !Intrinsics.areEqual(lower, "ws")) {
             String pageHost = this.tab.host;
-            TrackerList trackers = this.activity.trackerList.getValue();
+            Blocklist trackers = (Blocklist) this.activity.tunnel.getValue();
             String host = req.getUrl().getHost();
-            String normalized = HostUtils.normalize(host);
+            String normalized = AdBlockUtils.normalizeDomain(host);
             String tracker;
             if (normalized != null) {
-                String pageNormalized = HostUtils.normalize(pageHost);
+                String pageNormalized = AdBlockUtils.normalizeDomain(pageHost);
                 if (pageNormalized != null) {
                     // Walk up the parent domains until one is a known tracker
                     String candidate = normalized;
@@ -237,24 +237,24 @@ public final class ShieldWebClient extends WebViewClient {
                     String site = StringsKt.trimEnd(pageHost.toLowerCase(Locale.ROOT), '.');
                     // The event is marked first while the tab's blocked flag is still false, which
                     // it is after each main-frame request.
-                    boolean first = !this.tab.blocked;
-                    TrackerEvent event = new TrackerEvent(time, site, tracker, first);
-                    ReportTask task = new ReportTask(shieldActivity, event, 12);
+                    boolean first = !this.tab.loading;
+                    Seen event = new Seen(time, site, tracker, first);
+                    TaskRunnable task = new TaskRunnable(shieldActivity, event, 12);
                     shieldActivity.worker.execute(task);
                 }
                 ShieldActivity.countBlocked(this.activity, this.tab);
                 return ShieldActivity.noContentResponse(this.activity);
             }
-            BlockList blockList = this.activity.blockList;
+            ExceptionRules blockList = this.activity.blockRules;
             String requestHost = req.getUrl().getHost();
             String path = req.getUrl().getPath();
             if (requestHost != null) {
                 String site = StringsKt.trimEnd(requestHost.toLowerCase(Locale.ROOT), '.');
-                // Hosts matching home.example skip the host and path lists, but they still go
+                // Hosts matching portal.example skip the host and path lists, but they still go
                 // through the filter engine below.
-                if (site != null && !HostUtils.matches(site, "home.example")) {
+                if (site != null && !AdBlockUtils.isSameOrSubdomain(site, "portal.example")) {
                     for (Object domain : blockList.hosts) {
-                        if (HostUtils.matches(site, (String) domain)) {
+                        if (AdBlockUtils.isSameOrSubdomain(site, (String) domain)) {
                             ShieldActivity.countBlocked(this.activity, this.tab);
                             return ShieldActivity.noContentResponse(this.activity);
                         }
@@ -267,7 +267,7 @@ public final class ShieldWebClient extends WebViewClient {
                         Pair pair = (Pair) item;
                         String domain = (String) pair.first;
                         String prefix = (String) pair.second;
-                        if (HostUtils.matches(site, domain) && StringsKt.startsWith(path, prefix, false)) {
+                        if (AdBlockUtils.isSameOrSubdomain(site, domain) && StringsKt.startsWith(path, prefix, false)) {
                             ShieldActivity.countBlocked(this.activity, this.tab);
                             return ShieldActivity.noContentResponse(this.activity);
                         }
@@ -298,9 +298,9 @@ public final class ShieldWebClient extends WebViewClient {
                 // The resource type is taken from the Accept prefix. An html Accept means a
                 // subdocument here, because main frames returned earlier.
                 if (!engine.matches(url, pageHost,
-                        StringsKt.startsWith(value, "image/", false) ? ResourceType.IMAGE
-                        : StringsKt.startsWith(value, "text/css", false) ? ResourceType.STYLESHEET
-                        : StringsKt.startsWith(value, "text/html", false) ? ResourceType.SUBDOCUMENT : ResourceType.OTHER)) {
+                        StringsKt.startsWith(value, "image/", false) ? RequestType.IMAGE
+                        : StringsKt.startsWith(value, "text/css", false) ? RequestType.STYLESHEET
+                        : StringsKt.startsWith(value, "text/html", false) ? RequestType.SUBDOCUMENT : RequestType.OTHER)) {
                     blocked = false;
                 }
             } else {
@@ -328,7 +328,7 @@ public final class ShieldWebClient extends WebViewClient {
                 String strSubstringBefore2 = StringsKt.substringBefore(strSubstringBefore, '?', strSubstringBefore);
                 String strSubstringBefore3 = StringsKt.substringBefore(strSubstringBefore2, '#', strSubstringBefore2);
                 String strLowercase = StringsKt.substringBefore(strSubstringBefore3, ':', strSubstringBefore3).toLowerCase(Locale.ROOT);
-                if (!strLowercase.equals("home.example") && !strLowercase.equals("api.home.example")) {
+                if (!strLowercase.equals("portal.example") && !strLowercase.equals("api.portal.example")) {
                     this.activity.navigateTo(url);
                     return true;
                 }
@@ -360,7 +360,7 @@ public final class ShieldWebClient extends WebViewClient {
         // redirects.
         if (!req.hasGesture() && !req.isRedirect()) {
             FilterEngine engine = ShieldLoader.engine;
-            if (engine != null && engine.matches(url, this.tab.host, ResourceType.DOCUMENT)) {
+            if (engine != null && engine.matches(url, this.tab.host, RequestType.DOCUMENT)) {
                 ShieldActivity.countBlocked(this.activity, this.tab);
                 return true;
             }

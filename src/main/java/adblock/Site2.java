@@ -2,14 +2,14 @@ package adblock;
 
 public final class Site2 {
     public final int early;
-    public final Level level;
+    public final ShieldAlert level;
     public final String site;
     public final int trackers;
 
     /**
      * Argument order differs from field order: site, trackers, early, level.
      */
-    public Site2(String str, int i, int i2, Level level) {
+    public Site2(String str, int i, int i2, ShieldAlert level) {
         this.site = str;
         this.trackers = i;
         this.early = i2;

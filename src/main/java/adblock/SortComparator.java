@@ -23,7 +23,7 @@ public final class SortComparator implements Comparator
 	{
 		switch (mode) {
 			case 0: {
-				return kotlin.comparisons.ComparisonsKt.compareValues(((Item) value1).sortKey, ((Item) value2).sortKey);
+				return kotlin.comparisons.ComparisonsKt.compareValues(((Reminder2) value1).at, ((Reminder2) value2).at);
 			}
 			case 1: {
 				// Case-insensitive by the pair's second value.
@@ -52,10 +52,10 @@ public final class SortComparator implements Comparator
 			}
 			case 6: {
 				// Case-insensitive by label.
-				String k1 = ((AppInfo) value1).label;
+				String k1 = ((App) value1).label;
 				Locale locale = Locale.ROOT;
 				String lower1 = k1.toLowerCase(locale);
-				String k2 = ((AppInfo) value2).label.toLowerCase(locale);
+				String k2 = ((App) value2).label.toLowerCase(locale);
 				return kotlin.comparisons.ComparisonsKt.compareValues(lower1, k2);
 			}
 			case 7: {

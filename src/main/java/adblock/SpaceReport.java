@@ -36,7 +36,7 @@ public final class SpaceReport implements Runnable {
 			final MainActivity dialogOwner = this.activity;
 			// A finishing activity can no longer host a dialog, so showing one then can throw.
 			if (!dialogOwner.isFinishing()) {
-				new AlertDialog.Builder(dialogOwner).setTitle(R.string.scan_space).setMessage(dialogOwner.getString(R.string.space_about, Formatter.formatShortFileSize(dialogOwner, this.size))).setPositiveButton(R.string.space_clear, new MenuClickListener(dialogOwner, 8)).setNeutralButton(R.string.space_phone, new MenuClickListener(dialogOwner, 9)).setNegativeButton(R.string.close, null).show();
+				new AlertDialog.Builder(dialogOwner).setTitle(R.string.scan_space).setMessage(dialogOwner.getString(R.string.space_about, Formatter.formatShortFileSize(dialogOwner, this.size))).setPositiveButton(R.string.space_clear, new ClickAction(dialogOwner, 8)).setNeutralButton(R.string.space_phone, new ClickAction(dialogOwner, 9)).setNegativeButton(R.string.close, null).show();
 			}
 		}
 	}

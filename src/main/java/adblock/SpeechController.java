@@ -34,6 +34,8 @@ public final class SpeechController {
 	public boolean recognizing;
 	public boolean speaking;
 	public TextToSpeech tts;
+	/** The latest line said while the engine starts; init speaks it. */
+	public String waitingText;
 
 	public SpeechController(final Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
@@ -102,8 +104,9 @@ public final class SpeechController {
 			this.pickVoiceAndSpeak(tts, cleanText);
 			return;
 		}
-		// An engine exists but is not marked speaking. This text is not spoken; only
-		// pendingCallback is updated.
+		// Until the engine is ready, the latest line waits and init speaks it (the line on the
+		// caption); an engine still starting only takes the new line. After a failed init, silence.
+		this.waitingText = cleanText;
 		if (tts != null) {
 			return;
 		}

@@ -3,10 +3,10 @@ package adblock;
 import android.speech.tts.TextToSpeech;
 
 public final class SpeechInitListener implements TextToSpeech.OnInitListener {
-    public final Speaker speaker;
+    public final SpeechController speaker;
     public final String text;
 
-    public SpeechInitListener(Speaker speaker, String str) {
+    public SpeechInitListener(SpeechController speaker, String str) {
         this.speaker = speaker;
         this.text = str;
     }
@@ -20,14 +20,14 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
         } else {
             ready = false;
         }
-        Speaker speaker = this.speaker;
+        SpeechController speaker = this.speaker;
         speaker.speaking = ready;
         TextToSpeech textToSpeech = speaker.tts;
         // The progress listener is attached before speaking so this utterance's events are caught.
         // On failure or without an engine, completion is signalled at once instead of speaking.
         if (ready && textToSpeech != null) {
             textToSpeech.setOnUtteranceProgressListener(new SpeechProgressListener(speaker));
-            speaker.pickVoiceAndSpeak(textToSpeech, this.text);
+            speaker.pickVoiceAndSpeak(textToSpeech, speaker.waitingText != null ? speaker.waitingText : this.text);
         } else {
             speaker.completeCallback();
         }

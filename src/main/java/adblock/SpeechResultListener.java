@@ -49,8 +49,9 @@ public final class SpeechResultListener implements RecognitionListener {
     @Override // android.speech.RecognitionListener
     public final void onError(int i) {
         // An error reports "", so callback cannot tell an error apart from an empty result.
-        this.callback.invoke("");
-        this.session.invoke();
+        // session.invoke() runs even when callback throws, so listening always ends.
+        try { this.callback.invoke("");
+        } finally { this.session.invoke(); }
     }
 
     @Override // android.speech.RecognitionListener
@@ -67,7 +68,8 @@ public final class SpeechResultListener implements RecognitionListener {
             str = "";
         }
         // callback always runs before session.invoke(), on both the result path and the error path.
-        this.callback.invoke(str);
-        this.session.invoke();
+        // session.invoke() runs even when callback throws, so listening always ends.
+        try { this.callback.invoke(str);
+        } finally { this.session.invoke(); }
     }
 }

@@ -14,6 +14,16 @@ public final class SpeedResult {
         this.onward = onward;
     }
 
+    /** The rate in Mbit/s, as the speed text shows it. */
+    public final double getRate() {
+        return mbit;
+    }
+
+    /** The delay in milliseconds, as the speed text shows it. */
+    public final long getTime() {
+        return delayMs;
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {

@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
 import java.io.File
 import java.security.MessageDigest
+import adblock.App as AppInfo
 
 /**
  * Collects the installed apps and flags those that show signs of surveillance
@@ -35,13 +36,13 @@ object StalkerwareScanner {
 
     val categoryNames = listOf("microphone", "camera", "location", "messages", "contacts", "calls")
 
-    val packageRegex = Regex("")
-    val labelRegex = Regex("")
+    val packageRegex = Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$")
+    val labelRegex = Regex("^[0-9a-f]{40}$")
 
     /** Installer packages of known app stores. */
     val trustedInstallers = setOf(
         "com.android.vending", "com.sec.android.app.samsungapps", "com.amazon.venezia",
-        "", "", "", "com.oppo.market",
+        "com.huawei.appmarket", "com.xiaomi.market", "com.xiaomi.mipicks", "com.oppo.market",
         "com.heytap.market", "com.vivo.appstore", "org.fdroid.fdroid",
     )
 
@@ -50,6 +51,7 @@ object StalkerwareScanner {
      * and the date taken from a comment line. Lines that don't correspond to the
      * expected format are ignored.
      */
+    @JvmStatic
     fun loadDatabase(context: Context): DaySnapshot {
         val raw = context.assets.open("scan/stalkerware.tsv").bufferedReader().use { it.readText() }
         val names = HashMap<String, String>()
@@ -57,14 +59,14 @@ object StalkerwareScanner {
         var day = ""
         for (line in raw.lines()) {
             if (line.startsWith("#")) {
-                day = Regex("").find(line)?.groupValues?.get(1) ?: day
+                day = Regex("(\\d{4}-\\d{2}-\\d{2})").find(line)?.groupValues?.get(1) ?: day
                 continue
             }
-            val t = line.split(*charArrayOf())
+            val t = line.split(*charArrayOf('\t'))
             if (t.size != 3 || t[2].isBlank()) continue
             when {
-                t[0] == "" && packageRegex.containsMatchIn(t[1]) -> names[t[1]] = t[2]
-                t[0] == "" && labelRegex.containsMatchIn(t[1]) -> labels[t[1]] = t[2]
+                t[0] == "package" && packageRegex.containsMatchIn(t[1]) -> names[t[1]] = t[2]
+                t[0] == "cert" && labelRegex.containsMatchIn(t[1]) -> labels[t[1]] = t[2]
             }
         }
         return DaySnapshot(names, labels, day)
@@ -95,7 +97,7 @@ object StalkerwareScanner {
         // Applications authorized to read each notification.
         val listeners: Set<String> = runCatching {
             Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
-                .orEmpty().split(*charArrayOf()).mapNotNull { it.substringBefore('/').takeIf(String::isNotBlank) }.toSet()
+                .orEmpty().split(*charArrayOf(':')).mapNotNull { it.substringBefore('/').takeIf(String::isNotBlank) }.toSet()
         }.getOrDefault(emptySet())
 
         // Packages that have an icon in the launcher.
@@ -113,7 +115,7 @@ object StalkerwareScanner {
         return packages.map { info ->
             val app = info.applicationInfo
             val name = info.packageName
-            AppInfo(
+            appInfo(
                 packageName = info.packageName,
                 label = runCatching { app?.loadLabel(pm)?.toString() }.getOrNull()?.takeIf { it.isNotBlank() } ?: info.packageName,
                 system = app != null && (app.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0,
@@ -138,6 +140,7 @@ object StalkerwareScanner {
      * package is skipped, and system apps are only flagged when the database
      * knows them.
      */
+    @JvmStatic
     fun classifyApp(app: AppInfo, database: DaySnapshot, ownPackage: String): Finding? {
         if (app.packageName == ownPackage) return null
         val name = database.entries[app.packageName]
@@ -158,11 +161,16 @@ object StalkerwareScanner {
     /** Weight of the application's internal and external caches, directories excluded. */
     fun cacheSize(context: Context): Long =
         listOfNotNull(context.cacheDir, context.externalCacheDir).sumOf { directorySize(it) }
+    /** The same figure as [cacheSize], under the name the background tasks use. */
+    @JvmStatic
+    fun loadDatabaseSize(context: Context): Long = cacheSize(context)
+
 
     fun categoriesOf(app: AppInfo): List<String> =
         app.granted.mapNotNull { permissionCategories[it] }.distinct().sorted()
 
     /** SHA-1 hex digests of the package's signing certificates. */
+    @JvmStatic
     fun signatureHashes(info: PackageInfo): Set<String> {
         @Suppress("DEPRECATION")
         val chains = if (Build.VERSION.SDK_INT >= 28) {
@@ -177,4 +185,16 @@ object StalkerwareScanner {
 
     fun directorySize(file: File): Long =
         if (file.isDirectory) file.listFiles()?.sumOf { directorySize(it) } ?: 0 else file.length()
+
+    /** Builds the App record with the field names this scanner uses. */
+    private fun appInfo(
+        packageName: String, label: String, system: Boolean, icon: Boolean, store: Boolean,
+        certificates: Set<String>, granted: Set<String>, readsScreen: Boolean, admin: Boolean,
+        readsNotifications: Boolean,
+    ): AppInfo = AppInfo(packageName, label, system, icon, store, certificates, granted, readsScreen, admin,
+        readsNotifications)
 }
+
+
+/** App keeps its package name in pkg; this file reads it as packageName. */
+private val AppInfo.packageName: String get() = pkg

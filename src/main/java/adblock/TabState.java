@@ -10,10 +10,15 @@ public final class TabState {
 
     public final String tabTag;
     public final WebView webView;
-    public boolean pinned;
-    public String title;
+    /** Set once the loader's shared script has been added to this tab. */
+    public boolean scriptsInjected;
+    /** The host of the page this tab shows, for the third-party checks of its requests. */
+    public String host;
     /**
      * These three are volatile so a write on one thread is visible to readers on another thread.
+     * progress counts the requests refused on this tab, url is the address the web client
+     * upgraded to https itself (null otherwise), and loading is set once the page is touched and
+     * cleared at each new page.
      */
     public volatile int progress;
     public volatile String url;

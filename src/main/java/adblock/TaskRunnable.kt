@@ -20,6 +20,18 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
+import kotlin.jvm.internal.DefaultConstructorMarker as SnapshotTask
+import adblock.ActionListener as ShareListener
+import adblock.BackgroundTask as DialogUpdater
+import adblock.Card as Receipt
+import adblock.ClickAction as MainDialogListener
+import adblock.ClickHandler as ChoiceListener
+import adblock.Reminder2 as CompanionSession
+import adblock.Exit as Country
+import adblock.Seen as WitnessEntry
+import adblock.ShieldTask as ShieldUpdater
+import adblock.StateOrCountMapper as RowFormatter
+import adblock.TunnelManager as Engine
 
 // One Runnable for several small jobs; kind picks the job, target and extra are its inputs.
 class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable {
@@ -92,7 +104,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
                 foot.text = main.getString(R.string.receipt_foot); foot.setTextColor(0xFF8B929A.toInt()); foot.textSize = 12f; foot.gravity = Gravity.CENTER
                 foot.setPadding(0, (density * 20).toInt(), 0, 0); layout.addView(foot)
                 // The same text serves as the accessibility description and as the shared text.
-                val description = title + "\n" + rows.joinToString("\n", transform = RowFormatter(main, 0)) + "\n" + main.getString(R.string.receipt_foot)
+                val description = title + "\n" + rows.joinToString("\n") { RowFormatter(main, 0).invoke(it) as CharSequence } + "\n" + main.getString(R.string.receipt_foot)
                 layout.contentDescription = description
                 AlertDialog.Builder(main).setView(layout).setPositiveButton(R.string.receipt_share, ShareListener(main, description, 2)).setNeutralButton(R.string.receipt_card, ChoiceListener(2, main, receipt)).setNegativeButton(R.string.close, null).show()
             }
@@ -215,7 +227,7 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
                 val shield = target as ShieldActivity
                 val entry = extra as WitnessEntry
                 // The cleaned URL is the key, so a repeat is neither logged nor shown again.
-                if (shield.seenUrls.add(Blocklist.clean(entry))) {
+                if (shield.seenUrls.add(AdBlockUtils.formatHostLine(entry))) {
                     try {
                         val log = File(shield.filesDir, "witness.tsv")
                         // Only the newest 5000 lines are kept; with 5000 already present the
@@ -237,3 +249,15 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
         }
     }
 }
+
+/** The companion's pending reminder timers, by reminder id. */
+private val CompanionService.sessions get() = scheduled
+
+/** Exit keeps its code in id; the exit lists here read it as code. */
+private val Country.code: String get() = id
+
+/** A toast of a string resource, as AppUtils shows it. */
+private fun showToast(context: android.content.Context, text: Int, long: Boolean) = AppUtils.showToastResource(context, text, long)
+
+/** A toast of a ready text, as AppUtils shows it. */
+private fun showToastText(context: android.content.Context, text: String, long: Boolean) = AppUtils.showStyledToast(context, text, long)

@@ -1,5 +1,12 @@
 package adblock;
 
+import android.net.Uri;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.R;
 import app.evvatro.vpn.ShieldActivity;
@@ -10,10 +17,11 @@ import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /** Kind 0 turns a log entry into a display line; any other kind passes recognized speech to the talk page. */
-public final class TextActionHandler implements Function1 {
+public final class TextActionHandler implements Function1, WebViewCompat.WebMessageListener {
     /**
      * The types of first and second depend on kind: MainActivity and DateTimeFormatter for 0,
      * ShieldActivity and TabState otherwise.
@@ -59,7 +67,7 @@ public final class TextActionHandler implements Function1 {
             default: {
                 String text = (String) p;
                 Set youtubeOrigins = ShieldActivity.youtubeOrigins;
-                String cleaned = AppHelpers.cleanText(text);
+                String cleaned = AppUtils.cleanText(text);
                 // Nothing left after cleaning: stop listening and announce that nothing was heard.
                 if (cleaned.length() == 0) {
                     ShieldActivity self = (ShieldActivity) first;
@@ -71,18 +79,18 @@ public final class TextActionHandler implements Function1 {
                     // A null URL, or one failing the home-origin test, ends here with nothing
                     // sent.
                     if (url != null) {
-                        if (!StringsKt.startsWith(url, "https://app-home.example".concat("/"), false)) {
+                        if (!StringsKt.startsWith(url, "https://portal.example".concat("/"), false)) {
                             url = null;
                         }
                         if (url != null) {
                             // The page path, without fragment, query or trailing slash.
-                            String path = StringsKt.removePrefix(url, "https://app-home.example");
+                            String path = StringsKt.removePrefix(url, "https://portal.example");
                             String noFragment = StringsKt.substringBefore(path, '#', path);
                             String page = StringsKt.trimEnd(StringsKt.substringBefore(noFragment, '?', noFragment), '/');
                             // Only the two talk pages receive the text; any other page under the
                             // home origin is ignored.
                             if (Intrinsics.areEqual(page, "/talk") || Intrinsics.areEqual(page, "/zh/talk")) {
-                                String s = AppHelpers.cleanText(cleaned);
+                                String s = AppUtils.cleanText(cleaned);
                                 // Build a JavaScript string literal, escaping anything outside plain ASCII
                                 // and the characters that are special in scripts or HTML.
                                 StringBuilder sb = new StringBuilder("\"");
@@ -112,5 +120,31 @@ public final class TextActionHandler implements Function1 {
                 return Unit.INSTANCE;
             }
         }
+    }
+
+    /**
+     * Kind 2, the "ocApp" listener of the portal origin: a string the talk page posts is its
+     * reply, said aloud while voice input is on for the tab shown. Once it has been said,
+     * ShieldTask2 mode 3 starts listening again. Here first holds the tab (filled in after the
+     * listener is added) and second the activity. Other kinds ignore page messages.
+     */
+    @Override
+    public final void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin,
+            boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        if (kind != 2 || !isMainFrame || message == null
+                || message.getType() != WebMessageCompat.TYPE_STRING) {
+            return;
+        }
+        ShieldActivity self = (ShieldActivity) second;
+        TabState tab = (TabState) ((Ref.ObjectRef) first).element;
+        String data = message.getData();
+        if (data == null || tab == null || tab != self.current || !self.listening || self.isFinishing()) {
+            return;
+        }
+        String reply = AppUtils.cleanText(data);
+        if (reply.length() == 0) {
+            return;
+        }
+        self.speaker().speak(reply, new ShieldTask2(self, 3));
     }
 }

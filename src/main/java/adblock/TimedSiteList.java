@@ -27,26 +27,26 @@ public abstract class TimedSiteList {
 
         // a day not in the field yet starts from 0
         Long earlier = null;
-        util.Pair firstMatch = null;
+        kotlin.Pair firstMatch = null;
 
         for (var entry : pairs) {
-            if (Intrinsics.areEqual(entry.first, day)) {
+            if (Intrinsics.areEqual(entry.getFirst(), day)) {
                 firstMatch = entry;
                 break;
             }
         }
 
         if (firstMatch != null) {
-            earlier = (Long) firstMatch.second;
+            earlier = (Long) firstMatch.getSecond();
         }
 
         // A day stored with 3 becomes 4; a day not yet present gets 1.
         long total = (earlier != null ? earlier : 0L) + 1;
-        var updated = CollectionsKt.listOf(new util.Pair<>(day, total));
+        var updated = CollectionsKt.listOf(new kotlin.Pair<>(day, total));
         var rest = new ArrayList();
 
-        for (util.Pair entry2 : pairs) {
-            if (!Intrinsics.areEqual(entry2.first, day)) {
+        for (kotlin.Pair entry2 : pairs) {
+            if (!Intrinsics.areEqual(entry2.getFirst(), day)) {
                 rest.add(entry2);
             }
         }
@@ -60,20 +60,20 @@ public abstract class TimedSiteList {
 
 
     /** The pairs of a stored field that parse, with a positive count; the first of a day wins. */
-    public static List<util.Pair<String, Long>> parseEntries(String value) {
+    public static List<kotlin.Pair<String, Long>> parseEntries(String value) {
         // A null field reads as empty and gives no pairs.
         var input = (Iterable<String>) StringsKt.split((value != null ? value : ""), new char[]{';'}, false, 0);
-        var result = new ArrayList<util.Pair<String, Long>>();
+        var result = new ArrayList<kotlin.Pair<String, Long>>();
 
         for (String part : input) {
-            util.Pair<String, Long> parsed = null;
+            kotlin.Pair<String, Long> parsed = null;
 
             // A part with no ':' gives a null count and is dropped, as are counts of 0 or below.
             String head = StringsKt.substringBefore(part, ':', part);
             Long number = StringsKt.toLongOrNull(StringsKt.substringAfter(part, ':', ""));
 
             if (DATE_PATTERN.matches(head) && number != null && number > 0) {
-                parsed = new util.Pair<>(head, number);
+                parsed = new kotlin.Pair<>(head, number);
             }
             if (parsed != null) {
                 result.add(parsed);
@@ -82,11 +82,11 @@ public abstract class TimedSiteList {
 
         // Duplicates are removed in field order, before sorting, so the first pair of a day wins.
         var seen = new HashSet<String>();
-        var unique = new ArrayList<util.Pair<String, Long>>();
+        var unique = new ArrayList<kotlin.Pair<String, Long>>();
 
-        for (util.Pair<String, Long> pair : result) {
-            util.Pair<String, Long> entry = pair;
-            if (seen.add(pair.first)) {
+        for (kotlin.Pair<String, Long> pair : result) {
+            kotlin.Pair<String, Long> entry = pair;
+            if (seen.add(pair.getFirst())) {
                 unique.add(entry);
             }
         }

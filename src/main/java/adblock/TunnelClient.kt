@@ -22,15 +22,18 @@ import org.bouncycastle.pqc.crypto.mlkem.MLKEMParameters
 import org.bouncycastle.pqc.crypto.mlkem.MLKEMPrivateKeyParameters
 import org.bouncycastle.pqc.crypto.mlkem.MLKEMPublicKeyParameters
 import org.json.JSONObject
+import adblock.AppException as WrongGrant
+import adblock.CacheFillTask as KeyFetchTask
 
 object TunnelClient {
   // Hosts that are reached at a fixed address instead of being looked up.
-  @Volatile var resolvedHosts: Map<String, String> = emptyMap()
+  @Volatile @JvmField var resolvedHosts: Map<String, String> = emptyMap()
 
   // One request, blocking. Any status comes back together with the answer's
   // JSON (empty when it is none); a failed connection throws [IOException].
   // A host in [resolvedHosts] is reached directly at its address over TLS.
-  internal fun sendRequest(method: String, url: String, body: JSONObject?, token: String?): Pair<Int, JSONObject> {
+  @Throws(IOException::class)
+  @JvmStatic fun sendRequest(method: String, url: String, body: JSONObject?, token: String?): Pair<Int, JSONObject> {
     val u = URL(url)
     val pinned = resolvedHosts[u.host]
     if (pinned != null) {
@@ -89,7 +92,7 @@ object TunnelClient {
 
   // Asks our server for a grant; 404 or an answer without a usable
   // endpoint and https peers address means [WrongGrant].
-  fun requestGrant(grant: String, until: String, peers: String?): Grant {
+  @JvmStatic fun requestGrant(grant: String, until: String?, peers: String?): Grant {
     val body = JSONObject().put("key", grant).put("days", 2)
     // A peers label that does not match the pattern is left out silently, not rejected.
     peers?.takeIf { it.matches(WireGuardConfig.labelPattern) }?.let { body.put("exit", it) }
@@ -117,8 +120,10 @@ object TunnelClient {
     val frameHit: Triple<ByteArray, ByteArray, ByteArray>? =
       if (peerKey != null && peerKey.size == 524160) {
         runCatching {
+          // 256 bits asked for: this parameter set's default session key is 192 bits (24 bytes),
+          // and the mix below takes a 32-byte secret; the server extracts with 256 bits too.
           CMCEKEMGenerator(SecureRandom()).generateEncapsulated(
-            CMCEPublicKeyParameters(CMCEParameters.mceliece460896r3, peerKey),
+            CMCEPublicKeyParameters(CMCEParameters.mceliece460896r3, peerKey), 256,
           )
         }.getOrNull()
           ?.takeIf { it.secret.size == 32 && it.encapsulation.size == 156 }
@@ -185,10 +190,10 @@ object TunnelClient {
     }
     // Without a cached McEliece key, fetch it in the background for later tunnels.
     val peers = g.peers
-    val onFetched = KeyFetched()
+    val onFetched: (String) -> ByteArray? = ::download
     val keyUrl = PeerKeyCache.keyUrl(peers)
     // The add call must come last, so that only the first caller for these peers starts a fetch.
-    if (keyUrl != null && PeerKeyCache.directory != null && PeerKeyCache.keyFor(peers) == null && PeerKeyCache.fetching.add(peers)) {
+    if (keyUrl != null && PeerKeyCache.cacheDir != null && PeerKeyCache.keyFor(peers) == null && PeerKeyCache.pending.add(peers)) {
       val thread = Thread(KeyFetchTask(20000L, onFetched, keyUrl, peers))
       // As a daemon, the fetch never keeps the process alive.
       thread.isDaemon = true
@@ -200,9 +205,9 @@ object TunnelClient {
       resp.optString("server_public_key"),
       resp.optString("dns"),
       g.endpoint,
-      tunnelGrant = g.grant,
-      tunnelUntil = g.until,
-      presharedKey = presharedKey,
+      g.grant,
+      g.until,
+      presharedKey,
     )
   }
 
@@ -224,5 +229,64 @@ object TunnelClient {
   }
 }
 
-const val ASK_OUR_SERVER_BASE = "https://api.provider.example"
+const val ASK_OUR_SERVER_BASE = "https://api.tunnel.example"
 const val ASK_OUR_SERVER_ADDRESS = "/v1/vpn/grant"
+
+// One HTTP/1.1 request as bytes, for the pinned-address path of [TunnelClient.sendRequest]: it asks
+// the server to close the connection after its answer, which is read until the end of the stream.
+fun buildHttpRequest(method: String, host: String, path: String, body: String?, token: String?): ByteArray {
+  val payload = body?.toByteArray(Charsets.UTF_8)
+  val head = StringBuilder()
+    .append(method).append(' ').append(path).append(" HTTP/1.1\r\n")
+    .append("Host: ").append(host).append("\r\n")
+    .append("Connection: close\r\n")
+    .append("Accept: application/json\r\n")
+  token?.let { head.append("Authorization: Bearer ").append(it).append("\r\n") }
+  if (payload != null) head.append("Content-Type: application/json\r\n")
+  if (payload != null || method != "GET") head.append("Content-Length: ").append(payload?.size ?: 0).append("\r\n")
+  head.append("\r\n")
+  val bytes = head.toString().toByteArray(Charsets.ISO_8859_1)
+  return if (payload == null) bytes else bytes + payload
+}
+
+// A whole HTTP/1.x answer (status line, headers, body) as its status and body text; a chunked
+// body is joined and a Content-Length one cut to length. Null when it is not an HTTP answer.
+fun parseHttpResponse(raw: ByteArray): Pair<Int, String>? {
+  var end = -1
+  for (i in 0..raw.size - 4) {
+    if (raw[i] == '\r'.code.toByte() && raw[i + 1] == '\n'.code.toByte() &&
+      raw[i + 2] == '\r'.code.toByte() && raw[i + 3] == '\n'.code.toByte()) { end = i; break }
+  }
+  if (end < 0) return null
+  val lines = String(raw, 0, end, Charsets.ISO_8859_1).split("\r\n")
+  val status = Regex("^HTTP/1\\.[01] (\\d{3})( .*)?$").find(lines[0])?.groupValues?.get(1)?.toInt() ?: return null
+  val headers = HashMap<String, String>()
+  for (line in lines.drop(1)) {
+    val colon = line.indexOf(':')
+    if (colon > 0) headers[line.substring(0, colon).trim().lowercase()] = line.substring(colon + 1).trim()
+  }
+  var body = raw.copyOfRange(end + 4, raw.size)
+  if (headers["transfer-encoding"]?.lowercase()?.contains("chunked") == true) {
+    val joined = java.io.ByteArrayOutputStream()
+    var at = 0
+    while (true) {
+      var lineEnd = at
+      while (lineEnd + 1 < body.size && !(body[lineEnd] == '\r'.code.toByte() && body[lineEnd + 1] == '\n'.code.toByte())) lineEnd++
+      if (lineEnd + 1 >= body.size) return null
+      val size = String(body, at, lineEnd - at, Charsets.ISO_8859_1).substringBefore(';').trim().toIntOrNull(16) ?: return null
+      if (size == 0) break
+      val start = lineEnd + 2
+      if (size < 0 || start + size > body.size) return null
+      joined.write(body, start, size)
+      at = start + size + 2
+    }
+    body = joined.toByteArray()
+  } else {
+    val length = headers["content-length"]?.toIntOrNull()
+    if (length != null) {
+      if (length < 0 || length > body.size) return null
+      body = body.copyOf(length)
+    }
+  }
+  return status to String(body, Charsets.UTF_8)
+}

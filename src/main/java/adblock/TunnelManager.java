@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import ShieldStreams.IoUtils;
 import net.AllowedIp;
-import net.TunnelPlan;
+import net.OwnPlan;
 import ui.PrefStore;
 
 public final class TunnelManager {
@@ -61,14 +61,17 @@ public final class TunnelManager {
     public static final CoalescentTunnel tunnel = new CoalescentTunnel();
     public final Context context;
     public final PrefStore settings;
+    /** The same store as settings, under the name ResultTask and MenuAction read. */
+    public final PrefStore prefs;
     public final util.Lazy backendHolder;
 
     public TunnelManager(Context context, kotlin.jvm.functions.Function1 stateSink) {
         this.context = context;
         this.settings = new PrefStore(context, "bead", "oc-bead");
+        this.prefs = this.settings;
         // The lock file is set once for the whole process. Later instances keep the first path.
-        if (PeerKeyCache.lockFile == null) {
-            PeerKeyCache.lockFile = new File(context.getNoBackupFilesDir(), "second-lock");
+        if (PeerKeyCache.cacheDir == null) {
+            PeerKeyCache.cacheDir = new File(context.getNoBackupFilesDir(), "second-lock");
         }
         TunnelSetupTask configure = new TunnelSetupTask(this, 0);
         this.backendHolder = new util.Lazy(configure);
@@ -79,7 +82,7 @@ public final class TunnelManager {
     }
 
     // Returns the address the server sees and whether it arrives through the tunnel.
-    public static kotlin.Pair fetchServerStatus() {
+    public static kotlin.Pair<String, Boolean> seenAddress() {
         try {
             kotlin.Pair response;
             try {
@@ -110,7 +113,7 @@ public final class TunnelManager {
      * Entries that are not objects, or whose id fails exitIdPattern, are dropped. The name falls
      * back to the id, and only the state "up" counts as connected.
      */
-    public static List fetchExits() {
+    public static List<Exit> countries() {
         try {
             kotlin.Pair response;
             try {
@@ -240,7 +243,7 @@ public final class TunnelManager {
             if (Objects.equals(this.settings.get("own-engine"), "1")) {
                 util.Lazy engineAvailable = OwnEngine.available;
                 if ((Boolean) engineAvailable.getValue() && !ownEngineDisabled) {
-                    TunnelPlan plan = null;
+                    OwnPlan plan = null;
                     // Takes the GoBackend tunnel down first, so that only one engine holds the
                     // tunnel.
                     if (this.getBackend().getState(tunnel) == Tunnel.State.UP) {
@@ -434,7 +437,7 @@ public final class TunnelManager {
                                                                 endpointHost = null;
                                                                 endpointPort = 0;
                                                             }
-                                                            plan = new TunnelPlan(privateKey, addresses, dns, mtu,
+                                                            plan = new OwnPlan(privateKey, addresses, dns, mtu,
                                                                     IoUtils.splitList(fields, "[interface]excludedapplications"),
                                                                     peerPublicKey, presharedKey, allowedIps, endpointHost, endpointPort,
                                                                     keepalive);
@@ -517,7 +520,7 @@ public final class TunnelManager {
                                     }
                                 }
                                 synchronized (service) {
-                                    TunnelPlan current = service.config;
+                                    OwnPlan current = service.config;
                                     // When the running plan can be replaced, only keys, endpoint,
                                     // keepalive and MTU are swapped on the live handle, and no new
                                     // interface is made.
@@ -803,7 +806,7 @@ public final class TunnelManager {
             }
             ranges = next;
         }
-        Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(ranges, new PairComparator(7));
+        Iterable sorted = kotlin.collections.CollectionsKt.sortedWith(ranges, new SortComparator(7));
         ArrayList allowedIps = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sorted, 10));
         for (kotlin.Pair range : (Iterable<kotlin.Pair>) sorted) {
             long base = ((Number) range.getFirst()).longValue();
@@ -940,7 +943,7 @@ public final class TunnelManager {
 
     /* ---- Key rotation ---- */
 
-    public final void ensureKeyRotated() throws EngineException, ApiException, IOException, NoSuchAlgorithmException,
+    public final void ensureKeyRotated() throws EngineException, AppException, IOException, NoSuchAlgorithmException,
             JSONException, KeyFormatException {
         synchronized (lock) {
             if (this.isProtected()) {
@@ -1135,6 +1138,55 @@ public final class TunnelManager {
 
     public final boolean isStrict() {
         return Objects.equals(this.settings.get("strict"), "1");
+    }
+
+    /* ---- The same members under the names other classes call them by ---- */
+
+    /** seenAddress, called on an instance (ActivityTask.kt). */
+    public final kotlin.Pair<String, Boolean> fetchServerStatus() {
+        return seenAddress();
+    }
+
+    /** countries, called on an instance (ActivityTask.kt). */
+    public final List<Exit> fetchExits() {
+        return countries();
+    }
+
+    /** disconnect (CountryTask, ResultTask). */
+    public final void stop() {
+        this.disconnect();
+    }
+
+    /** selectExit (CountryTask). */
+    public final void setCountry(String code) {
+        this.selectExit(code);
+    }
+
+    /** hasActiveSession: the protected tunnel runs through the web route (ActivityTask.kt). */
+    public final boolean isWebOnly() {
+        return this.hasActiveSession();
+    }
+
+    /** hasActiveSession: the server check is skipped while on the web route (TaskRunnable.kt). */
+    public final boolean isOffline() {
+        return this.hasActiveSession();
+    }
+
+    /** isTunnelUp: with lockdown on, a tunnel that is up is what holds the wall (ActivityTask.kt). */
+    public final boolean holdsWall() {
+        return this.isTunnelUp();
+    }
+
+    /**
+     * Brings the tunnel up again from the stored key, place and settings, so a changed setting
+     * such as the own DNS takes effect (DnsApplyTask). Does nothing while not protected.
+     */
+    public final void reapply() {
+        synchronized (lock) {
+            if (this.isProtected()) {
+                this.checkHandshake(new TunnelSetupTask(this, 1));
+            }
+        }
     }
 
     /**

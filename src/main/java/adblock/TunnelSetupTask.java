@@ -28,7 +28,7 @@ public final class TunnelSetupTask implements kotlin.jvm.functions.Function0 {
             switch (this.kind) {
                 case 0:
                     TunnelManager tunnelManager = tunnel;
-                    AdBlockUtils adBlockUtils = TunnelManager.lock;
+                    AdBlockUtils adBlockUtils = TunnelManager.adBlockUtils;
                     Context context = tunnelManager.context;
                     kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
                     // The backend is read again under the lock, so two callers never build two.
@@ -45,7 +45,7 @@ public final class TunnelSetupTask implements kotlin.jvm.functions.Function0 {
                     }
                     return goBackend;
                 default:
-                    String host = new URL("https://api.vendor.example").getHost();
+                    String host = new URL("https://api.tunnel.example").getHost();
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "getHost(...)");
                     TunnelManager tunnelManager2 = tunnel;
                     tunnelManager2.resolveHosts(host, "api-seen");

@@ -24,7 +24,7 @@ class TunnelTask(
         when (mode) {
             0 -> {
                 val i = VaultActivity.DEFAULT_FLAGS
-                val a1 = Vault
+                val a1 = Vault.random
                 // The generator is fed 1280 random bytes. A null result leaves the field
                 // unchanged.
                 val bs = ByteArray(1280)

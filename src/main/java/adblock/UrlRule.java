@@ -52,7 +52,7 @@ public final class UrlRule {
             while (inc.hasNext()) {
                 String d = (String) inc.next();
                 Object engine = FilterEngine.resourceTypes;
-                if (DomainMatcher.matchesDomainOrSuffix(sourceDomain, d)) {
+                if (AdBlockUtils.matchesDomainOrSuffix(sourceDomain, d)) {
                     ok = true;
                     break;
                 }
@@ -65,7 +65,7 @@ public final class UrlRule {
             while (exc.hasNext()) {
                 String d = (String) exc.next();
                 Object engine = FilterEngine.resourceTypes;
-                if (DomainMatcher.matchesDomainOrSuffix(sourceDomain, d)) return false;
+                if (AdBlockUtils.matchesDomainOrSuffix(sourceDomain, d)) return false;
             }
         }
         // With no pattern, passing the type and domain checks counts as a match.

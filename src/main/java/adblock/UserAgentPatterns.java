@@ -11,4 +11,8 @@ public abstract class UserAgentPatterns {
      * Group 1 is the major version only.
      */
     public static final Regex chromeVersionPattern = new Regex("Chrome/(\\d+)[.\\d]*");
+
+    /** The same two patterns under the names ShieldActivity reads. */
+    public static final Regex androidPlatform = linuxAgentPattern;
+    public static final Regex chromeVersion = chromeVersionPattern;
 }

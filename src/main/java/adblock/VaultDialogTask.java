@@ -102,14 +102,14 @@ public final class VaultDialogTask implements kotlin.jvm.functions.Function0 {
                 int length = fresh.length();
                 VaultActivity vaultActivity = (VaultActivity) fourth;
                 // Length is checked before the match, and the current password is not checked here
-                // but handed to ActivityTask kind 4.
+                // but handed to VaultTask mode 4.
                 if (length < 12) {
                     // A duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(vaultActivity, R.string.v_short, 1).show();
                 } else if (!fresh.equals(again)) {
                     Toast.makeText(vaultActivity, R.string.v_differ, 1).show();
                 } else {
-                    vaultActivity.runTask(new ActivityTask(vaultActivity, current, fresh, 4));
+                    vaultActivity.runInBackground(new VaultTask(vaultActivity, current, fresh, 4));
                 }
                 return valuer;
             }

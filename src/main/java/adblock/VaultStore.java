@@ -158,7 +158,7 @@ public final class VaultStore {
             JSONArray array = new JSONArray();
             for (VaultItem item : items) {
                 array.put(new JSONObject().put("id", item.id).put("site", item.site).put("user", item.user)
-                        .put("pass", item.pass).put("note", item.note).put("at", item.at));
+                        .put("pass", item.pass).put("note", item.note).put("at", item.savedAt));
             }
             String json = root.put("items", array).toString();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
@@ -182,7 +182,7 @@ public final class VaultStore {
      * The unlocked vault, saved with these items. Asks nothing: the key kept
      * at unlock and the salt and costs of the file on disk are used again.
      */
-    public boolean saveItems(ArrayList<VaultItem> items) {
+    public boolean saveItems(List<VaultItem> items) {
         if (!isUnlocked())
             return false;
 

@@ -56,9 +56,9 @@ public final class VaultTask implements kotlin.jvm.functions.Function0
 				final List apps = (List) this.third;
 				final ArrayList list = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(apps, 10));
 				for (Object app : apps) {
-					final AppInfo info = (AppInfo) app;
-					// Each row pairs the app's label with AppInfoAction mode 1 for that app.
-					list.add(new kotlin.Pair(info.label, new AppInfoAction(activity, info, 1)));
+					final App info = (App) app;
+					// Each row pairs the app's label with ActionTask kind 1 for that app.
+					list.add(new kotlin.Pair(info.label, new ActionTask(activity, info, 1)));
 				}
 				activity.showActionList((String) this.second, about, list);
 				return kotlin.Unit.INSTANCE;
@@ -108,7 +108,7 @@ public final class VaultTask implements kotlin.jvm.functions.Function0
                } else {
                   // A wrong password gives a null key. A failed write is also reported as wrong.
                   final byte[] key = VaultStore.unlockVaultKey(password, backup);
-                  if (key == null || !store.writeBackup(backup)) {
+                  if (key == null || !store.writeVaultFile(backup)) {
                      restore = "wrong";
                   } else {
                      // The key is cached and the unlock time recorded only after the backup has

@@ -12,7 +12,7 @@ class ViewAnimationListener(val view: View, val kind: Int) : ValueAnimator.Anima
             // After the last frame, progress is reset to -1 instead of staying at the end value.
             0 -> { val ring = view as RingView; ring.progress = (va.animatedValue as Float); if (va.animatedFraction >= 1f) ring.progress = -1f; ring.invalidate() }
             // Throttled waves skip frames that come sooner than 1.6 frame intervals
-            else -> { val wave = view as WaveView; if (!wave.throttled || System.nanoTime() - wave.lastFrameNanos >= wave.frameNanos * 16 / 10) wave.invalidate() }
+            else -> { val wave = view as WaveView; if (!wave.performanceDegraded || System.nanoTime() - wave.lastNanos >= wave.frameIntervalNanos * 16 / 10) wave.invalidate() }
         }
     }
 }

@@ -51,7 +51,8 @@ public final class WaveView extends View {
      * The flags below are derived from state in setState; their *Since times drive the fades in
      * onDraw.
      */
-    public VpnState state = VpnState.OFF;
+    // Private, so Kotlin callers' dialView.state = … goes through setState and its ramps.
+    private VpnState state = VpnState.OFF;
     public boolean connecting, active, unavailable;
     public long connectingSince, activeSince, unavailableSince;
     public boolean flipped = true;
@@ -128,7 +129,8 @@ public final class WaveView extends View {
             anim.setDuration(1000);
             anim.setRepeatCount(ValueAnimator.INFINITE);
             anim.setInterpolator(new LinearInterpolator());
-            anim.addUpdateListener(animation -> invalidate());
+            // Skips frames while performanceDegraded holds, so a slow device is not driven harder.
+            anim.addUpdateListener(new ViewAnimationListener(this, 1));
             anim.start();
         }
     }

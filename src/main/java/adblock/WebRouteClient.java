@@ -24,7 +24,7 @@ public final class WebRouteClient {
     public final String grant;
     public final DatagramSocket udp;
     /**
-     * connect() takes each new socket from pool.call(), so whatever call() returns must be a
+     * connect() takes each new socket from pool.invoke(), so whatever invoke() returns must be a
      * Socket.
      */
     public final TunnelTask pool = new TunnelTask(1, this);
@@ -55,7 +55,7 @@ public final class WebRouteClient {
 
     /** Opens the connection and performs the WebSocket handshake. */
     public Socket connect() throws IOException, NoSuchAlgorithmException {
-        Socket s = (Socket) pool.call();
+        Socket s = (Socket) pool.invoke();
         try {
             // The 10 s timeout bounds every read of the handshake, so a host that never answers
             // fails instead of hanging.
@@ -66,11 +66,11 @@ public final class WebRouteClient {
             random.nextBytes(nonce);
             String key = Base64.getEncoder().encodeToString(nonce);
             OutputStream out = s.getOutputStream();
-            out.write(AppHelpers.buildTunnelRequest(host, key, grant).getBytes(StandardCharsets.UTF_8));
+            out.write(AppUtils.buildTunnelRequest(host, key, grant).getBytes(StandardCharsets.UTF_8));
             s.getOutputStream().flush();
             // The reply has to answer for the key we sent.
             InputStream in = s.getInputStream();
-            if (!AppHelpers.verifyWebSocketAccept(AppHelpers.readHttpHeaders(in), key)) {
+            if (!AppUtils.verifyWebSocketAccept(AppUtils.readHttpHeaders(in), key)) {
                 throw new IOException("no web route here");
             }
             // Longer timeout once the handshake is done.

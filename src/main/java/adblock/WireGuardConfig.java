@@ -27,6 +27,8 @@ public abstract class WireGuardConfig {
      */
     public static final kotlin.text.Regex hexKeyPattern = new kotlin.text.Regex("^[0-9a-f]{64}$");
     public static final kotlin.text.Regex labelPattern = new kotlin.text.Regex("^[a-z0-9-]{1,16}$");
+    /** labelPattern: an exit id, as TunnelManager checks it. */
+    public static final kotlin.text.Regex exitIdPattern = labelPattern;
     /**
      * Dotted names where each segment starts with a letter, for example com.example.app.
      */

@@ -89,10 +89,10 @@ public final class WitnessLoader implements Runnable {
                 }
                 ((List) group).add(item);
             }
-            summary = CollectionsKt.joinToString(CollectionsKt.sortedWith(groups.entrySet(), new ModeComparator(8)), "\n\n", "", "", -1, "...", new ModeFunction(18));
+            summary = CollectionsKt.joinToString(CollectionsKt.sortedWith(groups.entrySet(), new SortComparator(8)), "\n\n", "", "", -1, "...", new MappingFunction(18));
         }
         Site2 site = AppUtils.summarizeSite(query, lines);
-        SiteRecord record;
+        Site record;
         // A record is kept only for a non-null query whose fetched record is marked onRecord.
         // Otherwise recordText stays null.
         if (query == null || (record = AppUtils.fetchSiteInfo(query)) == null || !record.onRecord) {

@@ -10,8 +10,8 @@ import kotlin.text.Regex;
 public final class OwnPlan {
     public static final Regex IPV4_PATTERN = new Regex("\\d{1,3}(\\.\\d{1,3}){3}");
     public static final Regex IPV6_PATTERN = new Regex("[0-9A-Fa-f:]{2,39}");
-    public final ArrayList addresses;
-    public final ArrayList allowedIps;
+    public final ArrayList<AllowedIp> addresses;
+    public final ArrayList<AllowedIp> allowedIps;
     public final String endpoint;
     public final Object dns;
     public final int listenPort;
@@ -21,6 +21,18 @@ public final class OwnPlan {
     public final int port;
     public final byte[] presharedKey;
     public final Object routes;
+    /*
+     * The same values under the names TunnelManager and OwnEngineService read (the constructor's
+     * order): key, routes (the DNS servers), dns (the apps left outside), publicKey, endpoint (the
+     * host), port, listenPort (the keepalive).
+     */
+    public final byte[] privateKey;
+    public final List<String> dnsServers;
+    public final List<String> excludedApps;
+    public final byte[] peerPublicKey;
+    public final String endpointHost;
+    public final int endpointPort;
+    public final int persistentKeepalive;
 
     /**
      * Argument order differs from field order: key, addresses, routes, mtu, dns, publicKey,
@@ -38,6 +50,13 @@ public final class OwnPlan {
         this.endpoint = str;
         this.port = i2;
         this.listenPort = i3;
+        this.privateKey = bArr;
+        this.dnsServers = (List<String>) list;
+        this.excludedApps = (List<String>) list2;
+        this.peerPublicKey = bArr2;
+        this.endpointHost = str;
+        this.endpointPort = i2;
+        this.persistentKeepalive = i3;
     }
 
     // Compares addresses, routes, MTU, DNS and allowed IPs only.
@@ -47,6 +66,11 @@ public final class OwnPlan {
             return false;
         }
         return true;
+    }
+
+    /** sameSettings: the running engine can take plan by swapping keys, endpoint and keepalive only. */
+    public final boolean canReplace(OwnPlan plan) {
+        return sameSettings(plan);
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class WebViewProviderHolder {
             try {
                 // A ClassNotFoundException from this call selects the fallback factory; any other
                 // reflection failure aborts class initialisation with a RuntimeException.
-                staticsInvocationHandler = I.b_2.n();
+                staticsInvocationHandler = (InvocationHandler) Class.forName("org.chromium.support_lib_glue.SupportLibReflectionUtil", false, android.webkit.WebView.getWebViewClassLoader()).getDeclaredMethod("createWebViewProviderFactory").invoke(null);
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException exception) {
                 throw new RuntimeException((Throwable) exception);
             } catch (ClassNotFoundException e1) {

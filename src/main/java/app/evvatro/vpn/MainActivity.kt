@@ -43,43 +43,57 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import adblock.ActionClickListener
+import adblock.ActivityAction
 import adblock.AdBlockUtils
+import adblock.AppRisk
 import adblock.AppUtils
+import adblock.BackgroundTask
 import adblock.ButtonAccessibilityDelegate
-import adblock.ChimeTask
+import adblock.Card
+import adblock.FeedbackTask as ChimeTask
 import adblock.ClipboardHelper
 import adblock.CompanionVoiceClickListener
 import adblock.ConnectButton
-import adblock.ConnectTask
-import adblock.DialogClickListener
+import adblock.MainActivityRetryRunnable as ConnectTask
+import adblock.ClickAction
 import adblock.Exit
+import adblock.FileItem
 import adblock.Finding
 import adblock.HeartbeatTask
-import adblock.LearningStats
+import adblock.LogEntry
+import adblock.NowSnapshot as LearningStats
 import adblock.MainActivityTask
+import adblock.MainTask
 import adblock.MenuAction
-import adblock.MenuEntry
-import adblock.MenuLinks
-import adblock.MessageClickListener
+import adblock.NowSnapshot
+import adblock.Place
+import adblock.ShieldRule as MenuEntry
+import adblock.DoorCatalog
+import adblock.ActionListener as MessageClickListener
 import adblock.PresenceSaveListener
-import adblock.RefreshTask
-import adblock.RingProgressListener
+import adblock.ProofUpdater
+import adblock.ActivityTask as RefreshTask
+import adblock.ViewAnimationListener as RingProgressListener
 import adblock.RingView
 import adblock.SignInTask
-import adblock.SiteInputListener
-import adblock.SiteTask
+import adblock.DialogClickHandler as SiteInputListener
+import adblock.SiteTotals
+import adblock.SpaceReport
+import adblock.DnsApplyTask as SiteTask
 import adblock.SpeedResult
 import adblock.StateOrCountMapper
-import adblock.ThreatFeed
+import adblock.TaskRunnable
+import adblock.DayStats
 import adblock.ThreatLogs
 import adblock.ThreatRefreshTask
-import adblock.ToggleClickListener
+import adblock.DialogClickListener as ToggleClickListener
 import adblock.TouchFadeListener
 import adblock.TunnelManager
 import adblock.VpnState
 import adblock.WalkAwayLongClick
 import adblock.WaveView
 import frame.WsFrame
+import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -107,6 +121,7 @@ class MainActivity : Activity() {
     /**
      * Set to true in onResume and to false in onPause.
      */
+    @JvmField
     var resumed = false
     lateinit var statusView: TextView
     lateinit var wordView: TextView
@@ -120,11 +135,13 @@ class MainActivity : Activity() {
      * so a later tap can ask again.
      */
     var permissionAsked = false
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     /**
      * A single thread, so queued tasks never overlap. After onDestroy calls shutdown, further
      * execute calls throw RejectedExecutionException.
      */
+    @JvmField
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Run at once in onResume; onPause removes its pending callbacks from handler.
@@ -143,18 +160,43 @@ class MainActivity : Activity() {
         @JvmStatic
         fun formatDate(formatter: DateTimeFormatter, date: String): String =
             runCatching { LocalDate.parse(date).format(formatter) }.getOrDefault(date)
+
+        // Static forms of the instance members below, as the Java task and dialog classes call them.
+        @JvmStatic
+        fun connectVpn(activity: MainActivity) = activity.connectVpn()
+
+        @JvmStatic
+        fun shareText(activity: MainActivity, text: String) = activity.shareText(text)
+
+        @JvmStatic
+        fun speedText(activity: MainActivity, label: Int, speed: SpeedResult?): String = activity.speedText(label, speed)
+
+        /** The row action of openFrame's sheet (ActivityAction2). */
+        @JvmStatic
+        fun handleMenuAction(activity: MainActivity, entry: MenuEntry, chinese: Boolean) = activity.openEntry(entry, chinese)
+
+        /**
+         * Own DNS from the DNS dialog: the typed address, or null to go back to ours. The tunnel's
+         * state is read now, as lookUpSite does.
+         */
+        @JvmStatic
+        fun runCheck(activity: MainActivity, dns: String?) = activity.lookUpSite(dns)
+
+        /** animateText for a view of this activity, called without the activity at hand. */
+        fun animateText(target: TextView, text: String, color: Int?) =
+            (target.context as MainActivity).animateText(target, text, color)
     }
 
     /**
      * The total comes from the "blocker" preferences and reads 0 when it was never written. The
      * threat paragraph is added after a blank line only when the feed returned data.
      */
-    fun blockerText(threats: ThreatLogs?): String {
-        val about = getString(R.string.blocker_about, AdBlockUtils.blockedToday(this),
+    fun blockerText(threats: DayStats?): String {
+        val about = getString(R.string.blocker_about, AdBlockUtils.getDailyBlockCount(this),
             getSharedPreferences("blocker", 0).getLong("total", 0L))
         val extra = if (threats != null) {
             "\n\n" + getString(R.string.blocker_threats,
-                ThreatFeed.displayDate(threats.date, Locale.getDefault()), threats.count, threats.source)
+                ThreatLogs.formatDay(threats.day, Locale.getDefault()), threats.total, threats.threats)
         } else {
             ""
         }
@@ -168,9 +210,9 @@ class MainActivity : Activity() {
      */
     fun openEntry(entry: MenuEntry, chinese: Boolean) {
         val shield = Intent(this, ShieldActivity::class.java)
-        when (entry.kind.ordinal) {
+        when (entry.feature.ordinal) {
             // Opens ShieldActivity at the entry's link, with the "inside" flag set.
-            0 -> startActivity(shield.putExtra("start", MenuLinks.target(entry, chinese)).putExtra("inside", true))
+            0 -> startActivity(shield.putExtra("start", DoorCatalog.buildUrl(entry, chinese)).putExtra("inside", true))
             1 -> showBlocker()
             2 -> {
                 // Announced before the new activity starts, so screen-reader users hear it as they
@@ -192,7 +234,7 @@ class MainActivity : Activity() {
                     "https://shieldapp.example/tunnel")
                 AlertDialog.Builder(this).setTitle(R.string.family).setMessage(R.string.family_about)
                     .setPositiveButton(R.string.family_send, MessageClickListener(this, message, 0))
-                    .setNeutralButton(R.string.family_app, DialogClickListener(this, 4))
+                    .setNeutralButton(R.string.family_app, ClickAction(this, 4))
                     .setNegativeButton(R.string.close, null).show()
             }
             7 -> {
@@ -224,27 +266,27 @@ class MainActivity : Activity() {
                 val stats = learning
                 val line = getString(R.string.davinci_line)
                 val learningText = if (stats != null) {
-                    getString(R.string.davinci_learning, stats.learned, stats.total)
+                    getString(R.string.davinci_learning, stats.steps, stats.millionChars)
                 } else {
                     null
                 }
                 // Null when there are no stats or no quote. listOfNotNull drops the missing parts,
                 // so with no stats the message is just the line.
                 val writes = if (stats != null) {
-                    stats.quote?.let {
-                        "\u201c" + it + "\u201d\n\n" + getString(R.string.davinci_writes_about, stats.learned)
+                    stats.writes?.let {
+                        "\u201c" + it + "\u201d\n\n" + getString(R.string.davinci_writes_about, stats.steps)
                     }
                 } else {
                     null
                 }
                 AlertDialog.Builder(this).setTitle(R.string.davinci_name)
                     .setMessage(listOfNotNull(line, learningText, writes).joinToString("\n\n"))
-                    .setPositiveButton(R.string.davinci_talk, DialogClickListener(this, 1))
+                    .setPositiveButton(R.string.davinci_talk, ClickAction(this, 1))
                     .setNegativeButton(R.string.close, null).show()
             }
-            // Any app that handles VIEW for the link can open it; if none does, startActivity
-            // throws ActivityNotFoundException.
-            12 -> startActivity(Intent("android.intent.action.VIEW", Uri.parse(MenuLinks.target(entry, chinese))))
+            // Any app that handles VIEW for the link can open it; if none does, nothing opens
+            // (the ActivityNotFoundException is dropped, as ClickAction does for its links).
+            12 -> runCatching { startActivity(Intent("android.intent.action.VIEW", Uri.parse(DoorCatalog.buildUrl(entry, chinese)))) }
             else -> throw NoWhenBranchMatchedException()
         }
     }
@@ -274,7 +316,7 @@ class MainActivity : Activity() {
      * Whether the tunnel is on is read now, on the main thread, and passed into the task. SiteTask
      * therefore sees the state at queuing time, not when it runs.
      */
-    fun lookUpSite(site: String) {
+    fun lookUpSite(site: String?) {
         val on = beadView.state == VpnState.ON
         executor.execute(SiteTask(this, site, on))
     }
@@ -318,7 +360,7 @@ class MainActivity : Activity() {
      */
     fun speedText(label: Int, speed: SpeedResult?): String =
         getString(label) + "\n" + (if (speed == null) getString(R.string.speed_untaken)
-        else getString(R.string.speed_figure, speed.rate, speed.time))
+        else getString(R.string.speed_figure, speed.mbit, speed.delayMs))
 
     /**
      * CONNECTING is set first: it makes toggleVpn ignore further taps, and it lets setVpnState
@@ -336,7 +378,7 @@ class MainActivity : Activity() {
      */
     fun showBlocker() {
         val strict = engine.isStrict()
-        val threats = ThreatFeed.latest(this)
+        val threats = ThreatLogs.loadSummary(this)
         val dialog = AlertDialog.Builder(this).setTitle(R.string.blocker_title).setMessage(blockerText(threats))
             .setNegativeButton(R.string.close, null)
             .setPositiveButton(if (strict) R.string.strict_off else R.string.strict_on,
@@ -347,7 +389,7 @@ class MainActivity : Activity() {
     // ── Blocker surface ────────────────────────────────────────────────────────
     fun updateBlockerView() {
         if (!::blockerView.isInitialized) return
-        val today = AdBlockUtils.blockedToday(this)
+        val today = AdBlockUtils.getDailyBlockCount(this)
         val on = beadView.state == VpnState.ON
         blockerView.text = if (on && blockerAround == false) getString(R.string.blocker_around)
             else if (on) getString(R.string.blocker_on, today)
@@ -431,7 +473,7 @@ class MainActivity : Activity() {
             return
         }
         // Each lambda captures its own entry, so tapping a row opens the matching entry.
-        showChoices(frame.title, entries.map { entry -> entry.label to { openEntry(entry, chinese) } })
+        showChoices(frame.title, entries.map { entry -> entry.index to { openEntry(entry, chinese) } })
     }
 
     /**
@@ -462,16 +504,16 @@ class MainActivity : Activity() {
         layout.addView(siteInput)
         AlertDialog.Builder(this).setTitle(R.string.record_name).setView(layout)
             .setPositiveButton(R.string.record_go, SiteInputListener(siteInput, this, 0))
-            .setNeutralButton(R.string.record_all, DialogClickListener(this, 0))
+            .setNeutralButton(R.string.record_all, ClickAction(this, 0))
             .setNegativeButton(R.string.close, null).show()
     }
 
     fun exitLabel(exit: Exit): String {
         // The code "de" gets its own string, a code containing a hyphen wraps the name in the beta
         // string, and every other exit shows its raw name.
-        val label = if (exit.code == "de") {
+        val label = if (exit.id == "de") {
             getString(R.string.exit_nuremberg)
-        } else if (exit.code.contains('-')) {
+        } else if (exit.id.contains('-')) {
             getString(R.string.exit_beta, exit.name)
         } else {
             exit.name
@@ -816,7 +858,7 @@ class MainActivity : Activity() {
      * Maps each reason by its ordinal, so the branch order must match the declaration order of
      * that enum.
      */
-    fun reasonTexts(finding: Finding): List<String> = finding.reasons.map { reason ->
+    fun reasonTexts(finding: Finding): List<String> = (finding.why as List<AppRisk>).map { reason ->
         getString(when (reason.ordinal) {
             0 -> R.string.scan_why_known
             1 -> R.string.scan_why_screen
@@ -972,4 +1014,122 @@ class MainActivity : Activity() {
             connectVpn()
         }
     }
+
+    /**
+     * The scan results sheet (RefreshTask kind 11): a lead that says which list the apps were
+     * checked against (or that it could not be read) and how many show signs, then one row per
+     * finding (ActionTask kind 2: why, remove, app settings), then the tools of the scan: allowed
+     * powers (ActionTask kind 3, over every app found), who reads notifications and the screen
+     * (ClickAction mode 3), Wi-Fi (MenuAction 16), large photos and videos (17), storage (18) and,
+     * where notifications need a grant, alerts for new apps (15).
+     */
+    fun scanReasons(db: adblock.DaySnapshot?, apps: List<adblock.App>, findings: List<Finding>) {
+        if (isFinishing) return
+        val lead = listOfNotNull(
+            if (db == null) getString(R.string.scan_no_list)
+            else db.day.takeIf { it.isNotEmpty() }?.let { getString(R.string.scan_list_of, it) },
+            if (findings.isEmpty()) getString(R.string.scan_none)
+            else resources.getQuantityString(R.plurals.scan_found, findings.size, findings.size),
+            if (findings.isEmpty()) null else getString(R.string.scan_one_honest),
+        ).joinToString("\n\n")
+        val rows = ArrayList<Pair<CharSequence, () -> Unit>>()
+        for (finding in findings) {
+            val why = reasonTexts(finding).joinToString(", ")
+            val row: () -> Unit = { adblock.ActionTask(this, finding, 2).invoke() }
+            rows.add((finding.app.label + "\n" + why) to row)
+        }
+        rows.add(getString(R.string.scan_allowed) to { adblock.ActionTask(this, apps, 3).invoke(); Unit })
+        rows.add(getString(R.string.readers_title) to {
+            // Mode 3 only opens its own dialog; the sheet is gone by now, so a fresh one stands in.
+            ClickAction(this, 3).onClick(AlertDialog.Builder(this).create(), AlertDialog.BUTTON_NEUTRAL)
+        })
+        rows.add(getString(R.string.scan_wifi) to { MenuAction(this, 16).invoke(); Unit })
+        rows.add(getString(R.string.scan_large) to { MenuAction(this, 17).invoke(); Unit })
+        rows.add(getString(R.string.scan_space) to { MenuAction(this, 18).invoke(); Unit })
+        if (Build.VERSION.SDK_INT >= 33) {
+            rows.add(getString(R.string.scan_alerts) to { MenuAction(this, 15).invoke(); Unit })
+        }
+        showSheet(getString(R.string.scan_title), lead, rows)
+    }
+
+    /**
+     * The "am I covered" answer (RefreshTask kind 2): spoken through the connect button and shown
+     * in a dialog titled with the question.
+     */
+    fun showCheckResult(text: String) {
+        if (isFinishing) return
+        try { beadView.announceForAccessibility(text) } catch (_: UninitializedPropertyAccessException) {}
+        AlertDialog.Builder(this).setTitle(R.string.check).setMessage(text)
+            .setPositiveButton(R.string.close, null).show()
+    }
+
+    // --- members the menu, task and dialog classes call
+
+    // Names the other classes use for the views and members above.
+    val bead: ConnectButton get() = beadView
+    val status: TextView get() = statusView
+
+    /** EB Garamond for headings such as the receipt card's, loaded once by MenuAction id 2. */
+    val displayFont: Typeface by lazy { MenuAction(this, 2).invoke() as Typeface }
+
+    fun applyState(state: VpnState, detail: String?) = setVpnState(state, detail)
+
+    fun countryLabel(exit: Exit): String = exitLabel(exit)
+
+    fun localizedName(exit: Exit): String = exitLabel(exit)
+
+    fun startVoiceCompanion() = startCompanion()
+
+    fun showBlockerDialog() = showBlocker()
+
+    fun showSiteDialog() = showRecord()
+
+    fun showThreatChoices(frame: WsFrame) = openFrame(frame)
+
+    fun showPresenceDialog(site: String) = showPresence(site)
+
+    fun scanReasons(finding: Finding): List<String> = reasonTexts(finding)
+
+    /** A sheet whose rows may be any function; what a row returns is dropped. */
+    fun showListDialog(title: CharSequence, lead: String?, items: List<Pair<CharSequence, () -> Any?>>) =
+        showSheet(title, lead, items.map { (text, action) -> text to { action(); Unit } })
+
+    fun showActionList(title: CharSequence, lead: String?, items: List<Pair<CharSequence, () -> Any?>>) =
+        showListDialog(title, lead, items)
+
+    // UI halves of the background jobs (RefreshTask kinds), run on the UI thread with their results.
+
+    /** Whether names reach the blocker while on (kind 8); null when not probed. */
+    fun showSiteDialog(pathOk: Boolean?) = TaskRunnable(this, pathOk, 4).run()
+
+    /** The server's view of this phone (kind 8): (address, through the tunnel), or null. */
+    fun showExitCheck(status: Pair<*, *>?) = TaskRunnable(status, this, 5).run()
+
+    fun showCounts(place: String?, count: Long) = ProofUpdater(this, place, count).run()
+
+    fun showToastBy(receipt: Card) = TaskRunnable(this, receipt, 2).run()
+
+    fun showPresenceDialog(places: List<Place>) = MainTask(places, this).run()
+
+    fun showRecentMedia(media: List<FileItem>) = MainTask(this, media, 0).run()
+
+    fun showFreed(freed: Long) = SpaceReport(this, freed, 1).run()
+
+    fun showCacheSize(size: Long) = SpaceReport(this, size, 0).run()
+
+    fun showProtection(on: Boolean) = ActivityAction(this, on, 4).run()
+
+    fun shareFile(file: File?) = TaskRunnable(file, this, 3).run()
+
+    fun updateStatusView(lines: List<String>) = TaskRunnable(this, lines, 8).run()
+
+    fun showChoices(entries: List<LogEntry>) = MainTask(this, entries, 2).run()
+
+    fun showExits(exits: Result<Pair<List<Exit>, String?>>) = TaskRunnable(exits, this, 1).run()
+
+    /** The outside-VPN app picker: (package, label) rows and the packages already outside. */
+    fun showListDialog(apps: List<Pair<String, String>>, outside: Set<*>) = BackgroundTask(apps, this, outside).run()
+
+    /** The heartbeat's live learning figures; the site totals have no reader yet. */
+    fun showLiveRun(run: NowSnapshot?, totals: SiteTotals?) = TaskRunnable(this, run, 9).run()
 }

@@ -27,7 +27,7 @@ import adblock.AdBlockUtils;
 import adblock.AppUtils;
 import adblock.CallbackTask;
 import adblock.ExceptionRules;
-import adblock.LoadTask;
+import adblock.ShieldTask3;
 import adblock.NativeLibraryLoadTask;
 import adblock.SearchEngine;
 import adblock.SearchEngines;
@@ -43,7 +43,7 @@ import adblock.ShieldTask2;
 import adblock.ShieldTouchListener;
 import adblock.ShieldUtil;
 import adblock.ShieldWebClient;
-import adblock.Speaker;
+import adblock.SpeechController;
 import adblock.TabState;
 import adblock.TaskRunnable;
 import adblock.TextActionHandler;
@@ -103,6 +103,8 @@ public final class ShieldActivity extends Activity {
     public static final Set<String> YT = SetsKt.setOf(new String[]{
             "https://youtube.com", "https://*.youtube.com",
             "https://youtube-nocookie.com", "https://*.youtube-nocookie.com"});
+    /** YT under the name the other shield classes read. */
+    public static final Set<String> youtubeOrigins = YT;
     public EditText url;
     public android.widget.ImageButton eye;
     public android.widget.TextView count;
@@ -118,9 +120,25 @@ public final class ShieldActivity extends Activity {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final Lazy mode;
     public final java.util.HashSet<String> seen = new java.util.HashSet<>();
+    /** The same set under the name the witness tasks use. */
+    public final java.util.HashSet<String> seenUrls = seen;
     public final Lazy scriptlet;
+    /**
+     * scriptlet under the web client's name: true where document-start scripts are supported, so
+     * createTab has added them and the page-start injection of ShieldWebClient is off.
+     */
+    public final Lazy shieldOff;
     public boolean gpc;
     public boolean inside;
+    /**
+     * The names the web client and the dialogs read: the address field (url), the signal (gpc),
+     * and the YouTube and consent scripts (blockScript, consent). Each is set once in onCreate,
+     * together with the field it names.
+     */
+    public EditText address;
+    public boolean privacyMode;
+    public String pageScript = "";
+    public String filterScript = "";
 
     public ShieldActivity() {
         ShieldTask2 vpnInitializer = new ShieldTask2(this, 1);
@@ -131,6 +149,7 @@ public final class ShieldActivity extends Activity {
         mode = new Lazy(isolatedCheck);
         NativeLibraryLoadTask supportCheck = new NativeLibraryLoadTask(1);
         scriptlet = new Lazy(supportCheck);
+        shieldOff = scriptlet;
     }
 
     @Override
@@ -143,6 +162,7 @@ public final class ShieldActivity extends Activity {
             else getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE,
                     android.view.WindowManager.LayoutParams.FLAG_SECURE);
             gpc = "on".equals(getSharedPreferences("signal", 0).getString("gpc", null));
+            privacyMode = gpc;
             // Per-tab profiles have names starting with "oc-tab-". Any left from an earlier run
             // are deleted here, and a failure on one name does not stop the others. The "oc-home"
             // profile is kept.
@@ -209,6 +229,8 @@ public final class ShieldActivity extends Activity {
             }
             CloseableKt.closeFinally(consentReader, null);
             consent = consentScript;
+            pageScript = blockScript;
+            filterScript = consent;
             File grown2 = new File(getFilesDir(), "shield-youtube.rules");
             // Refreshes the downloaded rule file when it is missing or at least 21600000 ms old,
             // which is 6 hours. The refresh runs on its own thread, so this launch still uses the
@@ -234,7 +256,7 @@ public final class ShieldActivity extends Activity {
             }
             // The load is submitted after the lock is released. Other callers in the meantime only
             // queue their callbacks.
-            if (startLoad) ShieldLoader.executor.execute(new LoadTask(appContext, 0));
+            if (startLoad) ShieldLoader.executor.execute(new ShieldTask3(appContext, 0));
             worker.execute(new ShieldTask(this, 6));
             android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
             int padding = (int) (12 * metrics.density);
@@ -253,6 +275,7 @@ public final class ShieldActivity extends Activity {
             edit.setPadding(padding, padding, padding, padding);
             edit.setOnEditorActionListener(new ShieldEditorActionListener(this));
             url = edit;
+            address = edit;
             android.widget.TextView countView = new android.widget.TextView(this);
             countView.setGravity(android.view.Gravity.CENTER);
             countView.setTextColor(0xFFDDDDDD);
@@ -385,7 +408,7 @@ public final class ShieldActivity extends Activity {
      * increments.
      */
     public static final void counted(ShieldActivity activity, TabState tab) {
-        tab.blocked++;
+        tab.progress++;
         AdBlockUtils secondary = AdBlockUtils.secondary;
         android.content.Context context = activity.getApplicationContext();
         synchronized (secondary) {
@@ -563,8 +586,8 @@ public final class ShieldActivity extends Activity {
         }
     }
 
-    public final Speaker speaker() {
-        return (Speaker) voice.getValue();
+    public final SpeechController speaker() {
+        return (SpeechController) voice.getValue();
     }
 
     /**
@@ -823,7 +846,7 @@ public final class ShieldActivity extends Activity {
             TabState loading = current;
             // Clears the tab's notice before the new load starts. The privacy headers are sent
             // only when the signal is on.
-            loading.notice = null;
+            loading.url = null;
             loading.webView.loadUrl(target, privacyHeaders());
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -906,7 +929,7 @@ public final class ShieldActivity extends Activity {
             if (speaker().recognizer != null) speaker().recognizer.stopListening();
             return;
         }
-        Speaker controller = speaker();
+        SpeechController controller = speaker();
         boolean available = false;
         // Only on-device recognition is used, and it is checked only from API 31. Below that, or
         // without it, the user is told voice is unavailable.
@@ -988,7 +1011,7 @@ public final class ShieldActivity extends Activity {
         CookieManager.getInstance().flush();
         WebStorage.getInstance().deleteAllData();
         worker.shutdown();
-        Speaker controller = speaker();
+        SpeechController controller = speaker();
         if (controller.recognizer != null) controller.recognizer.destroy();
         controller.recognizer = null;
         controller.recognizing = false;
@@ -996,6 +1019,40 @@ public final class ShieldActivity extends Activity {
         controller.tts = null;
         controller.speaking = false;
         super.onDestroy();
+    }
+
+    // --- the same members under the names the other shield classes call
+
+    public final void showTab(TabState target) {
+        show(target);
+    }
+
+    public static final void countBlocked(ShieldActivity activity, TabState tab) {
+        counted(activity, tab);
+    }
+
+    public static final void countDailyUse(ShieldActivity activity, TabState tab) {
+        counted(activity, tab);
+    }
+
+    public static final WebResourceResponse noContentResponse(ShieldActivity activity) {
+        return blank(activity);
+    }
+
+    public final String errorPage() {
+        return refusedPage();
+    }
+
+    public final void onUrlChanged(String navUrl) {
+        updateBars(navUrl);
+    }
+
+    public final void updateControls() {
+        refreshHostStatus();
+    }
+
+    public final void injectUserScript(TabState tab) {
+        applySharedScript(tab);
     }
 
     @SuppressWarnings("unchecked")

@@ -59,13 +59,13 @@ public final class Vault {
     // Native crypto core.
     public final native int[] cost(byte[] blob);
 
-    public final native byte[] generate(int length, int mode, byte[] seed);
+    public static final native byte[] generate(int length, int mode, byte[] seed);
 
     public final native byte[] key(byte[] password, byte[] salt, int memory, int iterations);
 
     public final native byte[] open(byte[] key, byte[] blob);
 
-    public final native byte[] seal(byte[] key, byte[] data, int memory, int iterations, byte[] salt, byte[] nonce);
+    public final native byte[] seal(byte[] key, byte[] salt, int memory, int iterations, byte[] nonce, byte[] clear);
 
-    public final native int secretKind(byte[] text);
+    public static final native int secretKind(byte[] text);
 }

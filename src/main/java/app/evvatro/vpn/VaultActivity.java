@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import adblock.ActionTask;
-import adblock.InputTask;
+import adblock.TunnelTask;
 import adblock.MappingFunction;
 import adblock.ProfileTask;
 import adblock.TaskRunnable;
@@ -170,7 +170,7 @@ public final class VaultActivity extends Activity {
         EditText userInput = PageBuilder.addInput(screen, R.string.v_user, false, existing == null || existing.user == null ? "" : existing.user, 2);
         EditText passInput = PageBuilder.addInput(screen, R.string.v_pass, false, existing == null || existing.pass == null ? "" : existing.pass, 2);
         EditText noteInput = PageBuilder.addInput(screen, R.string.v_note, false, existing == null || existing.note == null ? "" : existing.note, 2);
-        PageBuilder.addButton(screen, R.string.v_make_one, -4603962, DEFAULT_FLAGS, new InputTask(0, passInput), 4);
+        PageBuilder.addButton(screen, R.string.v_make_one, -4603962, DEFAULT_FLAGS, new TunnelTask(0, passInput), 4);
         PageBuilder.addButton(screen, R.string.v_keep, DEFAULT_FLAGS, 14, new ProfileTask(siteInput, this, passInput, existing, userInput, noteInput, 1), 2);
         if (existing != null) {
             final Ref.BooleanRef clicks = new Ref.BooleanRef();

@@ -8,14 +8,14 @@ import android.os.ParcelFileDescriptor;
 import adblock.VpnCompat;
 
 import net.AllowedIp;
-import net.TunnelPlan;
+import net.OwnPlan;
 
 public final class OwnEngineService extends VpnService {
-    public ParcelFileDescriptor tunnelInterface;
-    public TunnelPlan config;
-    public long engineHandle;
+    public ParcelFileDescriptor tunFd;
+    public OwnPlan config;
+    public long handle;
 
-    public final VpnService.Builder createBuilder(TunnelPlan config) {
+    public final VpnService.Builder createBuilder(OwnPlan config) {
         VpnService.Builder builder = new VpnService.Builder().setSession("One Coalescent").setMtu(config.mtu).setBlocking(false);
         for (AllowedIp ip : config.addresses) {
             builder.addAddress(ip.address, ip.prefix);
@@ -40,6 +40,16 @@ public final class OwnEngineService extends VpnService {
         return builder;
     }
 
+    /** createBuilder, as TunnelManager calls it. */
+    public final VpnService.Builder newBuilder(OwnPlan plan) {
+        return createBuilder(plan);
+    }
+
+    /** stopEngine, as TunnelManager calls it. */
+    public final void stop() {
+        stopEngine();
+    }
+
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // 2 is START_NOT_STICKY: if the process is killed, the system does not restart the service
@@ -59,21 +69,21 @@ public final class OwnEngineService extends VpnService {
      * skips nativeStop but still notifies the listener with 0.
      */
     public final synchronized void stopEngine() {
-        long handle = this.engineHandle;
+        long handle = this.handle;
         if (handle != 0L) {
             OwnEngine.nativeStop(handle);
         }
-        this.engineHandle = 0L;
+        this.handle = 0L;
 
         try {
-            ParcelFileDescriptor parcelFileDescriptor = this.tunnelInterface;
+            ParcelFileDescriptor parcelFileDescriptor = this.tunFd;
             if (parcelFileDescriptor != null) {
                 parcelFileDescriptor.close();
             }
         } catch (Throwable ignored) {
             // Closing the tunnel is best effort.
         }
-        this.tunnelInterface = null;
+        this.tunFd = null;
         this.config = null;
         OwnEngine.stateListener.accept(0);
         stopSelf();

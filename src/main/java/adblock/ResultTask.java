@@ -16,13 +16,13 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind 0 saves the outside host list from arg and then hands over to the UI thread. Any other kind
  * shows the speed result held in arg.
  */
-public final class ActivityTask implements Runnable {
+public final class ResultTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final Object arg;
     public final boolean on;
 
-    public ActivityTask(MainActivity activity, Object arg, boolean on, int index) {
+    public ResultTask(MainActivity activity, Object arg, boolean on, int index) {
         this.kind = index;
         this.activity = activity;
         this.arg = arg;
@@ -40,7 +40,7 @@ public final class ActivityTask implements Runnable {
                 // engine, is swallowed so that the list is still saved.
                 if (on) {
                     try {
-                        Engine engine = activity.engine;
+                        TunnelManager engine = activity.engine;
                         if (engine != null) {
                             engine.stop();
                         } else {
@@ -51,13 +51,13 @@ public final class ActivityTask implements Runnable {
                     }
                 }
                 // Unlike the stop above, an unset engine here is thrown, not swallowed.
-                Engine engine = activity.engine;
+                TunnelManager engine = activity.engine;
                 if (engine != null) {
                     Iterable names = kotlin.collections.CollectionsKt.toList((Set) this.arg);
                     ArrayList valid = new ArrayList<>();
                     for (Object name : names) {
-                        // Only names accepted by HostNames.isValid are kept.
-                        if (HostNames.isValid((String) name)) {
+                        // Only names accepted by WireGuardConfig.isValidDomain are kept.
+                        if (WireGuardConfig.isValidDomain((String) name)) {
                             valid.add(name);
                         }
                     }
@@ -70,7 +70,7 @@ public final class ActivityTask implements Runnable {
                     } else {
                         prefs.put("outside", kotlin.collections.CollectionsKt.joinToString(hosts, "\n", "", "", -1, "...", null));
                     }
-                    activity.runOnUiThread(new SpeedTask(activity, on, 2));
+                    activity.runOnUiThread(new ActivityAction(activity, on, 2));
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("engine");

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 /**
  * Holds notes, reminders and the next counter. equals, hashCode and toJson use all three.
  */
-public final class Book {
+public final class Notebook {
     public final List notes;
     public final int next;
-    public final List reminders;
+    public final List<Reminder2> reminders;
 
     // Bits of mask choose which values are taken from book instead of the arguments.
-    public static Book copy(Book book, List list, List list2, int i, int mask) {
+    public static Notebook copy(Notebook book, List list, List list2, int i, int mask) {
         if ((mask & 1) != 0) {
             list = book.notes;
         }
@@ -30,7 +30,12 @@ public final class Book {
         book.getClass();
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "notes");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list2, "reminders");
-        return new Book(list, list2, i2);
+        return new Notebook(list, list2, i2);
+    }
+
+    /** The same as copy, under the name Kotlin gives its default-argument bridge. */
+    public static Notebook copy$default(Notebook book, List list, List list2, int i, int mask) {
+        return copy(book, list, list2, i, mask);
     }
 
     /**
@@ -68,10 +73,10 @@ public final class Book {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Book)) {
+        if (!(obj instanceof Notebook)) {
             return false;
         }
-        Book book = (Book) obj;
+        Notebook book = (Notebook) obj;
         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.notes, book.notes) || !kotlin.jvm.internal.Intrinsics.areEqual(this.reminders, book.reminders) || this.next != book.next) {
             return false;
         }
@@ -96,12 +101,12 @@ public final class Book {
         return sb.toString();
     }
 
-    public Book() {
+    public Notebook() {
         // A fresh book starts with next at 1.
         this(kotlin.collections.EmptyList.INSTANCE, kotlin.collections.EmptyList.INSTANCE, 1);
     }
 
-    public Book(List list, List list2, int i) {
+    public Notebook(List list, List list2, int i) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "notes");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list2, "reminders");
         this.notes = list;

@@ -1,0 +1,6 @@
+package adblock;
+
+/** Answer whether protection is on (the status query, despite the name). */
+public enum RepeatAction implements Prompt {
+    INSTANCE
+}

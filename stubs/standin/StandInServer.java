@@ -57,6 +57,9 @@ public final class StandInServer {
         managers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
+        // Builds the JDK's TLS tables now: under Robolectric, Conscrypt is installed as the first
+        // provider later, and their first use would then ask it for curves it does not have.
+        tls.createSSLEngine();
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));

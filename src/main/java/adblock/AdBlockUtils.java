@@ -356,9 +356,9 @@ public final class AdBlockUtils {
                             boolean negated = StringsKt.startsWith(token, "~", false);
                             String stripped = StringsKt.removePrefix(token, "~");
                             String name = StringsKt.substringBefore(stripped, '=', stripped);
-                            if (name.equals("third-party") || name.equals("")) {
+                            if (name.equals("third-party") || name.equals("3p")) {
                                 thirdParty = !negated;
-                            } else if (name.equals("first-party") || name.equals("")) {
+                            } else if (name.equals("first-party") || name.equals("1p")) {
                                 thirdParty = negated;
                             } else if (name.equals("domain") || name.equals("from")) {
                                 Pair pair = AdBlockUtils.splitIncludeExclude(StringsKt.substringAfter(token, '=', token), '|');

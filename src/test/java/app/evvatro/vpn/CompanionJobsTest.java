@@ -4,13 +4,11 @@ import static app.evvatro.vpn.CompanionKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -79,11 +77,6 @@ public class CompanionJobsTest {
         companion = null;
         assertFalse(CompanionService.running);
         assertTrue(overlays().isEmpty());
-    }
-
-    static String says(CompanionService s, String words) {
-        hear(s, words);
-        return lastSaid(s);
     }
 
     /** K2: spoken commands, each once, as the user says them to the bubble. */

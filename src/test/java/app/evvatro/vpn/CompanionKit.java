@@ -75,6 +75,12 @@ final class CompanionKit {
         settle(s);
     }
 
+    /** Hears words and returns the companion's answer. */
+    static String says(CompanionService s, String words) {
+        hear(s, words);
+        return lastSaid(s);
+    }
+
     /** Lets the service's background work and what it posts back finish. */
     static void settle(CompanionService s) {
         for (int i = 0; i < 3; i++) {

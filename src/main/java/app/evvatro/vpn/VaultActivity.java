@@ -213,6 +213,9 @@ public final class VaultActivity extends Activity {
         Uri uri = data != null ? data.getData() : null;
         // -1 is RESULT_OK; any other result leaves the current screen as it is.
         if (resultCode != -1 || uri == null) return;
+        // Every result below builds its own screen; the onResume that follows must leave it (and
+        // the message on it) in place.
+        skipNextResume = true;
         switch (requestCode) {
             case 1:
                 // Copy the vault file to the chosen backup location.

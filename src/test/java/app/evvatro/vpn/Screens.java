@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +22,10 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,5 +110,30 @@ final class Screens {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertNotNull(started);
         return started;
+    }
+
+    /** The intent of the launcher shortcut with this id, read from the launcher activity's "android.app.shortcuts". */
+    static Intent shortcut(String id) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityInfo launcher = app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class),
+                PackageManager.GET_META_DATA);
+        XmlResourceParser xml = launcher.loadXmlMetaData(app.getPackageManager(), "android.app.shortcuts");
+        String ns = "http://schemas.android.com/apk/res/android";
+        Bundle extras = new Bundle();
+        Intent intent = null;
+        boolean wanted = false;
+        for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
+            if (event != XmlPullParser.START_TAG) continue;
+            if (xml.getName().equals("shortcut")) {
+                wanted = id.equals(xml.getAttributeValue(ns, "shortcutId"));
+            } else if (wanted && xml.getName().equals("intent")) {
+                intent = new Intent(xml.getAttributeValue(ns, "action")).setClassName(
+                        xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"));
+            } else if (wanted && xml.getName().equals("extra")) {
+                app.getResources().parseBundleExtra("extra", xml, extras);
+            }
+        }
+        assertNotNull(id, intent);
+        return intent.putExtras(extras);
     }
 }

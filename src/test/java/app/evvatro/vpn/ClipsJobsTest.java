@@ -10,12 +10,15 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.PersistableBundle;
 
 import adblock.AppUtils;
 import adblock.Clip;
 import ui.PrefStore;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -155,6 +158,59 @@ public class ClipsJobsTest {
         refocus(clips);
         assertTrue(texts(clips).contains(clips.getString(R.string.k_turn_on)));
         tap(clips, R.string.k_turn_on);
-        assertEquals(java.util.Arrays.asList(clips.getString(R.string.k_title), "not kept"), texts(clips).subList(0, 2));
+        assertEquals(Arrays.asList(clips.getString(R.string.k_title), "not kept"), texts(clips).subList(0, 2));
+    }
+
+    /** The core's kinds of clips: 1 codes, 2 secrets, 0 the rest. */
+    @Test
+    public void kindsOfClips() {
+        assertTrue(Vault.isUnlocked());
+        String[][] kinds = {
+            {"see you at 5", "https://example.com/a?b=C1d2", "ann@example.com", "2024-05-01", "hello", "4111 1111 1111 1112", ""},
+            {"482913", "4821", "123 456", "123-4567"},
+            {"Tr0ub4dor&3x", "4111 1111 1111 1111", "yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=",
+                "ghp_16C7e42F292c6912E7710c838347Ae178B4a", "-----BEGIN OPENSSH PRIVATE KEY-----\nb3Bl\n-----END OPENSSH PRIVATE KEY-----"},
+        };
+        for (int kind = 0; kind < kinds.length; kind++) {
+            for (String text : kinds[kind]) {
+                assertEquals(text, kind, Vault.secretKind(text.getBytes(StandardCharsets.UTF_8)));
+            }
+        }
+    }
+
+    /**
+     * Up to 50 clips, none blank or past 10000 characters; a clip its app marks sensitive is a
+     * secret; an expired clip's mark keeps it from being kept again for two days.
+     */
+    @Test
+    public void clipRules() {
+        ClipsActivity clips = start(new Intent(RuntimeEnvironment.getApplication(), ClipsActivity.class));
+        tap(clips, R.string.k_turn_on);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 55; i++) clips.getStore().add("note " + i, false, now + i);
+        clips.getStore().add("  \n ", false, now);
+        clips.getStore().add(new String(new char[10001]).replace('\0', 'x'), false, now);
+        ClipData flagged = ClipData.newPlainText("", "hello there");
+        PersistableBundle extras = new PersistableBundle();
+        extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+        flagged.getDescription().setExtras(extras);
+        clipboard.setPrimaryClip(flagged);
+        refocus(clips);
+        List<String> shown = texts(clips);
+        assertEquals(50, AppUtils.parseClips(clips.getStore().store.read("list")).size());
+        assertTrue(shown.contains("note 6") && !shown.contains("note 5") && !shown.contains("hello there"));
+        assertEquals(DOTS, shown.get(1));
+        assertEquals(clips.getString(R.string.k_secret), shown.get(2));
+
+        age(clips, 25);
+        copy("note 54");
+        refocus(clips);
+        assertTrue(texts(clips).contains(clips.getString(R.string.k_empty)));
+        assertFalse(clipboard.hasPrimaryClip());
+        age(clips, 24);
+        copy("note 54");
+        refocus(clips);
+        assertEquals(Arrays.asList(clips.getString(R.string.k_title), "note 54", clips.getString(R.string.k_wipe)),
+                texts(clips).subList(0, 3));
     }
 }

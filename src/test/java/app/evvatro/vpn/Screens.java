@@ -100,16 +100,20 @@ final class Screens {
 
     /** What the main screen starts when "More" and then these entries of its sheets are tapped. */
     static Intent fromMore(int... entries) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent started = more(Robolectric.buildActivity(MainActivity.class).setup().get(), entries);
+        assertNotNull(started);
+        return started;
+    }
+
+    /** Taps "More" and then these entries of its sheets; what it started, if anything. */
+    static Intent more(MainActivity main, int... entries) {
         ShadowLooper.idleMainLooper();
         tap(root(main), main.getString(R.string.more_said));
         for (int entry : entries) {
             Dialog sheet = ShadowDialog.getLatestDialog();
             tap(sheet.getWindow().getDecorView(), main.getString(entry));
         }
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertNotNull(started);
-        return started;
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The intent of the launcher shortcut with this id, read from the launcher activity's "android.app.shortcuts". */

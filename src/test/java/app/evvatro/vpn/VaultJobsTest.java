@@ -15,11 +15,13 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import adblock.VaultStore;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,6 +68,7 @@ public class VaultJobsTest {
     @Test
     public void createsTheVault() throws Exception {
         open();
+        assertTrue((vault.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertTrue(shows(R.string.v_no_reset));
         type(vault, "short", "short");
         tap(vault, R.string.v_make);
@@ -133,6 +136,9 @@ public class VaultJobsTest {
     public void keepsItems() throws Exception {
         open();
         make();
+        tap(vault, R.string.v_add);
+        tap(vault, R.string.close);
+        assertTrue(shows(R.string.v_empty));
         tap(vault, R.string.v_add);
         type(vault, "", "ann", "pass-word-1", "");
         tap(vault, R.string.v_keep);
@@ -214,6 +220,8 @@ public class VaultJobsTest {
 
         String fresh = "battery staple horse";
         tap(vault, R.string.v_new_master);
+        tap(vault, R.string.close);
+        tap(vault, R.string.v_new_master);
         type(vault, MASTER, "short", "short");
         tap(vault, R.string.v_change_it);
         assertEquals(vault.getString(R.string.v_short), ShadowToast.getTextOfLatestToast());
@@ -246,6 +254,9 @@ public class VaultJobsTest {
         assertTrue(shows(R.string.v_not_ours));
         tap(vault, R.string.v_restore);
         pick(Intent.ACTION_OPEN_DOCUMENT, backup);
+        tap(vault, R.string.close);
+        tap(vault, R.string.v_restore);
+        pick(Intent.ACTION_OPEN_DOCUMENT, backup);
         type(vault, fresh);
         tap(vault, R.string.v_open_backup);
         settle(vault.worker);
@@ -258,5 +269,81 @@ public class VaultJobsTest {
         settle(vault.worker);
         assertTrue(shows(R.string.v_restored));
         assertTrue(texts(vault).contains("example.com"));
+    }
+
+    /**
+     * What is not this vault is refused: a changed byte in the file (the open list locks and the
+     * right password no longer opens it), a picked file past 8 MiB or with costs out of bounds;
+     * and a cancelled pick lets leaving lock again.
+     */
+    @Test
+    public void refusesWhatIsNotItsVault() throws Exception {
+        open();
+        make();
+        tap(vault, R.string.v_backup);
+        Intent asked = shadowOf(vault).getNextStartedActivityForResult().intent;
+        shadowOf(vault).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        controller.pause().stop();
+        assertFalse(vault.getVault().isUnlocked());
+        controller.restart().resume();
+        unlock(MASTER);
+
+        File file = vault.getVault().file;
+        byte[] box = Files.readAllBytes(file.toPath());
+        box[box.length - 1] ^= 1;
+        Files.write(file.toPath(), box);
+        tap(vault, R.string.v_add);
+        type(vault, "example.com", "ann", "pass-word-1", "");
+        tap(vault, R.string.v_keep);
+        assertTrue(shows(R.string.v_unlock));
+        unlock(MASTER);
+        assertTrue(shows(R.string.v_wrong));
+
+        file.delete();
+        controller.pause().stop().restart().resume();
+        byte[] big = new byte[8 * 1024 * 1024 + 1];
+        System.arraycopy(box, 0, big, 0, box.length);
+        byte[] greedy = box.clone();
+        greedy[5] = 0x40; // 4 GiB of memory for the key
+        for (byte[] picked : new byte[][] {big, greedy}) {
+            tap(vault, R.string.v_restore);
+            pick(Intent.ACTION_OPEN_DOCUMENT, document("picked.ocv", picked));
+            assertTrue(shows(R.string.v_not_ours));
+        }
+    }
+
+    /**
+     * The crypto core (libocvault): a box opens only under its key and unchanged, header included;
+     * costs are read back and bounded; the generator keeps to its length, classes and seed.
+     */
+    @Test
+    public void cryptoCore() {
+        assertTrue("libocvault loads", Vault.isUnlocked());
+        Vault core = Vault.INSTANCE;
+        byte[] salt = new byte[16];
+        byte[] nonce = new byte[24];
+        byte[] clear = "{\"v\":1,\"items\":[]}".getBytes(StandardCharsets.UTF_8);
+        byte[] key = core.key(Vault.passwordBytes(MASTER), salt, 8192, 1);
+        byte[] box = core.seal(key, salt, 8192, 1, nonce, clear);
+        assertArrayEquals(new int[] {8192, 1}, core.cost(box));
+        assertArrayEquals(clear, core.open(key, box));
+        assertArrayEquals(key, core.key(Vault.passwordBytes(MASTER), salt, 8192, 1));
+        assertFalse(java.util.Arrays.equals(key, core.key(Vault.passwordBytes(MASTER + "."), salt, 8192, 1)));
+        assertEquals(null, core.open(core.key(Vault.passwordBytes(MASTER + "."), salt, 8192, 1), box));
+        for (int at : new int[] {9, 12, 30, 52, box.length - 1}) {
+            byte[] changed = box.clone();
+            changed[at] ^= 1;
+            assertEquals("byte " + at, null, core.open(key, changed));
+        }
+        assertEquals(null, core.cost(java.util.Arrays.copyOf(box, 67)));
+        assertEquals(null, core.seal(key, salt, 4096, 1, nonce, clear));
+        assertEquals(null, core.key(Vault.passwordBytes(MASTER), new byte[8], 8192, 1));
+
+        byte[] seed = new byte[1280];
+        Vault.random.nextBytes(seed);
+        assertTrue(new String(Vault.generate(20, 1, seed), StandardCharsets.US_ASCII).matches("[a-z]{20}"));
+        assertTrue(new String(Vault.generate(20, 4, seed), StandardCharsets.US_ASCII).matches("[0-9]{20}"));
+        assertEquals(null, Vault.generate(20, 15, new byte[1279]));
+        assertEquals(null, Vault.generate(20, 0, seed));
     }
 }

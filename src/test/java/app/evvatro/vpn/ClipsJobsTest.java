@@ -60,7 +60,8 @@ public class ClipsJobsTest {
 
     /**
      * C1: with clips off, "Keep" only opens the screen; turned on, the clipboard is kept whenever the
-     * app gains focus, from any app's selection menu, and by the launcher's grab-and-close shortcut.
+     * app (main or clips screen) gains focus, from any app's selection menu, and by the launcher's
+     * grab-and-close shortcut.
      */
     @Test
     public void keepsTheClipboard() throws Exception {
@@ -72,8 +73,11 @@ public class ClipsJobsTest {
         ClipsActivity clips = start(Screens.fromMore(R.string.more_clips));
         tap(clips, R.string.k_turn_on);
         assertTrue(texts(clips).contains("meet at noon"));
+        copy("bus at 7:40");
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         copy("482913");
         refocus(clips);
+        assertTrue(texts(clips).contains("bus at 7:40"));
         assertTrue(texts(clips).contains(DOTS) && texts(clips).contains(clips.getString(R.string.k_code)));
 
         ClipsActivity kept = keep("the blue door, third floor");

@@ -1,13 +1,13 @@
 package app.evvatro.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,6 +72,7 @@ public class HomeJobsTest {
                 new Intent(WallpaperService.SERVICE_INTERFACE).setComponent(chosen), PackageManager.GET_META_DATA);
         assertEquals(Manifest.permission.BIND_WALLPAPER, service.serviceInfo.permission);
         assertEquals(MarkWallpaper.class.getName(), service.serviceInfo.name);
+        assertEquals(main.getString(R.string.home_wallpaper), new WallpaperInfo(main, service).loadDescription(main.getPackageManager()));
 
         WallpaperEngine engine = engine();
         assertEquals(VpnState.OFF, engine.ring.getState());
@@ -88,7 +90,7 @@ public class HomeJobsTest {
     }
 
     static ImageView mark(int widget) {
-        return shadowOf(AppWidgetManager.getInstance(Robolectric.buildActivity(MainActivity.class).get()))
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
                 .getViewFor(widget).findViewById(R.id.mark);
     }
 

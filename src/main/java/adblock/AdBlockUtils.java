@@ -391,7 +391,7 @@ public final class AdBlockUtils {
                                         typeInclude |= bit;
                                     }
                                 } else {
-                                    FilterEngine.ruleOptions.contains(name);
+                                    if (!FilterEngine.ruleOptions.contains(name))
                                     unsupported = true;
                                 }
                             }

@@ -49,8 +49,7 @@ public final class FilterEngine {
     /**
      * Options a rule may carry that change only how a block is served (a redirect to a stand-in
      * resource, collapsing the element), so the rule would still block with them ignored. Any
-     * other unknown option drops the rule. (buildRuleSet's check of this set is still a bare
-     * contains call, so for now a rule with one of these options is dropped too.)
+     * other unknown option drops the rule.
      */
     public static final Set<String> ruleOptions = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             "redirect", "redirect-rule", "empty", "mp4", "collapse")));

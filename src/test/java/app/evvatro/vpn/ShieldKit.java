@@ -1,5 +1,6 @@
 package app.evvatro.vpn;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -82,10 +83,14 @@ final class ShieldKit {
 
     /** A request as the WebView hands it to the tab's client. */
     static WebResourceRequest request(String url, boolean mainFrame, boolean gesture, Map<String, String> headers) {
+        return request(url, mainFrame, gesture, false, headers);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture, boolean redirect, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
+            public boolean isRedirect() { return redirect; }
             public boolean hasGesture() { return gesture; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return headers; }
@@ -94,6 +99,14 @@ final class ShieldKit {
 
     static ShieldWebClient client(ShieldActivity shield) {
         return (ShieldWebClient) web(shield).getWebViewClient();
+    }
+
+    /** The page the WebView would start: its main-frame request and page start, as the client sees them. */
+    static void visit(ShieldActivity shield, String url) {
+        shield.current.webView.loadUrl(url);
+        assertNull(client(shield).shouldInterceptRequest(shield.current.webView, request(url, true, false, Map.of())));
+        client(shield).onPageStarted(shield.current.webView, url, null);
+        settle(shield);
     }
 
     /** What the current tab's client answers for a sub-request from its page (null: it loads). */

@@ -4,12 +4,10 @@ import static app.evvatro.vpn.ShieldKit.client;
 import static app.evvatro.vpn.ShieldKit.fetch;
 import static app.evvatro.vpn.ShieldKit.open;
 import static app.evvatro.vpn.ShieldKit.request;
-import static app.evvatro.vpn.ShieldKit.settle;
 import static app.evvatro.vpn.ShieldKit.visit;
 import static app.evvatro.vpn.ShieldKit.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +25,6 @@ import adblock.ShieldTask3;
 import adblock.ShieldWebClient;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -57,6 +54,9 @@ public class BlockerJobsTest {
         assertNull(fetch(shield, "https://cdn.example.net/ads/banner/logo.png", "image/png"));
         assertNull(fetch(shield, "https://shop.example/app.js", null));
         assertEquals(3, shield.current.progress);
+        // A tracker's own site loads its own parts.
+        visit(shield, "https://www.hotjar.com/");
+        assertNull(fetch(shield, "https://static.hotjar.com/c/hotjar.js", null));
 
         visit(shield, "https://www.youtube.com/watch?v=7");
         refused(fetch(shield, "https://www.youtube.com/api/stats/ads?ver=2", null));

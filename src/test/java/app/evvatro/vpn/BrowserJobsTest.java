@@ -9,17 +9,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import adblock.TabState;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class BrowserJobsTest {
@@ -92,13 +111,13 @@ public class BrowserJobsTest {
     /** B3: tabs opened, switched and closed from the tab list, up to eight, each wiped as it goes. */
     @Test
     public void opensSwitchesAndClosesTabs() {
-        android.webkit.CookieManager.getInstance().setCookie("https://shop.example", "id=1");
-        org.robolectric.android.controller.ActivityController<ShieldActivity> run =
-                org.robolectric.Robolectric.buildActivity(ShieldActivity.class,
-                        new android.content.Intent().putExtra("start", "https://shop.example/")).setup();
+        CookieManager.getInstance().setCookie("https://shop.example", "id=1");
+        ActivityController<ShieldActivity> run =
+                Robolectric.buildActivity(ShieldActivity.class,
+                        new Intent().putExtra("start", "https://shop.example/")).setup();
         ShieldActivity shield = run.get();
         settle(shield);
-        adblock.TabState first = shield.current;
+        TabState first = shield.current;
         shield.count.performClick();
         AlertDialog list = latest();
         assertEquals("1 tab\n0 requests refused on this tab", shadowOf(list).getTitle().toString());
@@ -111,7 +130,7 @@ public class BrowserJobsTest {
 
         shield.count.performClick();
         ShadowAlertDialog tabs = shadowOf(latest());
-        assertEquals("[shop.example, news.example]", java.util.Arrays.toString(tabs.getItems()));
+        assertEquals("[shop.example, news.example]", Arrays.toString(tabs.getItems()));
         tabs.clickOnItem(0);
         assertEquals(first, shield.current);
         assertEquals("https://shop.example/", shield.url.getText().toString());
@@ -129,58 +148,86 @@ public class BrowserJobsTest {
         shield.onBackPressed();
         assertEquals(7, shield.tabs.size());
 
+        TabState open = shield.current;
         run.pause().stop().destroy();
-        assertFalse(android.webkit.CookieManager.getInstance().hasCookies());
-        for (adblock.TabState tab : new ArrayList<>(java.util.List.of(first))) assertTrue(shadowOf(tab.webView).wasDestroyCalled());
+        assertTrue(shadowOf(open.webView).wasDestroyCalled());
+        assertFalse(CookieManager.getInstance().hasCookies());
+    }
+
+    /** B3: pages open windows in new tabs only on a tap and below eight; back walks history, then closes tabs. */
+    @Test
+    public void windowsAndBackRules() {
+        ShieldActivity shield = open("start", "https://shop.example/");
+        WebChromeClient chrome = web(shield).getWebChromeClient();
+        WebView opener = shield.current.webView;
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertFalse(chrome.onCreateWindow(opener, false, false, message));
+        assertEquals(1, shield.tabs.size());
+        assertTrue(chrome.onCreateWindow(opener, false, true, message));
+        assertEquals(2, shield.tabs.size());
+        assertEquals(shield.current.webView, transport.getWebView());
+        while (shield.tabs.size() < 8) shield.createTab(false);
+        assertFalse(chrome.onCreateWindow(opener, false, true, Message.obtain()));
+        assertEquals(2, shield.tabs.get(0).progress);
+
+        web(shield).setCanGoBack(true);
+        shield.onBackPressed();
+        assertEquals(1, web(shield).getGoBackInvocations());
+        assertEquals(8, shield.tabs.size());
+        while (shield.tabs.size() > 1) shield.closeTab(shield.current);
+        shield.count.performClick();
+        ShieldKit.press(latest(), AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shield.isFinishing());
     }
 
     /** B9: a page's file field opens a picker and gets the picked file; downloads are refused with a word. */
     @Test
     public void uploadsAPickedFileAndRefusesDownloads() throws Exception {
         ShieldActivity shield = open("start", "https://shop.example/upload");
-        android.webkit.WebChromeClient chrome = web(shield).getWebChromeClient();
-        java.util.List<Object> answers = new ArrayList<>();
-        android.webkit.ValueCallback<android.net.Uri[]> field = files -> answers.add(files == null ? null : java.util.Arrays.asList(files));
+        WebChromeClient chrome = web(shield).getWebChromeClient();
+        List<Object> answers = new ArrayList<>();
+        ValueCallback<Uri[]> field = files -> answers.add(files == null ? null : Arrays.asList(files));
         assertTrue(chrome.onShowFileChooser(shield.current.webView, field, new Picker()));
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(shield).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(shield).getNextStartedActivityForResult();
         assertEquals(41, asked.requestCode);
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/7");
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/7");
         ShieldKit.withWebViewProvider(() -> shadowOf(shield).receiveResult(asked.intent,
-                android.app.Activity.RESULT_OK, new android.content.Intent().setData(photo)));
-        assertEquals(java.util.List.of(java.util.List.of(photo)), answers);
+                Activity.RESULT_OK, new Intent().setData(photo)));
+        assertEquals(List.of(List.of(photo)), answers);
         assertNull(shield.pendingFiles);
 
         shadowOf(shield.getApplication()).checkActivities(true);
         chrome.onShowFileChooser(shield.current.webView, field, new Picker());
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
-        assertEquals(shield.getString(R.string.shield_no_picker), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(shield.getString(R.string.shield_no_picker), ShadowToast.getTextOfLatestToast());
 
         shadowOf(shield).clearNextStartedActivities();
         web(shield).getDownloadListener().onDownloadStart("https://shop.example/invoice.pdf", "agent",
                 "attachment", "application/pdf", 2048);
-        assertEquals(shield.getString(R.string.shield_no_downloads), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(shield.getString(R.string.shield_no_downloads), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(shield).getNextStartedActivity());
     }
 
     /** A page's file field, as the WebView describes it. */
-    static final class Picker extends android.webkit.WebChromeClient.FileChooserParams {
+    static final class Picker extends WebChromeClient.FileChooserParams {
         public int getMode() { return MODE_OPEN; }
         public String[] getAcceptTypes() { return new String[]{"image/*"}; }
         public boolean isCaptureEnabled() { return false; }
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }
-        public android.content.Intent createIntent() {
-            return new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("image/*");
+        public Intent createIntent() {
+            return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
         }
     }
 
     static RadioGroup findGroup(View view) {
         if (view instanceof RadioGroup) return (RadioGroup) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RadioGroup found = findGroup(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RadioGroup found = findGroup(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }

@@ -72,6 +72,7 @@ public final class StandInServer {
         TunnelEndpoints.register(server, data);
         ShieldEndpoints.register(server, data);
         CompanionEndpoints.register(server, data);
+        MainEndpoints.register(server, data);
         server.start();
         return new StandInServer(server, pool);
     }

@@ -62,11 +62,11 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     else try { b.engine.fetchServerStatus() } catch (e: Throwable) { null }
                 b.runOnUiThread { b.showExitCheck(status) }
                 // The exit name is fetched only when the status's second value is true; an unknown
-                // stored exit id falls back to the last exit, and any failure gives null.
+                // stored exit id falls back to the first exit (where a grant without one goes), and any failure gives null.
                 val place = if (status?.second == true) try {
                     val exits = b.engine.fetchExits()
                     (exits.firstOrNull { it.id == b.engine.settings.get("exit") }
-                        ?: exits.lastOrNull())?.name
+                        ?: exits.firstOrNull())?.name
                 } catch (e: Throwable) { null } else null
                 val count = AdBlockUtils.getDailyBlockCount(b)
                 b.runOnUiThread { b.showCounts(place, count) }

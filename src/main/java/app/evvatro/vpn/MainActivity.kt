@@ -499,6 +499,7 @@ class MainActivity : Activity() {
         layout.setPadding(pad, pad / 2, pad, 0)
         val about = TextView(layout.context)
         about.setText(R.string.record_about)
+        siteTotals?.let { about.append("\n\n" + getString(R.string.record_totals, it.sites, it.honours, it.declines, it.lastRead)) }
         about.textSize = 14f
         layout.addView(about)
         layout.addView(siteInput)
@@ -1130,6 +1131,12 @@ class MainActivity : Activity() {
     /** The outside-VPN app picker: (package, label) rows and the packages already outside. */
     fun showListDialog(apps: List<Pair<String, String>>, outside: Set<*>) = BackgroundTask(apps, this, outside).run()
 
-    /** The heartbeat's live learning figures; the site totals have no reader yet. */
-    fun showLiveRun(run: NowSnapshot?, totals: SiteTotals?) = TaskRunnable(this, run, 9).run()
+    /** The heartbeat's figures: the live learning run (Da Vinci dialog) and the site-record totals (record dialog). */
+    fun showLiveRun(run: NowSnapshot?, totals: SiteTotals?) {
+        if (totals != null) siteTotals = totals
+        TaskRunnable(this, run, 9).run()
+    }
+
+    /** The site-record totals the heartbeat last fetched, or null. */
+    var siteTotals: SiteTotals? = null
 }

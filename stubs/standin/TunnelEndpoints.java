@@ -30,7 +30,8 @@
  *   UDP  wg.tunnel.example:<standin.wg.port, 51820>
  *                            answers the WireGuard backend stand-in's handshake (format in
  *                            com.wireguard.android.backend.GoBackend) for a peer it knows, only
- *                            when the MAC proves the same keys and the same preshared key.
+ *                            when the MAC proves the same keys and the same preshared key; its
+ *                            closing message ends the peer's "through the tunnel".
  * Data files under <dataDir>/tunnel/ (exits.tsv, accounts.tsv, blocklist.tsv) are read again on
  * every request. Grants and peers live in memory; the WireGuard and McEliece key pairs are kept in
  * the state folder (system property standin.state, default target/standin-state) so a restart keeps
@@ -546,9 +547,12 @@ public final class TunnelEndpoints {
         }
     }
 
-    /** The response to one initiation, or null when it is not one from a peer this server knows. */
+    /**
+     * The response to one initiation, or null when it is not one from a peer this server knows. A
+     * closing message (type 4, the client's tunnel went down) ends the peer's fresh handshake.
+     */
     private byte[] answer(byte[] in, InetAddress from) throws GeneralSecurityException {
-        if (in.length != 112 || in[0] != 1 || in[1] != 0 || in[2] != 0 || in[3] != 0
+        if (in.length != 112 || (in[0] != 1 && in[0] != 4) || in[1] != 0 || in[2] != 0 || in[3] != 0
                 || !Arrays.equals(Arrays.copyOfRange(in, 40, 72), wgPublic)) {
             return null;
         }
@@ -570,6 +574,11 @@ public final class TunnelEndpoints {
             byte[] mac = Arrays.copyOfRange(in, 80, 112);
             if (!MessageDigest.isEqual(hmac(macKey, Arrays.copyOf(in, 80)), mac)) {
                 continue;
+            }
+            if (in[0] == 4) {
+                // The client closed its tunnel: its traffic no longer comes through this peer.
+                grant.lastHandshake = 0L;
+                return null;
             }
             grant.lastHandshake = System.currentTimeMillis();
             grant.lastFrom = from;

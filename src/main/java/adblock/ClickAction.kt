@@ -23,19 +23,19 @@ class ClickAction(private val activity: MainActivity, private val mode: Int) : D
             // Modes 0 to 2 open ShieldActivity at the given page with "inside" set to true.
             0 -> activity.startActivity(
                 Intent(activity, ShieldActivity::class.java)
-                    .putExtra("start", "https://vpnapp.example/signals")
+                    .putExtra("start", "https://portal.example/signals")
                     .putExtra("inside", true)
             )
             1 -> {
                 activity.startActivity(
                     Intent(activity, ShieldActivity::class.java)
-                        .putExtra("start", "https://vpnapp.example/talk")
+                        .putExtra("start", "https://portal.example/talk")
                         .putExtra("inside", true)
                 )
             }
             2 -> activity.startActivity(
                 Intent(activity, ShieldActivity::class.java)
-                    .putExtra("start", "https://vpnapp.example/score").putExtra("inside", true)
+                    .putExtra("start", "https://portal.example/score").putExtra("inside", true)
             )
             3 -> {
                 // List the apps that can read notifications or the screen

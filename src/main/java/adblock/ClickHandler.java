@@ -68,7 +68,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 m.startActivity(why
                     .putExtra(
                         "start",
-                        "https://app-home.example/receipt#month="
+                        "https://portal.example/receipt#month="
                             + c.month
                             + "&refused="
                             + c.refused

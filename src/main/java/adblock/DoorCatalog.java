@@ -52,6 +52,6 @@ public abstract class DoorCatalog {
     public static final String buildUrl(ShieldRule entry, boolean preferLocalized) {
         Intrinsics.checkNotNullParameter(entry, "entry");
         String prefix = preferLocalized && entry.active ? "/zh" : "";
-        return "https://vpn-app.example" + prefix + entry.path;
+        return "https://portal.example" + prefix + entry.path;
     }
 }

@@ -14,7 +14,9 @@
  *   k = SHA-256("stand-in wireguard probe v1" ‖ X25519(our private key, peer public key) ‖ PresharedKey
  *       or 32 zero bytes)
  * so it succeeds only when both sides hold matching keys and the same preshared key. A peer is
- * tried every 5 s until it answers, then again every 120 s; without an Endpoint it never is.
+ * tried every 5 s until it answers, then again every 120 s; without an Endpoint it never is. When
+ * the tunnel goes down, a peer that answered gets a closing message laid out as the initiation
+ * but of type 4, and sends nothing back.
  * The always-on VPN start reaches the app through GoBackend.VpnService (declared in the manifest
  * like the library's), which calls the callback set with setAlwaysOnCallback.
  */
@@ -206,11 +208,8 @@ public final class GoBackend {
                 return false;
             }
             int index = RANDOM.nextInt();
-            ByteBuffer out = ByteBuffer.allocate(112);
-            out.put(new byte[]{1, 0, 0, 0}).putInt(index).put(ownKey.getBytes()).put(peerKey.getBytes())
-                    .putLong(System.currentTimeMillis());
-            byte[] mac = hmac(macKey, Arrays.copyOf(out.array(), 80));
-            out.put(mac);
+            ByteBuffer out = ByteBuffer.wrap(message(1, index));
+            byte[] mac = Arrays.copyOfRange(out.array(), 80, 112);
             try (DatagramSocket udp = new DatagramSocket()) {
                 socket = udp;
                 if (closed) return false;
@@ -243,12 +242,32 @@ public final class GoBackend {
             }
         }
 
+        /** A 112-byte message of the given type: type,0,0,0 | index | our key | peer key | time ms | MAC. */
+        private byte[] message(int type, int index) throws GeneralSecurityException {
+            ByteBuffer out = ByteBuffer.allocate(112);
+            out.put(new byte[]{(byte) type, 0, 0, 0}).putInt(index).put(ownKey.getBytes()).put(peerKey.getBytes())
+                    .putLong(System.currentTimeMillis());
+            out.put(hmac(macKey, Arrays.copyOf(out.array(), 80)));
+            return out.array();
+        }
+
         void close() {
             closed = true;
             DatagramSocket udp = socket;
             if (udp != null) udp.close();
             synchronized (sleeper) {
                 sleeper.notifyAll();
+            }
+            // A peer that answered is told the tunnel is gone, so it no longer counts this phone's
+            // traffic as coming through it (closing, type 4, no answer).
+            Optional<InetEndpoint> resolved = peer.getEndpoint().flatMap(InetEndpoint::getResolved);
+            if (latestHandshake != 0 && resolved.isPresent()) {
+                try (DatagramSocket bye = new DatagramSocket()) {
+                    bye.send(new DatagramPacket(message(4, RANDOM.nextInt()), 112,
+                            InetAddress.getByName(resolved.get().getHost()), resolved.get().getPort()));
+                } catch (IOException | GeneralSecurityException e) {
+                    // The peer then ages the handshake out on its own.
+                }
             }
         }
     }

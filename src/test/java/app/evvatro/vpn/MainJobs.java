@@ -86,6 +86,13 @@ final class MainJobs {
         return String.join("\n", texts(dialog().getWindow().getDecorView(), new ArrayList<>()));
     }
 
+    /** The n-th text field of the latest dialog. */
+    static android.widget.EditText field(int n) {
+        List<View> fields = dialog().getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD);
+        fields.removeIf(view -> !(view instanceof android.widget.EditText));
+        return (android.widget.EditText) fields.get(n);
+    }
+
     /** Taps the row of the showing sheet whose text starts with label. */
     static void tapRow(String label) {
         for (View view : rows(dialog().getWindow().getDecorView(), new ArrayList<>())) {
@@ -132,7 +139,68 @@ final class MainJobs {
         return String.valueOf(shadowOf((AlertDialog) dialog()).getMessage());
     }
 
+    /** Installs an app on the phone: its label, whether it has a launcher icon, and the permissions granted to it. */
+    static void install(android.content.Context context, String pkg, String label, boolean launcher, String... granted) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = granted;
+        info.requestedPermissionsFlags = new int[granted.length];
+        java.util.Arrays.fill(info.requestedPermissionsFlags, android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        shadowOf(context.getPackageManager()).installPackage(info);
+        if (launcher) {
+            android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+            home.activityInfo = new android.content.pm.ActivityInfo();
+            home.activityInfo.packageName = pkg;
+            home.activityInfo.name = pkg + ".Main";
+            home.activityInfo.applicationInfo = info.applicationInfo;
+            home.nonLocalizedLabel = label;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), home);
+        }
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Puts the phone on a Wi-Fi network secured as told (WifiInfo.SECURITY_TYPE_*). */
+    static void onWifi(android.content.Context context, int security) {
+        android.net.ConnectivityManager connectivity = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        info.setCurrentSecurityType(security);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).setTransportInfo(info);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), caps);
+    }
+
+    /** The phone's media store: rows of (id, name, size), as MediaStore answers a query of its images and videos. */
+    static final class Media extends android.content.ContentProvider {
+        final Object[][] rows;
+
+        Media(Object[]... rows) {
+            this.rows = rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            if (uri.getPath().contains("images")) {
+                for (Object[] row : rows) {
+                    if ((Long) row[2] >= Long.parseLong(args[0])) cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
     }
 }

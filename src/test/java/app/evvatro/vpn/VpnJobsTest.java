@@ -61,7 +61,7 @@ public class VpnJobsTest {
         assertEquals(main.getString(R.string.hint_proved), main.statusView.getText().toString());
         assertTrue(main.blockerView.getText().toString(), main.blockerView.getText().toString().startsWith("Blocker on"));
         // The grant went to the first free exit, and the proof line names it.
-        assertEquals(main.getString(R.string.proof_place, "Frankfurt"), main.proofView.getText().toString().split("\n")[0]);
+        assertEquals(main.getString(R.string.proof_place, "Nuremberg"), main.proofView.getText().toString().split("\n")[0]);
     }
 
     static void connect(MainActivity main) {

@@ -478,4 +478,205 @@ public class MenuJobsTest {
         assertEquals(CompanionService.class.getName(), shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
+
+    /** M17: the site record: an empty field is refused, a listed site shows its record, an unlisted one is said so. */
+    @Test
+    public void siteRecord() {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.record_name));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.presence_no_site), toast());
+        menu(main, s(R.string.more_rest), s(R.string.record_name));
+        MainJobs.field(0).setText("https://www.shop.example/cart");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        assertEquals("shop.example", String.valueOf(shadowOf(alert()).getTitle()));
+        assertEquals("Shop Example says it honours the Global Privacy Control signal.\n\nTrackers still loaded on 2 of 10 visits.\n\n"
+                + s(R.string.record_read, "2025-04-01") + "\n\n" + s(R.string.record_act_off), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.signal_is_on), toast());
+        assertEquals("on", main.getSharedPreferences("signal", 0).getString("gpc", null));
+        menu(main, s(R.string.more_rest), s(R.string.record_name));
+        MainJobs.field(0).setText("news.example");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("https://news.example", started().getStringExtra("start"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.presence), String.valueOf(shadowOf(alert()).getTitle()));
+        assertEquals("news.example", MainJobs.field(0).getText().toString());
+        menu(main, s(R.string.more_rest), s(R.string.record_name));
+        MainJobs.field(0).setText("nobody.example");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        assertTrue(message(), message().startsWith(s(R.string.record_absent, "nobody.example")));
+        menu(main, s(R.string.more_rest), s(R.string.record_name));
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("https://portal.example/signals", started().getStringExtra("start"));
+    }
+
+    /** M17: the presence passport: signed with this phone's key, shared as a link and as the token. */
+    @Test
+    public void presencePassport() throws Exception {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.door_reverse_said), s(R.string.presence));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.presence_no_site), toast());
+        menu(main, s(R.string.more_rest), s(R.string.door_reverse_said), s(R.string.presence));
+        MainJobs.field(0).setText("Shop.Example");
+        MainJobs.field(1).setText("  Ada ");
+        MainJobs.field(2).setText("M-1234");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        java.security.PublicKey key = store.getCertificate("oc-passport").getPublicKey();
+        String hex = String.format("%064X", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(key.getEncoded())));
+        String code = hex.substring(0, 4) + "-" + hex.substring(4, 8);
+        assertEquals(s(R.string.presence_made, "shop.example", code), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        String link = shared(started()).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith("https://vpn-maker.example/passport#check="));
+        String[] token = link.substring(link.indexOf('=') + 1).split("\\.");
+        org.json.JSONObject claims = new org.json.JSONObject(new String(java.util.Base64.getUrlDecoder().decode(token[0]), "UTF-8"));
+        assertEquals("shop.example", claims.getString("site"));
+        assertEquals("Ada", claims.getString("name"));
+        assertEquals("M-1234", claims.getString("code"));
+        java.security.Signature check = java.security.Signature.getInstance("SHA256withECDSA");
+        check.initVerify(key);
+        check.update(token[0].getBytes("US-ASCII"));
+        assertTrue(check.verify(java.util.Base64.getUrlDecoder().decode(token[1])));
+        // Signed again, by the same key.
+        menu(main, s(R.string.more_rest), s(R.string.door_reverse_said), s(R.string.presence));
+        MainJobs.field(0).setText("news.example");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        assertEquals(s(R.string.presence_made, "news.example", code), message());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(2, shared(started()).getStringExtra(Intent.EXTRA_TEXT).split("\\.").length);
+    }
+
+    /** M17: the site check ("malum") from the search icon: places, a report, the report page, and an unchecked site. */
+    @Test
+    public void siteCheck() {
+        main = open();
+        android.view.View search = null;
+        for (android.view.View view : main.getWindow().getDecorView().getTouchables()) {
+            if (s(R.string.malum_look).contentEquals(String.valueOf(view.getContentDescription()))) search = view;
+        }
+        search.performClick();
+        assertEquals(s(R.string.malum_asking), toast());
+        settle(main);
+        android.widget.Spinner places = (android.widget.Spinner) MainJobs.dialog().getWindow().getDecorView().getFocusables(android.view.View.FOCUS_FORWARD)
+                .stream().filter(v -> v instanceof android.widget.Spinner).findFirst().get();
+        assertEquals(3, places.getCount());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.presence_no_site), toast());
+        search.performClick();
+        settle(main);
+        MainJobs.field(0).setText("www.shop.example");
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        assertEquals("eu", main.getSharedPreferences("malum", 0).getString("place", null));
+        assertEquals("shop.example", String.valueOf(shadowOf(alert()).getTitle()));
+        String report = message();
+        assertTrue(report, report.startsWith("Shop Example shares what you buy with advertisers without asking first.\n\nVolenti non fit injuria\n")
+                && report.contains("Nemo dat quod non habet") && report.endsWith("European Union · 2025-04-02"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://portal.example/malum/report?site=shop.example&place=eu&format=html", started().getStringExtra("start"));
+        // The place is remembered; a site not checked there is said so.
+        search.performClick();
+        settle(main);
+        MainJobs.field(0).setText("news.example");
+        places = (android.widget.Spinner) MainJobs.dialog().getWindow().getDecorView().getFocusables(android.view.View.FOCUS_FORWARD)
+                .stream().filter(v -> v instanceof android.widget.Spinner).findFirst().get();
+        assertEquals(0, places.getSelectedItemPosition());
+        places.setSelection(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(main);
+        assertEquals(s(R.string.record_absent, "news.example"), message());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("https://news.example", started().getStringExtra("start"));
+    }
+
+    /** M17: the family dialog: the link shared, and the app itself sent (or a word when it cannot be). */
+    @Test
+    public void familyDialog() throws Exception {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.family));
+        assertEquals(s(R.string.family_about), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.family_message, "https://api.shieldapp.example/download/android", "evvatro://setup?strict=0",
+                "https://shieldapp.example/tunnel"), shared(started()).getStringExtra(Intent.EXTRA_TEXT));
+        java.io.File apk = new java.io.File(main.getFilesDir(), "base.apk");
+        main.getApplicationInfo().sourceDir = apk.getPath();
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.family));
+        press(DialogInterface.BUTTON_NEUTRAL);
+        settle(main);
+        assertEquals(s(R.string.family_app_failed), toast());
+        java.nio.file.Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.family));
+        press(DialogInterface.BUTTON_NEUTRAL);
+        settle(main);
+        Intent send = shared(started());
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://app.evvatro.vpn.share/share/VpnApp.apk", stream.toString());
+        assertEquals(4, new java.io.File(main.getCacheDir(), "share/VpnApp.apk").length());
+    }
+
+    /** M17: the privacy signal turned on and off. */
+    @Test
+    public void privacySignal() {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.door_reverse_said), s(R.string.signal));
+        assertEquals(s(R.string.signal_about) + "\n\n" + s(R.string.signal_is_off), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.signal_is_on), toast());
+        menu(main, s(R.string.more_rest), s(R.string.door_reverse_said), s(R.string.signal));
+        assertEquals(s(R.string.signal_about) + "\n\n" + s(R.string.signal_is_on), message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(s(R.string.signal_is_off), toast());
+        assertEquals("off", main.getSharedPreferences("signal", 0).getString("gpc", null));
+    }
+
+    /** M17: "am I covered": this phone's own address while off, our exit's while on. */
+    @Test
+    public void amICovered() {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.check));
+        settle(main);
+        assertEquals(s(R.string.check_leak, "127.0.0.1"), message());
+        VpnJobsTest.connect(main);
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.check));
+        settle(main);
+        assertEquals(s(R.string.check_safe, "203.0.113.10"), message());
+    }
+
+    /** M17: Da Vinci and its talk page, and the pages, browser, witness, blocker and receipt the door sheets open. */
+    @Test
+    public void daVinciAndDoors() {
+        main = open();
+        menu(main, s(R.string.more_rest), s(R.string.door_home), s(R.string.davinci_entry));
+        assertTrue(message(), message().startsWith(s(R.string.davinci_line)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent talk = started();
+        assertEquals("https://portal.example/talk", talk.getStringExtra("start"));
+        assertTrue(talk.getBooleanExtra("inside", false));
+        menu(main, s(R.string.more_rest), s(R.string.door_check_said), s(R.string.tool_security));
+        assertEquals("https://portal.example/security", started().getStringExtra("start"));
+        menu(main, s(R.string.more_rest), s(R.string.door_home), s(R.string.home));
+        Intent site = started();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("https://portal.example/app", site.getDataString());
+        menu(main, s(R.string.more_rest), s(R.string.door_check_said), s(R.string.witness));
+        assertTrue(started().getBooleanExtra("witness", false));
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.shield));
+        assertEquals(ShieldActivity.class.getName(), started().getComponent().getClassName());
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.blocker_title));
+        assertEquals(s(R.string.blocker_title), String.valueOf(shadowOf(alert()).getTitle()));
+        menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.receipt));
+        settle(main);
+        assertTrue(String.valueOf(((android.view.ViewGroup) alert().findViewById(android.R.id.custom)).getChildAt(0).getContentDescription())
+                .contains(s(R.string.receipt_foot)));
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for every server the app talks to (all under .example): one HTTPS server on 127.0.0.1
- * that each area's endpoints are added to (TunnelEndpoints, ShieldEndpoints, CompanionEndpoints),
- * told apart by path. Runs and tests reach it through settings only: the JVM hosts file
+ * that each area's endpoints are added to (TunnelEndpoints, ShieldEndpoints, CompanionEndpoints,
+ * MainEndpoints), told apart by path. Runs and tests reach it through settings only: the JVM hosts file
  * stubs/hosts (-Djdk.net.hosts.file) maps the code's host names to 127.0.0.1, and a trust store
  * holding the certificate of target/tls/server.p12 makes its TLS trusted.
  *

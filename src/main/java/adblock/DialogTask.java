@@ -9,7 +9,8 @@ import app.evvatro.vpn.R;
  * Shows a site check ("malum") on the UI thread, as BackgroundTask kind 0 hands it over: kind 0 is
  * the only kind. A null report (no answer, or an answer that did not parse) is a toast; a report
  * the server does not have says the site is not on the record; a found report shows its sentence
- * and each maxim with what it means. The report page opens in the browser (ShieldClickListener
+ * and each maxim with what it means, the right it gives and what was found, then who watches the
+ * site's visitors. The report page opens in the browser (ShieldClickListener
  * mode 0), and the site itself through ClickHandler kind 3.
  */
 public final class DialogTask implements Runnable {
@@ -49,6 +50,17 @@ public final class DialogTask implements Runnable {
                 if (check.meaning != null && !check.meaning.isEmpty()) {
                     message.append("\n").append(check.meaning);
                 }
+                // The right it gives and what was found, as the server words them.
+                if (check.right != null && !check.right.isEmpty()) {
+                    message.append("\n").append(check.right);
+                }
+                if (check.evidence != null && !check.evidence.isEmpty()) {
+                    message.append("\n").append(check.evidence);
+                }
+            }
+            if (report.watching != null && !report.watching.names.isEmpty()) {
+                message.append("\n\n").append(activity.getString(R.string.malum_watching,
+                        String.join(", ", report.watching.names)));
             }
             // Where and when it was checked, as the server names them.
             String where = report.placeName == null || report.placeName.isEmpty() ? place.name : report.placeName;

@@ -49,6 +49,28 @@ public class MenuJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals("https://portal.example/score", page.getStringExtra("start"));
+        menu(main, s(R.string.more_check));
+        settle(main);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(s(R.string.readers_title), String.valueOf(shadowOf(alert()).getTitle()));
+    }
+
+    /** The More sheet: its rows in order, and the screens its first rows open. */
+    @Test
+    public void moreSheet() {
+        main = open();
+        menu(main);
+        String rows = shown();
+        assertTrue(rows, rows.startsWith(String.join("\n", s(R.string.more), s(R.string.more_browser), s(R.string.more_passwords),
+                s(R.string.more_clips), s(R.string.companion), s(R.string.more_check), s(R.string.more_scan), s(R.string.more_seen),
+                s(R.string.more_receipts), s(R.string.more_law), s(R.string.more_speed), s(R.string.more_home),
+                s(R.string.more_settings), s(R.string.more_rest))));
+        tapRow(s(R.string.more_browser));
+        assertEquals(ShieldActivity.class.getName(), started().getComponent().getClassName());
+        menu(main, s(R.string.more_passwords));
+        assertEquals(VaultActivity.class.getName(), started().getComponent().getClassName());
+        menu(main, s(R.string.more_clips));
+        assertEquals(ClipsActivity.class.getName(), started().getComponent().getClassName());
     }
 
     /** M9: the scan finds the known stalkerware and the app with powers, and each finding can be removed. */
@@ -325,6 +347,13 @@ public class MenuJobsTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         settle(main);
         assertEquals(s(R.string.check_safe, "203.0.113.20"), message());
+        // Strict blocking from the same dialog: the tunnel comes back with it.
+        menu(main, s(R.string.more_settings), s(R.string.more_country));
+        settle(main);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        settle(main);
+        assertTrue(main.engine.isStrict());
+        MainJobs.until("back on", 60, () -> main.beadView.getState() == adblock.VpnState.ON);
     }
 
     /** M15: apps outside the VPN, picked and put back. */
@@ -580,8 +609,10 @@ public class MenuJobsTest {
         assertEquals("eu", main.getSharedPreferences("malum", 0).getString("place", null));
         assertEquals("shop.example", String.valueOf(shadowOf(alert()).getTitle()));
         String report = message();
-        assertTrue(report, report.startsWith("Shop Example shares what you buy with advertisers without asking first.\n\nVolenti non fit injuria\n")
-                && report.contains("Nemo dat quod non habet") && report.endsWith("European Union · 2025-04-02"));
+        assertTrue(report, report.startsWith("Shop Example shares what you buy with advertisers without asking first.\n\nVolenti non fit injuria\n"
+                + "No wrong is done to one who consents, so the site must ask.\nYou may refuse consent and still use the shop.\n"
+                + "A cookie banner with no reject button; 14 third-party requests before any choice.\n\nNemo dat quod non habet")
+                && report.endsWith(s(R.string.malum_watching, "AdNet Example, Broker Example") + "\n\nEuropean Union · 2025-04-02"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://portal.example/malum/report?site=shop.example&place=eu&format=html", started().getStringExtra("start"));
         // The place is remembered; a site not checked there is said so.

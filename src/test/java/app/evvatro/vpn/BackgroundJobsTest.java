@@ -51,7 +51,7 @@ public class BackgroundJobsTest {
     @Test
     public void rotatesTheDailyKey() {
         main = open();
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         String key = main.engine.settings.get("wg-private");
         String place = main.engine.settings.get("place");
         main.engine.settings.put("key-made", "2000-01-01");
@@ -67,7 +67,7 @@ public class BackgroundJobsTest {
     @Test
     public void restoresAlwaysOn() {
         main = open();
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         main.engine.tearDown();
         main.setVpnState(VpnState.OFF, null);
         // The system starts the library's VPN service itself, without naming it as the app would.
@@ -97,7 +97,7 @@ public class BackgroundJobsTest {
         assertEquals(main.getString(R.string.wifi_open), warning.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("app.evvatro.vpn.PROTECT", shadowOf(warning.contentIntent).getSavedIntent().getAction());
 
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         main.engine.tearDown();
         until("off", 10, () -> !main.engine.isProtected());
         notes.cancelAll();

@@ -1,5 +1,6 @@
 package app.evvatro.vpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,28 @@ final class MainJobs {
 
     static MainActivity open() {
         return open(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Taps the button while off and gives the VPN consent the system asks for. */
+    static void tapAndConsent(MainActivity main) {
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService.prepare"));
+        main.beadView.performClick();
+        consent(main);
+    }
+
+    /** Gives the VPN consent the system asked for. */
+    static void consent(MainActivity main) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull("no consent asked", asked);
+        assertEquals(51820, asked.requestCode);
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
+    }
+
+    /** Turns protection on from the main screen's button. */
+    static void connect(MainActivity main) {
+        tapAndConsent(main);
+        until("protected", 60, () -> main.beadView.getState() == adblock.VpnState.ON);
     }
 
     /** Lets queued work finish: the activity's executor and what it posts back to the screen. */

@@ -39,7 +39,7 @@ public class MenuJobsTest {
     @Test
     public void privacyChecklist() {
         main = open();
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         main.getSharedPreferences("signal", 0).edit().putString("gpc", "on").commit();
         menu(main, s(R.string.more_check));
         assertEquals(s(R.string.check_running), toast());
@@ -219,7 +219,7 @@ public class MenuJobsTest {
         assertEquals(s(R.string.seen_yours, "127.0.0.1") + "\n\n" + s(R.string.seen_google), message());
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("https://vpnapp.example/score#where", started().getDataString());
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         menu(main, s(R.string.more_seen));
         settle(main);
         assertEquals(s(R.string.seen_ours_in, s(R.string.exit_nuremberg)) + "\n\n" + s(R.string.seen_google), message());
@@ -295,7 +295,7 @@ public class MenuJobsTest {
         String off = message();
         assertTrue(off, off.startsWith(s(R.string.speed_on) + "\n" + s(R.string.speed_untaken) + "\n\n" + s(R.string.speed_off) + "\n")
                 && off.contains(s(R.string.speed_then_on)) && off.endsWith(s(R.string.speed_limits_site)));
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         menu(main, s(R.string.more_speed));
         settle(main);
         String both = message();
@@ -308,10 +308,11 @@ public class MenuJobsTest {
         main = open();
         menu(main, s(R.string.more_home), s(R.string.home_button));
         assertEquals(s(R.string.home_button_how), message());
+        // A launcher that pins widgets takes the request: no how-to, only the two sheets were shown.
         shadowOf(android.appwidget.AppWidgetManager.getInstance(main)).setRequestPinAppWidgetSupported(true);
-        android.app.Dialog before = MainJobs.dialog();
+        int shownBefore = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
         menu(main, s(R.string.more_home), s(R.string.home_button));
-        assertTrue(before == org.robolectric.shadows.ShadowDialog.getShownDialogs().get(org.robolectric.shadows.ShadowDialog.getShownDialogs().size() - 3));
+        assertEquals(shownBefore + 2, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         menu(main, s(R.string.more_home), s(R.string.home_wallpaper));
         Intent wallpaper = started();
         assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", wallpaper.getAction());
@@ -327,7 +328,7 @@ public class MenuJobsTest {
     @Test
     public void settingsExitCountry() {
         main = open();
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         menu(main, s(R.string.more_settings), s(R.string.more_country));
         settle(main);
         android.widget.ListView list = alert().getListView();
@@ -677,7 +678,7 @@ public class MenuJobsTest {
         menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.check));
         settle(main);
         assertEquals(s(R.string.check_leak, "127.0.0.1"), message());
-        VpnJobsTest.connect(main);
+        MainJobs.connect(main);
         menu(main, s(R.string.more_rest), s(R.string.door_block_said), s(R.string.check));
         settle(main);
         assertEquals(s(R.string.check_safe, "203.0.113.10"), message());

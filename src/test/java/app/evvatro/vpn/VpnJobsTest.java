@@ -1,6 +1,9 @@
 package app.evvatro.vpn;
 
+import static app.evvatro.vpn.MainJobs.connect;
+import static app.evvatro.vpn.MainJobs.consent;
 import static app.evvatro.vpn.MainJobs.open;
+import static app.evvatro.vpn.MainJobs.tapAndConsent;
 import static app.evvatro.vpn.MainJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 
 import adblock.TunnelManager;
 import adblock.VpnState;
@@ -16,6 +21,8 @@ import adblock.VpnState;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -27,22 +34,6 @@ public class VpnJobsTest {
     @After
     public void down() throws Exception {
         if (main != null) main.engine.tearDown();
-    }
-
-    /** Taps the button while off and gives the VPN consent the system asks for. */
-    static void tapAndConsent(MainActivity main) {
-        ShadowVpnService.setPrepareResult(new Intent("android.net.VpnService.prepare"));
-        main.beadView.performClick();
-        consent(main);
-    }
-
-    /** Gives the VPN consent the system asked for. */
-    static void consent(MainActivity main) {
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull("no consent asked", asked);
-        assertEquals(51820, asked.requestCode);
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
     }
 
     /** M2: tap, consent, grant, today's key, post-quantum preshared key, tunnel up, arrival and proof lines. */
@@ -64,10 +55,6 @@ public class VpnJobsTest {
         assertEquals(main.getString(R.string.proof_place, "Nuremberg"), main.proofView.getText().toString().split("\n")[0]);
     }
 
-    static void connect(MainActivity main) {
-        tapAndConsent(main);
-        until("protected", 60, () -> main.beadView.getState() == VpnState.ON);
-    }
 
     /** M2's ends: consent refused, a grant refused for an ended sign-in key, and three failed tries. */
     @Test
@@ -118,7 +105,7 @@ public class VpnJobsTest {
         main.getSharedPreferences("malum", 0).edit().putString("place", "eu").commit();
         main.beadView.performLongClick();
         assertEquals(main.getString(R.string.walk_away_ask), MainJobs.message());
-        MainJobs.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        MainJobs.press(DialogInterface.BUTTON_POSITIVE);
         MainJobs.settle(main);
         assertEquals(VpnState.OFF, main.beadView.getState());
         assertEquals(main.getString(R.string.walked_away), main.statusView.getText().toString());
@@ -133,30 +120,30 @@ public class VpnJobsTest {
     /** M5: the setup link asks, then sets strict; the sign-in link stores the key grants use. */
     @Test
     public void deepLinks() {
-        main = open(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evvatro://setup?strict=1")));
+        main = open(new Intent(Intent.ACTION_VIEW, Uri.parse("evvatro://setup?strict=1")));
         assertEquals(main.getString(R.string.family_setup_strict), MainJobs.message());
-        MainJobs.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        MainJobs.press(DialogInterface.BUTTON_POSITIVE);
         MainJobs.settle(main);
         assertTrue(main.engine.isStrict());
         assertEquals(main.getString(R.string.strict_now_on), MainJobs.toast());
 
-        org.robolectric.android.controller.ActivityController<MainActivity> screen =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evvatro://setup?strict=0")));
-        MainJobs.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evvatro://setup?strict=0")));
+        MainJobs.press(DialogInterface.BUTTON_POSITIVE);
         MainJobs.settle(main);
         assertTrue(!main.engine.isStrict());
 
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evvatro://signin?k=standin-key-2")));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evvatro://signin?k=standin-key-2")));
         MainJobs.settle(main);
         assertEquals(main.getString(R.string.signed_in), MainJobs.toast());
         assertEquals("standin-key-2", main.engine.settings.get("file-key"));
         // A link without a key, or with one no header can carry, is refused and the key kept.
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evvatro://signin")));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evvatro://signin")));
         MainJobs.settle(main);
         assertEquals(main.getString(R.string.sign_in_refused), MainJobs.toast());
-        screen.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("evvatro://signin?k=a%20b")));
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evvatro://signin?k=a%20b")));
         MainJobs.settle(main);
         assertEquals(main.getString(R.string.sign_in_refused), MainJobs.toast());
         assertEquals("standin-key-2", main.engine.settings.get("file-key"));
@@ -165,8 +152,8 @@ public class VpnJobsTest {
     /** M6: PROTECT turns protection on from a cold start; SCAN runs the scan on a running screen. */
     @Test
     public void intentActions() {
-        org.robolectric.android.controller.ActivityController<MainActivity> screen =
-                org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent("app.evvatro.vpn.PROTECT")).setup();
+        ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, new Intent("app.evvatro.vpn.PROTECT")).setup();
         main = screen.get();
         MainJobs.settle(main);
         consent(main);

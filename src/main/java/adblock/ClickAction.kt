@@ -189,7 +189,7 @@ class ClickAction(private val activity: MainActivity, private val mode: Int) : D
                     activity.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://vpnapp.example/score#where")
+                            Uri.parse("https://portal.example/score#where")
                         )
                     )
                     Unit

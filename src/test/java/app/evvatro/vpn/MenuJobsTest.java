@@ -190,6 +190,12 @@ public class MenuJobsTest {
         settle(main);
         assertTrue(!cached.exists());
         assertEquals(s(R.string.space_cleared, android.text.format.Formatter.formatShortFileSize(main, 5000)), toast());
+        main.startScan();
+        settle(main);
+        tapRow(s(R.string.scan_space));
+        settle(main);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, started().getAction());
 
         main.startScan();
         settle(main);
@@ -218,7 +224,7 @@ public class MenuJobsTest {
         settle(main);
         assertEquals(s(R.string.seen_yours, "127.0.0.1") + "\n\n" + s(R.string.seen_google), message());
         press(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals("https://vpnapp.example/score#where", started().getDataString());
+        assertEquals("https://portal.example/score#where", started().getDataString());
         MainJobs.connect(main);
         menu(main, s(R.string.more_seen));
         settle(main);

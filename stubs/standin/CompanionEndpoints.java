@@ -47,7 +47,7 @@ public final class CompanionEndpoints {
                 send(exchange, 400, "{\"error\":\"a JSON body with a \\\"said\\\" string is needed\"}");
                 return;
             }
-            send(exchange, 200, "{\"reply\":" + quote(answer(said)) + "}");
+            send(exchange, 200, "{\"reply\":" + ShieldEndpoints.quote(answer(said)) + "}");
         } finally {
             exchange.close();
         }
@@ -110,25 +110,6 @@ public final class CompanionEndpoints {
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             return null;
         }
-    }
-
-    /** A JSON string literal. */
-    static String quote(String s) {
-        StringBuilder b = new StringBuilder(s.length() + 2).append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': b.append("\\\""); break;
-                case '\\': b.append("\\\\"); break;
-                case '\n': b.append("\\n"); break;
-                case '\r': b.append("\\r"); break;
-                case '\t': b.append("\\t"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-            }
-        }
-        return b.append('"').toString();
     }
 
     private static final class JsonReader {

@@ -92,21 +92,9 @@ final class MainJobs {
         return dialog;
     }
 
-    static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
-    }
-
     /** Everything the latest dialog shows. */
     static String shown() {
-        return String.join("\n", texts(dialog().getWindow().getDecorView(), new ArrayList<>()));
+        return String.join("\n", MainScreenTest.texts(dialog().getWindow().getDecorView(), new ArrayList<>()));
     }
 
     /** The n-th text field of the latest dialog. */

@@ -322,12 +322,13 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Returning early on identical text keeps repeated setVpnState calls from flickering.
+     * Returning early on identical text keeps repeated setVpnState calls from flickering; it
+     * first cancels a pending fade to another text, so that text never replaces this one.
      * Otherwise the text fades out over 160ms, is swapped along with the colour, and fades in over
      * 260ms, 420ms in all.
      */
     fun animateText(target: TextView, text: String, color: Int?) {
-        if (target.text.toString() == text) return
+        if (target.text.toString() == text) { target.animate().cancel(); target.alpha = 1f; return }
         // When system animations are off or the view is still empty (its first fill), the text is
         // swapped at once with no fade.
         if (!ValueAnimator.areAnimatorsEnabled() || target.text.isNullOrEmpty()) {
@@ -338,7 +339,7 @@ class MainActivity : Activity() {
             return
         }
         // A cancelled ViewPropertyAnimator skips its end action, so when calls overlap only the
-        // latest text is shown.
+        // latest text is shown, even when it is the text the view already holds.
         target.animate().cancel()
         target.animate().alpha(0f).setDuration(160).withEndAction {
             target.text = text
@@ -706,6 +707,7 @@ class MainActivity : Activity() {
         }
 
         blockerView = TextView(this)
+        hero.addView(blockerView)
         val quiet = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER

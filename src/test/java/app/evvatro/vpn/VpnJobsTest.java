@@ -51,6 +51,8 @@ public class VpnJobsTest {
         until("proof line", 30, () -> main.proofView.getText().length() > 0);
         assertEquals(main.getString(R.string.hint_proved), main.statusView.getText().toString());
         assertTrue(main.blockerView.getText().toString(), main.blockerView.getText().toString().startsWith("Blocker on"));
+        assertTrue(MainScreenTest.texts(main.getWindow().getDecorView(), new java.util.ArrayList<>())
+                .contains(main.blockerView.getText().toString()));
         // The grant went to the first free exit, and the proof line names it.
         assertEquals(main.getString(R.string.proof_place, "Nuremberg"), main.proofView.getText().toString().split("\n")[0]);
     }
@@ -71,6 +73,9 @@ public class VpnJobsTest {
         tapAndConsent(main);
         until("unavailable", 30, () -> main.beadView.getState() == VpnState.UNAVAILABLE);
         assertTrue(!main.engine.isProtected());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(main.getString(R.string.word_off), main.wordView.getText().toString());
+        assertEquals(main.getString(R.string.state_unavailable), main.statusView.getText().toString());
 
         // The exit chosen is down: each try fails, the second and third say they are still trying.
         main.engine.settings.remove("file-key");

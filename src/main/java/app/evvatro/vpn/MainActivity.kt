@@ -707,7 +707,7 @@ class MainActivity : Activity() {
         }
 
         blockerView = TextView(this)
-        hero.addView(blockerView)
+        hero.addView(blockerView.apply { gravity = Gravity.CENTER_HORIZONTAL })
         val quiet = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER

@@ -46,6 +46,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("start", "MainActivity");
+        // A phone's screen, not Robolectric's small default, so the picture shows the whole window.
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         Application app = RuntimeEnvironment.getApplication();
         // What a user grants the app when it asks.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);

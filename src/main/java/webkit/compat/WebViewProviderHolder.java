@@ -1,5 +1,9 @@
 package webkit.compat;
 
+import androidx.webkit.internal.IncompatibleApkWebViewProviderFactory;
+import androidx.webkit.internal.WebViewProviderFactory;
+import androidx.webkit.internal.WebViewProviderFactoryAdapter;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 
@@ -25,10 +29,10 @@ public abstract class WebViewProviderHolder {
                 throw new RuntimeException((Throwable) exception);
             } catch (ClassNotFoundException e1) {
                 // no compatible provider available
-                webViewProviderFactory = new FallbackWebViewProviderFactory();
+                webViewProviderFactory = new IncompatibleApkWebViewProviderFactory();
                 break resolve;
             }
-            webViewProviderFactory = new ProfileStore(
+            webViewProviderFactory = new WebViewProviderFactoryAdapter(
                     (WebViewProviderFactoryBoundaryInterface) BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderFactoryBoundaryInterface.class, staticsInvocationHandler));
         }
         provider = webViewProviderFactory;

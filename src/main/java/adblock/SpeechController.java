@@ -34,7 +34,7 @@ public final class SpeechController {
 	public boolean recognizing;
 	public boolean speaking;
 	public TextToSpeech tts;
-	/** The latest line said while the engine starts; init speaks it. */
+	/** The latest line said while the engine starts; init speaks it, or clears it when it fails. */
 	public String waitingText;
 
 	public SpeechController(final Context context) {
@@ -105,14 +105,20 @@ public final class SpeechController {
 			return;
 		}
 		// Until the engine is ready, the latest line waits and init speaks it (the line on the
-		// caption); an engine still starting only takes the new line. After a failed init, silence.
-		this.waitingText = cleanText;
-		if (tts != null) {
+		// caption); an engine still starting only takes the new line. An engine whose init failed
+		// (init then clears waitingText) is shut down, and a fresh one starts for this line.
+		if (tts != null && this.waitingText != null) {
+			this.waitingText = cleanText;
 			return;
 		}
+		if (tts != null) {
+			tts.shutdown();
+		}
+		this.waitingText = cleanText;
 		final SpeechInitListener speechInitListener = new SpeechInitListener(this, cleanText);
 		final Context context = this.context;
-		// First use: the engine is created here, and the init listener receives the cleaned text.
+		// First use, or after a failed init: the engine is created here, and the init listener
+		// receives the cleaned text.
 		this.tts = new TextToSpeech(context, (TextToSpeech.OnInitListener) speechInitListener);
 	}
 

@@ -29,6 +29,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
             textToSpeech.setOnUtteranceProgressListener(new SpeechProgressListener(speaker));
             speaker.pickVoiceAndSpeak(textToSpeech, speaker.waitingText != null ? speaker.waitingText : this.text);
         } else {
+            speaker.waitingText = null;
             speaker.completeCallback();
         }
     }

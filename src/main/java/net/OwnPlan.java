@@ -89,7 +89,7 @@ public final class OwnPlan {
                     }
                     zEquals = Arrays.equals(bArr, bArr2);
                 } else {
-                    zEquals = ownPlan.presharedKey == null;
+                    zEquals = ownPlan.presharedKey == null || ownPlan.presharedKey.length == 0;
                 }
                 if (zEquals && Intrinsics.areEqual(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.listenPort == ownPlan.listenPort) {
                     return true;

@@ -8,6 +8,7 @@ import static app.evvatro.vpn.ShieldKit.visit;
 import static app.evvatro.vpn.ShieldKit.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,8 +209,17 @@ public class SignalJobsTest {
         ShadowTextToSpeech.addVoice(new Voice("en", Locale.ENGLISH, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Set.of()));
         Ref.ObjectRef<Object> tab = new Ref.ObjectRef<>();
         tab.element = shield.current;
+        // A speech engine that fails to start leaves the reply unsaid, and listening goes on.
         new TextActionHandler(tab, shield, 2).onPostMessage(shield.current.webView,
                 new WebMessageCompat("It means allowed by law."), Uri.parse("https://portal.example"), true, null);
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(shield.getString(R.string.voice_live), shield.speak.getText().toString());
+        // The next reply starts a fresh engine.
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        new TextActionHandler(tab, shield, 2).onPostMessage(shield.current.webView,
+                new WebMessageCompat("It means allowed by law."), Uri.parse("https://portal.example"), true, null);
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("It means allowed by law.", speech.getLastSpokenText());

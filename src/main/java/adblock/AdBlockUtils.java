@@ -228,7 +228,7 @@ public final class AdBlockUtils {
     public static Pair splitIncludeExclude(String input, char separator) {
         ArrayList inc = new ArrayList<>();
         ArrayList exc = new ArrayList<>();
-        for (String token : (List<String>) StringsKt.split(input, new char[]{separator}, false, 0)) {
+        for (String token : StringsKt.split(input, new char[]{separator}, false, 0)) {
             String lowerCase = StringsKt.trim(token).toString().toLowerCase(Locale.ROOT);
             if (lowerCase.length() == 0) {
                 continue;
@@ -351,7 +351,7 @@ public final class AdBlockUtils {
                     if (dollar >= 0 && (!StringsKt.startsWith(rule, "/", false) || !StringsKt.endsWith(rule, "/", false))) {
                         String options = rule.substring(dollar + 1);
                         rule = rule.substring(0, dollar);
-                        for (String option : (List<String>) StringsKt.split(options, new char[]{','}, false, 0)) {
+                        for (String option : StringsKt.split(options, new char[]{','}, false, 0)) {
                             String token = StringsKt.trim(option).toString().toLowerCase(Locale.ROOT);
                             boolean negated = StringsKt.startsWith(token, "~", false);
                             String stripped = StringsKt.removePrefix(token, "~");
@@ -391,7 +391,7 @@ public final class AdBlockUtils {
                                         typeInclude |= bit;
                                     }
                                 } else {
-                                    if (!FilterEngine.ruleOptions.contains(name))
+                                    if (!FilterEngine.ignoredOptions.contains(name))
                                     unsupported = true;
                                 }
                             }
@@ -636,7 +636,7 @@ public final class AdBlockUtils {
                         case 3433509:
                             if (directive.equals("path")) {
                                 ArrayList parts = new ArrayList<>();
-                                for (Object element : (Iterable) StringsKt.split(value, new char[]{' '}, false, 0)) { // host and prefix, split at spaces
+                                for (Object element : StringsKt.split(value, new char[]{' '}, false, 0)) { // host and prefix, split at spaces
                                     if (((String) element).length() > 0) {
                                         parts.add(element);
                                     }
@@ -667,7 +667,7 @@ public final class AdBlockUtils {
 
     public static Seen parseHostLine(String line) {
         List parts = StringsKt.split(line, new String[]{"\t"}, false, 0);
-        if (parts.size() == 4 && Blocklist.host.matches((CharSequence) parts.get(0))) {
+        if (parts.size() == 4 && Blocklist.instant.matches((CharSequence) parts.get(0))) {
             if (Blocklist.domain.matches((CharSequence) parts.get(1)) && Blocklist.domain.matches((CharSequence) parts.get(2))
                     && SetsKt.setOf(new String[]{"0", "1"}).contains(parts.get(3))) {
                 return new Seen((String) parts.get(0), (String) parts.get(1), (String) parts.get(2), Intrinsics.areEqual(parts.get(3), "1"));

@@ -13,12 +13,8 @@ import kotlin.text.Regex;
 public final class Blocklist {
     /** A lower-case domain of at least two labels, such as tracker.example. */
     public static final Regex domain = new Regex("[a-z0-9_-]+(\\.[a-z0-9_-]+)+");
-    /** A usable line of the tracker list, after trimming and lower-casing: a domain. */
-    public static final Regex pattern = domain;
-    /** The tracker-host pattern, the same as pattern. */
-    public static final Regex hostPattern = pattern;
     /** The time column of a witness line: an instant to the second, such as 2025-05-01T10:20:30Z. */
-    public static final Regex host = new Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z");
+    public static final Regex instant = new Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z");
 
     public final Set<String> domains;
 

@@ -52,7 +52,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 					Notebook notebook = (Notebook) obj;
 					boolean running = CompanionService.running;
 					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notebook, "it");
-					Remind reminder = (Remind) ((Prompt) this.target);
+					Remind reminder = (Remind) this.target;
 					int nextId = notebook.next;
 					long time = reminder.at;
 					String what = reminder.what;
@@ -85,7 +85,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 						Locale locale = Locale.ROOT;
 						String lowerCase = spoken.toLowerCase(locale);
 						kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-						String normalized = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.replace(lowerCase, '\u2019', '\'', false), '.', '!', '?', ' '); // chars inferred: curly apostrophe to ASCII
+						String normalized = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.replace(lowerCase, '\u2019', '\'', false), '.', '!', '?', ' '); // curly apostrophe to ASCII
 						Prompt prompt = ForgetAllAction.INSTANCE;
 						// Checks run in a fixed order and the first match wins. Each assignment
 						// presets the action of the next check, so reordering them changes which
@@ -108,7 +108,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 													// spoken, so the reminder keeps the user's casing.
 													// Both strings must stay the same length up to that
 													// point.
-													String rest = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), ((String) remindMatch.getGroupValues().get(1)).length());
+													String rest = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), remindMatch.getGroupValues().get(1).length());
 													kotlin.text.MatchResult inMatch = ReminderPhrases.inPattern.find(rest, 0);
 													kotlin.text.MatchResult atTimeMatch = ReminderPhrases.atTimePattern.find(rest, 0);
 													Prompt parsed = null;
@@ -119,10 +119,10 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 														long minutes = 0L;
 														// A non-empty group 3 fixes the delay at 30 minutes
 														// without reading an amount.
-														if (((CharSequence) inMatch.getGroupValues().get(3)).length() > 0) {
+														if (inMatch.getGroupValues().get(3).length() > 0) {
 															minutes = 30L;
 														} else {
-															String amount = (String) inMatch.getGroupValues().get(1);
+															String amount = inMatch.getGroupValues().get(1);
 															// Digits are parsed first, then the word table. An
 															// unknown amount leaves minutes at 0, so no reminder
 															// is made.
@@ -130,11 +130,11 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															if (number == null) {
 																String lowerAmount = amount.toLowerCase(locale);
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerAmount, "toLowerCase(...)");
-																number = (Integer) ((Map) ReminderPhrases.numberWords).get(lowerAmount);
+																number = (Integer) ReminderPhrases.numberWords.get(lowerAmount);
 															}
 															if (number != null) {
 																int count = number;
-																String unit = ((String) inMatch.getGroupValues().get(2)).toLowerCase(locale);
+																String unit = inMatch.getGroupValues().get(2).toLowerCase(locale);
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unit, "toLowerCase(...)");
 																if (unit.equals("minute")) {
 																	minutes = count;
@@ -178,23 +178,23 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															}
 														}
 													} else if (atTimeMatch != null) {
-														String hourText = (String) atTimeMatch.getGroupValues().get(2);
+														String hourText = atTimeMatch.getGroupValues().get(2);
 														Integer hourNumber = kotlin.text.StringsKt.toIntOrNull(hourText);
 														if (hourNumber == null) {
 															String lowerHour = hourText.toLowerCase(locale);
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerHour, "toLowerCase(...)");
-															hourNumber = (Integer) ((Map) ReminderPhrases.numberWords).get(lowerHour);
+															hourNumber = (Integer) ReminderPhrases.numberWords.get(lowerHour);
 														}
 														if (hourNumber != null) {
 															int hour = hourNumber;
-															Integer minuteNumber = kotlin.text.StringsKt.toIntOrNull((String) atTimeMatch.getGroupValues().get(3));
+															Integer minuteNumber = kotlin.text.StringsKt.toIntOrNull(atTimeMatch.getGroupValues().get(3));
 															int minute = minuteNumber != null ? minuteNumber : 0;
-															String lowerMeridiem = ((String) atTimeMatch.getGroupValues().get(4)).toLowerCase(locale);
+															String lowerMeridiem = atTimeMatch.getGroupValues().get(4).toLowerCase(locale);
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerMeridiem, "toLowerCase(...)");
 															String meridiem = kotlin.text.StringsKt.replace(lowerMeridiem, ".", "", false);
 															// Groups 1 and 5 each force the next day, and then
 															// no rollover is applied at all.
-															boolean nextDay = ((CharSequence) atTimeMatch.getGroupValues().get(1)).length() > 0 || ((CharSequence) atTimeMatch.getGroupValues().get(5)).length() > 0;
+															boolean nextDay = atTimeMatch.getGroupValues().get(1).length() > 0 || atTimeMatch.getGroupValues().get(5).length() > 0;
 															// Minutes 0-59 and hours up to 23 are accepted, but
 															// with am or pm the hour must be 1 to 12.
 															if (minute <= 59 && hour <= 23 && (!kotlin.collections.SetsKt.setOf(new String[]{"am", "pm"}).contains(meridiem) || (1 <= hour && hour < 13))) {
@@ -279,12 +279,12 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 													if (rememberMatch != null) {
 														// Keeps the text after the matched prefix in its
 														// spoken casing.
-														String remembered = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), ((String) rememberMatch.getGroupValues().get(1)).length());
+														String remembered = kotlin.text.StringsKt.takeLast(kotlin.text.StringsKt.trimEnd(spoken, '.', '!', '?', ' '), rememberMatch.getGroupValues().get(1).length());
 														prompt = new Remember(remembered);
 													} else {
 														kotlin.text.MatchResult whatMatch = ReminderPhrases.whatPattern.find(normalized, 0);
 														if (whatMatch != null) {
-															String about = kotlin.text.StringsKt.trim((String) whatMatch.getGroupValues().get(1)).toString();
+															String about = kotlin.text.StringsKt.trim(whatMatch.getGroupValues().get(1)).toString();
 															prompt = new Recall(about, true);
 														} else if (ReminderPhrases.wherePattern.matches(normalized)) {
 															// A where-question searches with the whole
@@ -326,17 +326,15 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							if (!aboutWords.isEmpty()) {
 								List notes = notebook.notes;
 								kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notes, "<this>");
-								Iterable indexed = notes;
-								Iterable indexedIterable = kotlin.collections.CollectionsKt.withIndex(indexed);
+								Iterable indexedIterable = kotlin.collections.CollectionsKt.withIndex(notes);
 								int size = kotlin.collections.CollectionsKt.collectionSizeOrDefault(indexedIterable, 10);
 								ArrayList scored = new ArrayList(size);
 								Iterator it = indexedIterable.iterator();
 								while (true) {
-									Iterator indexedIterator = it;
-									if (!indexedIterator.hasNext()) {
+									if (!it.hasNext()) {
 										break;
 									}
-									kotlin.collections.IndexedValue indexedValue = (kotlin.collections.IndexedValue) indexedIterator.next();
+									kotlin.collections.IndexedValue indexedValue = (kotlin.collections.IndexedValue) it.next();
 									int index = indexedValue.getIndex();
 									Note candidate = (Note) indexedValue.getValue();
 									Set stopWords = ReminderPhrases.stopWords;
@@ -415,9 +413,9 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							companionService.scheduleReminder(reminder2);
 							Object[] formatArgs = new Object[1];
 							long at = reminder2.atTime;
-							// Flag 1 shows the time; flag 16 (show date) adds the date for reminders not due
+							// The time, and the date too for reminders not due
 							// today.
-							formatArgs[0] = DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 16) | 1);
+							formatArgs[0] = DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : DateUtils.FORMAT_SHOW_DATE) | DateUtils.FORMAT_SHOW_TIME);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(formatArgs[0], "formatDateTime(...)");
 							String string = companionService.getString(R.string.c_remind_set, formatArgs);
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -441,7 +439,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							} else {
 								int size = sorted.size();
 								long at = first.atTime;
-								string = companionService.getString(R.string.c_reminders, Integer.valueOf(size), DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : 16) | 1), first.what);
+								string = companionService.getString(R.string.c_reminders, Integer.valueOf(size), DateUtils.formatDateTime(companionService, at, (DateUtils.isToday(at) ? 0 : DateUtils.FORMAT_SHOW_DATE) | DateUtils.FORMAT_SHOW_TIME), first.what);
 							}
 							kotlin.jvm.internal.Intrinsics.checkNotNull(string);
 							companionService.say(string);

@@ -44,7 +44,7 @@ public final class DnsApplyTask implements Runnable {
                 }
                 // Null and whitespace-only both become empty, which removes the setting and counts
                 // as saved.
-                String str2 = str != null ? kotlin.text.StringsKt.trim((CharSequence) str).toString() : null;
+                String str2 = str != null ? kotlin.text.StringsKt.trim(str).toString() : null;
                 if (str2 == null) {
                     str2 = "";
                 }

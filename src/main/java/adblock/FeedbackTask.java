@@ -32,7 +32,7 @@ public final class FeedbackTask implements Runnable {
                         double tone = AppUtils.signalCurve(d, 587.33d);
                         // The second tone starts 0.16 s later, and samples are limited to about a
                         // third of full scale.
-                        sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.signalCurve(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * 32767), -10922, 10922);
+                        sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.signalCurve(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * Short.MAX_VALUE), -10922, 10922);
                     }
                     AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(22050).setChannelMask(4).build()).setTransferMode(0).setBufferSizeInBytes(57330).build();
                     Intrinsics.checkNotNullExpressionValue(build, "build(...)");

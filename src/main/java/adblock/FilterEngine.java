@@ -51,7 +51,7 @@ public final class FilterEngine {
      * resource, collapsing the element), so the rule would still block with them ignored. Any
      * other unknown option drops the rule.
      */
-    public static final Set<String> ruleOptions = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    public static final Set<String> ignoredOptions = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             "redirect", "redirect-rule", "empty", "mp4", "collapse")));
 
     /** Procedural (extended) selector markers: such cosmetic rules need script, not CSS, and are skipped. */

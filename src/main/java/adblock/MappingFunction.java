@@ -132,13 +132,13 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
             case 16:
                 String raw = (String) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(raw, "it");
-                String trimmed = kotlin.text.StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
+                String trimmed = kotlin.text.StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(trimmed, "toLowerCase(...)");
                 return trimmed;
             case 17:
                 String candidate = (String) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(candidate, "it");
-                return Blocklist.pattern.matches(candidate);
+                return Blocklist.domain.matches(candidate);
             case 18:
                 Map.Entry entry = (Map.Entry) obj;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entry, "<destruct>");

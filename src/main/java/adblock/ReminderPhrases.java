@@ -2,6 +2,7 @@ package adblock;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +42,7 @@ public abstract class ReminderPhrases {
      * Keys must stay in step with the word list in inPattern. Both "forty-five" and "forty five"
      * map to 45 because the pattern accepts either.
      */
-    public static final Object numberWords = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+    public static final Map numberWords = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
             new kotlin.Pair("a", 1), new kotlin.Pair("an", 1), new kotlin.Pair("one", 1), new kotlin.Pair("two", 2),
             new kotlin.Pair("three", 3),
             new kotlin.Pair("four", 4), new kotlin.Pair("five", 5), new kotlin.Pair("six", 6), new kotlin.Pair("seven", 7),
@@ -70,12 +71,11 @@ public abstract class ReminderPhrases {
         // Locale.ROOT keeps the lowercasing the same on every device locale.
         String lower = text.toLowerCase(Locale.ROOT);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-        String normalized = kotlin.text.StringsKt.replace(lower, '\u2019', '\'', false); // chars inferred: curly apostrophe to ASCII
+        String normalized = kotlin.text.StringsKt.replace(lower, '\u2019', '\'', false); // curly apostrophe to ASCII
         // Splits on runs of anything but letters, digits and apostrophes. Leading or trailing
         // separators give empty parts, which the length filter drops.
         Pattern compile = Pattern.compile("[^\\p{L}\\p{N}']+");
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        kotlin.text.StringsKt.requireNonNegativeLimit(0);
         Matcher matcher = compile.matcher(normalized);
         if (matcher.find()) {
             ArrayList<String> arrayList = new ArrayList<>(10);
@@ -87,7 +87,7 @@ public abstract class ReminderPhrases {
             arrayList.add(normalized.subSequence(i, normalized.length()).toString());
             parts = arrayList;
         } else {
-            parts = kotlin.collections.CollectionsKt.listOf(normalized.toString());
+            parts = kotlin.collections.CollectionsKt.listOf(normalized);
         }
 
         ArrayList stripped = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(parts, 10));

@@ -28,7 +28,6 @@ public final class SearchEngineChoiceListener implements RadioGroup.OnCheckedCha
 	@Override
 	public void onCheckedChanged(final RadioGroup group, final int checkedId)
 	{
-		final EnumEntries choices = this.choices;
 		final RadioButton selected = group.findViewById(checkedId);
 		// A missing button or a tag that is not an Integer leaves the preference unchanged and the
 		// dialog open.

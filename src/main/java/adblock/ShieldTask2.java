@@ -51,7 +51,6 @@ public final class ShieldTask2 implements Function0 {
                 case 1:
                     {
                         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
-                        Regex hostPattern = Blocklist.hostPattern;
                         InputStream stream = shieldActivity.getAssets().open("shield/trackers.txt");
                         Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
                         Charset charset = Charsets.UTF_8;

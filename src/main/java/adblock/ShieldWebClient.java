@@ -45,9 +45,9 @@ public final class ShieldWebClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // No scripts are injected while the shield is off. The privacy overrides run before the
+        // Injected here only without document-start support. The privacy overrides run before the
         // page, filter and loader scripts.
-        if (!(Boolean) this.activity.shieldOff.getValue()) {
+        if (!(Boolean) this.activity.documentStartScripts.getValue()) {
             if (this.activity.privacyMode) {
                 view.evaluateJavascript("try{Object.defineProperty(Navigator.prototype,'globalPrivacyControl',{get:function(){return true},configurable:true})}catch(e){}try{Object.defineProperty(Navigator.prototype,'doNotTrack',{get:function(){return '1'},configurable:true})}catch(e){}",
                         null);
@@ -187,7 +187,7 @@ public final class ShieldWebClient extends WebViewClient {
         }
         if (!Intrinsics.areEqual(lower, "http") && !Intrinsics.areEqual(lower, "ws")) {
             String pageHost = this.tab.host;
-            Blocklist trackers = (Blocklist) this.activity.tunnel.getValue();
+            Blocklist trackers = (Blocklist) this.activity.trackers.getValue();
             String host = req.getUrl().getHost();
             String normalized = AdBlockUtils.normalizeDomain(host);
             String tracker;

@@ -20,7 +20,6 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
         } else {
             ready = false;
         }
-        SpeechController speaker = this.speaker;
         speaker.speaking = ready;
         TextToSpeech textToSpeech = speaker.tts;
         // The progress listener is attached before speaking so this utterance's events are caught.

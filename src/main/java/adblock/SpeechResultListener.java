@@ -60,7 +60,7 @@ public final class SpeechResultListener implements RecognitionListener {
         String str;
         // A missing bundle, a missing list, or a null pick from it all become "" rather than null.
         if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-            str = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
+            str = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             str = null;
         }

@@ -37,7 +37,7 @@ object StalkerwareScanner {
     val categoryNames = listOf("microphone", "camera", "location", "messages", "contacts", "calls")
 
     val packageRegex = Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$")
-    val labelRegex = Regex("^[0-9a-f]{40}$")
+    val certRegex = Regex("^[0-9a-f]{40}$")
 
     /** Installer packages of known app stores. */
     val trustedInstallers = setOf(
@@ -66,7 +66,7 @@ object StalkerwareScanner {
             if (t.size != 3 || t[2].isBlank()) continue
             when {
                 t[0] == "package" && packageRegex.containsMatchIn(t[1]) -> names[t[1]] = t[2]
-                t[0] == "cert" && labelRegex.containsMatchIn(t[1]) -> labels[t[1]] = t[2]
+                t[0] == "cert" && certRegex.containsMatchIn(t[1]) -> labels[t[1]] = t[2]
             }
         }
         return DaySnapshot(names, labels, day)

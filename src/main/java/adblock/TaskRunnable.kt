@@ -253,9 +253,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
 /** The companion's pending reminder timers, by reminder id. */
 private val CompanionService.sessions get() = scheduled
 
-/** Exit keeps its code in id; the exit lists here read it as code. */
-private val Country.code: String get() = id
-
 /** A toast of a string resource, as AppUtils shows it. */
 private fun showToast(context: android.content.Context, text: Int, long: Boolean) = AppUtils.showToastResource(context, text, long)
 

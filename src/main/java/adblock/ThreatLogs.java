@@ -59,7 +59,7 @@ public abstract class ThreatLogs {
         if (match == null) {
             return null;
         }
-        String day = (String) match.getGroupValues().get(1);
+        String day = match.getGroupValues().get(1);
         try {
             // The regex only checks the digit shape. LocalDate.parse rejects impossible days such
             // as month 13.
@@ -70,8 +70,8 @@ public abstract class ThreatLogs {
         if (parsed instanceof Failure) {
             return null;
         }
-        long all = Long.parseLong((String) match.getGroupValues().get(2));
-        long threats = Long.parseLong((String) match.getGroupValues().get(3));
+        long all = Long.parseLong(match.getGroupValues().get(2));
+        long threats = Long.parseLong(match.getGroupValues().get(3));
         DayStats stats = new DayStats(all, threats, day);
         if (1 <= threats && threats <= all) {
             dayStats = stats;

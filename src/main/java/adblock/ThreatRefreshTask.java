@@ -1,6 +1,7 @@
 package adblock;
 
 import android.app.AlertDialog;
+import android.content.Context;
 
 import app.evvatro.vpn.MainActivity;
 
@@ -42,8 +43,8 @@ public final class ThreatRefreshTask implements Runnable {
         if (fresh == null) {
             return;
         }
-        // Mode 0 is Context.MODE_PRIVATE; the keys are the ones ThreatLogs.loadSummary reads.
-        activity.getSharedPreferences("threats", 0).edit()
+        // The keys are the ones ThreatLogs.loadSummary reads.
+        activity.getSharedPreferences("threats", Context.MODE_PRIVATE).edit()
                 .putString("day", fresh.day)
                 .putLong("all", fresh.total)
                 .putLong("threats", fresh.threats)

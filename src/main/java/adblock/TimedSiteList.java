@@ -62,7 +62,7 @@ public abstract class TimedSiteList {
     /** The pairs of a stored field that parse, with a positive count; the first of a day wins. */
     public static List<kotlin.Pair<String, Long>> parseEntries(String value) {
         // A null field reads as empty and gives no pairs.
-        var input = (Iterable<String>) StringsKt.split((value != null ? value : ""), new char[]{';'}, false, 0);
+        var input = StringsKt.split((value != null ? value : ""), new char[]{';'}, false, 0);
         var result = new ArrayList<kotlin.Pair<String, Long>>();
 
         for (String part : input) {

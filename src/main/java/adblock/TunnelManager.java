@@ -264,7 +264,7 @@ public final class TunnelManager {
                             parse: {
                                 if (lines.hasNext()) {
                                     String rawLine = (String) lines.next();
-                                    String line = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.substringBefore(rawLine, '#', rawLine)).toString();
+                                    String line = kotlin.text.StringsKt.trim(kotlin.text.StringsKt.substringBefore(rawLine, '#', rawLine)).toString();
                                     if (line.length() == 0) {
                                         continue;
                                     }
@@ -282,12 +282,12 @@ public final class TunnelManager {
                                         int eq = kotlin.text.StringsKt.indexOf(line, '=', 0, false);
                                         if (eq > 0 && section.length() != 0) {
                                             String rawName = line.substring(0, eq);
-                                            String name = kotlin.text.StringsKt.trim((CharSequence) rawName).toString().toLowerCase(Locale.ROOT);
+                                            String name = kotlin.text.StringsKt.trim(rawName).toString().toLowerCase(Locale.ROOT);
                                             // Keys are stored as section plus lowercased name, for
                                             // example "[interface]privatekey".
                                             String fieldKey = section.concat(name);
                                             String value = line.substring(eq + 1);
-                                            if (fields.put(fieldKey, kotlin.text.StringsKt.trim((CharSequence) value).toString()) == null) {
+                                            if (fields.put(fieldKey, kotlin.text.StringsKt.trim(value).toString()) == null) {
                                                 continue;
                                             }
                                         }

@@ -2,7 +2,6 @@ package adblock;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
@@ -110,6 +109,6 @@ public final class UrlRule {
             matcher = new Regex(regex);
         }
         // find searches the whole URL, so an unanchored pattern matches any substring.
-        return ((Pattern) matcher.toPattern()).matcher(url).find();
+        return matcher.toPattern().matcher(url).find();
     }
 }

@@ -12,7 +12,6 @@ import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
 
 /**
  * Reads witness.tsv from the app's files directory, falling back to the default list when it is
@@ -61,11 +60,9 @@ public final class WitnessLoader implements Runnable {
         if (file.isFile()) {
             lines = FilesKt.readLines(file, Charsets.UTF_8);
         }
-        Regex hostPattern = Blocklist.hostPattern;
         ArrayList seenList = new ArrayList<>();
         // Lines that parseHostLine rejects are skipped.
         for (String line : (List<String>) lines) {
-            Regex pattern = Blocklist.hostPattern;
             Seen seen = AdBlockUtils.parseHostLine(line);
             if (seen != null) {
                 seenList.add(seen);

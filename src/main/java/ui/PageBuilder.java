@@ -1,6 +1,7 @@
 package ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -184,7 +185,7 @@ public final class PageBuilder {
             shape.setColor(WHITE);
             button.setTextColor(BACKGROUND);
         } else {
-            shape.setColor(0);
+            shape.setColor(Color.TRANSPARENT);
             shape.setStroke(Math.max(1, dp(1)), colorOrZero);
             button.setTextColor(colorOrZero);
         }

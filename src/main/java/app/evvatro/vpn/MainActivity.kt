@@ -861,7 +861,7 @@ class MainActivity : Activity() {
      * Maps each reason by its ordinal, so the branch order must match the declaration order of
      * that enum.
      */
-    fun reasonTexts(finding: Finding): List<String> = (finding.why as List<AppRisk>).map { reason ->
+    fun reasonTexts(finding: Finding): List<String> = finding.reasons.map { reason ->
         getString(when (reason.ordinal) {
             0 -> R.string.scan_why_known
             1 -> R.string.scan_why_screen

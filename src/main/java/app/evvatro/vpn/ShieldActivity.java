@@ -116,18 +116,13 @@ public final class ShieldActivity extends Activity {
     private static final int PERM = 7;
     public final Lazy voice;
 
-    public final Lazy tunnel;
+    public final Lazy trackers;
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final Lazy mode;
+    public final Lazy profilesSupported;
     public final java.util.HashSet<String> seen = new java.util.HashSet<>();
     /** The same set under the name the witness tasks use. */
     public final java.util.HashSet<String> seenUrls = seen;
-    public final Lazy scriptlet;
-    /**
-     * scriptlet under the web client's name: true where document-start scripts are supported, so
-     * createTab has added them and the page-start injection of ShieldWebClient is off.
-     */
-    public final Lazy shieldOff;
+    public final Lazy documentStartScripts;
     public boolean gpc;
     public boolean inside;
     /**
@@ -141,15 +136,10 @@ public final class ShieldActivity extends Activity {
     public String filterScript = "";
 
     public ShieldActivity() {
-        ShieldTask2 vpnInitializer = new ShieldTask2(this, 1);
-        tunnel = new Lazy(vpnInitializer);
-        ShieldTask2 speakerCreator = new ShieldTask2(this, 2);
-        voice = new Lazy(speakerCreator);
-        NativeLibraryLoadTask isolatedCheck = new NativeLibraryLoadTask(0);
-        mode = new Lazy(isolatedCheck);
-        NativeLibraryLoadTask supportCheck = new NativeLibraryLoadTask(1);
-        scriptlet = new Lazy(supportCheck);
-        shieldOff = scriptlet;
+        trackers = new Lazy(new ShieldTask2(this, 1));
+        voice = new Lazy(new ShieldTask2(this, 2));
+        profilesSupported = new Lazy(new NativeLibraryLoadTask(0));
+        documentStartScripts = new Lazy(new NativeLibraryLoadTask(1));
     }
 
     @Override
@@ -166,7 +156,7 @@ public final class ShieldActivity extends Activity {
             // Per-tab profiles have names starting with "oc-tab-". Any left from an earlier run
             // are deleted here, and a failure on one name does not stop the others. The "oc-home"
             // profile is kept.
-            if ((Boolean) mode.getValue()) {
+            if ((Boolean) profilesSupported.getValue()) {
                 // Drop per-tab profiles left over from earlier sessions
                 try {
                     ProfileStore store = ProfileStore.getInstance();
@@ -566,17 +556,12 @@ public final class ShieldActivity extends Activity {
             ProfileStore store = ProfileStore.getInstance();
             boolean multiProfile = WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE);
             if (!multiProfile) throw new UnsupportedOperationException();
-            Profile handler = store.getProfile(profile);
-            Profile instance = handler != null
-                    ? handler
-                    : null;
+            Profile instance = store.getProfile(profile);
             if (instance != null) {
-                if (!multiProfile) throw new UnsupportedOperationException();
                 CookieManager cookies = instance.getCookieManager();
                 if (cookies != null) cookies.removeAllCookies(null);
             }
             if (instance != null) {
-                if (!multiProfile) throw new UnsupportedOperationException();
                 WebStorage storage = instance.getWebStorage();
                 if (storage != null) storage.deleteAllData();
             }
@@ -605,12 +590,12 @@ public final class ShieldActivity extends Activity {
     public final void applySharedScript(TabState tab) {
         String script = ShieldLoader.script;
         if (script == null) return;
-        if (!tab.scriptsInjected && (Boolean) scriptlet.getValue()) {
+        if (!tab.scriptsInjected && (Boolean) documentStartScripts.getValue()) {
             WebViewCompat.addDocumentStartJavaScript(tab.webView, script, SetsKt.setOf("*"));
             tab.scriptsInjected = true;
             return;
         }
-        if (!(Boolean) scriptlet.getValue() && !tab.scriptsInjected) tab.scriptsInjected = true;
+        if (!(Boolean) documentStartScripts.getValue() && !tab.scriptsInjected) tab.scriptsInjected = true;
     }
 
     public final TabState createTab(boolean home) {
@@ -618,7 +603,7 @@ public final class ShieldActivity extends Activity {
         String profile;
         // When the profile feature check fails, every tab shares the default profile and default
         // cookie manager.
-        if (!(Boolean) mode.getValue()) {
+        if (!(Boolean) profilesSupported.getValue()) {
             profile = null;
         } else if (home) {
             profile = "oc-home";
@@ -641,7 +626,6 @@ public final class ShieldActivity extends Activity {
             if (!multiProfile) throw new UnsupportedOperationException();
             Profile boundary =
                     store.getOrCreateProfile(profile);
-            if (!multiProfile) throw new UnsupportedOperationException();
             cookieManager = boundary.getCookieManager();
         } else {
             cookieManager = CookieManager.getInstance();
@@ -653,10 +637,9 @@ public final class ShieldActivity extends Activity {
         Ref.ObjectRef tabRef = new Ref.ObjectRef();
         // The "ocApp" message listener is added only for the single portal origin. The handler
         // reads the tab through tabRef, which is filled in once the TabState exists below.
-        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set origins = SetsKt.setOf("https://portal.example");
             TextActionHandler listener = new TextActionHandler(tabRef, this, 2);
-            if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) throw new UnsupportedOperationException();
             WebViewCompat.addWebMessageListener(view, "ocApp", origins, listener);
         }
         WebSettings settings = view.getSettings();
@@ -670,10 +653,9 @@ public final class ShieldActivity extends Activity {
         settings.setSafeBrowsingEnabled(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSaveFormData(false);
-        if (WebViewFeature.isFeatureSupported("REQUESTED_WITH_HEADER_ALLOW_LIST")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.REQUESTED_WITH_HEADER_ALLOW_LIST)) {
             WebSettings headerSettings = view.getSettings();
             Set noOrigins = SetsKt.emptySet();
-            if (!WebViewFeature.isFeatureSupported(WebViewFeature.REQUESTED_WITH_HEADER_ALLOW_LIST)) throw new UnsupportedOperationException();
             WebSettingsCompat.setRequestedWithHeaderOriginAllowList(headerSettings, noOrigins);
         }
         view.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -703,7 +685,7 @@ public final class ShieldActivity extends Activity {
                     // plus capture group 1 and ".0.0.0" in place of the whole match. Every match
                     // in the string is rewritten, not only the first.
                     builder.append(withoutVersion, last, match.getRange().getFirst());
-                    builder.append((CharSequence) ("Chrome/" + match.getGroupValues().get(1) + ".0.0.0"));
+                    builder.append("Chrome/" + match.getGroupValues().get(1) + ".0.0.0");
                     last = match.getRange().getLast() + 1;
                     // An empty match would leave end equal to start, so the next search starts one
                     // character later to avoid matching the same spot forever.
@@ -720,13 +702,13 @@ public final class ShieldActivity extends Activity {
             }
         }
         agentSettings.setUserAgentString(agent);
-        if (WebViewFeature.isFeatureSupported("USER_AGENT_METADATA")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.USER_AGENT_METADATA)) {
             try {
                 UserAgentMetadata metadata = WebSettingsCompat.getUserAgentMetadata(view.getSettings());
                 // The major version is read from the unmodified agent string. The rewrite above
                 // has already reduced the string that is actually set.
                 MatchResult versionMatch = UserAgentPatterns.chromeVersion.find(userAgentString, 0);
-                String major = versionMatch != null ? (String) versionMatch.getGroupValues().get(1) : null;
+                String major = versionMatch != null ? versionMatch.getGroupValues().get(1) : null;
                 WebSettings metadataSettings = view.getSettings();
                 java.util.List brands = metadata.getBrandVersionList();
                 String fullVersion = metadata.getFullVersion();
@@ -750,7 +732,7 @@ public final class ShieldActivity extends Activity {
         view.setBackgroundColor(0xFF000000);
         // The blocker, privacy-signal and consent scripts are added only when document-start
         // scripts are supported. The blocker script is limited to the YT origins.
-        if ((Boolean) scriptlet.getValue()) {
+        if ((Boolean) documentStartScripts.getValue()) {
             WebViewCompat.addDocumentStartJavaScript(view, blockScript, YT);
             if (gpc) {
                 WebViewCompat.addDocumentStartJavaScript(view,

@@ -173,9 +173,9 @@ public final class VaultActivity extends Activity {
         PageBuilder.addButton(screen, R.string.v_make_one, -4603962, DEFAULT_FLAGS, new TunnelTask(0, passInput), 4);
         PageBuilder.addButton(screen, R.string.v_keep, DEFAULT_FLAGS, 14, new ProfileTask(siteInput, this, passInput, existing, userInput, noteInput, 1), 2);
         if (existing != null) {
-            final Ref.BooleanRef clicks = new Ref.BooleanRef();
+            final Ref.BooleanRef asked = new Ref.BooleanRef();
             final Ref.ObjectRef removeButton = new Ref.ObjectRef();
-            removeButton.element = PageBuilder.addButton(screen, R.string.v_remove, -4603962, DEFAULT_FLAGS, new VaultDialogTask(clicks, removeButton, this, existing, 2), 4);
+            removeButton.element = PageBuilder.addButton(screen, R.string.v_remove, -4603962, DEFAULT_FLAGS, new VaultDialogTask(asked, removeButton, this, existing, 2), 4);
         }
         PageBuilder.addButton(screen, R.string.close, -4603962, DEFAULT_FLAGS, new VaultActionTask(this, 4), 4);
     }

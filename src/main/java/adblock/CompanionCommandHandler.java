@@ -57,7 +57,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 					long time = reminder.at;
 					String what = reminder.what;
 					kotlin.jvm.internal.Intrinsics.checkNotNullParameter(what, "what");
-					Reminder2 reminder2 = new Reminder2(nextId, time, kotlin.text.StringsKt.take(what, 600));
+					Reminder reminder2 = new Reminder(nextId, time, kotlin.text.StringsKt.take(what, 600));
 					// Ids wrap to 1 once the current id reaches 2147483646, so the increment never
 					// overflows. Ids 2147483645 and 2147483646 are handed out, then numbering
 					// restarts at 1.
@@ -408,7 +408,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 						} else if (prompt instanceof Remind) {
 							// Case 0 assigns the id, so the returned reminder, not prompt, is what
 							// gets scheduled.
-							Reminder2 reminder2 = (Reminder2) AppUtils.updateNotes(companionService, new CompanionCommandHandler(0, prompt));
+							Reminder reminder2 = (Reminder) AppUtils.updateNotes(companionService, new CompanionCommandHandler(0, prompt));
 							AppUtils.scheduleReminder(companionService, reminder2);
 							companionService.scheduleReminder(reminder2);
 							Object[] formatArgs = new Object[1];
@@ -432,7 +432,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 								notebook = AppUtils.parseNotebook(new PrefStore(applicationContext, "companion", "oc-companion").read("book"));
 							}
 							List sorted = kotlin.collections.CollectionsKt.sortedWith(notebook.reminders, new SortComparator(0));
-							Reminder2 first = (Reminder2) kotlin.collections.CollectionsKt.firstOrNull(sorted);
+							Reminder first = (Reminder) kotlin.collections.CollectionsKt.firstOrNull(sorted);
 							String string;
 							if (first == null) {
 								string = companionService.getString(R.string.c_reminders_none);
@@ -460,7 +460,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							// the store holding them is gone afterwards.
 							Iterator reminderIterator = notebook.reminders.iterator();
 							while (reminderIterator.hasNext()) {
-								reminderIds.add(Integer.valueOf(((Reminder2) reminderIterator.next()).reminderId));
+								reminderIds.add(Integer.valueOf(((Reminder) reminderIterator.next()).reminderId));
 							}
 							companionService.cancelReminders(reminderIds);
 							// Wipes the stored preferences and the key that protects them.

@@ -38,7 +38,7 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
             int noValue = MainActivity.NO_VALUE;
             Iterable entries = reminders.reminders;
             ArrayList ids = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(entries, 10));
-            for (Reminder2 reminder : (Iterable<Reminder2>) entries) {
+            for (Reminder reminder : (Iterable<Reminder>) entries) {
                 ids.add(Integer.valueOf(reminder.reminderId));
             }
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "context");

@@ -64,7 +64,7 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
                 ArrayList ids = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(reminders, 10));
                 Iterator reminderIterator = reminders.iterator();
                 while (reminderIterator.hasNext()) {
-                    Reminder2 reminder = (Reminder2) reminderIterator.next();
+                    Reminder reminder = (Reminder) reminderIterator.next();
                     ids.add(Integer.valueOf(reminder.reminderId));
                 }
                 return new kotlin.Pair(copy, ids);

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public final class Notebook {
     public final List notes;
     public final int next;
-    public final List<Reminder2> reminders;
+    public final List<Reminder> reminders;
 
     // Bits of mask choose which values are taken from book instead of the arguments.
     public static Notebook copy(Notebook book, List list, List list2, int i, int mask) {
@@ -57,7 +57,7 @@ public final class Notebook {
             ArrayList arrayList2 = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list2, 10));
             Iterator it2 = list2.iterator();
             while (it2.hasNext()) {
-                Reminder2 reminder2 = (Reminder2) it2.next();
+                Reminder reminder2 = (Reminder) it2.next();
                 arrayList2.add(new JSONObject().put("id", reminder2.reminderId).put("at", reminder2.atTime).put("what", reminder2.what));
             }
             String jSONObject = put2.put("reminders", new JSONArray((Collection) arrayList2)).toString();

@@ -23,7 +23,7 @@ public final class SortComparator implements Comparator
 	{
 		switch (mode) {
 			case 0: {
-				return kotlin.comparisons.ComparisonsKt.compareValues(((Reminder2) value1).at, ((Reminder2) value2).at);
+				return kotlin.comparisons.ComparisonsKt.compareValues(((Reminder) value1).at, ((Reminder) value2).at);
 			}
 			case 1: {
 				// Case-insensitive by the pair's second value.

@@ -20,13 +20,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import kotlin.jvm.internal.DefaultConstructorMarker as SnapshotTask
+import kotlin.jvm.internal.DefaultConstructorMarker
 import adblock.ActionListener as ShareListener
 import adblock.BackgroundTask as DialogUpdater
 import adblock.Card as Receipt
 import adblock.ClickAction as MainDialogListener
 import adblock.ClickHandler as ChoiceListener
-import adblock.Reminder2 as CompanionSession
 import adblock.Exit as Country
 import adblock.Seen as WitnessEntry
 import adblock.ShieldTask as ShieldUpdater
@@ -39,11 +38,11 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
      * The task argument only picks this constructor and is not kept; the job runs as kind 9,
      * storing snap on main.
      */
-    constructor(main: MainActivity, snap: NowSnapshot?, task: SnapshotTask) : this(main, snap, 9)
+    constructor(main: MainActivity, snap: NowSnapshot?, task: DefaultConstructorMarker) : this(main, snap, 9)
 
     override fun run() {
         when (kind) {
-            0 -> { val service = target as CompanionService; val session = extra as CompanionSession; service.sessions.remove(session.id); stopSession(service, session.id) }
+            0 -> { val service = target as CompanionService; val reminder = extra as Reminder; service.scheduled.remove(reminder.id); AppUtils.fireReminder(service, reminder.id) }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
                 val result = target as Result<Pair<List<Country>, String>>
@@ -249,9 +248,6 @@ class TaskRunnable(val target: Any?, val extra: Any?, val kind: Int) : Runnable 
         }
     }
 }
-
-/** The companion's pending reminder timers, by reminder id. */
-private val CompanionService.sessions get() = scheduled
 
 /** A toast of a string resource, as AppUtils shows it. */
 private fun showToast(context: android.content.Context, text: Int, long: Boolean) = AppUtils.showToastResource(context, text, long)

@@ -15,7 +15,7 @@ public final class CompanionAlarm extends BroadcastReceiver {
         switch (action) {
             case "app.evvatro.vpn.REMINDER_DUE":
                 // The id is -1 when the extra is missing.
-                AppUtils.dismissReminder(context, intent.getIntExtra("id", -1));
+                AppUtils.fireReminder(context, intent.getIntExtra("id", -1));
                 break;
             // Alarms are lost on reboot, so boot hands the reminders to fireDueReminders.
             case "android.intent.action.BOOT_COMPLETED":

@@ -9,7 +9,7 @@ import adblock.CompanionTask3;
 import adblock.CompanionVoiceClickListener;
 import adblock.DragTouchListener;
 import adblock.Notebook;
-import adblock.Reminder2;
+import adblock.Reminder;
 import adblock.SpeechController;
 import adblock.TaskRunnable;
 import adblock.VpnCompat;
@@ -203,7 +203,7 @@ public final class CompanionService extends Service {
                 Notebook startBook;
                 synchronized (AppUtils.lock) { startBook = AppUtils.parseNoteStore(new PrefStore(getApplicationContext(), "companion", "oc-companion").read("book")); }
                 // Overdue reminders get a zero delay, so they fire on the next loop.
-                for (Reminder2 h : startBook.reminders) scheduleReminder(h);
+                for (Reminder h : startBook.reminders) scheduleReminder(h);
                 String hi = getString(R.string.c_hello);
                 say(hi);   // one greeting line at start
             } else {
@@ -276,7 +276,7 @@ public final class CompanionService extends Service {
     }
 
     /** Arms the reminder's timer, replacing any earlier one with the same id. */
-    public void scheduleReminder(Reminder2 r) {
+    public void scheduleReminder(Reminder r) {
         Runnable old = scheduled.remove(r.id);
         if (old != null) mainHandler.removeCallbacks(old);
         TaskRunnable fire = new TaskRunnable(this, r, 0);

@@ -16,7 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 
-import adblock.Reminder2;
+import adblock.Reminder;
 
 import java.time.Duration;
 import java.time.ZonedDateTime;
@@ -109,7 +109,7 @@ public class CompanionRulesTest {
     static long dueOf(CompanionService s, String words) {
         hear(s, "clear my reminders");
         hear(s, words);
-        List<Reminder2> r = book().reminders;
+        List<Reminder> r = book().reminders;
         return r.isEmpty() ? -1 : r.get(0).at;
     }
 

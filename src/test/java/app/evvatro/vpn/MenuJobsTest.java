@@ -495,8 +495,8 @@ public class MenuJobsTest {
 
         adblock.AppUtils.updateNotes(main, book -> new kotlin.Pair<>(new adblock.Notebook(
                 java.util.List.of(new adblock.Note(1L, "the keys are in the drawer")),
-                java.util.List.of(new adblock.Reminder2(1, System.currentTimeMillis() + 3_600_000L, "call home")), 2), null));
-        adblock.AppUtils.scheduleReminder(main, new adblock.Reminder2(1, System.currentTimeMillis() + 3_600_000L, "call home"));
+                java.util.List.of(new adblock.Reminder(1, System.currentTimeMillis() + 3_600_000L, "call home")), 2), null));
+        adblock.AppUtils.scheduleReminder(main, new adblock.Reminder(1, System.currentTimeMillis() + 3_600_000L, "call home"));
         android.app.AlarmManager alarms = main.getSystemService(android.app.AlarmManager.class);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         menu(main, s(R.string.companion));

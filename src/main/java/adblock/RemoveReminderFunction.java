@@ -8,10 +8,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class RemoveSiteFunction implements Function1 {
+public final class RemoveReminderFunction implements Function1 {
 	public final int id;
 
-	public RemoveSiteFunction(final int id) {
+	public RemoveReminderFunction(final int id) {
 		this.id = id;
 	}
 
@@ -26,7 +26,7 @@ public final class RemoveSiteFunction implements Function1 {
 		while (true) {
 			if (iterator.hasNext()) {
 				final Object next2 = iterator.next();
-				if (((Reminder2) next2).reminderId != this.id) {
+				if (((Reminder) next2).reminderId != this.id) {
 					continue;
 				}
 				next = next2;
@@ -35,7 +35,7 @@ public final class RemoveSiteFunction implements Function1 {
 			next = null;
 			break;
 		}
-		final Reminder2 reminder2 = (Reminder2) next;
+		final Reminder reminder2 = (Reminder) next;
 		// For an unknown id, the notebook comes back unchanged, paired with null.
 		if (reminder2 == null) {
 			return new Pair(notebook, null);

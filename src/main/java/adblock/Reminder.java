@@ -1,6 +1,6 @@
 package adblock;
 
-public final class Reminder2 {
+public final class Reminder {
     public final int id;
     public final long at;
     public final String what;
@@ -9,7 +9,7 @@ public final class Reminder2 {
     public final long atTime;
     public final long dueAt;
 
-    public Reminder2(int id, long at, String what) {
+    public Reminder(int id, long at, String what) {
         this.id = id;
         this.at = at;
         this.what = what;
@@ -24,8 +24,8 @@ public final class Reminder2 {
     @Override
     public final boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof Reminder2)) return false;
-        Reminder2 that = (Reminder2) other;
+        if (!(other instanceof Reminder)) return false;
+        Reminder that = (Reminder) other;
         if (this.id != that.id) return false;
         if (this.at != that.at) return false;
         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.what, that.what)) return false;

@@ -47,7 +47,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                     .map { it.site.removePrefix("www.") }
                     .toSet().size
                 val receipt = Card(sites, total, today)
-                b.runOnUiThread { b.showToastBy(receipt) }
+                b.runOnUiThread { b.showReceipt(receipt) }
 
             }
             8 -> {
@@ -57,7 +57,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                 // Connectivity is probed only when no own DNS is set; null means it was not
                 // probed.
                 val pathOk = if (dns != null) null else AdBlockUtils.probeDnsBlocking()
-                b.runOnUiThread { b.showSiteDialog(pathOk) }
+                b.runOnUiThread { b.showBlockerPath(pathOk) }
                 val status = if (b.engine.isWebOnly()) null
                     else try { b.engine.fetchServerStatus() } catch (e: Throwable) { null }
                 b.runOnUiThread { b.showExitCheck(status) }
@@ -100,7 +100,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                                 }
                             } catch (e: Throwable) { emptyList<PlaceOption>() }
                         } ?: emptyList()
-                b.runOnUiThread { b.showPresenceDialog(places) }
+                b.runOnUiThread { b.showMalumDialog(places) }
 
             }
             7 -> {
@@ -116,7 +116,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
             }
             9 -> {
                 val b = activity
-                val media = try { AppUtils.findRecentMedia(b) } catch (e: Throwable) { emptyList() }
+                val media = try { AppUtils.findLargestMedia(b) } catch (e: Throwable) { emptyList() }
                 b.runOnUiThread { b.showRecentMedia(media) }
 
             }
@@ -374,7 +374,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
             b.getString(keyLine),
             b.getString(R.string.check_foot),
         ).filterNotNull()
-        b.runOnUiThread { b.updateStatusView(lines) }
+        b.runOnUiThread { b.showCheckDialog(lines) }
     }
 
     private fun loadWitnessEntries() {
@@ -422,16 +422,16 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
 
     private fun loadLaunchableApps() {
         val b2 = activity
-        val ctx = b2.packageManager
+        val packageManager = b2.packageManager
         // Launcher apps other than this one, one entry per package.
         val q = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val info = ctx.queryIntentActivities(q, 0).map {
-            it.activityInfo.packageName to it.loadLabel(ctx).toString()
+        val info = packageManager.queryIntentActivities(q, 0).map {
+            it.activityInfo.packageName to it.loadLabel(packageManager).toString()
         }.filter { it.first != b2.packageName && WireGuardConfig.isValidDomain(it.first) }
             .distinctBy { it.first }.sortedBy { it.first }
         // LinkedHashSet keeps the networks in the order returned.
-        val touched = LinkedHashSet(b2.engine.getOutsideNetworks())
-        b2.runOnUiThread { b2.showListDialog(info, touched) }
+        val outside = LinkedHashSet(b2.engine.getOutsideNetworks())
+        b2.runOnUiThread { b2.showOutsidePicker(info, outside) }
     }
 
 }

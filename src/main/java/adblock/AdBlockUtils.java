@@ -306,7 +306,7 @@ public final class AdBlockUtils {
         HashMap hostAllow = new HashMap<>();
         HashMap tokenAllow = new HashMap<>();
         ArrayList genericAllow = new ArrayList<>();
-        HashSet uraidBypass = new HashSet<>();
+        HashSet documentBypass = new HashSet<>();
         HashSet genericHideBypass = new HashSet<>();
         HashSet hideBypass = new HashSet<>();
         LinkedHashSet cssSelectors = new LinkedHashSet<>();
@@ -426,7 +426,7 @@ public final class AdBlockUtils {
                         List hosts = hostKey != null ? CollectionsKt.listOf(hostKey) : domainInclude == null ? CollectionsKt.emptyList() : domainInclude;
                         for (String host : (List<String>) hosts) {
                             if (documentAllow) {
-                                uraidBypass.add(host);
+                                documentBypass.add(host);
                             }
                             if (elemHide) {
                                 hideBypass.add(host);
@@ -588,7 +588,7 @@ public final class AdBlockUtils {
                 cosmeticHideSelectors.add(element);
             }
         }
-        return new FilterEngine(hostBlock, tokenBlock, genericBlock, hostAllow, tokenAllow, genericAllow, uraidBypass, genericHideBypass, hideBypass, cosmeticHideSelectors, styleSelectors, hostSelectors, count);
+        return new FilterEngine(hostBlock, tokenBlock, genericBlock, hostAllow, tokenAllow, genericAllow, documentBypass, genericHideBypass, hideBypass, cosmeticHideSelectors, styleSelectors, hostSelectors, count);
     }
 
     public static ExceptionRules parseFilterList(String text) {

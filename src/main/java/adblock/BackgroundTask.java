@@ -185,7 +185,7 @@ public final class BackgroundTask implements Runnable {
                                     String reportHost = AppUtils.cleanTextCapped(jSONObject.optString("host", str), 253);
                                     String placeName = AppUtils.cleanTextCapped(jSONObject.optString("placeName"), 60);
                                     String day = AppUtils.cleanTextCapped(jSONObject.optString("day"), 20);
-                                    Watching watching = AppUtils.parseProbeResult(jSONObject.optJSONObject("watching"));
+                                    Watching watching = AppUtils.parseWatching(jSONObject.optJSONObject("watching"));
                                     result = new SiteReport(reportHost, true, placeName, day, cleanTextCapped, arrayList, watching);
                                 }
                             }

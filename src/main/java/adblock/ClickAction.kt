@@ -210,7 +210,7 @@ class ClickAction(private val activity: MainActivity, private val mode: Int) : D
                 }
                 Unit
             }
-            else -> MainActivity.runCheck(activity, null)
+            else -> MainActivity.applyOwnDns(activity, null)
         }
     }
 }

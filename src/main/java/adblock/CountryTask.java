@@ -8,37 +8,35 @@ import app.evvatro.vpn.R;
 public final class CountryTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final Exit grant;
+    public final Exit exit;
     public final boolean on;
 
     /**
-     * The argument order selects the kind: (activity, grant, on) makes kind 1, the UI step.
+     * The argument order selects the kind: (activity, exit, on) makes kind 1, the UI step.
      */
-    public CountryTask(MainActivity activity, Exit grant, boolean on) {
+    public CountryTask(MainActivity activity, Exit exit, boolean on) {
         this.kind = 1;
         this.activity = activity;
-        this.grant = grant;
+        this.exit = exit;
         this.on = on;
     }
 
     /**
-     * (activity, on, grant) makes kind 0, the engine step.
+     * (activity, on, exit) makes kind 0, the engine step.
      */
-    public CountryTask(MainActivity activity, boolean on, Exit grant) {
+    public CountryTask(MainActivity activity, boolean on, Exit exit) {
         this.kind = 0;
         this.activity = activity;
         this.on = on;
-        this.grant = grant;
+        this.exit = exit;
     }
 
     @Override
     public final void run() {
         boolean on = this.on;
-        Exit grant = this.grant;
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                int noValue = MainActivity.NO_VALUE;
                 // Failures in stopping or in setting the country are swallowed. The UI step below
                 // is therefore always posted.
                 if (on) {
@@ -56,15 +54,15 @@ public final class CountryTask implements Runnable {
                 try {
                     TunnelManager engine2 = activity.engine;
                     if (engine2 != null) {
-                        engine2.setCountry(grant.code);
+                        engine2.setCountry(exit.code);
                     } else {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("engine");
                         throw null;
                     }
                 } catch (Throwable ignored) {
                 }
-                // Hands the same grant and flag to kind 1 on the UI thread.
-                activity.runOnUiThread(new CountryTask(activity, grant, on));
+                // Hands the same exit and flag to kind 1 on the UI thread.
+                activity.runOnUiThread(new CountryTask(activity, exit, on));
                 return;
             }
             default: {
@@ -72,7 +70,7 @@ public final class CountryTask implements Runnable {
                 // reconnects when on or shows OFF.
                 View bead = activity.beadView;
                 if (bead != null) {
-                    bead.announceForAccessibility(activity.getString(R.string.country_chosen, activity.localizedName(grant)));
+                    bead.announceForAccessibility(activity.getString(R.string.country_chosen, activity.localizedName(exit)));
                     if (on) {
                         MainActivity.connectVpn(activity);
                         return;

@@ -8,7 +8,7 @@ import app.evvatro.vpn.R;
 
 /**
  * Mode 0 validates the typed text as a host and looks it up. Every other mode hands the raw text
- * to MainActivity.runCheck.
+ * to MainActivity.applyOwnDns.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int mode;
@@ -46,7 +46,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             default:
                 int checkMarker = MainActivity.NO_VALUE;
                 // The text is passed on without any host validation.
-                MainActivity.runCheck(mainActivity, editText.getText().toString());
+                MainActivity.applyOwnDns(mainActivity, editText.getText().toString());
                 return;
         }
     }

@@ -29,10 +29,10 @@ public final class FeedbackTask implements Runnable {
                         double d = (double) i2 / i;
                         // Linear fade-out over the last 50 ms, from 1.25 s to 1.3 s.
                         double min = Math.min(1.0d, (1.3d - d) / 0.05d);
-                        double tone = AppUtils.signalCurve(d, 587.33d);
+                        double tone = AppUtils.bellTone(d, 587.33d);
                         // The second tone starts 0.16 s later, and samples are limited to about a
                         // third of full scale.
-                        sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.signalCurve(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * Short.MAX_VALUE), -10922, 10922);
+                        sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.bellTone(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * Short.MAX_VALUE), -10922, 10922);
                     }
                     AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(22050).setChannelMask(4).build()).setTransferMode(0).setBufferSizeInBytes(57330).build();
                     Intrinsics.checkNotNullExpressionValue(build, "build(...)");

@@ -140,7 +140,7 @@ public final class FilterEngine {
         if (block == null) {
             return false;
         }
-        if (block.exact) {
+        if (block.important) {
             return true;
         }
         UrlRule allow = AdBlockUtils.findMatchingRule(asHashMap(hostAllow), asHashMap(tokenAllow),

@@ -396,8 +396,7 @@ public final class MenuAction implements Function0 {
             }
             default: {
                 int noValue = MainActivity.NO_VALUE;
-                frame.WsFrame blockDoor = DoorCatalog.blockDoor;
-                mainActivity.showThreatChoices(blockDoor);
+                mainActivity.openFrame(DoorCatalog.blockDoor);
                 return Unit.INSTANCE;
             }
         }

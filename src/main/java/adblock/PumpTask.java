@@ -129,8 +129,8 @@ public final class PumpTask implements Runnable {
 					// datagrams arrive, since this check runs after each one.
 					final long n2 = System.nanoTime() / 1000000;
 					// send a ping at most every 30 seconds
-					if (n2 - client.sequence > 30000L) {
-						client.sequence = n2;
+					if (n2 - client.lastPingMillis > 30000L) {
+						client.lastPingMillis = n2;
 						client.sendFrame(9, new byte[0]);
 					}
 				}

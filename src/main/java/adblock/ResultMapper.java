@@ -1,7 +1,5 @@
 package adblock;
 
-import app.evvatro.vpn.CompanionService;
-
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
@@ -9,11 +7,11 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultMapper implements Function1 {
     public final Prompt source;
-    public final long timeoutMillis;
+    public final long at;
 
-    public ResultMapper(Prompt source, long timeoutMillis) {
+    public ResultMapper(Prompt source, long at) {
         this.source = source;
-        this.timeoutMillis = timeoutMillis;
+        this.at = at;
     }
 
     /**
@@ -23,14 +21,12 @@ public final class ResultMapper implements Function1 {
     @Override
     public final Object invoke(Object it) {
         Notebook notebook = (Notebook) it;
-        boolean running = CompanionService.running;
         Intrinsics.checkNotNullParameter(notebook, "it");
         String text = kotlin.text.StringsKt.take(((Remember) this.source).text, 600);
-        long timeoutMillis = this.timeoutMillis;
-        Note repairer = new Note(timeoutMillis, text);
+        Note note = new Note(this.at, text);
 
-        List repairers = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(notebook.notes, repairer), 500);
-        Notebook notebook2 = Notebook.copy(notebook, repairers, null, 0, 6);
+        List notes = kotlin.collections.CollectionsKt.takeLast(kotlin.collections.CollectionsKt.plus(notebook.notes, note), 500);
+        Notebook notebook2 = Notebook.copy(notebook, notes, null, 0, 6);
 
         // Returns the updated notebook paired with Unit.
         return new util.Pair(notebook2, kotlin.Unit.INSTANCE);

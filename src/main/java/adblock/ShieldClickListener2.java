@@ -190,9 +190,9 @@ public final class ShieldClickListener2 implements View.OnClickListener {
             Intrinsics.throwUninitializedPropertyAccessException("current");
             throw null;
         }
-        int blockedCount = tabState.progress;
+        int blockedCount = tabState.refusedCount;
         // The title's first line is the tab count and its second line is the current tab's
-        // progress value, each formatted through its plural resource.
+        // refused count, each formatted through its plural resource.
         AlertDialog.Builder builder = new AlertDialog.Builder(shieldActivity).setTitle(shieldActivity.getResources().getQuantityString(R.plurals.shield_tabs, shieldActivity.tabs.size(), Integer.valueOf(shieldActivity.tabs.size())) + "\n" + shieldActivity.getResources().getQuantityString(R.plurals.shield_tab_refused, blockedCount, new Object[]{blockedCount}));
         CharSequence[] items = (CharSequence[]) labels;
         ArrayList arrayList = shieldActivity.tabs;

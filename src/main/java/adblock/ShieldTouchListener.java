@@ -18,7 +18,7 @@ public final class ShieldTouchListener implements View.OnTouchListener
 	public boolean onTouch(final View v, final MotionEvent e)
 	{
 		final TabState page = this.page;
-		page.loading = true;
+		page.touched = true;
 		// Returning false lets the view still handle the touch itself, such as a scroll or a tap.
 		return false;
 	}

@@ -167,9 +167,9 @@ public final class ShieldWebClient extends WebViewClient {
             // loads normally and becomes the tab's page host.
             if (!Intrinsics.areEqual(lower, "http") && !Intrinsics.areEqual(lower, "ws")) {
                 // Sets the page host for third-party checks on later subresources. It also resets
-                // the tab's blocked flag for the new page.
+                // the tab's touched flag for the new page.
                 this.tab.host = req.getUrl().getHost();
-                this.tab.loading = false;
+                this.tab.touched = false;
                 return null;
             }
             // Plain http main frames get the refusal page instead
@@ -235,10 +235,10 @@ public final class ShieldWebClient extends WebViewClient {
                     String time = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
                     // A trailing dot is dropped, so "site.com." is reported as "site.com".
                     String site = StringsKt.trimEnd(pageHost.toLowerCase(Locale.ROOT), '.');
-                    // The event is marked first while the tab's blocked flag is still false, which
+                    // The event is marked before touch while the tab's touched flag is still false, which
                     // it is after each main-frame request.
-                    boolean first = !this.tab.loading;
-                    Seen event = new Seen(time, site, tracker, first);
+                    boolean beforeTouch = !this.tab.touched;
+                    Seen event = new Seen(time, site, tracker, beforeTouch);
                     TaskRunnable task = new TaskRunnable(shieldActivity, event, 12);
                     shieldActivity.worker.execute(task);
                 }

@@ -16,13 +16,13 @@ public final class TabState {
     public String host;
     /**
      * These three are volatile so a write on one thread is visible to readers on another thread.
-     * progress counts the requests refused on this tab, url is the address the web client
-     * upgraded to https itself (null otherwise), and loading is set once the page is touched and
+     * refusedCount counts the requests refused on this tab, url is the address the web client
+     * upgraded to https itself (null otherwise), and touched is set once the page is touched and
      * cleared at each new page.
      */
-    public volatile int progress;
+    public volatile int refusedCount;
     public volatile String url;
-    public volatile boolean loading;
+    public volatile boolean touched;
 
     public TabState(WebView webView, String tabTag) {
         this.webView = webView;

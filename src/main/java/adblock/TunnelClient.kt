@@ -92,12 +92,12 @@ object TunnelClient {
 
   // Asks our server for a grant; 404 or an answer without a usable
   // endpoint and https peers address means [WrongGrant].
-  @JvmStatic fun requestGrant(grant: String, until: String?, peers: String?): Grant {
-    val body = JSONObject().put("key", grant).put("days", 2)
-    // A peers label that does not match the pattern is left out silently, not rejected.
-    peers?.takeIf { it.matches(WireGuardConfig.labelPattern) }?.let { body.put("exit", it) }
+  @JvmStatic fun requestGrant(publicKey: String, token: String?, exit: String?): Grant {
+    val body = JSONObject().put("key", publicKey).put("days", 2)
+    // An exit label that does not match the pattern is left out silently, not rejected.
+    exit?.takeIf { it.matches(WireGuardConfig.labelPattern) }?.let { body.put("exit", it) }
     val (status, resp) = try {
-      sendRequest("POST", ASK_OUR_SERVER_BASE + ASK_OUR_SERVER_ADDRESS, body, until)
+      sendRequest("POST", ASK_OUR_SERVER_BASE + ASK_OUR_SERVER_ADDRESS, body, token)
     } catch (e: IOException) { throw EngineException("our server could not be reached") }
     if (status == 404) throw WrongGrant()
     if (status != 200) throw EngineException(resp.optString("error", "our server said no ($status)"))

@@ -12,20 +12,20 @@ public final class UrlRule {
     public final Boolean thirdParty;      // null = no constraint
     public final int typeMask;
     public final List includeDomains, excludeDomains;
-    public final boolean exact;
+    public final boolean important;
     /**
      * Compiled from pattern on the first call that reaches the pattern step, then reused.
      */
     public Regex matcher;
 
 
-    public UrlRule(String pattern, Boolean thirdParty, int typeMask, List includeDomains, List excludeDomains, boolean exact) {
+    public UrlRule(String pattern, Boolean thirdParty, int typeMask, List includeDomains, List excludeDomains, boolean important) {
         this.pattern = pattern;
         this.thirdParty = thirdParty;
         this.typeMask = typeMask;
         this.includeDomains = includeDomains;
         this.excludeDomains = excludeDomains;
-        this.exact = exact;
+        this.important = important;
     }
 
 

@@ -29,7 +29,7 @@ public final class WebRouteClient {
      */
     public final TunnelTask pool = new TunnelTask(1, this);
     public final SecureRandom random = new SecureRandom();
-    public long sequence = 0;
+    public long lastPingMillis = 0;
     public volatile SocketAddress remote = null;
     public volatile Socket socket = null;
     /**

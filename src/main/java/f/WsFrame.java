@@ -2,8 +2,7 @@ package f;
 
 /**
  * One WebSocket frame as the web route reads it (AppUtils.readFrame, PumpTask): its opcode (2 data,
- * 8 close, 9 ping, 10 pong) and its unmasked payload. Not the door sheet frame.WsFrame, which only
- * shares the short name.
+ * 8 close, 9 ping, 10 pong) and its unmasked payload.
  */
 public final class WsFrame {
     public final int opcode;

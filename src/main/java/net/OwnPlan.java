@@ -13,56 +13,49 @@ public final class OwnPlan {
     public final ArrayList<AllowedIp> addresses;
     public final ArrayList<AllowedIp> allowedIps;
     public final String endpoint;
-    public final Object dns;
-    public final int listenPort;
+    public final List<String> excludedApps;
+    public final int persistentKeepalive;
     public final byte[] key;
     public final int mtu;
     public final byte[] publicKey;
     public final int port;
     public final byte[] presharedKey;
-    public final Object routes;
+    public final List<String> dnsServers;
     /*
      * The same values under the names TunnelManager and OwnEngineService read (the constructor's
-     * order): key, routes (the DNS servers), dns (the apps left outside), publicKey, endpoint (the
-     * host), port, listenPort (the keepalive).
+     * order): key, publicKey, endpoint (the host), port.
      */
     public final byte[] privateKey;
-    public final List<String> dnsServers;
-    public final List<String> excludedApps;
     public final byte[] peerPublicKey;
     public final String endpointHost;
     public final int endpointPort;
-    public final int persistentKeepalive;
 
     /**
-     * Argument order differs from field order: key, addresses, routes, mtu, dns, publicKey,
-     * presharedKey, allowedIps, endpoint, port, listenPort.
+     * Argument order differs from field order: key, addresses, dnsServers, mtu, excludedApps, publicKey,
+     * presharedKey, allowedIps, endpoint, port, persistentKeepalive.
      */
     public OwnPlan(byte[] bArr, ArrayList arrayList, List list, int i, List list2, byte[] bArr2, byte[] bArr3, ArrayList arrayList2, String str, int i2, int i3) {
         this.key = bArr;
         this.addresses = arrayList;
-        this.routes = list;
+        this.dnsServers = list;
         this.mtu = i;
-        this.dns = list2;
+        this.excludedApps = list2;
         this.publicKey = bArr2;
         this.presharedKey = bArr3;
         this.allowedIps = arrayList2;
         this.endpoint = str;
         this.port = i2;
-        this.listenPort = i3;
+        this.persistentKeepalive = i3;
         this.privateKey = bArr;
-        this.dnsServers = (List<String>) list;
-        this.excludedApps = (List<String>) list2;
         this.peerPublicKey = bArr2;
         this.endpointHost = str;
         this.endpointPort = i2;
-        this.persistentKeepalive = i3;
     }
 
-    // Compares addresses, routes, MTU, DNS and allowed IPs only.
+    // Compares addresses, DNS servers, MTU, excluded apps and allowed IPs only.
     public final boolean sameSettings(OwnPlan ownPlan) {
         Intrinsics.checkNotNullParameter(ownPlan, "other");
-        if (!this.addresses.equals(ownPlan.addresses) || !this.routes.equals(ownPlan.routes) || this.mtu != ownPlan.mtu || !this.dns.equals(ownPlan.dns) || !this.allowedIps.equals(ownPlan.allowedIps)) {
+        if (!this.addresses.equals(ownPlan.addresses) || !this.dnsServers.equals(ownPlan.dnsServers) || this.mtu != ownPlan.mtu || !this.excludedApps.equals(ownPlan.excludedApps) || !this.allowedIps.equals(ownPlan.allowedIps)) {
             return false;
         }
         return true;
@@ -79,7 +72,7 @@ public final class OwnPlan {
         if (obj instanceof OwnPlan) {
             OwnPlan ownPlan = (OwnPlan) obj;
             // Full equality adds the private, public and preshared keys, endpoint, port and
-            // listenPort on top of sameSettings.
+            // keepalive on top of sameSettings.
             if (sameSettings(ownPlan) && Arrays.equals(this.key, ownPlan.key) && Arrays.equals(this.publicKey, ownPlan.publicKey)) {
                 byte[] bArr = this.presharedKey;
                 if (bArr != null) {
@@ -91,7 +84,7 @@ public final class OwnPlan {
                 } else {
                     zEquals = ownPlan.presharedKey == null || ownPlan.presharedKey.length == 0;
                 }
-                if (zEquals && Intrinsics.areEqual(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.listenPort == ownPlan.listenPort) {
+                if (zEquals && Intrinsics.areEqual(this.endpoint, ownPlan.endpoint) && this.port == ownPlan.port && this.persistentKeepalive == ownPlan.persistentKeepalive) {
                     return true;
                 }
             }

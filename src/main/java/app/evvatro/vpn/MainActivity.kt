@@ -79,7 +79,7 @@ import adblock.SignInTask
 import adblock.DialogClickHandler as SiteInputListener
 import adblock.SiteTotals
 import adblock.SpaceReport
-import adblock.DnsApplyTask as SiteTask
+import adblock.DnsApplyTask
 import adblock.SpeedResult
 import adblock.StateOrCountMapper
 import adblock.TaskRunnable
@@ -92,7 +92,7 @@ import adblock.TunnelManager
 import adblock.VpnState
 import adblock.WalkAwayLongClick
 import adblock.WaveView
-import frame.WsFrame
+import frame.MenuFrame
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -107,7 +107,7 @@ import java.util.concurrent.Executors
 class MainActivity : Activity() {
 
     /**
-     * The button's state field is the state read by toggleVpn, lookUpSite, updateBlockerView and
+     * The button's state field is the state read by toggleVpn, applyOwnDns, updateBlockerView and
      * setVpnState's transition check, so it must be assigned before those run.
      */
     lateinit var beadView: ConnectButton
@@ -177,10 +177,10 @@ class MainActivity : Activity() {
 
         /**
          * Own DNS from the DNS dialog: the typed address, or null to go back to ours. The tunnel's
-         * state is read now, as lookUpSite does.
+         * state is read now, as the member applyOwnDns does.
          */
         @JvmStatic
-        fun runCheck(activity: MainActivity, dns: String?) = activity.lookUpSite(dns)
+        fun applyOwnDns(activity: MainActivity, dns: String?) = activity.applyOwnDns(dns)
 
         /** animateText for a view of this activity, called without the activity at hand. */
         fun animateText(target: TextView, text: String, color: Int?) =
@@ -313,12 +313,12 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Whether the tunnel is on is read now, on the main thread, and passed into the task. SiteTask
+     * Whether the tunnel is on is read now, on the main thread, and passed into the task. DnsApplyTask
      * therefore sees the state at queuing time, not when it runs.
      */
-    fun lookUpSite(site: String?) {
+    fun applyOwnDns(dns: String?) {
         val on = beadView.state == VpnState.ON
-        executor.execute(SiteTask(this, site, on))
+        executor.execute(DnsApplyTask(this, dns, on))
     }
 
     /**
@@ -466,7 +466,7 @@ class MainActivity : Activity() {
      * Only the first configured locale decides the chinese flag. A frame with one entry opens it
      * directly; otherwise a sheet lists the entries.
      */
-    fun openFrame(frame: WsFrame) {
+    fun openFrame(frame: MenuFrame) {
         val chinese = resources.configuration.locales.get(0).language == "zh"
         val entries = frame.entries
         if (entries.size == 1) {
@@ -1087,8 +1087,6 @@ class MainActivity : Activity() {
 
     fun showSiteDialog() = showRecord()
 
-    fun showThreatChoices(frame: WsFrame) = openFrame(frame)
-
     fun showPresenceDialog(site: String) = showPresence(site)
 
     fun scanReasons(finding: Finding): List<String> = reasonTexts(finding)
@@ -1103,16 +1101,16 @@ class MainActivity : Activity() {
     // UI halves of the background jobs (RefreshTask kinds), run on the UI thread with their results.
 
     /** Whether names reach the blocker while on (kind 8); null when not probed. */
-    fun showSiteDialog(pathOk: Boolean?) = TaskRunnable(this, pathOk, 4).run()
+    fun showBlockerPath(pathOk: Boolean?) = TaskRunnable(this, pathOk, 4).run()
 
     /** The server's view of this phone (kind 8): (address, through the tunnel), or null. */
     fun showExitCheck(status: Pair<*, *>?) = TaskRunnable(status, this, 5).run()
 
     fun showCounts(place: String?, count: Long) = ProofUpdater(this, place, count).run()
 
-    fun showToastBy(receipt: Card) = TaskRunnable(this, receipt, 2).run()
+    fun showReceipt(receipt: Card) = TaskRunnable(this, receipt, 2).run()
 
-    fun showPresenceDialog(places: List<Place>) = MainTask(places, this).run()
+    fun showMalumDialog(places: List<Place>) = MainTask(places, this).run()
 
     fun showRecentMedia(media: List<FileItem>) = MainTask(this, media, 0).run()
 
@@ -1124,14 +1122,14 @@ class MainActivity : Activity() {
 
     fun shareFile(file: File?) = TaskRunnable(file, this, 3).run()
 
-    fun updateStatusView(lines: List<String>) = TaskRunnable(this, lines, 8).run()
+    fun showCheckDialog(lines: List<String>) = TaskRunnable(this, lines, 8).run()
 
     fun showChoices(entries: List<LogEntry>) = MainTask(this, entries, 2).run()
 
     fun showExits(exits: Result<Pair<List<Exit>, String?>>) = TaskRunnable(exits, this, 1).run()
 
     /** The outside-VPN app picker: (package, label) rows and the packages already outside. */
-    fun showListDialog(apps: List<Pair<String, String>>, outside: Set<*>) = BackgroundTask(apps, this, outside).run()
+    fun showOutsidePicker(apps: List<Pair<String, String>>, outside: Set<*>) = BackgroundTask(apps, this, outside).run()
 
     /** The heartbeat's figures: the live learning run (Da Vinci dialog) and the site-record totals (record dialog). */
     fun showLiveRun(run: NowSnapshot?, totals: SiteTotals?) {

@@ -398,7 +398,7 @@ public final class ShieldActivity extends Activity {
      * increments.
      */
     public static final void counted(ShieldActivity activity, TabState tab) {
-        tab.progress++;
+        tab.refusedCount++;
         AdBlockUtils secondary = AdBlockUtils.secondary;
         android.content.Context context = activity.getApplicationContext();
         synchronized (secondary) {

@@ -53,7 +53,7 @@ public class BlockerJobsTest {
         refused(fetch(shield, "https://shop.example/sponsor-slot.js", null));
         assertNull(fetch(shield, "https://cdn.example.net/ads/banner/logo.png", "image/png"));
         assertNull(fetch(shield, "https://shop.example/app.js", null));
-        assertEquals(3, shield.current.progress);
+        assertEquals(3, shield.current.refusedCount);
         // A tracker's own site loads its own parts.
         visit(shield, "https://www.hotjar.com/");
         assertNull(fetch(shield, "https://static.hotjar.com/c/hotjar.js", null));
@@ -66,7 +66,7 @@ public class BlockerJobsTest {
         while (!shield.blockRules.hosts.contains("ad.youtube-nocookie.com") && System.currentTimeMillis() < until) Thread.sleep(50);
         assertTrue(new File(shield.getFilesDir(), "shield-youtube.rules").isFile());
         refused(fetch(shield, "https://ad.youtube-nocookie.com/slot", null));
-        assertEquals(5, shield.current.progress);
+        assertEquals(5, shield.current.refusedCount);
 
         shield.count.performClick();
         assertEquals("1 tab\n5 requests refused on this tab", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -142,7 +142,7 @@ public class BlockerJobsTest {
         // A page sent to an ad host without a tap is cancelled and counted; with a tap it goes.
         assertTrue(client.shouldOverrideUrlLoading(view, request("https://popads.example/land", true, false, Map.of())));
         assertEquals("https://shop.example/", web(shield).getLastLoadedUrl());
-        assertEquals(1, shield.current.progress);
+        assertEquals(1, shield.current.refusedCount);
         client.shouldOverrideUrlLoading(view, request("https://news.example/", true, true, Map.of()));
         assertEquals("https://news.example/", web(shield).getLastLoadedUrl());
 

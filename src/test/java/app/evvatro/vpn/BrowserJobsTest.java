@@ -169,7 +169,7 @@ public class BrowserJobsTest {
         assertEquals(shield.current.webView, transport.getWebView());
         while (shield.tabs.size() < 8) shield.createTab(false);
         assertFalse(chrome.onCreateWindow(opener, false, true, Message.obtain()));
-        assertEquals(2, shield.tabs.get(0).progress);
+        assertEquals(2, shield.tabs.get(0).refusedCount);
 
         web(shield).setCanGoBack(true);
         shield.onBackPressed();

@@ -23,13 +23,13 @@ public final class OwnEngine {
 
     public static final native void nativeNetworkChanged(long handle);
 
-    public static final native boolean nativeReplace(long handle, byte[] firstKey, byte[] secondKey, byte[] thirdKey, String endpoint, int firstOption, int secondOption, int thirdOption);
+    public static final native boolean nativeReplace(long handle, byte[] privateKey, byte[] peerPublicKey, byte[] presharedKey, String endpoint, int endpointPort, int persistentKeepalive, int mtu);
 
     /**
      * Returns the handle the other native calls take. OwnEngineService treats 0 as no engine
      * running.
      */
-    public static final native long nativeStart(OwnEngineService engineService, int fd, byte[] firstKey, byte[] secondKey, byte[] thirdKey, String endpoint, int firstOption, int secondOption, int thirdOption);
+    public static final native long nativeStart(OwnEngineService engineService, int fd, byte[] privateKey, byte[] peerPublicKey, byte[] presharedKey, String endpoint, int endpointPort, int persistentKeepalive, int mtu);
 
     public static final native long[] nativeStats(long handle);
 

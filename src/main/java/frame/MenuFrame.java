@@ -7,13 +7,12 @@ import adblock.ShieldRule;
 /**
  * One menu frame of the door sheets (DoorCatalog): a title string and its entries in the order
  * shown. MainActivity.openFrame opens a single entry at once and lists several in a sheet.
- * Not the WebSocket frame f.WsFrame, which only shares the short name.
  */
-public final class WsFrame {
+public final class MenuFrame {
     public final int title;
     public final List<ShieldRule> entries;
 
-    public WsFrame(int title, List<ShieldRule> entries) {
+    public MenuFrame(int title, List<ShieldRule> entries) {
         this.title = title;
         this.entries = entries;
     }

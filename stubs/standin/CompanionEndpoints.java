@@ -1,6 +1,6 @@
 /*
  * Stand-in for the voice companion's chat server, https://api.app.example/v1/chat
- * (adblock/CompanionTask2.kt). The real server's answers are not known; this one answers plainly
+ * (adblock/ChatTask.kt). The real server's answers are not known; this one answers plainly
  * from what it is sent, in the same format:
  *   request:  POST, content-type application/json, {"said": "<question>", "history": []}
  *   response: 200, {"reply": "<answer>"}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the private browser and its blocker call:
- *   https://api.vpnapp.example/v1/shield/list/<name>   filter lists (ShieldTask3.kt, daily)
+ *   https://api.vpnapp.example/v1/shield/list/<name>   filter lists (ShieldListsTask.kt, daily)
  *   https://api.shieldapp.example/v1/shield/rules      YouTube rules (TaskRunnable.kt kind 11, every 6 h)
  *   https://api.app.example/v1/malum/flags             site-check flags (ShieldTask.kt kind 0, daily)
  *   https://api.vpn-service.example/v1/signals/site?host=HOST

@@ -177,7 +177,7 @@ class ActionTask : () -> Any? {
                 // other kinds.
                 val s1 = (target as EditText).text.toString()
                 val activity = argument as VaultActivity
-                activity.runInBackground(VaultTask2(activity, s1, 1))
+                activity.runInBackground(VaultUnlockTask(activity, s1, 1))
                 return Unit
             }
         }

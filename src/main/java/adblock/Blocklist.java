@@ -5,7 +5,7 @@ import java.util.Set;
 import kotlin.text.Regex;
 
 /**
- * The tracker list (asset shield/trackers.txt, one domain a line), loaded by ShieldTask2 mode 1:
+ * The tracker list (asset shield/trackers.txt, one domain a line), loaded by ShieldCallback mode 1:
  * a third-party request to one of these domains or their subdomains is refused, and logged as a
  * witness when the privacy signal is on. Its patterns also check the columns of a witness line
  * (AdBlockUtils.parseHostLine).

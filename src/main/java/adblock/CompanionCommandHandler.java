@@ -385,7 +385,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							} else if (!recall.strict) {
 								// An unmatched non-strict recall is passed on as the cleaned text,
 								// the same way a question is.
-								companionService.executor.execute(new CompanionTask2(companionService, cleanText, 0));
+								companionService.executor.execute(new ChatTask(companionService, cleanText, 0));
 							} else {
 								Set strictStopWords = ReminderPhrases.stopWords;
 								// A strict recall with topic words but no match says nothing was
@@ -496,7 +496,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 						} else if (!(prompt instanceof Question)) {
 							throw new kotlin.NoWhenBranchMatchedException();
 						} else {
-							companionService.executor.execute(new CompanionTask2(companionService, ((Question) prompt).text, 0));
+							companionService.executor.execute(new ChatTask(companionService, ((Question) prompt).text, 0));
 						}
 					}
 					return kotlin.Unit.INSTANCE;

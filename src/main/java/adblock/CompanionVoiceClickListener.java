@@ -67,10 +67,10 @@ public final class CompanionVoiceClickListener implements View.OnClickListener
 							button.setBackground(carrier.createBubbleBackground(true));
 							final String listening = carrier.getString(R.string.c_listening);
 							carrier.showCaption(0L, listening);
-							// CompanionTask3 mode 2 restores the idle bubble background when
+							// CompanionSpeechTask mode 2 restores the idle bubble background when
 							// listening ends.
 							carrier.getSpeechState().startListening(new CompanionCommandHandler(1, carrier),
-								new CompanionTask3(carrier, 2));
+								new CompanionSpeechTask(carrier, 2));
 						}
 					}
 				}

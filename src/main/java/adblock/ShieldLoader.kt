@@ -6,14 +6,14 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * The filter-list loader: one per process, shared by every ShieldActivity. ShieldTask3 mode 0
+ * The filter-list loader: one per process, shared by every ShieldActivity. ShieldListsTask mode 0
  * (started on [executor] by the first activity) calls [ensure], which builds the [engine] that
  * ShieldWebClient asks about each request, and the element-hiding [script] that every tab runs
  * at document start. Callers wait for a load under this object's lock: a callback goes to
  * [waiting] while [loading], and runs on [executor] once [loaded] is set.
  *
  * Java reads the members as statics (ShieldLoader.engine, ShieldLoader.instance for the lock);
- * ShieldTask3.kt names the same object Shield.
+ * ShieldListsTask.kt names the same object Shield.
  */
 object ShieldLoader {
     /** This object, the lock Java code takes with synchronized (ShieldLoader.instance). */
@@ -34,7 +34,7 @@ object ShieldLoader {
     @JvmField
     val waiting: MutableList<() -> Any?> = ArrayList()
 
-    /** The same list under the name ShieldTask3 uses. */
+    /** The same list under the name ShieldListsTask uses. */
     val pending: MutableList<() -> Any?> get() = waiting
 
     /** True while a load is running. Read and changed only under this object's lock. */

@@ -21,11 +21,11 @@ public final class ShieldResultRunnable implements Runnable {
 
     public final ShieldActivity activity;
     public final Object recordText;
-    public final Site2 site;
+    public final SiteSummary site;
     public final String summary;
     public final int kind;
 
-    public ShieldResultRunnable(ShieldActivity activity, Object recordText, Site2 site, String summary, int kind) {
+    public ShieldResultRunnable(ShieldActivity activity, Object recordText, SiteSummary site, String summary, int kind) {
         this.activity = activity;
         this.recordText = recordText;
         this.site = site;

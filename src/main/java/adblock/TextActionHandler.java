@@ -125,7 +125,7 @@ public final class TextActionHandler implements Function1, WebViewCompat.WebMess
     /**
      * Kind 2, the "ocApp" listener of the portal origin: a string the talk page posts is its
      * reply, said aloud while voice input is on for the tab shown. Once it has been said,
-     * ShieldTask2 mode 3 starts listening again. Here first holds the tab (filled in after the
+     * ShieldCallback mode 3 starts listening again. Here first holds the tab (filled in after the
      * listener is added) and second the activity. Other kinds ignore page messages.
      */
     @Override
@@ -145,6 +145,6 @@ public final class TextActionHandler implements Function1, WebViewCompat.WebMess
         if (reply.length() == 0) {
             return;
         }
-        self.speaker().speak(reply, new ShieldTask2(self, 3));
+        self.speaker().speak(reply, new ShieldCallback(self, 3));
     }
 }

@@ -33,7 +33,7 @@ public final class VaultCopyTask implements kotlin.jvm.functions.Function0 {
                 // copies restart the timer instead of stacking, but other callbacks on this
                 // handler are dropped too.
                 vaultActivity.mainHandler.removeCallbacksAndMessages(null);
-                vaultActivity.mainHandler.postDelayed(new ShieldTask3(vaultActivity.getApplicationContext(), 1), 30000L);
+                vaultActivity.mainHandler.postDelayed(new ShieldListsTask(vaultActivity.getApplicationContext(), 1), 30000L);
                 vaultActivity.setPendingMessage(R.string.v_copied);
                 vaultActivity.refreshScreen();
                 return unit;

@@ -86,8 +86,8 @@ public final class VaultTask implements kotlin.jvm.functions.Function0
                   activity.refreshScreen();
 	            } else {
                   // Only a passphrase of 12 or more characters that matches its confirmation
-                  // reaches VaultTask2.
-                  activity.runInBackground(new VaultTask2(activity, phrase, 0));
+                  // reaches VaultUnlockTask.
+                  activity.runInBackground(new VaultUnlockTask(activity, phrase, 0));
                }
 
 				return kotlin.Unit.INSTANCE;

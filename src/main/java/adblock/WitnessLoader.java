@@ -46,7 +46,7 @@ public final class WitnessLoader implements Runnable {
         List lines = CollectionsKt.emptyList();
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         File file = new File(shieldActivity.getFilesDir(), "witness.tsv");
-        Site2 site = AppUtils.summarizeSite(query, file.isFile() ? FilesKt.readLines(file, Charsets.UTF_8) : lines);
+        SiteSummary site = AppUtils.summarizeSite(query, file.isFile() ? FilesKt.readLines(file, Charsets.UTF_8) : lines);
         Object found = site != null ? site.level : level;
         // The level is null when no site summary exists for the query.
         shieldActivity.runOnUiThread(new TaskRunnable(found, shieldActivity, 10));
@@ -88,7 +88,7 @@ public final class WitnessLoader implements Runnable {
             }
             summary = CollectionsKt.joinToString(CollectionsKt.sortedWith(groups.entrySet(), new SortComparator(8)), "\n\n", "", "", -1, "...", new MappingFunction(18));
         }
-        Site2 site = AppUtils.summarizeSite(query, lines);
+        SiteSummary site = AppUtils.summarizeSite(query, lines);
         Site record;
         // A record is kept only for a non-null query whose fetched record is marked onRecord.
         // Otherwise recordText stays null.

@@ -5,7 +5,7 @@ import ui.PrefStore;
 import adblock.CircleOutlineProvider;
 import adblock.AppUtils;
 import adblock.CompanionTask;
-import adblock.CompanionTask3;
+import adblock.CompanionSpeechTask;
 import adblock.CompanionVoiceClickListener;
 import adblock.DragTouchListener;
 import adblock.Notebook;
@@ -60,7 +60,7 @@ public final class CompanionService extends Service {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** A single background thread, shut down with the service. */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final Lazy speechLazy = new Lazy(new CompanionTask3(this, 1));
+    public final Lazy speechLazy = new Lazy(new CompanionSpeechTask(this, 1));
 
     public ImageView bubble;
     public TextView caption;
@@ -272,7 +272,7 @@ public final class CompanionService extends Service {
     public void say(String line) {
         // A 50-character line stays up 50×70+4000 = 7500 ms. The line must not be null.
         showCaption(line.length() * 70L + 4000L, line);
-        getSpeechState().speak(line, new CompanionTask3(this, 0));
+        getSpeechState().speak(line, new CompanionSpeechTask(this, 0));
     }
 
     /** Arms the reminder's timer, replacing any earlier one with the same id. */

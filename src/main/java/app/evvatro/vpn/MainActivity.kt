@@ -171,7 +171,7 @@ class MainActivity : Activity() {
         @JvmStatic
         fun speedText(activity: MainActivity, label: Int, speed: SpeedResult?): String = activity.speedText(label, speed)
 
-        /** The row action of openFrame's sheet (ActivityAction2). */
+        /** The row action of openFrame's sheet (MenuEntryAction). */
         @JvmStatic
         fun handleMenuAction(activity: MainActivity, entry: MenuEntry, chinese: Boolean) = activity.openEntry(entry, chinese)
 

@@ -27,19 +27,19 @@ import adblock.AdBlockUtils;
 import adblock.AppUtils;
 import adblock.CallbackTask;
 import adblock.ExceptionRules;
-import adblock.ShieldTask3;
+import adblock.ShieldListsTask;
 import adblock.NativeLibraryLoadTask;
 import adblock.SearchEngine;
 import adblock.SearchEngines;
 import adblock.SearchHeuristics;
 import adblock.ShieldChromeClient;
-import adblock.ShieldClickListener2;
+import adblock.ShieldBarClickListener;
 import adblock.ShieldDialogClickListener;
 import adblock.ShieldDownloadListener;
 import adblock.ShieldEditorActionListener;
 import adblock.ShieldLoader;
 import adblock.ShieldTask;
-import adblock.ShieldTask2;
+import adblock.ShieldCallback;
 import adblock.ShieldTouchListener;
 import adblock.ShieldUtil;
 import adblock.ShieldWebClient;
@@ -136,8 +136,8 @@ public final class ShieldActivity extends Activity {
     public String filterScript = "";
 
     public ShieldActivity() {
-        trackers = new Lazy(new ShieldTask2(this, 1));
-        voice = new Lazy(new ShieldTask2(this, 2));
+        trackers = new Lazy(new ShieldCallback(this, 1));
+        voice = new Lazy(new ShieldCallback(this, 2));
         profilesSupported = new Lazy(new NativeLibraryLoadTask(0));
         documentStartScripts = new Lazy(new NativeLibraryLoadTask(1));
     }
@@ -228,7 +228,7 @@ public final class ShieldActivity extends Activity {
             if (!grown2.isFile() || System.currentTimeMillis() - grown2.lastModified() >= 21600000L)
                 new Thread(new TaskRunnable(this, grown2, 11)).start();
             ShieldLoader loader = ShieldLoader.instance;
-            ShieldTask2 onLoaded = new ShieldTask2(this, 4);
+            ShieldCallback onLoaded = new ShieldCallback(this, 4);
             Context appContext = getApplicationContext();
             boolean startLoad = false;
             // Under the loader's lock the callback either runs now, because loading has finished,
@@ -246,7 +246,7 @@ public final class ShieldActivity extends Activity {
             }
             // The load is submitted after the lock is released. Other callers in the meantime only
             // queue their callbacks.
-            if (startLoad) ShieldLoader.executor.execute(new ShieldTask3(appContext, 0));
+            if (startLoad) ShieldLoader.executor.execute(new ShieldListsTask(appContext, 0));
             worker.execute(new ShieldTask(this, 6));
             android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
             int padding = (int) (12 * metrics.density);
@@ -271,18 +271,18 @@ public final class ShieldActivity extends Activity {
             countView.setTextColor(0xFFDDDDDD);
             countView.setTextSize(14);
             countView.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
-            countView.setOnClickListener(new ShieldClickListener2(this, 3));
+            countView.setOnClickListener(new ShieldBarClickListener(this, 3));
             count = countView;
             android.widget.ImageButton searchButton = new android.widget.ImageButton(this);
             searchButton.setImageResource(R.drawable.search);
             searchButton.setBackground(null);
             searchButton.setContentDescription(getString(R.string.shield_search));
-            searchButton.setOnClickListener(new ShieldClickListener2(this, 4));
+            searchButton.setOnClickListener(new ShieldBarClickListener(this, 4));
             android.widget.ImageButton witnessButton = new android.widget.ImageButton(this);
             witnessButton.setImageResource(R.drawable.witness);
             witnessButton.setBackground(null);
             witnessButton.setContentDescription(getString(R.string.witness));
-            witnessButton.setOnClickListener(new ShieldClickListener2(this, 0));
+            witnessButton.setOnClickListener(new ShieldBarClickListener(this, 0));
             eye = witnessButton;
             android.widget.LinearLayout toolbarLayout = new android.widget.LinearLayout(this);
             toolbarLayout.setOrientation(android.widget.LinearLayout.HORIZONTAL);
@@ -308,7 +308,7 @@ public final class ShieldActivity extends Activity {
             flagView.setClickable(true);
             flagView.setFocusable(true);
             flagView.setVisibility(android.view.View.GONE);
-            flagView.setOnClickListener(new ShieldClickListener2(this, 1));
+            flagView.setOnClickListener(new ShieldBarClickListener(this, 1));
             flag = flagView;
             holder = new android.widget.FrameLayout(this);
             android.widget.TextView speakView = new android.widget.TextView(this);
@@ -318,7 +318,7 @@ public final class ShieldActivity extends Activity {
             speakView.setClickable(true);
             speakView.setFocusable(true);
             speakView.setVisibility(android.view.View.GONE);
-            speakView.setOnClickListener(new ShieldClickListener2(this, 2));
+            speakView.setOnClickListener(new ShieldBarClickListener(this, 2));
             speak = speakView;
             updateSpeakButton();
             android.widget.FrameLayout contentFrame = new android.widget.FrameLayout(this);
@@ -896,7 +896,7 @@ public final class ShieldActivity extends Activity {
             if (path.equals("/talk") || path.equals("/zh/talk")) {
                 speaker().startListening(
                         new TextActionHandler(this, target, 1),
-                        new ShieldTask2(this, 0));
+                        new ShieldCallback(this, 0));
                 updateSpeakButton();
                 return;
             }

@@ -21,7 +21,7 @@ import android.webkit.WebView;
 import adblock.AdBlockUtils;
 import adblock.RequestType;
 import adblock.ShieldLoader;
-import adblock.ShieldTask3;
+import adblock.ShieldListsTask;
 import adblock.ShieldWebClient;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class BlockerJobsTest {
             Files.writeString(ads.toPath(), "||kept.example^\n");
             Files.writeString(privacy.toPath(), "<html>old</html>");
             privacy.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
-            new ShieldTask3(app, 0).run();
+            new ShieldListsTask(app, 0).run();
             assertEquals("||kept.example^\n", Files.readString(ads.toPath()));
             assertTrue(Files.readString(privacy.toPath()).contains("||google-analytics.com^"));
             assertTrue(ShieldLoader.engine.matches("https://kept.example/a.js", "news.example", RequestType.OTHER));

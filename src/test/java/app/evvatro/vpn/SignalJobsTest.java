@@ -37,7 +37,7 @@ import java.util.Set;
 
 import adblock.AppUtils;
 import adblock.ShieldAlert;
-import adblock.Site2;
+import adblock.SiteSummary;
 import adblock.TextActionHandler;
 import adblock.TunnelManager;
 
@@ -132,7 +132,7 @@ public class SignalJobsTest {
         Files.write(new File(again.getFilesDir(), "witness.tsv").toPath(), lines);
         visit(again, "https://news.example/");
         assertEquals(tint(0xFFFF9A9E), again.eye.getColorFilter());
-        Site2 touched = AppUtils.summarizeSite("News.Example.", lines);
+        SiteSummary touched = AppUtils.summarizeSite("News.Example.", lines);
         assertEquals(ShieldAlert.SUSPECT, touched.level);
         assertEquals(1, touched.trackers);
         assertEquals(ShieldAlert.BLOCKED, AppUtils.summarizeSite("shop.example", lines).level);

@@ -10,7 +10,7 @@ import adblock.ShieldLoader as Shield
  * Mode 0 loads the lists, runs the queued callbacks, then refreshes stale lists. Any other mode
  * only clears the clipboard.
  */
-class ShieldTask3(private val context: Context, private val mode: Int) : Runnable {
+class ShieldListsTask(private val context: Context, private val mode: Int) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {

@@ -3,7 +3,7 @@ package adblock;
 import app.evvatro.vpn.CompanionService;
 
 /** Callbacks of the companion service, by {@code mode}. */
-public final class CompanionTask3 implements kotlin.jvm.functions.Function0
+public final class CompanionSpeechTask implements kotlin.jvm.functions.Function0
 {
 
 	/** Which body this is. */
@@ -11,7 +11,7 @@ public final class CompanionTask3 implements kotlin.jvm.functions.Function0
 
 	private final CompanionService service;
 
-	public CompanionTask3(final CompanionService theService, final int theMode)
+	public CompanionSpeechTask(final CompanionService theService, final int theMode)
 	{
 		mode = theMode;
 		service = theService;

@@ -1,6 +1,6 @@
 package adblock;
 
-public final class Site2 {
+public final class SiteSummary {
     public final int early;
     public final ShieldAlert level;
     public final String site;
@@ -9,7 +9,7 @@ public final class Site2 {
     /**
      * Argument order differs from field order: site, trackers, early, level.
      */
-    public Site2(String str, int i, int i2, ShieldAlert level) {
+    public SiteSummary(String str, int i, int i2, ShieldAlert level) {
         this.site = str;
         this.trackers = i;
         this.early = i2;
@@ -24,10 +24,10 @@ public final class Site2 {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Site2)) {
+        if (!(obj instanceof SiteSummary)) {
             return false;
         }
-        Site2 site2 = (Site2) obj;
+        SiteSummary site2 = (SiteSummary) obj;
         return kotlin.jvm.internal.Intrinsics.areEqual(this.site, site2.site) && this.trackers == site2.trackers && this.early == site2.early && this.level == site2.level;
     }
 

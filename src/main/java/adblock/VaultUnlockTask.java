@@ -9,14 +9,14 @@ import app.evvatro.vpn.VaultActivity;
 /**
  * Mode 0 creates a new vault from the password. Any other mode unlocks the existing one.
  */
-public final class VaultTask2 implements kotlin.jvm.functions.Function0 {
+public final class VaultUnlockTask implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
 
     public final VaultActivity activity;
     public final String password;
 
-    public VaultTask2(VaultActivity vaultActivity, String str, int i) {
+    public VaultUnlockTask(VaultActivity vaultActivity, String str, int i) {
         this.mode = i;
         this.activity = vaultActivity;
         this.password = str;

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Sends a chat message to the server off the main thread (kind 0), then speaks the reply or a fallback (other kinds). */
-class CompanionTask2(
+class ChatTask(
 	val service: CompanionService,
 	val message: String?,
 	val kind: Int
@@ -53,7 +53,7 @@ class CompanionTask2(
 					null
 				}
 				val handler = this.service.mainHandler
-				val task = CompanionTask2(this.service, reply, 1)
+				val task = ChatTask(this.service, reply, 1)
 				// The reply, null on any failure, goes back to the main handler as kind 1.
 				handler.post(task)
 			}

@@ -4,12 +4,12 @@ import app.evvatro.vpn.MainActivity;
 import kotlin.jvm.functions.Function0;
 import kotlin.Unit;
 
-public final class ActivityAction2 implements Function0 {
+public final class MenuEntryAction implements Function0 {
     public final ShieldRule rule;
     public final MainActivity activity;
     public final boolean enabled;
 
-    public ActivityAction2(MainActivity activity, ShieldRule rule, boolean enabled) {
+    public MenuEntryAction(MainActivity activity, ShieldRule rule, boolean enabled) {
         this.rule = rule;
         this.activity = activity;
         this.enabled = enabled;

@@ -26,11 +26,11 @@ import kotlin.text.StringsKt;
  * Sends a click to one of five shield actions chosen by mode. Modes 0 to 3 are fixed; any other
  * value opens the search engine choice.
  */
-public final class ShieldClickListener2 implements View.OnClickListener {
+public final class ShieldBarClickListener implements View.OnClickListener {
     public final int mode;
     public final ShieldActivity activity;
 
-    public ShieldClickListener2(ShieldActivity activity, int mode) {
+    public ShieldBarClickListener(ShieldActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }

@@ -27,11 +27,11 @@ import kotlin.text.StringsKt;
  * SpeechController, and mode 3 starts voice input. Any other mode posts ShieldTask mode 2 to the
  * UI thread. Only modes 1 and 2 return something other than unit.
  */
-public final class ShieldTask2 implements Function0 {
+public final class ShieldCallback implements Function0 {
     public final int mode;
     public final ShieldActivity activity;
 
-    public ShieldTask2(ShieldActivity activity, int mode) {
+    public ShieldCallback(ShieldActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }

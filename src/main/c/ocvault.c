@@ -48,7 +48,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
     (void) vm;
     (void) reserved;
-    /* A failed init fails loadLibrary, so Vault.isUnlocked() reads false: no crypto available. */
+    /* A failed init fails loadLibrary, so Vault.isAvailable() reads false: no crypto available. */
     if (sodium_init() < 0)
         return JNI_ERR;
     return JNI_VERSION_1_6;

@@ -1,6 +1,7 @@
 package adblock;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -254,10 +255,10 @@ public final class BackgroundTask implements Runnable {
                     message = mainActivity.getString(R.string.record_absent, str3);
                 }
                 Intrinsics.checkNotNull(message);
-                String string3 = mainActivity.getSharedPreferences("signal", 0).getString("gpc", null);
+                String signal = mainActivity.getSharedPreferences("signal", Context.MODE_PRIVATE).getString("gpc", null);
                 // Only the stored value "on" counts as enabled. "off", a missing value or anything
                 // else counts as disabled.
-                boolean areEqual = Intrinsics.areEqual(Intrinsics.areEqual(string3, "on") ? Boolean.TRUE : Intrinsics.areEqual(string3, "off") ? Boolean.FALSE : null, Boolean.TRUE);
+                boolean signalOn = Intrinsics.areEqual(Intrinsics.areEqual(signal, "on") ? Boolean.TRUE : Intrinsics.areEqual(signal, "off") ? Boolean.FALSE : null, Boolean.TRUE);
                 String dialogTitle;
                 // The report's host is used as the title only when the site is on record and that
                 // host is non-null.
@@ -266,16 +267,16 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     dialogTitle = str3;
                 }
-                AlertDialog.Builder negativeButton = new AlertDialog.Builder(mainActivity).setTitle(dialogTitle).setMessage(message + "\n\n" + mainActivity.getString(areEqual ? R.string.record_act_on : R.string.record_act_off)).setNegativeButton(R.string.close, null);
-                negativeButton.setNeutralButton(R.string.record_open, new ActionListener(mainActivity, str3, 3));
+                AlertDialog.Builder recordDialog = new AlertDialog.Builder(mainActivity).setTitle(dialogTitle).setMessage(message + "\n\n" + mainActivity.getString(signalOn ? R.string.record_act_on : R.string.record_act_off)).setNegativeButton(R.string.close, null);
+                recordDialog.setNeutralButton(R.string.record_open, new ActionListener(mainActivity, str3, 3));
                 // The enabled setting offers the sign action. Otherwise the positive button offers
                 // to turn the setting on.
-                if (areEqual) {
-                    negativeButton.setPositiveButton(R.string.presence_sign_for, new ActionListener(mainActivity, str3, 4));
+                if (signalOn) {
+                    recordDialog.setPositiveButton(R.string.presence_sign_for, new ActionListener(mainActivity, str3, 4));
                 } else {
-                    negativeButton.setPositiveButton(R.string.signal_yes, new ClickAction(mainActivity, 11));
+                    recordDialog.setPositiveButton(R.string.signal_yes, new ClickAction(mainActivity, 11));
                 }
-                negativeButton.show();
+                recordDialog.show();
                 return;
 
             case 3:

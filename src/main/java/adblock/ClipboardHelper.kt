@@ -74,9 +74,9 @@ internal class ClipboardHelper(context: Context) {
      * @param now the current Unix time in milliseconds
      */
     fun recordEntry(text: String, isSensitive: Boolean, now: Long) {
-        // Nothing is recorded unless recording is on and the Vault is unlocked.
+        // Nothing is recorded unless recording is on and the vault library loads.
         if (!isEnabled) return
-        if (!Vault.isUnlocked()) return
+        if (!Vault.isAvailable()) return
         val kind = Vault.secretKind(text.toByteArray())
         // A clip flagged sensitive that secretKind rates as 0 is stored as kind 2.
         val safeKind = if (kind == 0 && isSensitive) {

@@ -60,16 +60,15 @@ public final class MenuAction implements Function0 {
                 int noValue = MainActivity.NO_VALUE;
                 mainActivity.getClass();
                 Pair browser = new Pair(Integer.valueOf(R.string.more_browser), new MenuAction(mainActivity, 1));
-                Vault vault = Vault.INSTANCE;
                 Pair passwords;
-                // The passwords and clips entries exist only while the vault is unlocked; when it
-                // is locked their slots in the array below are null.
-                if (Vault.isUnlocked()) {
+                // The passwords and clips entries exist only where the vault library loads; else
+                // their slots in the array below are null.
+                if (Vault.isAvailable()) {
                     passwords = new Pair(Integer.valueOf(R.string.more_passwords), new MenuAction(mainActivity, 6));
                 } else {
                     passwords = null;
                 }
-                if (Vault.isUnlocked()) {
+                if (Vault.isAvailable()) {
                     extra = new Pair(Integer.valueOf(R.string.more_clips), new MenuAction(mainActivity, 7));
                 }
                 // Entry order here is the order shown. Ids 3, 4 and 5 are the home, settings and

@@ -144,9 +144,9 @@ public final class TunnelManager {
                         String label = item.optString("id");
                         if (label != null && WireGuardConfig.exitIdPattern.matches(label)) {
                             String friendlyName = item.optString("name", label);
-                            String cityName = item.optString("country");
+                            String country = item.optString("country");
                             boolean connected = Objects.equals(item.optString("state"), "up");
-                            exit = new Exit(label, friendlyName, cityName, connected);
+                            exit = new Exit(label, friendlyName, country, connected);
                         } else {
                             exit = null;
                         }
@@ -729,10 +729,10 @@ public final class TunnelManager {
             peersHost = new util.Failure(e);
         }
 
-        String psiphonHost = (String) (peersHost instanceof util.Failure ? null : peersHost);
+        String webRouteHost = (String) (peersHost instanceof util.Failure ? null : peersHost);
         String exclusions = "";
-        if (psiphonHost == null) {
-            psiphonHost = "";
+        if (webRouteHost == null) {
+            webRouteHost = "";
         }
 
         // Lockdown needs stored public addresses for both the API host and the web route. Until
@@ -824,7 +824,7 @@ public final class TunnelManager {
         // two hosts are pinned to their stored addresses before the tunnel starts.
         configuring = true;
         hosts[0] = new kotlin.Pair(apiHost, apiAddr);
-        hosts[1] = new kotlin.Pair(psiphonHost, peerAddr);
+        hosts[1] = new kotlin.Pair(webRouteHost, peerAddr);
         TunnelClient.resolvedHosts = kotlin.collections.MapsKt.mapOf(hosts);
 
         try {
@@ -961,8 +961,8 @@ public final class TunnelManager {
                         String oldPeers = this.settings.get("peers");
                         KeyPair fresh = new KeyPair();
                         TunnelClient client = TunnelClient.INSTANCE;
-                        String freshAddress = fresh.getPublicKey().toBase64();
-                        Grant newGrant = TunnelClient.requestGrant(freshAddress, this.settings.get("file-key"),
+                        String freshPublicKey = fresh.getPublicKey().toBase64();
+                        Grant newGrant = TunnelClient.requestGrant(freshPublicKey, this.settings.get("file-key"),
                                 this.settings.get("exit"));
                         PlaceConfig newPlace = client.openTunnel(newGrant);
                         if (!WireGuardConfig.isUsablePlace(newPlace)) {
@@ -1002,13 +1002,13 @@ public final class TunnelManager {
     }
 
     // When the web route was already set today the probe runs first, otherwise the direct handshake.
-    public final boolean tryWebRoute(KeyPair clientKey, PlaceConfig place, String prefferedHost) {
+    public final boolean tryWebRoute(KeyPair clientKey, PlaceConfig place, String peersUrl) {
         try {
             boolean connected = false;
             Key peerKey = Key.fromBase64(place.serverPublicKey);
             Object address;
             try {
-                address = new URL(prefferedHost).getHost();
+                address = new URL(peersUrl).getHost();
             } catch (Throwable e) {
                 address = new util.Failure(e);
             }

@@ -40,9 +40,9 @@ public final class VaultTask implements kotlin.jvm.functions.Function0
 	 * Builds mode 3. The password goes into second and the byte array into third, which mode 3
 	 * reads as the backup.
 	 */
-	public VaultTask(final VaultActivity theVaultActivity, final byte[] trustedKey, final String password)
+	public VaultTask(final VaultActivity theVaultActivity, final byte[] backup, final String password)
 	{
-		this(theVaultActivity, password, trustedKey, 3);
+		this(theVaultActivity, password, backup, 3);
 	}
 
 	@Override

@@ -38,8 +38,8 @@ public final class ClipsActivity extends Activity {
         // FLAG_SECURE keeps clip text out of screenshots, screen recordings and the recents
         // thumbnail.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        // A locked vault closes the window before any intent is read or any clip is shown.
-        if (!Vault.isUnlocked()) { finish(); return; }
+        // Without the vault library the window closes before any intent is read or any clip is shown.
+        if (!Vault.isAvailable()) { finish(); return; }
         // Selected text → "Keep" goes straight into the ring.
         if (Intrinsics.areEqual(getIntent() == null ? null : getIntent().getAction(), Intent.ACTION_PROCESS_TEXT)) {
             CharSequence ct = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
@@ -60,7 +60,7 @@ public final class ClipsActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean focused) {
         super.onWindowFocusChanged(focused);
-        if (!focused || !Vault.isUnlocked()) return;
+        if (!focused || !Vault.isAvailable()) return;
         // Keep the current clipboard before anything else, while this window has focus.
         ClipboardHelper.recordClipboard(getStore());
         if (grabbed) { Toast.makeText(this, R.string.k_kept, Toast.LENGTH_SHORT).show(); finish(); return; }

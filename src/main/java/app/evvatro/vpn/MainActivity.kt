@@ -852,9 +852,9 @@ class MainActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // Runs each time the window regains focus while Vault reports unlocked; any exception is
+        // Runs each time the window regains focus where the vault library loads; any exception is
         // swallowed.
-        if (hasFocus && Vault.isUnlocked()) try { ClipboardHelper.recordClipboard(ClipboardHelper(this)) } catch (_: Throwable) {}
+        if (hasFocus && Vault.isAvailable()) try { ClipboardHelper.recordClipboard(ClipboardHelper(this)) } catch (_: Throwable) {}
     }
 
     /**

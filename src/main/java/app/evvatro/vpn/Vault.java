@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class Vault {
     public static final Vault INSTANCE = new Vault();
 
-    public static final Lazy unlocked = new Lazy(new NativeLibraryLoadTask(2));
+    public static final Lazy libraryLoaded = new Lazy(new NativeLibraryLoadTask(2));
     /**
      * Volatile so a key set on one thread is seen by the others.
      */
@@ -24,8 +24,8 @@ public final class Vault {
     public static volatile long unlockedAt;
     public static final SecureRandom random = new SecureRandom();
 
-    public static boolean isUnlocked() {
-        return (Boolean) unlocked.getValue();
+    public static boolean isAvailable() {
+        return (Boolean) libraryLoaded.getValue();
     }
 
     /** Parses the vault's items; anything unreadable gives null instead of a list. */

@@ -73,7 +73,7 @@ public final class VaultActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Keep vault contents out of screenshots and recent-apps previews.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-        if (!Vault.isUnlocked()) {
+        if (!Vault.isAvailable()) {
             finish();
             return;
         }
@@ -86,7 +86,7 @@ public final class VaultActivity extends Activity {
         // Consumes the flag, so only one resume is skipped.
         if (skipNextResume) {
             skipNextResume = false;
-        } else if (Vault.isUnlocked()) {
+        } else if (Vault.isAvailable()) {
             refreshScreen();
         }
     }

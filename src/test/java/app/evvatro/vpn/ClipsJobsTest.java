@@ -168,7 +168,7 @@ public class ClipsJobsTest {
     /** The core's kinds of clips: 1 codes, 2 secrets, 0 the rest. */
     @Test
     public void kindsOfClips() {
-        assertTrue(Vault.isUnlocked());
+        assertTrue(Vault.isAvailable());
         String[][] kinds = {
             {"see you at 5", "https://example.com/a?b=C1d2", "ann@example.com", "2024-05-01", "hello", "4111 1111 1111 1112", ""},
             {"482913", "4821", "123 456", "123-4567"},

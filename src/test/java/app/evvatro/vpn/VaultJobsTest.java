@@ -318,7 +318,7 @@ public class VaultJobsTest {
      */
     @Test
     public void cryptoCore() {
-        assertTrue("libocvault loads", Vault.isUnlocked());
+        assertTrue("libocvault loads", Vault.isAvailable());
         Vault core = Vault.INSTANCE;
         byte[] salt = new byte[16];
         byte[] nonce = new byte[24];

@@ -40,7 +40,6 @@ class ActionTask : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
-                val d = ClipsActivity.NO_FLAGS
                 val activity = target as ClipsActivity
                 val service = activity.getStore()
                 val request = argument as CopyRequest

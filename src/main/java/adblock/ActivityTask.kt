@@ -250,7 +250,7 @@ class ActivityTask(val activity: MainActivity, val kind: Int) : Runnable {
                 eng.context.getSharedPreferences("presence", Context.MODE_PRIVATE).edit().clear().apply()
                 eng.context.getSharedPreferences("malum", Context.MODE_PRIVATE).edit().clear().apply()
                 try {
-                    if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
                         // WebView work must run on the main thread, so clearing profiles is posted
                         // there.
                         Handler(Looper.getMainLooper()).post(FeedbackTask(1))

@@ -140,7 +140,7 @@ public final class AdBlockUtils {
     public static final void postNewcomerNotification(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-        int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         Object packageResult;
         try {
             packageResult = pm.getPackageInfo(packageName, flags);
@@ -195,10 +195,10 @@ public final class AdBlockUtils {
         if (manager == null) {
             return;
         }
-        manager.createNotificationChannel(new NotificationChannel("scan", context.getString(R.string.scan_title), 4));
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 7300, new Intent(context, MainActivity.class).setAction("app.evvatro.vpn.SCAN").addFlags(268435456), 67108864);
+        manager.createNotificationChannel(new NotificationChannel("scan", context.getString(R.string.scan_title), NotificationManager.IMPORTANCE_HIGH));
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 7300, new Intent(context, MainActivity.class).setAction("app.evvatro.vpn.SCAN").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE);
         String text = context.getString(R.string.newcomer_text, appInfo.label, known);
-        manager.notify(7300, new Notification.Builder(context, "scan").setSmallIcon(R.drawable.shield).setContentTitle(context.getString(R.string.newcomer_title)).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setVisibility(0).setAutoCancel(true).setContentIntent(contentIntent).build());
+        manager.notify(7300, new Notification.Builder(context, "scan").setSmallIcon(R.drawable.shield).setContentTitle(context.getString(R.string.newcomer_title)).setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setVisibility(Notification.VISIBILITY_PRIVATE).setAutoCancel(true).setContentIntent(contentIntent).build());
     }
 
     public static final boolean isSameOrSubdomain(String host, String other) {
@@ -824,9 +824,8 @@ public final class AdBlockUtils {
         IntentFilter filter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
         filter.addDataScheme("package");
         PackageReceiver receiver = new PackageReceiver(appContext);
-        if (Build.VERSION.SDK_INT >= 33) {
-            // RECEIVER_NOT_EXPORTED
-            appContext.registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, filter);
         }

@@ -19,14 +19,12 @@ public final class BackgroundJob implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                int i = EvvaTroApp.defaultFlag;
                 try {
                     AppUtils.fireDueReminders(this.app);
                 } catch (Throwable unused) {
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
-                int i2 = EvvaTroApp.defaultFlag;
                 TunnelManager tunnelManager = new TunnelManager(this.app, null);
                 // Never returns. It checks key rotation every 30 minutes, and interrupts and
                 // errors are ignored, so neither can stop the loop.
@@ -41,7 +39,6 @@ public final class BackgroundJob implements kotlin.jvm.functions.Function0 {
                     }
                 }
             default:
-                int i3 = EvvaTroApp.defaultFlag;
                 EvvaTroApp evvaTroApp = this.app;
                 TunnelManager tunnelManager2 = new TunnelManager(evvaTroApp, null);
                 // Set before the handshake and stays set whether or not the handshake succeeds.

@@ -24,10 +24,8 @@ public final class ClipsTask implements kotlin.jvm.functions.Function0 {
         ClipsActivity clipsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int createFlags = ClipsActivity.NO_FLAGS;
                 return new ClipboardHelper(clipsActivity);
             case 1:
-                int enableFlags = ClipsActivity.NO_FLAGS;
                 // The "on" flag is stored before recordClipboard runs, and render comes last so it
                 // shows the new state.
                 clipsActivity.getStore().store.put("on", "1");
@@ -35,7 +33,6 @@ public final class ClipsTask implements kotlin.jvm.functions.Function0 {
                 clipsActivity.render();
                 return unit;
             case 2:
-                int wipeFlags = ClipsActivity.NO_FLAGS;
                 ClipboardHelper store = clipsActivity.getStore();
                 store.store.wipe();
                 store.clear();
@@ -47,7 +44,6 @@ public final class ClipsTask implements kotlin.jvm.functions.Function0 {
                 clipsActivity.render();
                 return unit;
             default:
-                int clearFlags = ClipsActivity.NO_FLAGS;
                 ClipboardHelper clearedStore = clipsActivity.getStore();
                 // Unlike kind 2, "on" is not written back after the wipe.
                 clearedStore.store.wipe();

@@ -40,7 +40,6 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 
 	@Override // com.wireguard.android.backend.GoBackend.AlwaysOnCallback
 	public final void alwaysOnTriggered() {
-		int initToken = EvvaTroApp.initToken;
 		kotlin.concurrent.ThreadsKt.thread(true, false, null, "always-on", -1, new BackgroundJob((EvvaTroApp) this.target, 2));
 	}
 
@@ -152,7 +151,7 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 														if (minutes > 0L) {
 															// For example, 90 minutes puts the reminder
 															// 5,400,000 ms after now.
-															long atMillis = minutes * 60000 + currentTimeMillis;
+															long atMillis = minutes * DateUtils.MINUTE_IN_MILLIS + currentTimeMillis;
 															kotlin.ranges.IntRange range = inMatch.getRange();
 															String before = rest.substring(0, range.getFirst());
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
@@ -162,13 +161,12 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 															// The time phrase is cut out and the halves are
 															// joined. A leading to/that/about and a trailing
-															// to/that are then stripped. Flag 66 is
-															// CASE_INSENSITIVE | UNICODE_CASE.
+															// to/that are then stripped, in any case.
 															String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
-															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+															String withoutLead = Pattern.compile("^(?:to|that|about) ", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
-															String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
+															String withoutTail = Pattern.compile(" (?:to|that)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(withoutLead).replaceAll("");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
 															String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 															// A reminder text that is empty after stripping
@@ -237,9 +235,9 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 																String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
-																String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+																String withoutLead = Pattern.compile("^(?:to|that|about) ", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
-																String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
+																String withoutTail = Pattern.compile(" (?:to|that)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(withoutLead).replaceAll("");
 																kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
 																String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 																if (what.length() != 0) {
@@ -261,9 +259,9 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
 															String collapsed = Pattern.compile("\\s+").matcher(before + " " + after).replaceAll(" ");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collapsed, "replaceAll(...)");
-															String withoutLead = Pattern.compile("^(?:to|that|about) ", 66).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
+															String withoutLead = Pattern.compile("^(?:to|that|about) ", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(kotlin.text.StringsKt.trim(collapsed).toString()).replaceAll("");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutLead, "replaceAll(...)");
-															String withoutTail = Pattern.compile(" (?:to|that)$", 66).matcher(withoutLead).replaceAll("");
+															String withoutTail = Pattern.compile(" (?:to|that)$", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(withoutLead).replaceAll("");
 															kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(withoutTail, "replaceAll(...)");
 															String what = kotlin.text.StringsKt.trim(withoutTail, ' ', ',', '.');
 															if (what.length() != 0) {
@@ -487,10 +485,10 @@ public final class CompanionCommandHandler implements kotlin.jvm.functions.Funct
 							kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
 							companionService.say(string);
 							try {
-								// 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an
+								// FLAG_ACTIVITY_NEW_TASK is needed to start an
 								// activity from a service context. A failed start is ignored,
 								// since the reply was already spoken.
-								companionService.startActivity(new Intent(companionService, MainActivity.class).setAction("app.evvatro.vpn.PROTECT").addFlags(268435456));
+								companionService.startActivity(new Intent(companionService, MainActivity.class).setAction("app.evvatro.vpn.PROTECT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							} catch (Throwable unused) {
 							}
 						} else if (!(prompt instanceof Question)) {

@@ -47,7 +47,7 @@ public final class ConnectButton extends View {
     public ConnectButton(MainActivity context) {
         super(context, null);
         // Anti-aliased ring paint, stroked with round caps for the arc ends.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(-2498845);
@@ -57,7 +57,7 @@ public final class ConnectButton extends View {
         this.logoBounds = new Rect(0, 0, decodeResource.getWidth(), decodeResource.getHeight());
         this.logoRect = new RectF();
         this.arcBounds = new RectF();
-        this.logoPaint = new Paint(3);
+        this.logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.state = VpnState.OFF;
     }
 
@@ -129,9 +129,9 @@ public final class ConnectButton extends View {
         // Returning the superclass result leaves click handling unchanged.
         if (ValueAnimator.areAnimatorsEnabled()) {
             int actionMasked = event.getActionMasked();
-            if (actionMasked == 0) {
+            if (actionMasked == MotionEvent.ACTION_DOWN) {
                 animate().scaleX(0.94f).scaleY(0.94f).setDuration(110L).setInterpolator(new DecelerateInterpolator()).start();
-            } else if (actionMasked == 1 || actionMasked == 3) {
+            } else if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 animate().scaleX(1.0f).scaleY(1.0f).setDuration(420L).setInterpolator(new OvershootInterpolator(2.2f)).start();
             }
         }
@@ -183,7 +183,7 @@ public final class ConnectButton extends View {
                 // the listener.
                 ValueAnimator ofFloat = ValueAnimator.ofFloat(0.0f, 1.0f);
                 ofFloat.setDuration(1000L);
-                ofFloat.setRepeatCount(-1);
+                ofFloat.setRepeatCount(ValueAnimator.INFINITE);
                 ofFloat.setInterpolator(new LinearInterpolator());
                 ofFloat.addUpdateListener(new WaveAnimationListener(SystemClock.uptimeMillis(), this, f3));
                 valueAnimator5 = ofFloat;
@@ -194,7 +194,7 @@ public final class ConnectButton extends View {
                 float f5 = this.spinSpeed;
                 ValueAnimator ofFloat2 = ValueAnimator.ofFloat(0.0f, 1.0f);
                 ofFloat2.setDuration(1000L);
-                ofFloat2.setRepeatCount(-1);
+                ofFloat2.setRepeatCount(ValueAnimator.INFINITE);
                 ofFloat2.setInterpolator(new LinearInterpolator());
                 ofFloat2.addUpdateListener(new RotationUpdater(SystemClock.uptimeMillis(), this, f4, f5));
                 valueAnimator5 = ofFloat2;
@@ -245,7 +245,7 @@ public final class ConnectButton extends View {
                 // The pulse cycles every 5.2 s and runs only while on.
                 ValueAnimator ofFloat6 = ValueAnimator.ofFloat(0.0f, 1.0f);
                 ofFloat6.setDuration(5200L);
-                ofFloat6.setRepeatCount(-1);
+                ofFloat6.setRepeatCount(ValueAnimator.INFINITE);
                 ofFloat6.setInterpolator(new LinearInterpolator());
                 ofFloat6.addUpdateListener(new BeadUpdateListener(this, 2));
                 ofFloat6.start();

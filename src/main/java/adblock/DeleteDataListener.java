@@ -48,11 +48,10 @@ public final class DeleteDataListener implements DialogInterface.OnClickListener
                     int id = number.intValue();
                     try {
                         // To match the scheduled alarm, request code, action and component must
-                        // agree; extras are ignored in matching. 201326592 is FLAG_UPDATE_CURRENT
-                        // | FLAG_IMMUTABLE.
+                        // agree; extras are ignored in matching.
                         PendingIntent pending = PendingIntent.getBroadcast(mainActivity, id,
                                 new Intent(mainActivity, CompanionAlarm.class).setAction("app.evvatro.vpn.REMINDER_DUE")
-                                .putExtra("id", id), 201326592);
+                                .putExtra("id", id), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pending, "getBroadcast(...)");
                         alarms.cancel(pending);
                     } catch (Throwable ignored) {}

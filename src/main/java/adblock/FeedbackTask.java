@@ -34,7 +34,7 @@ public final class FeedbackTask implements Runnable {
                         // third of full scale.
                         sArr[i2] = (short) kotlin.ranges.RangesKt.coerceIn((int) ((AppUtils.bellTone(d - 0.16d, 880.0d) * 0.85d + tone) * 0.17d * min * Short.MAX_VALUE), -10922, 10922);
                     }
-                    AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(22050).setChannelMask(4).build()).setTransferMode(0).setBufferSizeInBytes(57330).build();
+                    AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(22050).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(57330).build();
                     Intrinsics.checkNotNullExpressionValue(build, "build(...)");
                     build.write(sArr, 0, 28665);
                     build.play();

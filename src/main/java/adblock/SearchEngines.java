@@ -14,7 +14,6 @@ public abstract class SearchEngines {
     public static SearchEngine fromKey(String key) {
         SearchEngine searchEngine;
         EnumEntries enumEntries = SearchEngine.entries;
-        enumEntries.getClass();
         Iterator entryIterator = enumEntries.iterator();
         while (true) {
             if (!entryIterator.hasNext()) {

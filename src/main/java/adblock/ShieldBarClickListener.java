@@ -217,13 +217,11 @@ public final class ShieldBarClickListener implements View.OnClickListener {
         Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         SharedPreferences preferences = context.getSharedPreferences("shield", 0);
         EnumEntries entries = SearchEngine.entries;
-        SearchEngine standard = SearchEngines.standard;
         SearchEngine chosen = SearchEngines.parse(preferences.getString("search", null));
         // 20 dp in pixels. At density 2.0 this gives 40 px of side padding and 20 px of top
         // padding.
         int padding = (int) (context.getResources().getDisplayMetrics().density * 20);
         RadioGroup group = new RadioGroup(context);
-        entries.getClass();
         Iterator iterator = entries.iterator();
         int index = 0;
         while (iterator.hasNext()) {
@@ -245,7 +243,7 @@ public final class ShieldBarClickListener implements View.OnClickListener {
             index = nextIndex;
         }
         LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding / 2, padding, 0);
         TextView said = new TextView(context);
         said.setText(R.string.shield_search_said);

@@ -44,7 +44,7 @@ class ShieldListsTask(private val context: Context, private val mode: Int) : Run
                         connection.connectTimeout = 8000
                         connection.readTimeout = 30000
                         connection.useCaches = false
-                        if (connection.responseCode == 200) {
+                        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                             val bytes = connection.inputStream.use { ShieldUtil.readAll(it) }
                             // Bodies over 8388608 bytes (8 MiB) are dropped, and the existing copy
                             // is kept.

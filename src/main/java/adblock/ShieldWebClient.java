@@ -350,7 +350,7 @@ public final class ShieldWebClient extends WebViewClient {
                 try {
                     // The mail app opens only on a user gesture, and a failure to start it is
                     // ignored. Returning true keeps the WebView from loading mailto itself.
-                    context.startActivity(new Intent("android.intent.action.SENDTO", req.getUrl()));
+                    context.startActivity(new Intent(Intent.ACTION_SENDTO, req.getUrl()));
                 } catch (Throwable unused) {
                 }
             }

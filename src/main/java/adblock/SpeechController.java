@@ -184,6 +184,6 @@ public final class SpeechController {
 		tts.setVoice(voice);
 		// Queue mode 0 is QUEUE_FLUSH, so this replaces anything still queued. The non-null
 		// utterance id lets the progress listener report this utterance.
-		tts.speak(s, 0, null, "davinci");
+		tts.speak(s, TextToSpeech.QUEUE_FLUSH, null, "davinci");
 	}
 }

@@ -2,6 +2,7 @@ package adblock;
 
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public final class SpeechResultListener implements RecognitionListener {
         ArrayList<String> stringArrayList;
         String str;
         // A missing bundle, a missing list, or a null pick from it all become "" rather than null.
-        if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
+        if (bundle != null && (stringArrayList = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)) != null) {
             str = kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
         } else {
             str = null;

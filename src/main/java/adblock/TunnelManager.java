@@ -721,7 +721,7 @@ public final class TunnelManager {
     }
 
     public final void applyLockdown() throws EngineException, MalformedURLException {
-        String apiHost = new URL("https://api.tunnel.example").getHost();
+        String apiHost = new URL(ROOT).getHost();
         Object peersHost;
         try {
             peersHost = new URL(this.settings.get("peers")).getHost();

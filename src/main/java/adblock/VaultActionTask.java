@@ -69,10 +69,7 @@ public final class VaultActionTask implements kotlin.jvm.functions.Function0 {
                 return valuer;
             }
             case 6: {
-                int i = VaultActivity.DEFAULT_FLAGS;
                 VaultStore vault = vaultActivity.getVault();
-                // getClass() only throws if getVault() gave null; lockVault is static.
-                vault.getClass();
                 // Locking comes before the delete, so no kept key outlives the file.
                 VaultStore.lockVault();
                 vault.file.delete();
@@ -91,8 +88,6 @@ public final class VaultActionTask implements kotlin.jvm.functions.Function0 {
                 return valuer;
             }
             case 9: {
-                int i = VaultActivity.DEFAULT_FLAGS;
-                vaultActivity.getVault().getClass();
                 VaultStore.lockVault();
                 vaultActivity.refreshScreen();
                 return valuer;

@@ -27,19 +27,16 @@ public final class VaultUnlockTask implements kotlin.jvm.functions.Function0 {
         int i;
         switch (this.mode) {
             case 0:
-                int i2 = VaultActivity.DEFAULT_FLAGS;
                 VaultStore value = this.activity.getVault();
-                value.getClass();
                 String str = this.password;
                 // An existing vault file is never overwritten. Its presence is reported as the
                 // same failure as a bad key or seal.
                 if (!value.file.exists()) {
-                    Vault companion4 = Vault.INSTANCE;
                     // Fresh 16-byte random salt. The same 65536 and 3 go to both key and sealItems
                     // and must stay equal there.
                     byte[] bArr = new byte[16];
                     Vault.random.nextBytes(bArr);
-                    byte[] key = companion4.key(Vault.passwordBytes(str), bArr, 65536, 3);
+                    byte[] key = Vault.INSTANCE.key(Vault.passwordBytes(str), bArr, 65536, 3);
                     if (key == null || !value.sealItems(key, bArr, 65536, 3, kotlin.collections.EmptyList.INSTANCE)) {
                         i = R.string.v_failed;
                     } else {
@@ -56,9 +53,7 @@ public final class VaultUnlockTask implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
 
             default:
-                int i3 = VaultActivity.DEFAULT_FLAGS;
                 VaultStore value2 = this.activity.getVault();
-                value2.getClass();
                 String str2 = this.password;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "password");
                 byte[] bArr2 = value2.readVaultFile();
@@ -66,7 +61,6 @@ public final class VaultUnlockTask implements kotlin.jvm.functions.Function0 {
                 // A missing file and a wrong password give the same message. A successful unlock
                 // sets no message.
                 if (bArr2 != null && (unlockedKey = VaultStore.unlockVaultKey(str2, bArr2)) != null) {
-                    Vault companion = Vault.INSTANCE;
                     Vault.cachedKey = unlockedKey;
                     Vault.unlockedAt = SystemClock.elapsedRealtime();
                 } else {

@@ -47,7 +47,7 @@ public final class WallpaperEngine extends WallpaperService.Engine {
         Bitmap decodeResource = BitmapFactory.decodeResource(wallpaper.getResources(), R.drawable.psi_mark);
         this.logo = decodeResource;
         this.logoBounds = new Rect(0, 0, decodeResource.getWidth(), decodeResource.getHeight());
-        this.paint = new Paint(3);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] fArr = new float[4];
         // Slot 0 starts fully weighted, so the first frame shows the idle pose without fading in.
         fArr[0] = 1.0f;

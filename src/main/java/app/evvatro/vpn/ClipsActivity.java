@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public final class ClipsActivity extends Activity {
-    public static final int NO_FLAGS = 0;
 
     /** The clipboard ring, built on first use. */
     public final Lazy storeLazy = new Lazy(new ClipsTask(this, 0));

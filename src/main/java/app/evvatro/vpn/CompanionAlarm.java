@@ -18,7 +18,7 @@ public final class CompanionAlarm extends BroadcastReceiver {
                 AppUtils.fireReminder(context, intent.getIntExtra("id", -1));
                 break;
             // Alarms are lost on reboot, so boot hands the reminders to fireDueReminders.
-            case "android.intent.action.BOOT_COMPLETED":
+            case Intent.ACTION_BOOT_COMPLETED:
                 AppUtils.fireDueReminders(context);
                 break;
         }

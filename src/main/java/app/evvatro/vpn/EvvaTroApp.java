@@ -19,10 +19,6 @@ import kotlin.concurrent.ThreadsKt;
  * always-on VPN restore, and the network watcher behind the Wi-Fi guard.
  */
 public final class EvvaTroApp extends Application {
-    /** Marker constants that jobs started from here read, like MainActivity.NO_VALUE. */
-    public static final int defaultFlag = 0;
-    public static final int initToken = 0;
-
     @Override
     public void onCreate() {
         super.onCreate();

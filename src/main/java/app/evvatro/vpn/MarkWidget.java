@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
 public final class MarkWidget extends AppWidgetProvider {
-    public static final int NO_FLAGS = 0;
 
     /**
      * Every update redraws through updateWidget; the given ids are not used.

@@ -52,9 +52,9 @@ public final class OwnEngineService extends VpnService {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY: if the process is killed, the system does not restart the service
+        // If the process is killed, the system does not restart the service
         // on its own.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -86,7 +86,6 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
                 return;
             }
             default: {
-                Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                 // Here first is the text and second the activity, the reverse of the other kinds.
                 String text = (String) first;
                 ShieldActivity main = (ShieldActivity) second;

@@ -2,7 +2,6 @@ package adblock;
 
 import app.evvatro.vpn.CompanionService;
 import app.evvatro.vpn.VaultActivity;
-import app.evvatro.vpn.own.OwnEngine;
 
 import com.wireguard.android.backend.Tunnel;
 
@@ -194,7 +193,6 @@ public final class MappingFunction implements kotlin.jvm.functions.Function1 {
                 return "  " + trackerName + " (" + joined + suffix + ")";
             default:
                 ((Integer) obj).getClass();
-                util.Lazy shared = OwnEngine.shared;
                 return kotlin.Unit.INSTANCE;
         }
     }

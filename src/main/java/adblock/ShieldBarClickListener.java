@@ -15,7 +15,6 @@ import app.evvatro.vpn.ShieldActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
@@ -61,7 +60,6 @@ public final class ShieldBarClickListener implements View.OnClickListener {
      * the full record for the current host rather than just its level.
      */
     private static void showRecord(ShieldActivity shieldActivity) {
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         String currentHost = shieldActivity.currentHost();
         shieldActivity.worker.execute(new WitnessLoader(shieldActivity, currentHost, 1));
     }
@@ -72,7 +70,6 @@ public final class ShieldBarClickListener implements View.OnClickListener {
      */
     private static void showFlags(ShieldActivity shieldActivity) {
         String place = "";
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         String host = shieldActivity.currentHost();
         if (host != null) {
             Listing listing = AppUtils.loadCachedFlags(shieldActivity);
@@ -132,7 +129,6 @@ public final class ShieldBarClickListener implements View.OnClickListener {
     }
 
     private static void toggleVoice(ShieldActivity shieldActivity) {
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         shieldActivity.toggleVoice();
     }
 
@@ -141,7 +137,6 @@ public final class ShieldBarClickListener implements View.OnClickListener {
      * when there is no current tab.
      */
     private static void showTabs(ShieldActivity shieldActivity) {
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         String newTabName = shieldActivity.getString(R.string.shield_tab_blank);
         Intrinsics.checkNotNullExpressionValue(newTabName, "getString(...)");
         ArrayList tabs = shieldActivity.tabs;
@@ -214,7 +209,6 @@ public final class ShieldBarClickListener implements View.OnClickListener {
      * "shield" preferences. If nothing matches, no button starts checked.
      */
     private static void showSearchChoice(Context context) {
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         SharedPreferences preferences = context.getSharedPreferences("shield", 0);
         EnumEntries entries = SearchEngine.entries;
         SearchEngine chosen = SearchEngines.parse(preferences.getString("search", null));

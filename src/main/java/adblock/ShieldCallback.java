@@ -44,13 +44,11 @@ public final class ShieldCallback implements Function0 {
             switch (mode) {
                 case 0:
                     {
-                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                         shieldActivity.updateSpeakButton();
                         return unit;
                     }
                 case 1:
                     {
-                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                         InputStream stream = shieldActivity.getAssets().open("shield/trackers.txt");
                         Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
                         Charset charset = Charsets.UTF_8;
@@ -97,7 +95,6 @@ public final class ShieldCallback implements Function0 {
                     }
                 case 2:
                     {
-                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                         return new SpeechController(shieldActivity);
                     }
                 case 3:
@@ -109,7 +106,6 @@ public final class ShieldCallback implements Function0 {
                     return unit;
                 default:
                     {
-                        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                         shieldActivity.runOnUiThread(new ShieldTask(shieldActivity, 2));
                         return unit;
                     }

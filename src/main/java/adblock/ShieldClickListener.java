@@ -7,7 +7,6 @@ import android.content.Intent;
 import app.evvatro.vpn.MainActivity;
 import app.evvatro.vpn.ShieldActivity;
 
-import java.util.Set;
 
 public final class ShieldClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -40,7 +39,6 @@ public final class ShieldClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                Set set = ShieldActivity.youtubeOrigins;
                 ShieldActivity shieldActivity = (ShieldActivity) activity;
                 shieldActivity.startActivity(new Intent(shieldActivity, ShieldActivity.class).putExtra("start", AppUtils.startUrl(kotlin.text.StringsKt.removePrefix((String) first, "www."), (String) second, "html")).putExtra("inside", true));
                 return;

@@ -12,7 +12,6 @@ import app.evvatro.vpn.R;
 import app.evvatro.vpn.ShieldActivity;
 
 import java.time.format.DateTimeFormatter;
-import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -66,7 +65,6 @@ public final class TextActionHandler implements Function1, WebViewCompat.WebMess
             }
             default: {
                 String text = (String) p;
-                Set youtubeOrigins = ShieldActivity.youtubeOrigins;
                 String cleaned = AppUtils.cleanText(text);
                 // Nothing left after cleaning: stop listening and announce that nothing was heard.
                 if (cleaned.length() == 0) {

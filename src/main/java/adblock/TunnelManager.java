@@ -241,8 +241,7 @@ public final class TunnelManager {
         try {
             handshakeDone = false;
             if (Objects.equals(this.settings.get("own-engine"), "1")) {
-                util.Lazy engineAvailable = OwnEngine.available;
-                if ((Boolean) engineAvailable.getValue() && !ownEngineDisabled) {
+                if ((Boolean) OwnEngine.stateLazy.getValue() && !ownEngineDisabled) {
                     OwnPlan plan = null;
                     // Takes the GoBackend tunnel down first, so that only one engine holds the
                     // tunnel.
@@ -254,7 +253,7 @@ public final class TunnelManager {
                     // from this start from an older one.
                     lastStartMillis = System.currentTimeMillis();
                     Context appContext = this.context;
-                    if ((Boolean) engineAvailable.getValue()) {
+                    if ((Boolean) OwnEngine.stateLazy.getValue()) {
                         // Parse the WireGuard config into "[section]key" entries for the own engine.
                         HashMap fields = new HashMap<>();
                         Iterator lines = kotlin.text.StringsKt.lines(config).iterator();

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
@@ -44,7 +43,6 @@ public final class WitnessLoader implements Runnable {
     private static void loadLevel(ShieldActivity shieldActivity, String query) {
         Object level = null;
         List lines = CollectionsKt.emptyList();
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         File file = new File(shieldActivity.getFilesDir(), "witness.tsv");
         SiteSummary site = AppUtils.summarizeSite(query, file.isFile() ? FilesKt.readLines(file, Charsets.UTF_8) : lines);
         Object found = site != null ? site.level : level;
@@ -55,7 +53,6 @@ public final class WitnessLoader implements Runnable {
     private static void loadRecord(ShieldActivity shieldActivity, String query) {
         Object recordText = null;
         List lines = CollectionsKt.emptyList();
-        Set youtubeOrigins = ShieldActivity.youtubeOrigins;
         File file = new File(shieldActivity.getFilesDir(), "witness.tsv");
         if (file.isFile()) {
             lines = FilesKt.readLines(file, Charsets.UTF_8);

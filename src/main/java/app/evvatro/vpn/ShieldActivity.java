@@ -100,11 +100,9 @@ public final class ShieldActivity extends Activity {
     public String consent = "";
     public int counter;
     public ValueCallback<Uri[]> pendingFiles;
-    public static final Set<String> YT = SetsKt.setOf(new String[]{
+    public static final Set<String> YOUTUBE_ORIGINS = SetsKt.setOf(new String[]{
             "https://youtube.com", "https://*.youtube.com",
             "https://youtube-nocookie.com", "https://*.youtube-nocookie.com"});
-    /** YT under the name the other shield classes read. */
-    public static final Set<String> youtubeOrigins = YT;
     public EditText url;
     public android.widget.ImageButton eye;
     public android.widget.TextView count;
@@ -733,7 +731,7 @@ public final class ShieldActivity extends Activity {
         // The blocker, privacy-signal and consent scripts are added only when document-start
         // scripts are supported. The blocker script is limited to the YT origins.
         if ((Boolean) documentStartScripts.getValue()) {
-            WebViewCompat.addDocumentStartJavaScript(view, blockScript, YT);
+            WebViewCompat.addDocumentStartJavaScript(view, blockScript, YOUTUBE_ORIGINS);
             if (gpc) {
                 WebViewCompat.addDocumentStartJavaScript(view,
                         "try{Object.defineProperty(Navigator.prototype,'globalPrivacyControl',{get:function(){return true},configurable:true})}catch(e){}try{Object.defineProperty(Navigator.prototype,'doNotTrack',{get:function(){return '1'},configurable:true})}catch(e){}",

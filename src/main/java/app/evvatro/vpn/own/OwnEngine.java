@@ -8,10 +8,8 @@ import java.util.concurrent.CountDownLatch;
 import util.Lazy;
 
 public final class OwnEngine {
+    /** Whether libocengine loads. */
     public static final Lazy stateLazy = new Lazy(new NativeLibraryLoadTask(3));
-    /** stateLazy (whether libocengine loads), under the names TunnelManager and MappingFunction read. */
-    public static final Lazy available = stateLazy;
-    public static final Lazy shared = stateLazy;
 
     // Set while an OwnEngineService instance exists; serviceReady opens once it is created.
     public static volatile OwnEngineService service;

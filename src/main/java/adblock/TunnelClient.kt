@@ -117,7 +117,7 @@ object TunnelClient {
     val kem = Base64.getEncoder().encodeToString((kemOwn.public as MLKEMPublicKeyParameters).encoded)
     // Secret, ciphertext and key fingerprint of the second encapsulation.
     val peerKey = PeerKeyCache.keyFor(g.peers)
-    val frameHit: Triple<ByteArray, ByteArray, ByteArray>? =
+    val mceliece: Triple<ByteArray, ByteArray, ByteArray>? =
       if (peerKey != null && peerKey.size == 524160) {
         runCatching {
           // 256 bits asked for: this parameter set's default session key is 192 bits (24 bytes),
@@ -132,7 +132,7 @@ object TunnelClient {
     val body = JSONObject()
       .put("grant", g.grant)
       .put("kem", kem)
-    frameHit?.let { (_, ciphertext, key) ->
+    mceliece?.let { (_, ciphertext, key) ->
       body.put("kem2", Base64.getEncoder().encodeToString(ciphertext))
         .put("kem2_for", Base64.getEncoder().encodeToString(key))
     }
@@ -146,15 +146,15 @@ object TunnelClient {
     val post = resp.optBoolean("kem2", false)
     // The server claimed a second secret that was never sent. Accepting this would give a key the
     // two sides do not share.
-    if (post && frameHit == null) {
+    if (post && mceliece == null) {
       throw EngineException("the tunnel's server answered something we will not use")
     }
     // The server did not take the cached key: drop it.
-    if (frameHit != null && !post) PeerKeyCache.keyFile(g.peers)?.delete()
+    if (mceliece != null && !post) PeerKeyCache.keyFile(g.peers)?.delete()
     // An empty ciphertext gives an empty preshared key, not an error.
     val presharedKey: String = if (snap.isEmpty()) "" else {
       // The McEliece secret counts only when the server confirms it used it.
-      val hit = if (post) frameHit else null
+      val hit = if (post) mceliece else null
       var result: String? = null
       val ciphertext = runCatching { Base64.getDecoder().decode(snap) }.getOrNull()
       // 1088 bytes is the ML-KEM-768 ciphertext size. Any other length or a bad Base64 string

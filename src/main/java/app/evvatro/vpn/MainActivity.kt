@@ -45,7 +45,6 @@ import android.widget.TextView
 import adblock.ActionClickListener
 import adblock.ActivityAction
 import adblock.AdBlockUtils
-import adblock.AppRisk
 import adblock.AppUtils
 import adblock.BackgroundTask
 import adblock.ButtonAccessibilityDelegate
